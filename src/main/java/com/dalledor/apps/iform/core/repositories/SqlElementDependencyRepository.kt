@@ -1,0 +1,21 @@
+package com.dalledor.apps.iform.core.repositories
+
+import com.dalledor.apps.iform.core.data.ZCElementDependency
+
+/**
+ * Repository for element dependency records.
+ */
+class SqlElementDependencyRepository(private val dao: ElementDependencyDao) : ElementDependencyRepository {
+
+    /**
+     *
+     * Create multiple dependency records.
+     *
+     * @param dependencies List of dependencies to be stored.
+     */
+    override suspend fun createDependencies(dependencies: List<ZCElementDependency>) {
+        // The DAO's success flag is dropped, so callers cannot tell whether the records were
+        // stored.
+        dao.insertDependencies(dependencies)
+    }
+}

@@ -1,0 +1,13 @@
+package com.dalledor.apps.iform.core.repositories.user;
+
+import com.dalledor.apps.iform.core.data.ZCUser;
+
+import kotlin.coroutines.Continuation;
+
+public interface UserDao {
+
+    Object getUser(String userName, Continuation<? super ZCUser> continuation);
+    Object getUser(long userId, Continuation<? super ZCUser> continuation);
+
+
+}

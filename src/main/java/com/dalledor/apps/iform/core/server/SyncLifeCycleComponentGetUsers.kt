@@ -1,0 +1,23 @@
+package com.dalledor.apps.iform.core.server
+
+import com.dalledor.apps.iform.core.EMApplication
+import com.evnevia.iformdomainsdk.data.SyncStepHelper
+
+/**
+ * Delegates to SyncStepHelper; currentUserId and currentUserVersion go along with the explicit
+ * userIds, and results are written to the main writeable database.
+ */
+internal suspend fun getUsers(
+    username: String,
+    password: String,
+    server: String,
+    profileId: Long,
+    currentUserId: Long,
+    currentUserVersion: Int,
+    userIds: List<Long>,
+    userGroupsAsUsers: List<String>
+) = SyncStepHelper.downloadUsers(
+    username, password,
+    server, profileId, currentUserId, currentUserVersion,
+    userIds, userGroupsAsUsers, EMApplication.getWriteableDatabase()
+)

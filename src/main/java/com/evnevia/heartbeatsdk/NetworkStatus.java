@@ -1,0 +1,8 @@
+package com.evnevia.heartbeatsdk;
+
+/**
+ * Reports whether the device currently has a network connection.
+ */
+public interface NetworkStatus {
+    boolean isConnected();
+}

@@ -1,0 +1,27 @@
+package com.evnevia.iformdomainsdk.data.repositoryimplementations.element
+
+import com.evnevia.iformdomainsdk.data.media.MediaUrlParser
+import com.evnevia.iformdomainsdk.domain.media.writeInputStreamToFile
+import com.evnevia.iformdomainsdk.domain.repository.element.AttachmentRepository
+import java.io.File
+import okio.BufferedSource
+
+internal class AttachmentFileSystemRepository(private val userAttachmentDir: File): AttachmentRepository {
+
+    /**
+     * The first value is the attachment link and the second is its content. The result is the
+     * absolute path of the written file, or the link itself when no file name can be parsed from
+     * it.
+     */
+    override suspend fun save(pair: Pair<String, BufferedSource>): String {
+        val fileName = MediaUrlParser.parseFileNameFromAttachmentLink(pair.first)
+        return if (fileName.isNotEmpty()) {
+            val attachmentFile = File(userAttachmentDir, fileName)
+            writeInputStreamToFile(attachmentFile, pair.second.inputStream())
+            // The source is closed only after a successful write. In the fallback branch it is
+            // left open.
+            pair.second.close()
+            attachmentFile.absolutePath
+        } else pair.first
+    }
+}

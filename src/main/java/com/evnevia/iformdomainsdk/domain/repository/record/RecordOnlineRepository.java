@@ -1,0 +1,24 @@
+/*
+ * Online record contract: the inherited Update sends RecordUploadParams and the inherited Get
+ * fetches by GetRecordParams, both answering with Gson ApiResponse payloads.
+ */
+package com.evnevia.iformdomainsdk.domain.repository.record;
+
+import com.google.gson.JsonObject;
+import com.evnevia.iformdomainsdk.domain.GetRecordParams;
+import com.evnevia.iformdomainsdk.domain.RecordUploadParams;
+import com.evnevia.iformdomainsdk.domain.repository.ApiResponse;
+import com.evnevia.iformdomainsdk.domain.repository.Get;
+import com.evnevia.iformdomainsdk.domain.repository.Update;
+
+import java.util.List;
+
+import kotlin.coroutines.Continuation;
+
+public interface RecordOnlineRepository extends Update<RecordUploadParams, ApiResponse<? extends List<? extends JsonObject>>>, Get<GetRecordParams, ApiResponse<? extends JsonObject>> {
+    /**
+     * Uses the same RecordUploadParams as the inherited update and likewise answers with a list of
+     * JsonObject, so both paths share one reply shape.
+     */
+    Object create(RecordUploadParams recordUploadParams, Continuation<? super ApiResponse<? extends List<JsonObject>>> continuation);
+}

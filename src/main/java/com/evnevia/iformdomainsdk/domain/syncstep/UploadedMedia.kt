@@ -1,0 +1,11 @@
+package com.evnevia.iformdomainsdk.domain.syncstep
+
+/**
+ * Links a datafield and element to a media url and datafield type.
+ */
+internal data class UploadedMedia(
+    val datafieldId: Long,
+    val elementId: Long,
+    val datafieldType: Int,
+    val url: String
+)

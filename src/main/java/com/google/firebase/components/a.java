@@ -1,0 +1,20 @@
+package com.google.firebase.components;
+
+/**
+ * Factory that always returns the same object it was given.
+ */
+public final class a implements ComponentFactory {
+    public final Object a;
+
+    public a(Object obj) {
+        this.a = obj;
+    }
+
+    @Override // com.google.firebase.components.ComponentFactory
+    public final Object create(ComponentContainer componentContainer) {
+        Object obj = this.a;
+        // Called before the object is handed out, with the container passed to create.
+        Component.access$3500(obj, componentContainer);
+        return obj;
+    }
+}
