@@ -69,17 +69,17 @@ internal object MediaUrlParser {
                     // The limit of 6 keeps any further slashes inside the file name, e.g.
                     // "p/e/s/t/f/dir/a.png" gives the file name "dir/a.png".
                     val urlSections = protocolSections[1].split("/", limit = 6)
-                    // Exactly page, element, site, table, field and a non-empty file name are
+                    // Exactly country, region, container, server id, profile id and a non-empty file name are
                     // required, otherwise null.
                     if (urlSections.size == 6) {
                         if (urlSections[5].isNotEmpty()) {
                             return PrivateCloudFileUrl(
-                                page = urlSections[0],
-                                element = urlSections[1],
-                                site = urlSections[2],
-                                table = urlSections[3],
-                                field = urlSections[4],
-                                fileName = urlSections[5]
+                                country = urlSections[0],
+                                region = urlSections[1],
+                                container = urlSections[2],
+                                serverId = urlSections[3],
+                                profileId = urlSections[4],
+                                mediaFile = urlSections[5]
                             )
                         }
                     }

@@ -11,7 +11,7 @@ abstract class BaseApiRepository {
      * with the request url.
      */
     private fun <T> handleApiCall(response: Response<T>): ApiResponse<T> {
-        val requestUrl = response.raw().request().url().toString()
+        val requestUrl = response.raw().request.url.toString()
         return when {
             response.errorBody() != null -> {
                 ApiResponse.ApiError(response)
@@ -21,8 +21,8 @@ abstract class BaseApiRepository {
             }
             else -> {
                 ApiResponse.Failure(
-                    error = Exception("No Response Body"),
-                    requestUrl = requestUrl
+                    exception = Exception("No Response Body"),
+                    url = requestUrl
                 )
             }
         }
@@ -39,11 +39,11 @@ abstract class BaseApiRepository {
             when (e) {
                 is IformApiException -> {
                     ApiResponse.Failure(
-                        error = e,
-                        requestUrl = e.url
+                        exception = e,
+                        url = e.url
                     )
                 }
-                else -> ApiResponse.Failure(error = e)
+                else -> ApiResponse.Failure(exception = e)
             }
 
         }

@@ -20,7 +20,7 @@ class BoxApiRepository(
                 query = params.query,
                 limit = params.limit,
                 offset = params.offset,
-                token = params.token!!
+                authorizationHeader = params.token!!
             )
         }
     }

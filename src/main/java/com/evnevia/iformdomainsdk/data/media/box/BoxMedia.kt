@@ -67,7 +67,7 @@ class BoxMedia (
 
                             // Suspends until OkHttp returns a response.
                             val downloadResponse: Response = boxCall.await()
-                            val downloadBody = downloadResponse.body()
+                            val downloadBody = downloadResponse.body
 
                             if (downloadBody != null) {
                                 if (downloadResponse.isSuccessful) {
@@ -79,15 +79,15 @@ class BoxMedia (
                                     // message along with the status code and final request URL.
                                     LocalResponse.Failure(
                                         message = downloadBody.string(),
-                                        httpCode = downloadResponse.code(),
-                                        url = downloadResponse.request().url().toString()
+                                        httpCode = downloadResponse.code,
+                                        url = downloadResponse.request.url.toString()
                                     )
                                 }
                             } else {
                                 LocalResponse.Failure(
                                     message = "No Response Body",
-                                    httpCode = downloadResponse.code(),
-                                    url = downloadResponse.request().url().toString()
+                                    httpCode = downloadResponse.code,
+                                    url = downloadResponse.request.url.toString()
                                 )
                             }
                         }

@@ -52,26 +52,26 @@ class DropboxMedia(
                         // On success the open source is handed to the caller, who must read and
                         // close it; on failure string() consumes and closes the body.
                         with(call.await()) {
-                            return@withContext if (body() != null) {
+                            return@withContext if (body != null) {
                                 //If the response is successful, then return the buffered source.
                                 //Otherwise return the error detail from the body and include some other info.
                                 if (isSuccessful) {
                                     // The response body stays open here, so this source is only
                                     // usable while the caller holds it.
-                                    LocalResponse.Success(body()!!.source())
+                                    LocalResponse.Success(body!!.source())
                                 } else {
                                     LocalResponse.Failure(
-                                        body()!!.string(),
-                                        requestUrl = request().url().toString(),
-                                        statusCode = code()
+                                        body!!.string(),
+                                        url = request.url.toString(),
+                                        httpCode = code
                                     )
                                 }
                             } else {
                                 //If the body is null, then send back the request url and error code.
                                 LocalResponse.Failure(
                                     "No Response Body",
-                                    requestUrl = request().url().toString(),
-                                    statusCode = code()
+                                    url = request.url.toString(),
+                                    httpCode = code
                                 )
                             }
                         }
@@ -84,7 +84,7 @@ class DropboxMedia(
             }
         } else {
             //Else, this dropbox path couldn't be parsed from this string. So let's pass back a Failure.
-            return LocalResponse.Failure("Error parsing Dropbox path", requestUrl = url)
+            return LocalResponse.Failure("Error parsing Dropbox path", url = url)
         }
     }
 

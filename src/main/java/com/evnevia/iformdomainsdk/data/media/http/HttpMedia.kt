@@ -34,32 +34,32 @@ class HttpMedia(
                 val call = httpClient.newCall(builder.build())
 
                 with(call.await()) {
-                    if (body() != null) {
+                    if (body != null) {
                         //If the response is successful, then return the buffered source.
                         //Otherwise return the error detail from the body and include some other info.
                         if (isSuccessful) {
                             // The caller owns this source and must close it to release the
                             // connection.
-                            LocalResponse.Success(body()!!.source())
+                            LocalResponse.Success(body!!.source())
                         } else {
                             LocalResponse.Failure(
-                                body()!!.string(),
-                                requestUrl = request().url().toString(),
-                                statusCode = code()
+                                body!!.string(),
+                                url = request.url.toString(),
+                                httpCode = code
                             )
                         }
                     } else {
                         //If the body is null, then send back the request url and error code.
                         LocalResponse.Failure(
                             "No Response Body",
-                            requestUrl = request().url().toString(),
-                            statusCode = code()
+                            url = request.url.toString(),
+                            httpCode = code
                         )
                     }
                 }
             } else {
                 //Else, the url is invalid. So let's pass back a Failure.
-                LocalResponse.Failure("Invalid Url", requestUrl = url)
+                LocalResponse.Failure("Invalid Url", url = url)
             }
         }
     }

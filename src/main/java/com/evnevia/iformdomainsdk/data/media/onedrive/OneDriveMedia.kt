@@ -47,26 +47,26 @@ class OneDriveMedia(
                         // A non-success status becomes a Failure whose message is the response
                         // body text, which consumes and closes that body.
                         with(call.await()) {
-                            return@withContext if (body() != null) {
+                            return@withContext if (body != null) {
                                 //If the response is successful, then return the buffered source.
                                 //Otherwise return the error detail from the body and include some other info.
                                 if (isSuccessful) {
                                     // The body is left open for the caller to read, so the caller
                                     // must close this source.
-                                    LocalResponse.Success(body()!!.source())
+                                    LocalResponse.Success(body!!.source())
                                 } else {
                                     LocalResponse.Failure(
-                                        body()!!.string(),
-                                        requestUrl = request().url().toString(),
-                                        statusCode = code()
+                                        body!!.string(),
+                                        url = request.url.toString(),
+                                        httpCode = code
                                     )
                                 }
                             } else {
                                 //If the body is null, then send back the request url and error code.
                                 LocalResponse.Failure(
                                     "No Response Body",
-                                    requestUrl = request().url().toString(),
-                                    statusCode = code()
+                                    url = request.url.toString(),
+                                    httpCode = code
                                 )
                             }
                         }
@@ -79,7 +79,7 @@ class OneDriveMedia(
             }
         } else {
             //Else, the oneDrive file id couldn't be parsed from this string. So let's pass back a Failure.
-            return LocalResponse.Failure("Error parsing OneDrive url", requestUrl = url)
+            return LocalResponse.Failure("Error parsing OneDrive url", url = url)
         }
     }
 

@@ -56,7 +56,7 @@ class PrivateCloudMedia(
 
                     val httpResponse = httpClient.newCall(request).await()
 
-                    val httpResponseBody = httpResponse.body()
+                    val httpResponseBody = httpResponse.body
 
                     if (httpResponseBody != null) {
                         return@withContext if (httpResponse.isSuccessful) {
@@ -68,13 +68,13 @@ class PrivateCloudMedia(
                             // error text becomes the failure message.
                             LocalResponse.Failure(
                                 message = httpResponseBody.string(),
-                                url = httpResponse.request().url().toString(),
-                                httpCode = httpResponse.code()
+                                url = httpResponse.request.url.toString(),
+                                httpCode = httpResponse.code
                             )
                         }
                     } else {
                         // A missing body is reported with the request URL but no httpCode.
-                        return@withContext LocalResponse.Failure("No Response Body", url = httpResponse.request().url().toString())
+                        return@withContext LocalResponse.Failure("No Response Body", url = httpResponse.request.url.toString())
                     }
                 }
                 is LocalResponse.Failure -> LocalResponse.Failure(tokenResponse.message, errorCode = tokenResponse.errorCode, url = tokenResponse.url, httpCode = tokenResponse.httpCode)

@@ -43,24 +43,24 @@ class SharePointMedia(
                         // Waits for the call to finish; the body is not read here, so on success
                         // the caller gets a live stream and must consume and close it.
                         val response = httpClient.newCall(request).await()
-                        val responseBody = response.body()
+                        val responseBody = response.body
 
                         if (responseBody != null) {
                             when {
                                 // Non-2xx responses read the whole body as text into the failure;
-                                // the HTTP status goes into requestId.
+                                // the HTTP status goes into httpCode.
                                 response.isSuccessful -> LocalResponse.Success(responseBody.source())
                                 else -> LocalResponse.Failure(
-                                    errorBody = responseBody.string(),
-                                    requestUrl = response.request().url().toString(),
-                                    requestId = response.code()
+                                    message = responseBody.string(),
+                                    url = response.request.url.toString(),
+                                    httpCode = response.code
                                 )
                             }
                         } else {
                             LocalResponse.Failure(
-                                errorBody = "No Response Body",
-                                requestUrl = response.request().url().toString(),
-                                requestId = response.code()
+                                message = "No Response Body",
+                                url = response.request.url.toString(),
+                                httpCode = response.code
                             )
                         }
                     }
@@ -68,10 +68,10 @@ class SharePointMedia(
                 }
             }
         } else {
-            // Carries the unparsed url as requestUrl so the failure shows which link was rejected.
+            // Carries the unparsed url as url so the failure shows which link was rejected.
             LocalResponse.Failure(
-                errorBody = "Error parsing SharePoint url",
-                requestUrl = url
+                message = "Error parsing SharePoint url",
+                url = url
             )
         }
     }

@@ -23,7 +23,7 @@ class AccessTokenApiRepository(
                 "password",
                 "YOUR_CLIENT_ID",
                 "YOUR_CLIENT_SECRET",
-                username = params.username,
+                userName = params.username,
                 password = params.password
             )
         }

@@ -38,11 +38,11 @@ class AccessTokenSharedPrefsRepository(
             if (params.username.toLowerCase() == iformUsername) {
                 LocalResponse.Success(token)
             } else {
-                LocalResponse.Failure(errorBody = "No Stored Access Token")
+                LocalResponse.Failure(message = "No Stored Access Token")
             }
 
         } else {
-            LocalResponse.Failure(errorBody = "No Stored Access Token")
+            LocalResponse.Failure(message = "No Stored Access Token")
         }
     }
 

@@ -99,13 +99,12 @@ class DatafieldSqlRepository(
             (datafield.value is FieldValue.MediaValue)
             && (datafield.value as FieldValue.MediaValue).tempFile != null
         ){
-            // The temp file is passed with deleteFile = false, so saving the media does not remove
-            // the temp file.
+            // Downloaded media is the original, not a modified assigned copy.
             val mediaParams = SaveMediaParams(
-                fieldId = datafieldId,
-                fileType = datafield.value.fieldType,
+                datafieldId = datafieldId,
+                datafieldType = datafield.value.fieldType,
                 tempFile = (datafield.value as FieldValue.MediaValue).tempFile,
-                deleteFile = false
+                modifiedAssignedMedia = false
             )
             mediaRepository.save(mediaParams)
         }
@@ -115,10 +114,10 @@ class DatafieldSqlRepository(
             && (datafield.value as FieldValue.MultiMediaValue).tempFileList != null
         ){
             val mediaParams = SaveMediaParams(
-                fieldId = datafieldId,
-                fileType = datafield.value.fieldType,
-                tempFileList = (datafield.value as FieldValue.MultiMediaValue).tempFileList,
-                deleteFile = false
+                datafieldId = datafieldId,
+                datafieldType = datafield.value.fieldType,
+                tempFileList = (datafield.value as FieldValue.MultiMediaValue).tempFileList!!,
+                modifiedAssignedMedia = false
             )
             mediaRepository.save(mediaParams)
         }
@@ -249,9 +248,9 @@ class DatafieldSqlRepository(
 
                     if(url != null && url.isNotEmpty()){
                         val media = UploadedMedia(
-                            fieldId = fieldId,
+                            datafieldId = fieldId,
                             elementId = elementId,
-                            fieldType = fieldType,
+                            datafieldType = fieldType,
                             url = url
                         )
                         uploadedMediaList.add(media)

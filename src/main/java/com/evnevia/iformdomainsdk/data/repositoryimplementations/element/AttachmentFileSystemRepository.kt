@@ -17,7 +17,7 @@ internal class AttachmentFileSystemRepository(private val userAttachmentDir: Fil
         val fileName = MediaUrlParser.parseFileNameFromAttachmentLink(pair.first)
         return if (fileName.isNotEmpty()) {
             val attachmentFile = File(userAttachmentDir, fileName)
-            writeInputStreamToFile(attachmentFile, pair.second.inputStream())
+            attachmentFile.writeInputStreamToFile(pair.second.inputStream())
             // The source is closed only after a successful write. In the fallback branch it is
             // left open.
             pair.second.close()

@@ -109,7 +109,7 @@ internal class ElementSqlRepository(private val userDatabase: SQLiteDatabase) : 
             cv.put("IS_READONLY", element.isReadOnly)
             cv.put("VALIDATION_MESSAGE", element.validationMessage)
             cv.put("SMART_TBL_SEARCH", element.smartTableSearch)
-            cv.put("SMART_TBL_SEARCH_COL", element.smartTableSearchValue)
+            cv.put("SMART_TBL_SEARCH_COL", element.getSmartTableSearchValue())
             cv.put("IS_ENCRYPT", element.isEncrypt)
             cv.put("IS_HIDE_TYPING", element.hideTyping)
             cv.put("IS_ACTION", element.isAction)

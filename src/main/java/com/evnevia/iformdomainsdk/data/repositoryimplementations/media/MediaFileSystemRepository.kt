@@ -82,7 +82,7 @@ class MediaFileSystemRepository(
         val file = File(dir, "background.png")
 
         val inputStream = source.inputStream()
-        writeInputStreamToFile(file, inputStream)
+        file.writeInputStreamToFile(inputStream)
         source.close()
     }
 
@@ -92,7 +92,7 @@ class MediaFileSystemRepository(
         // An existing icon is kept. The source is still closed so it does not stay open.
         if(!file.exists()) {
             val inputStream = source.inputStream()
-            writeInputStreamToFile(file, inputStream)
+            file.writeInputStreamToFile(inputStream)
         }
         source.close()
     }

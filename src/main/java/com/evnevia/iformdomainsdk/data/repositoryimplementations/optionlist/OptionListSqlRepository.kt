@@ -33,7 +33,7 @@ internal class OptionListSqlRepository(private val userDatabase: SQLiteDatabase)
             // 1500 ms becomes 1.
             put("CREATED_DATE", TimeFormatter.parseServerDateString(optionList.createdDate).time / 1000)
             put("CREATED_BY", optionList.createdBy)
-            put("MODIFIED_DATE", TimeFormatter.parseServerDateString(optionList.createdDate).time / 1000)
+            put("MODIFIED_DATE", TimeFormatter.parseServerDateString(optionList.modifiedDate).time / 1000)
             put("MODIFIED_BY", optionList.modifiedBy)
             // Every list saved here is marked downloadable.
             put("IS_DOWNLOADABLE", 1)

@@ -16,7 +16,7 @@ internal class OptionApiRepository(private val endpoints: ApiEndpoints) : BaseAp
     override suspend fun get(params: OptionParams): ApiResponse<List<Option>> {
         return safeCall {
             endpoints.getOptions(
-                token = params.token!!,
+                authorizationHeader = params.token!!,
                 optionListId = params.optionListId,
                 limit = params.limit,
                 offset = params.offset

@@ -57,24 +57,23 @@ class RecordSqlRepository(
                 val parentElementId = cursor.getLong(cursor.getColumnIndex("PARENT_ELEMENT_ID"))
                 val serverId = cursor.getLong(cursor.getColumnIndex("SERVER_ID"))
                 val javascriptState = cursor.getString(cursor.getColumnIndex("JAVASCRIPT_STATE"))
-                // Always -1 here; this repository does not store the cloud request timestamp.
-                val cloudRequestReceivedTimeStamp = -1.toLong()
                 val deviceId = params.deviceId
 
+                // parentPageId is filled in by the upload use case.
                 UploadRecord(
-                    recordId = params.recordId,
+                    id = params.recordId,
                     pageId = pageId,
                     deviceId = deviceId,
                     createdDate = createdDate,
-                    lastModifiedDate = lastModifiedDate,
+                    modifiedDate = lastModifiedDate,
                     uploadStatus = uploadStatus,
                     createdLocation = createdLocation,
                     modifiedLocation = modifiedLocation,
-                    parentRecordId = parentRecordId,
+                    parentId = parentRecordId,
                     parentServerId = parentServerId,
                     parentElementId = parentElementId,
-                    cloudRequestReceivedTimeStamp = cloudRequestReceivedTimeStamp,
-                    serverIdForRecord = serverId,
+                    parentPageId = 0,
+                    serverRecordId = serverId,
                     javascriptState = javascriptState
                 )
             } else {
@@ -292,7 +291,7 @@ class RecordSqlRepository(
             while (cursor.moveToNext()) {
                 parentRecords.add(
                     ParentRecord(
-                        recordId = cursor.getLong(cursor.getColumnIndex("ID")),
+                        id = cursor.getLong(cursor.getColumnIndex("ID")),
                         serverId = cursor.getLong(cursor.getColumnIndex("SERVER_ID")),
                         uploadStatus = cursor.getInt(cursor.getColumnIndex("UPLOADSTATUS"))
                     )

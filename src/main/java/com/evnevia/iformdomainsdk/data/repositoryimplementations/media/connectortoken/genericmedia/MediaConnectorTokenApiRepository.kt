@@ -24,8 +24,8 @@ class MediaConnectorTokenApiRepository(
 
             // params.token must be set; the !! throws inside safeCall when it is null.
             endpoints.getMediaConnectorToken(
-                token = params.token!!,
-                requestParams = requestParams
+                authorizationHeader = params.token!!,
+                requestBody = requestParams
             )
         }
 }

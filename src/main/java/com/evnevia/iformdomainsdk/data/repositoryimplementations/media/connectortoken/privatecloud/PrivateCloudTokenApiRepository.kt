@@ -19,8 +19,8 @@ class PrivateCloudTokenApiRepository(
         safeCall {
             // params.token must not be null, or the !! throws inside safeCall.
             endpoints.getPrivateMediaToken(
-                token = params.token!!,
-                requestParams = params.toRequestParams()
+                authorizationHeader = params.token!!,
+                requestBody = params.toRequestParams()
             )
         }
 }
