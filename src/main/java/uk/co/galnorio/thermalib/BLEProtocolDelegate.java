@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -21,8 +21,8 @@ import java.util.UUID;
 abstract class BLEProtocolDelegate {
     static {
         // Runs once when the class loads. The returned zone is discarded, so the only effect is
-        // whatever the desugaring library does when it first resolves UTC.
-        DesugarTimeZone.getTimeZone("UTC");
+        // that the time zone data for UTC is loaded.
+        TimeZone.getTimeZone("UTC");
     }
 
     /**

@@ -160,7 +160,7 @@ class BleDevice extends BaseDevice {
         // time.
         closeGatt();
         if (isBluetoothEnabled()) {
-            DebugUtils.logTiming(this, "New Gatt");
+            TransportUtils.logTiming(this, "New Gatt");
             gatt = bluetoothDevice.connectGatt(getContext(), false, gattCallback);
             // A new command queue is bound to each new gatt, and the old queue is discarded along
             // with its gatt.
@@ -251,7 +251,7 @@ class BleDevice extends BaseDevice {
                 applyGattCharacteristics(gatt);
                 Collection<BluetoothGattCharacteristic> characteristics =
                         ((BLEProtocolDelegate) protocol).getCharacteristics();
-                DebugUtils.logTiming(BleDevice.this, "Read protocol characteristics");
+                TransportUtils.logTiming(BleDevice.this, "Read protocol characteristics");
                 readCharacteristics(characteristics);
                 // finishInitialisation is queued after the protocol reads, so it runs only once
                 // those reads have been issued in order.
@@ -358,7 +358,7 @@ class BleDevice extends BaseDevice {
             ConnectionState state;
             switch (newState) {
                 case BluetoothGatt.STATE_CONNECTED:
-                    DebugUtils.logTiming(BleDevice.this, "BLE State -> connected - reset and start service discovery");
+                    TransportUtils.logTiming(BleDevice.this, "BLE State -> connected - reset and start service discovery");
                     // Protocol state is reset to the base protocol on each new connection, before
                     // service discovery refills the characteristic sets. Sensor notifications stay
                     // off until initialisation finishes.
@@ -368,19 +368,19 @@ class BleDevice extends BaseDevice {
                     gatt.discoverServices();
                     break;
                 case BluetoothGatt.STATE_CONNECTING:
-                    DebugUtils.logTiming(BleDevice.this, "BLE State -> connecting");
+                    TransportUtils.logTiming(BleDevice.this, "BLE State -> connecting");
                     state = ConnectionState.CONNECTING;
                     break;
                 case BluetoothGatt.STATE_DISCONNECTING:
-                    DebugUtils.logTiming(BleDevice.this, "BLE State -> disconnecting");
+                    TransportUtils.logTiming(BleDevice.this, "BLE State -> disconnecting");
                     state = ConnectionState.DISCONNECTING;
                     break;
                 case BluetoothGatt.STATE_DISCONNECTED:
-                    DebugUtils.logTiming(BleDevice.this, "BLE State -> disconnected");
+                    TransportUtils.logTiming(BleDevice.this, "BLE State -> disconnected");
                     state = resolveDisconnectState();
                     break;
                 default:
-                    DebugUtils.logTiming(BleDevice.this, "BLE State -> unknown");
+                    TransportUtils.logTiming(BleDevice.this, "BLE State -> unknown");
                     state = ConnectionState.UNKNOWN;
                     break;
             }
@@ -441,7 +441,7 @@ class BleDevice extends BaseDevice {
 
         @Override
         public void onServicesDiscovered(final BluetoothGatt gatt, int status) {
-            DebugUtils.logTiming(BleDevice.this, "Service discovery complete");
+            TransportUtils.logTiming(BleDevice.this, "Service discovery complete");
             List<BluetoothGattService> services = gatt.getServices();
             scanDescriptors(services);
             setBaseCharacteristics(gatt);
@@ -534,12 +534,12 @@ class BleDevice extends BaseDevice {
     }
 
     void startInitialRead() {
-        DebugUtils.logTiming(this, "Start initial characteristic read");
+        TransportUtils.logTiming(this, "Start initial characteristic read");
         readNotifiableCharacteristics();
     }
 
     private void finishInitialisation() {
-        DebugUtils.logTiming(this, "Start final initialisation");
+        TransportUtils.logTiming(this, "Start final initialisation");
         // The device becomes ready only if both the base and sensor protocols find their required
         // services. Otherwise it is reported as unsupported and stays not ready.
         if (hasRequiredServices()) {
@@ -548,7 +548,7 @@ class BleDevice extends BaseDevice {
             setClientNotifications(true);
             trimSensors();
             setReady(true);
-            DebugUtils.logTiming(this, "Ready");
+            TransportUtils.logTiming(this, "Ready");
             broadcastUpdate(System.currentTimeMillis());
         } else {
             broadcastUnsupported(
@@ -559,13 +559,13 @@ class BleDevice extends BaseDevice {
 
     private void setClientNotifications(boolean state) {
         clientNotificationsOn = state;
-        DebugUtils.logTiming(this, clientNotificationsOn ? "Client Notifications ON" : "Client Notifications OFF");
+        TransportUtils.logTiming(this, clientNotificationsOn ? "Client Notifications ON" : "Client Notifications OFF");
     }
 
     @Override
     public void requestConnection() {
         if (bluetoothDevice == null) throw new IllegalStateException("BLEDevice: bad call to requestConnection");
-        DebugUtils.logTiming(this, "Connection requested");
+        TransportUtils.logTiming(this, "Connection requested");
         // A new connection starts only when there is no gatt, or the last reported link state is
         // neither connecting nor connected. This stops duplicate connectGatt calls.
         boolean reallyConnect = gatt == null
@@ -587,7 +587,7 @@ class BleDevice extends BaseDevice {
             Log.d(LOG_TAG, "Ignoring disconnection request: not connected");
         } else {
             if (gatt != null) {
-                DebugUtils.logTiming(this, "Disconnection requested");
+                TransportUtils.logTiming(this, "Disconnection requested");
                 closeGatt();
             }
         }
@@ -606,13 +606,13 @@ class BleDevice extends BaseDevice {
         return "BLEDevice{" +
                 "mName='" + getDeviceName() + '\'' +
                 ", mAddress='" + getIdentifier() + '\'' +
-                ", mConnectionState=" + DebugUtils.toStringOrNull(getConnectionState()) +
+                ", mConnectionState=" + TransportUtils.toStringOrNull(getConnectionState()) +
                 ", mBatteryLevel=" + getBatteryLevel() +
                 ", mRSSI=" + getRssi() +
                 ", mSensorList=" + getSensors().toString() +
-                ", mBluetoothDevice=" + DebugUtils.toStringOrNull(bluetoothDevice) +
-                ", mGattCallback=" + DebugUtils.toStringOrNull(gattCallback) +
-                ", mGatt=" + DebugUtils.toStringOrNull(gatt) +
+                ", mBluetoothDevice=" + TransportUtils.toStringOrNull(bluetoothDevice) +
+                ", mGattCallback=" + TransportUtils.toStringOrNull(gattCallback) +
+                ", mGatt=" + TransportUtils.toStringOrNull(gatt) +
                 '}';
     }
 

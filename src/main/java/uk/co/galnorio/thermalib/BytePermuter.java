@@ -16,8 +16,7 @@ final class BytePermuter {
     }
 
     static String stripDPrefix(String address) {
-        // Removes every "D", not only the first one, once the address starts with D.
-        return address.startsWith("D") ? address.replace("D", "") : address;
+        return address.startsWith("D") ? address.substring(1) : address;
     }
 
     static String addDPrefix(String address) {

@@ -563,7 +563,7 @@ class CloudDevice extends BaseDevice {
 
     class CloudSensor extends AbstractSensor {
 
-        private AbstractSample lastReading = null;
+        private AbstractSensor.Sample lastReading = null;
 
         @Override
         public Device getDevice() {
@@ -572,7 +572,7 @@ class CloudDevice extends BaseDevice {
 
         @Override
         public float getReading() {
-            AbstractSample sample = deviceData.getLastSavedReading(getIndex());
+            AbstractSensor.Sample sample = deviceData.getLastSavedReading(getIndex());
             // A reading of 8888 is skipped, so the last good sample is kept. -9999 is returned
             // before any valid reading arrives.
             if(sample != null && sample.getValue() != 8888)

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.util.Base64;
 import android.util.Log;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -106,7 +106,7 @@ abstract class CloudSoapClient {
             T value = defaultValue;
             try {
                 String text = getValue(source, name);
-                if (StringUtils.isNonEmpty(text)) {
+                if (TransportUtils.isNonEmpty(text)) {
                     value = parseValue(text);
                 }
             } catch (Exception e) {
@@ -186,7 +186,7 @@ abstract class CloudSoapClient {
 
         private DateSetting(ErrorLog errors, Object source, Date defaultValue) {
             super(errors, source, defaultValue);
-            format.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
     }
 
@@ -206,11 +206,11 @@ abstract class CloudSoapClient {
     }
 
     private class ReadingSetting extends SettingField<AbstractSensor.Sample> {
-        AbstractSensor.Sample toReading(String text) {
+        AbstractSensor.Sample toReading(String text) throws ParseException {
             return readFirstSample(decodeBase64(text));
         }
 
-        @Override AbstractSensor.Sample parseValue(String text) {
+        @Override AbstractSensor.Sample parseValue(String text) throws ParseException {
             return toReading(text);
         }
 
@@ -306,7 +306,7 @@ abstract class CloudSoapClient {
     private Date parseTimestamp(String text) throws ParseException {
         // A new formatter is built for each call, because SimpleDateFormat holds mutable state.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        format.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.parse(text.substring(0, 19));
     }
 
@@ -340,7 +340,7 @@ abstract class CloudSoapClient {
         return bytes;
     }
 
-    private String buildSettingsAuthentication(CloudKey cloudKey, UUID requestId, InstrumentModel settings, Device device) throws IOException {
+    private String buildSettingsAuthentication(CloudKey cloudKey, UUID requestId, DeviceInfo settings, Device device) throws IOException {
         // Field order and encoding must match the parameters sent in pushSettings. Ints and floats
         // are little-endian, booleans are one byte each, and strings are raw ASCII with no length
         // prefix or terminator. Reordering anything changes the hash.
@@ -411,7 +411,7 @@ abstract class CloudSoapClient {
                 | ((data[start + 3] & 0xFF) << 24);
     }
 
-    private byte[] encodeTemperatureUnit(InstrumentModel settings) {
+    private byte[] encodeTemperatureUnit(DeviceInfo settings) {
         return toAsciiBytes(encodeTemperatureUnitName(settings.getTemperatureDisplayUnit()));
     }
 
@@ -451,7 +451,7 @@ abstract class CloudSoapClient {
         return (float) (((data[1] & 0x000000FF) * 256 + (data[0] & 0x000000FF)) / 300.0 - 6.0);
     }
 
-    private static AbstractSensor.Sample readFirstSample(final byte[] rawUploadAll) {
+    private static AbstractSensor.Sample readFirstSample(final byte[] rawUploadAll) throws ParseException {
         return readSample(rawUploadAll, 0, 1);
     }
 
@@ -584,7 +584,7 @@ abstract class CloudSoapClient {
         return encoded;
     }
 
-    boolean pushSettings(Device device, InstrumentModel settings) {
+    boolean pushSettings(Device device, DeviceInfo settings) {
         boolean result = false;
         Log.d("CloudSoap", String.format("updateSettings(%s,(settings))", device.getSerialNumber()));
 
@@ -655,7 +655,7 @@ abstract class CloudSoapClient {
      * FirmwareVersion skips this error log and throws right away if it is absent or shorter than 4
      * bytes.
      */
-    private void parseSettings(InstrumentModel settings, Object source) throws ParseException {
+    private void parseSettings(DeviceInfo settings, Object source) throws ParseException {
         ErrorLog errors = new ErrorLog();
         SettingField<Integer> integerField = new IntegerSetting(errors, source, 0);
         SettingField<Long> longField = new LongSetting(errors, source, 0);
@@ -761,9 +761,9 @@ abstract class CloudSoapClient {
      * @return a model object filled in with settings downloaded from cloud,
      * or null if the cloud key is not initialised.
      */
-    InstrumentModel getCachedInstrument2(CloudDevice device) throws ParseException, CloudException {
+    DeviceInfo getCachedInstrument2(CloudDevice device) throws ParseException, CloudException {
         Log.d("CloudSoap", String.format("getCachedInstrument(%s)", device.getSerialNumber()));
-        InstrumentModel model = null;
+        DeviceInfo model = null;
 
         // Without a complete cloud key, no request is made and null is returned.
         if (!cloudKey.isComplete()) {
@@ -782,7 +782,7 @@ abstract class CloudSoapClient {
                 throw new CloudException(0, "No items in service status response");
             }
 
-            model = new InstrumentModel();
+            model = new DeviceInfo();
             parseSettings(model, result);
             // resizeSensors runs after parsing, so it sees the max sensor count set from
             // Sensor2Type.
@@ -797,7 +797,7 @@ abstract class CloudSoapClient {
         return toHex(packet, 0, 3);
     }
 
-    private static CloudDevice findDevice(String deviceId, CloudPort cloudPort) {
+    private static CloudDevice findDevice(String deviceId, CloudAdapter cloudPort) {
         ThermaLib library = ThermaLib.instance(cloudPort.getContext());
         return (CloudDevice) library.getDeviceWithIdentifier(deviceId);
     }
@@ -806,11 +806,11 @@ abstract class CloudSoapClient {
         // Only packets whose type byte at offset 4 is 3 are handled. All others are dropped
         // silently.
         if (packet[4] == '\3') {
-            BroadcastHandler.handlePacket(packet, cloudDevice);
+            BroadcastHandler.handleBroadcast(packet, cloudDevice);
         }
     }
 
-    void fetchPackets(CloudPort cloudPort, @SuppressWarnings("unused") List<Long> serialNumbers)
+    void fetchPackets(CloudAdapter cloudPort, @SuppressWarnings("unused") List<Long> serialNumbers)
             throws CloudException {
         if (!cloudKey.isComplete()) {
             Log.d("CloudSoap", "GetPackets, Cloud Key Not Initialised");
@@ -854,7 +854,7 @@ abstract class CloudSoapClient {
         int dateTime = readLittleEndianInt(data, 3);
 
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+        calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
         // The month is stored 1-based and Calendar wants 0-based, hence the -1. The hour field
         // sits in the sign bits, so the arithmetic shift is masked with 0x1F. Milliseconds are
         // left from getInstance, so the result is not a whole second.
@@ -870,7 +870,7 @@ abstract class CloudSoapClient {
         return date.getTime();
     }
 
-    static AbstractSensor.Sample readSample(byte[] rawUploadAll, int sampleIndex, int sensorIndex) {
+    static AbstractSensor.Sample readSample(byte[] rawUploadAll, int sampleIndex, int sensorIndex) throws ParseException {
         int start = 0;
         byte[] data = new byte[7];
         byte[] reading = new byte[3];
