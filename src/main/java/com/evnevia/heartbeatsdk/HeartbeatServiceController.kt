@@ -130,7 +130,7 @@ object HeartbeatServiceController : LifecycleObserver, CoroutineScope {
                 // The cast assumes the binder is HeartbeatService's LocalBinder from this process;
                 // any other binder type throws ClassCastException.
                 val binder = boundService as HeartbeatService.LocalBinder
-                heartbeatService = binder.service
+                heartbeatService = binder.getService()
                 tracking = true
             }
         }

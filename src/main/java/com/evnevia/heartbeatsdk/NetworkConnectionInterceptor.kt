@@ -5,7 +5,7 @@
 package com.evnevia.heartbeatsdk
 
 import okhttp3.Interceptor
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Protocol
 import okhttp3.Response
 import okhttp3.ResponseBody
@@ -20,7 +20,7 @@ class NetworkConnectionInterceptor(private val status: NetworkStatus) : Intercep
             return chain.proceed(builder.build())
         } else {
             val body = ResponseBody.create(
-                MediaType.parse("text/plain"),
+                "text/plain".toMediaTypeOrNull(),
                 "Network Error"
             )
 

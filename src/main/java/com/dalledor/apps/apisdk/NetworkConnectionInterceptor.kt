@@ -1,7 +1,7 @@
 package com.dalledor.apps.apisdk
 
 import okhttp3.Interceptor
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.ResponseBody
 
 class NetworkConnectionInterceptor(private val status: NetworkStatus) : Interceptor {
@@ -37,7 +37,7 @@ class NetworkConnectionInterceptor(private val status: NetworkStatus) : Intercep
 
     private fun walkaround(string: String): ResponseBody?{
         return ResponseBody.create(
-            MediaType.parse("text/plain"),
+            "text/plain".toMediaTypeOrNull(),
             string)
     }
 
