@@ -13,8 +13,8 @@ object ApiLoggerImpl: ApiLogger {
     private var writer: PrintWriter? = null
     private val executor: ExecutorCoroutineDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
     var userId = -1L
-    var appVersion = -1.toString()
-    var systemVersion = -1.toString()
+    var appVersion = (-1).toString()
+    var systemVersion = (-1).toString()
 
     override fun log(message: String) {
         runBlocking {
@@ -26,7 +26,7 @@ object ApiLoggerImpl: ApiLogger {
     }
 
     fun start() {
-        writer = PrintWriter(FileOutputStream(LogRotator.getLogFile(), true))
+        writer = PrintWriter(FileOutputStream(LogRotator.INSTANCE.getLogFile(), true))
     }
 
     fun stop() {

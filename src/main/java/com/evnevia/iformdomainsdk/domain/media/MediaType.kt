@@ -9,8 +9,8 @@ import com.evnevia.iformdomainsdk.domain.repository.page.Page
  * Each subtype carries what the download step needs to fetch one kind of media and what the
  * processing step needs to know where to store it.
  */
-internal sealed class MediaType {
-    internal class PageIcon(
+sealed class MediaType {
+    class PageIcon(
         val page: Page
     ) : MediaType() {
 
@@ -20,11 +20,11 @@ internal sealed class MediaType {
         val max = 300
     }
 
-    internal class Datafield(
+    class Datafield(
         val url: String
     ) : MediaType()
 
-    internal class OptionIcon(
+    class OptionIcon(
         val option: Option,
         val baseUrl: String
     ) : MediaType() {
@@ -35,22 +35,22 @@ internal sealed class MediaType {
         val max = 300
     }
 
-    internal class LabelElement(
+    class LabelElement(
         val element: Element,
         val baseUrl: String
     ) : MediaType()
 
-    internal class Attachment(
+    class Attachment(
         val element: Element
     ) : MediaType()
 
-    internal class DrawingElementBackground(
+    class DrawingElementBackground(
         val pageId: Long,
         val elementId: Long,
         val attributes: List<DynamicAttribute>
     ) : MediaType()
 
-    internal class DrawingElementIcon(val url: String) : MediaType() {
+    class DrawingElementIcon(val url: String) : MediaType() {
 
         companion object {
 

@@ -75,6 +75,7 @@ internal class ProcessMediaUseCase(
                         is MediaType.DrawingElementIcon -> {
                             mediaLocalRepository.saveDrawingIcon(MediaUrlParser.parseIconNameFromUrl(params.url), result.data)
                         }
+                        is MediaType.Datafield -> {}
                     }
                     // The source is closed here for every media type after its branch has consumed
                     // it, so branches must not keep it.

@@ -9,15 +9,15 @@ import com.google.gson.JsonSyntaxException
 import com.evnevia.iformdomainsdk.domain.ErrorResponseFormatter
 import retrofit2.Response
 
-sealed class ApiResponse<T> {
+sealed class ApiResponse<out T> {
 
     abstract fun toLocalResponse(): LocalResponse<T>
 
     /**
      * Use Success class to wrap the [data] information we get back from server
      */
-    class Success<T>(
-            val data: Response<T>
+    class Success<out T>(
+            val data: Response<@UnsafeVariance T>
     ) : ApiResponse<T>() {
         // Throws if the response body is null.
         override fun toLocalResponse() = LocalResponse.Success(data.body()!!)
@@ -26,8 +26,8 @@ sealed class ApiResponse<T> {
     /**
      * Use ApiError to wrap error json message, ie. server communication is ok but server hit an error
      */
-    class ApiError<T>(
-            val errorResponse: Response<T>
+    class ApiError<out T>(
+            val errorResponse: Response<@UnsafeVariance T>
     ) : ApiResponse<T>() {
         override fun toLocalResponse(): LocalResponse<T>  {
             // msg starts as a fallback; the array branch can set it to null, which selects the
@@ -42,7 +42,7 @@ sealed class ApiResponse<T> {
                     jelem is JsonObject -> {
                         val formatted = ErrorResponseFormatter.formatError(jelem)
                         msg = formatted.second
-                        errorCode = formatted.first
+                        errorCode = formatted.first!!
                     }
                     jelem is JsonArray -> {
                         val sb = StringBuilder()
@@ -73,12 +73,12 @@ sealed class ApiResponse<T> {
             }
 
             return if (msg != null) {
-                LocalResponse.Failure(msg, errorCode, errorResponse.raw().request().url().toString(), errorResponse.code())
+                LocalResponse.Failure(msg, errorCode, errorResponse.raw().request.url.toString(), errorResponse.code())
             } else {
                 // The body is closed here only; the string read earlier is what gets formatted.
                 errorBodyFull.also { errorResponse.errorBody()!!.close() }
                 val error = ErrorResponseFormatter.formatError(errorBodyFull)
-                LocalResponse.Failure(error, url = errorResponse.raw().request().url().toString(), code = errorResponse.code())
+                LocalResponse.Failure(error, url = errorResponse.raw().request.url.toString(), httpCode = errorResponse.code())
             }
         }
     }
@@ -86,7 +86,7 @@ sealed class ApiResponse<T> {
     /**
      * Use exception to wrap normal exception information, eg. network connection failure
      */
-    class Failure<T> (
+    class Failure<out T> (
             val exception: Exception,
             val url: String = ""
     ) : ApiResponse<T>() {

@@ -3,7 +3,7 @@ package com.evnevia.iformdomainsdk.domain.syncstep
 /**
  * Links a datafield and element to a media url and datafield type.
  */
-internal data class UploadedMedia(
+data class UploadedMedia(
     val datafieldId: Long,
     val elementId: Long,
     val datafieldType: Int,

@@ -7,7 +7,7 @@ import com.evnevia.iformdomainsdk.domain.repository.user.User
      * Holds the results of processing one user header, and lists what still needs downloading.
      * Configuration is null when no configuration object was present.
      */
-    internal data class ProcessedHeaderData(
+    data class ProcessedHeaderData(
         val userId: Long,
         val userVersion: Int,
         val profile: Profile,

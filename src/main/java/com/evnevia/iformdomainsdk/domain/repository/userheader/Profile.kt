@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
     /**
      * Gson maps the upper-case JSON keys ID and VERSION onto these fields through SerializedName.
      */
-    internal data class Profile(
+    data class Profile(
         @Expose
         @SerializedName("ID")
         val id: Long,

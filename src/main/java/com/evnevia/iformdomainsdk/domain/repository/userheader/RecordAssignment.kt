@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
      * Groups the assigned records under the server record page they belong to, keyed by
      * SERVER_RECORD_PAGE_ID.
      */
-    internal data class RecordAssignment(
+    data class RecordAssignment(
         @Expose
         @SerializedName("SERVER_RECORD_PAGE_ID")
         val serverRecordPageId: Long,

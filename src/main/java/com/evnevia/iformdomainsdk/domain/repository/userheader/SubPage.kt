@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
     /**
      * Deserialized from SUB_PAGE_ID and VERSION; the JSON key names must match exactly.
      */
-    internal data class SubPage(
+    data class SubPage(
         @Expose
         @SerializedName("SUB_PAGE_ID")
         val pageId: Long,

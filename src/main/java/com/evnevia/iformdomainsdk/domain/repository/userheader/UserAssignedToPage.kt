@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
     /**
      * IS_GROUP arrives as an Int, not a Boolean, so it is kept numeric here.
      */
-    internal data class UserAssignedToPage(
+    data class UserAssignedToPage(
         @Expose
         @SerializedName("USER_ID")
         val userId: Long,

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
      * One membership row, from the USERGROUP_ and USER_GROUP_ prefixed keys. Any rename of a
      * SerializedName value breaks parsing of existing payloads.
      */
-    internal data class UserGroupDetail(
+    data class UserGroupDetail(
         @Expose
         @SerializedName("USERGROUP_ID")
         val id: Long,

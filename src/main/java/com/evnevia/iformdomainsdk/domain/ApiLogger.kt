@@ -1,0 +1,5 @@
+package com.evnevia.iformdomainsdk.domain
+
+interface ApiLogger {
+    fun log(message: String)
+}
