@@ -199,7 +199,7 @@ object SyncStepHelper {
             downloadElementsUseCase,
             processElementsUseCase,
             pageRepository,
-            coroutineContext = Dispatchers.IO
+            ioDispatcher = Dispatchers.IO
         ).perform()
 
     }
@@ -391,8 +391,8 @@ object SyncStepHelper {
             processOptionListsUseCase,
             getOptionsUseCase,
             processOptionsUseCase,
-            coroutineContextForOptionListProcessing = Dispatchers.IO,
-            coroutineContextForOptionProcessing = Dispatchers.Default)
+            ioDispatcher = Dispatchers.IO,
+            defaultDispatcher = Dispatchers.Default)
 
             .perform()
     }
@@ -433,7 +433,7 @@ object SyncStepHelper {
         deviceId: String,
         lookupCallback: LookupCallback,
         useCasesFactory: UseCasesFactory = UseCasesFactoryImp
-    ): MutableList<LocalResponse.Failure> {
+    ): List<LocalResponse.Failure> {
         val context = Iform.context ?: throw IllegalArgumentException("SDK not initialized. You must call Iform.init(context) before using the SDK")
         // lookupCallback is given to the use case, so progress is reported from inside download
         // and processing, not by this function.
@@ -473,7 +473,7 @@ object SyncStepHelper {
         totalToProcessCallback: TotalToProcessCallback,
         recordUploadCallback: RecordUploadCallback,
         useCasesFactory: UseCasesFactory = UseCasesFactoryImp
-    ): MutableList<LocalResponse.Failure> {
+    ): List<LocalResponse.Failure> {
         val context = Iform.context ?: throw IllegalArgumentException("SDK not initialized. You must call Iform.init(context) before using the SDK")
         //todo: make these repositories singletons, so that they are not instantiated multiple times
         val recordRepository = RecordSqlRepository(mainDb)
@@ -531,7 +531,7 @@ object SyncStepHelper {
             recordRepository,
             uploadRecordsUseCase,
             totalToProcessCallback,
-            coroutineContext = Dispatchers.IO)
+            ioDispatcher = Dispatchers.IO)
 
         // deviceId is supplied to the step rather than to the use cases, so it is attached at the
         // sync step level for this upload run.
@@ -556,7 +556,7 @@ object SyncStepHelper {
         deviceId: String,
         postProcessingCallback: PostProcessingCallback,
         useCasesFactory: UseCasesFactory = UseCasesFactoryImp
-    ): MutableList<LocalResponse.Failure> {
+    ): List<LocalResponse.Failure> {
 
         val context = Iform.context ?: throw IllegalArgumentException("SDK not initialized. You must call Iform.init(context) before using the SDK")
         val postProcessingUC = useCasesFactory.createPostProcessRecordUseCase(context, baseUrl, appKey, sessionToken)
@@ -574,7 +574,7 @@ object SyncStepHelper {
             pageSqlRepository,
             deleteRecordUseCase,
             postProcessingCallback,
-            coroutineContext = Dispatchers.IO)
+            ioDispatcher = Dispatchers.IO)
 
         // The step is given only the combined use case. Which records get post processed is
         // decided from the repositories on mainDb, not from any argument to this function.

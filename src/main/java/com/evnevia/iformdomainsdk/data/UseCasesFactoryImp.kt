@@ -620,7 +620,7 @@ object UseCasesFactoryImp : UseCasesFactory {
         mediaDirectory: File,
         packageName: String,
         callback: LookupCallback
-    ): UseCase<Pair<Long, out List<Long?>>, List<LocalResponse.Failure>> {
+    ): UseCase<Pair<Long, List<Long>>, List<LocalResponse.Failure>> {
         val processRecordUseCase = createProcessRecordUseCase(context, username, password, server, userDatabase, companyDatabase,
             mediaDirectory)
         val downloadLookupRecordsUseCase = createDownloadLookupRecordsUseCase(context, username, password, server)

@@ -73,14 +73,14 @@ internal object MediaFactoryImpl: MediaFactory {
                     // The connector media receive the token use case rather than a token, so the
                     // token is fetched when the media is used.
                     return OneDriveMedia(
-                        tokenUseCase = factory.createGetMediaConnectorTokenUseCase(
+                        connectorTokenUseCase = factory.createGetMediaConnectorTokenUseCase(
                             context = params.context,
                             username = params.username,
                             password = params.password,
                             server = params.server
                         ),
-                        username = params.username,
-                        client = httpClient,
+                        requester = params.username,
+                        httpClient = httpClient,
                         url = params.url
                     )
                 }
@@ -89,7 +89,7 @@ internal object MediaFactoryImpl: MediaFactory {
                     // Box needs a second use case to look the file up by search, on top of the
                     // connector token.
                     return BoxMedia(
-                        tokenUseCase =  factory.createGetMediaConnectorTokenUseCase(
+                        connectorTokenUseCase =  factory.createGetMediaConnectorTokenUseCase(
                             context = params.context,
                             username = params.username,
                             password = params.password,
@@ -100,36 +100,36 @@ internal object MediaFactoryImpl: MediaFactory {
                             username = params.username,
                             password = params.password,
                             server = params.server),
-                        username = params.username,
-                        client = httpClient,
+                        requester = params.username,
+                        httpClient = httpClient,
                         url = params.url
                     )
                 }
 
                 "sharepointapi" -> {
                     return SharePointMedia(
-                        tokenUseCase =  factory.createGetMediaConnectorTokenUseCase(
+                        connectorTokenUseCase =  factory.createGetMediaConnectorTokenUseCase(
                             context = params.context,
                             username = params.username,
                             password = params.password,
                             server = params.server
                         ),
-                        username = params.username,
-                        client = httpClient,
+                        requester = params.username,
+                        httpClient = httpClient,
                         url = params.url
                     )
                 }
 
                 "privatecloudfiles" -> {
                     return PrivateCloudMedia(
-                        getPrivateCloudTokenUseCase = factory.createGetPrivateCloudTokenUseCase(
+                        privateCloudTokenUseCase = factory.createGetPrivateCloudTokenUseCase(
                             context = params.context,
                             username = params.username,
                             password = params.password,
                             server = params.server
                         ),
-                        username = params.username,
-                        client = httpClient,
+                        requester = params.username,
+                        httpClient = httpClient,
                         url = params.url
                     )
                 }
@@ -138,8 +138,8 @@ internal object MediaFactoryImpl: MediaFactory {
                     // Dropbox uses no per-user token use case; it reads from the company database
                     // instead.
                     return DropboxMedia(
-                        companyInfoRepository = CompanyInfoSqlRepository(params.companyDatabase),
-                        client = httpClient,
+                        companyInfoLocalRepository = CompanyInfoSqlRepository(params.companyDatabase),
+                        httpClient = httpClient,
                         url = params.url
                     )
                 }

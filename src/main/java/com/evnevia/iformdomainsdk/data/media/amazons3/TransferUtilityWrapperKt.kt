@@ -10,7 +10,8 @@ import java.io.File
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 import okio.BufferedSource
-import okio.Okio
+import okio.buffer
+import okio.source
 
 //Suspends until the transfer completes or fails
 suspend fun TransferObserver.await(url: String): LocalResponse<BufferedSource> = suspendCancellableCoroutine { continuation ->
@@ -22,11 +23,7 @@ suspend fun TransferObserver.await(url: String): LocalResponse<BufferedSource> =
                 // runCatching routes an error while opening the downloaded file into the
                 // continuation as an exception instead of throwing it inside the listener.
                 continuation.resumeWith(runCatching {
-                    LocalResponse.Success(
-                        Okio.buffer(
-                            Okio.source(File(absoluteFilePath))
-                        )
-                    )
+                    LocalResponse.Success(File(absoluteFilePath).source().buffer())
                 })
             }
         }

@@ -225,13 +225,11 @@ class DatafieldSqlRepository(
         recordId: Long,
         dataype: Int
     ): List<UploadedMedia> {
-        // The bound argument is a record id, but it is matched against e.PAGE_ID, so rows come
-        // back only where the page id equals the passed value. Rows whose blob has MEDIA_FILE of
-        // -1 are excluded.
+        // Rows whose blob has MEDIA_FILE of -1 are excluded.
         val rawQuery = "SELECT df.ID, df.ELEMENT_ID,df.FIELD_TYPE, dfb.DOWNLOAD_URL FROM " +
                 "ZCElement AS e inner join ZCDataField AS df ON e.ID = df.ELEMENT_ID AND " +
                 "e.PAGE_ID = df.PAGE_ID inner join ZCDataFieldBlob AS dfb ON df.ID = " +
-                "dfb.DATA_FIELD_ID WHERE e.PAGE_ID=? AND e.DATA_TYPE=? AND " +
+                "dfb.DATA_FIELD_ID WHERE df.RECORD_ID=? AND e.DATA_TYPE=? AND " +
                 "dfb.MEDIA_FILE!=-1"
         val cursor = userDatabase.rawQuery(rawQuery, arrayOf(recordId.toString(), dataype.toString()))
 
@@ -347,9 +345,9 @@ class DatafieldSqlRepository(
                 val elemId = it.getLong(it.getColumnIndex("ELEMENT_ID"))
                 val dataType = it.getInt(it.getColumnIndex("DATA_TYPE"))
                 val text = it.getString(it.getColumnIndex("VALUE_TXT"))
-                // A NULL VALUE_NUM comes back from getDouble as 0.0, so the factory cannot tell an
-                // empty number from zero. The same applies to OPTION_LIST_ID read as 0 below.
-                val number = it.getDouble(it.getColumnIndex("VALUE_NUM"))
+                // A NULL VALUE_NUM stays null, so the factory can tell an empty number from zero.
+                // OPTION_LIST_ID below reads NULL as 0.
+                val number = it.getColumnIndex("VALUE_NUM").let { i -> if (it.isNull(i)) null else it.getDouble(i) }
                 val refId = it.getString(it.getColumnIndex("REFERENCE_ID_1"))
                 // A NULL IS_ENCRYPT reads as 0, so the field is treated as not encrypted.
                 val isEnrcypt = it.getInt((it.getColumnIndex("IS_ENCRYPT"))) == 1

@@ -101,14 +101,13 @@ class MediaFileSystemRepository(
         val fileName = "media_${params.datafieldId}"
         Log.e("MediaFileSystemRepo" , "fileName: $fileName \tassigned: ${params.isAssigned}")
         val file = File(mediaDir, fileName)
-        // A directory wins over the "_new" file. If the field is not assigned, the plain file is
-        // returned even when it does not exist.
+        // A directory wins over the "_new" file; a missing file gives null.
         return if (file.isDirectory) {
             file
         } else if (params.isAssigned) {
             val fileNew = File(mediaDir, "$fileName" + "_new")
             if (fileNew.exists()) fileNew else null
-        } else file
+        } else if (file.exists()) file else null
     }
 
     override suspend fun save(params: SaveMediaParams) {

@@ -19,11 +19,10 @@ class DateTimeUploadField(
 
         return when {
             valueNum != null -> {
-                val sdf = DateTimeFormatter.ofPattern("yyyy-MM-dd kk:mm:ss")
+                val sdf = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
                     .withZone(ZoneId.of("UTC"))
-                // valueNum holds epoch seconds, so it is multiplied by 1000 for milliseconds. "kk"
-                // is the 1-24 clock hour, so midnight prints as 24, and the fraction of a second
-                // is dropped by toLong.
+                // valueNum holds epoch seconds, so it is multiplied by 1000 for milliseconds; the
+                // fraction of a second is dropped by toLong.
                 sdf.format(Instant.ofEpochMilli((valueNum.toLong()) * 1000).atZone(
                     ZoneId.of("UTC")).toLocalDateTime())
             }
