@@ -1,12 +1,16 @@
 package uk.co.galnorio.thermalib.util;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.ArrayDeque;
 import java.util.Deque;
 
 /**
- * Runs commands one at a time in submission order. A SyncCommand finishes when execute returns;
- * an AsyncCommand that started keeps the queue waiting until submitNext is called, typically from
- * the callback that delivers its result (which may happen inside execute itself).
+ * Runs commands one at a time in submission order, on the main thread. A SyncCommand finishes
+ * when execute returns; an AsyncCommand that started keeps the queue waiting until submitNext is
+ * called, typically from the callback that delivers its result. Submitting never runs a command
+ * in the caller's frame, so a caller may submit while it walks a collection that results change.
  */
 public abstract class CommandQueue {
 
@@ -26,17 +30,24 @@ public abstract class CommandQueue {
 
     private final Deque<Command> pending = new ArrayDeque<>();
     private boolean waiting = false;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable runner = new Runnable() {
+        @Override
+        public void run() {
+            runPending();
+        }
+    };
 
     public synchronized void submit(Command command) {
         pending.add(command);
         command.reportStatus(Status.QUEUE_ACCEPTED);
-        runPending();
+        handler.post(runner);
     }
 
     /** Ends the wait for the running asynchronous command and starts the next ones. */
     public synchronized void submitNext() {
         waiting = false;
-        runPending();
+        handler.post(runner);
     }
 
     /** Drops every queued command and any wait in progress. */
@@ -51,7 +62,7 @@ public abstract class CommandQueue {
         return pending.size();
     }
 
-    private void runPending() {
+    private synchronized void runPending() {
         while (!waiting && !pending.isEmpty()) {
             Command command = pending.poll();
             boolean async = command instanceof AsyncCommand;
