@@ -107,10 +107,10 @@ class ZebraPrintObject: ScriptableObject() {
             try {
                 zebraPrinter.print(ZebraPrintSpecs(
                     quantity = printQuantity,
-                    zplToUse = "E:$zplToUse",
-                    zcElements = elementsOnPage,
+                    zplFile = "E:$zplToUse",
+                    elementsOnPage = elementsOnPage,
                     imageInfoList = imageDataListToUse,
-                    zcValMap = data,
+                    dataDict = data,
                 ))
             } catch (e: Exception) {
                 Timber.e(e)

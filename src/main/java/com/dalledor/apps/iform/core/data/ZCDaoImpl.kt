@@ -91,7 +91,7 @@ class ZCDaoImpl : ZCDao{
                 val element = ZCElement(one.getLong(0))
                 // internalIndex is the position within this filtered, sorted result, starting at
                 // 0, not the stored SORT_ORDER.
-                element.internalIndex = (i)
+                element.setInternalIndex(i)
                 i++
                 arr.add(element)
             }

@@ -797,8 +797,7 @@ public class ZCDataField implements Comparable<ZCDataField> {
         if (mIsDirty) {
             mValueTxt = null;
             // NaN marks "no number" so VALUE_NUM is left out of the update below; text is likewise
-            // left out when null, so a column that is not overwritten keeps its old database
-            // value.
+            // left out when null. A null value clears both columns.
             mValueNum = Double.NaN;
             mValueBlob = null;
 
@@ -944,6 +943,10 @@ public class ZCDataField implements Comparable<ZCDataField> {
             // the "no number" marker.
             if (!mValueNum.equals(Double.NaN)) {
                 cv.put("VALUE_NUM", mValueNum);
+            }
+            if (mValue == null) {
+                cv.putNull("VALUE_TXT");
+                cv.putNull("VALUE_NUM");
             }
 
             db.update("ZCDataField", cv, "ID=?", new String[]{Long.toString(mPrimaryKey)});
@@ -1443,14 +1446,12 @@ public class ZCDataField implements Comparable<ZCDataField> {
         switch (mFieldType) {
             case TYPE_TEXT:
             case TYPE_JSON:
-                // Compares this field's raw text with the other's value, relying on save() having
-                // left mValueTxt set; it is cleared after save and is null for a reloaded JSON
-                // value.
-                return mValueTxt.compareTo((String) anotherField.getValue());
+                // A JSON value is a map or JsonObject, so both sides compare as text.
+                return mValue.toString().compareTo(anotherField.getValue().toString());
             case TYPE_NUMBER:
             case TYPE_INTEGER:
             case TYPE_LONG:
-                return mValueNum.compareTo((Double) anotherField.getValue());
+                return Double.compare(((Number) mValue).doubleValue(), ((Number) anotherField.getValue()).doubleValue());
             case TYPE_DATE:
                 return ((Date) mValue).compareTo((Date) anotherField.getValue());
             case TYPE_MAP:

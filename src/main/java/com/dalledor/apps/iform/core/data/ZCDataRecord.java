@@ -697,7 +697,7 @@ public class ZCDataRecord implements Comparable<ZCDataRecord> {
             dataField.load();
             ZCDataField copyDataField = new ZCDataField(-1);
             copyDataField.insertIntoDatabase();
-            copyDataField.setPageId(copyDataField.getPageId());
+            copyDataField.setPageId(dataField.getPageId());
             copyDataField.setRecordId(copyId);
             Object value = dataField.getValue();
             copyDataField.setElementId(dataField.getElementId());

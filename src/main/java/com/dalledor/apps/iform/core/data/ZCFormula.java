@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.dalledor.apps.iform.core.Constants;
 import com.dalledor.apps.iform.core.EMApplication;
-import com.dalledor.apps.iform.core.R$string;
+import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.ScriptableObjects.SequenceCounter;
 import com.dalledor.apps.iform.core.ScriptableObjects.XMLHttpRequest;
 import com.dalledor.apps.iform.core.util.Util;
@@ -94,7 +94,7 @@ public class ZCFormula {
         return object;
     }
 
-    public Object eval(String jsString) {
+    public Object eval(String jsString) throws ZCFormulaException {
         return eval(jsString, false);
     }
 
@@ -103,7 +103,7 @@ public class ZCFormula {
      * as a user id; otherwise the value is looked up as a user name. Returns null when nothing
      * matches.
      */
-    public Long evalAssignTo(String jsString, ZCElement assignTo) {
+    public Long evalAssignTo(String jsString, ZCElement assignTo) throws ZCFormulaException {
         Object returnValue = eval(jsString, false);
         assignTo.load();
         assignTo.loadActionOptionList();
@@ -150,7 +150,7 @@ public class ZCFormula {
         return returnLong;
     }
 
-    public boolean evalBoolean(String script) {
+    public boolean evalBoolean(String script) throws ZCFormulaException {
         boolean retVal = false;
         Object result = eval(script, false);
         if (result instanceof Boolean) {
@@ -163,7 +163,7 @@ public class ZCFormula {
      * Falls back to Date.parse on the raw result when Rhino cannot convert it; a non-string result
      * fails the cast and yields null.
      */
-    public Date evalDate(String script) {
+    public Date evalDate(String script) throws ZCFormulaException {
         Date retVal = null;
         Object result = eval(script, false);
 
@@ -193,7 +193,7 @@ public class ZCFormula {
         return globalScope.get(key, globalScope);
     }
 
-    public Object set(String statementString) {
+    public Object set(String statementString) throws ZCFormulaException {
         return this.eval(statementString, false);
     }
 
@@ -231,7 +231,7 @@ public class ZCFormula {
         // Values are escaped because they are embedded in single-quoted JS literals.
         eval("iformbuilder.username = '" + Util.escapeForJavascript(username) + "';", false);
 
-        String serverUrl = pm.getString("serverName", EMApplication.getInstance().getApplicationContext().getString(R$string.default_server_name));
+        String serverUrl = pm.getString("serverName", EMApplication.getInstance().getApplicationContext().getString(R.string.default_server_name));
 
         String appVersion = "";
         try {
@@ -244,7 +244,7 @@ public class ZCFormula {
 
         String deviceLanguage = Locale.getDefault().getDisplayName();
         String deviceModel = Build.MODEL;
-        String appName = EMApplication.getInstance().getString(R$string.app_name);
+        String appName = EMApplication.getInstance().getString(R.string.app_name);
         ZCUser user = new ZCUser(ZCUser.getUserIdByUserName(username));
         user.load();
 
@@ -315,7 +315,7 @@ public class ZCFormula {
         return fixString;
     }
 
-    public Object set(String statementString, boolean updateVariableSpace) {
+    public Object set(String statementString, boolean updateVariableSpace) throws ZCFormulaException {
         return this.eval(statementString, updateVariableSpace);
     }
 
@@ -330,7 +330,7 @@ public class ZCFormula {
      * Picks the conversion for the element's data type code so the result matches what that field
      * stores.
      */
-    public Object eval(String script, ZCElement element) {
+    public Object eval(String script, ZCElement element) throws ZCFormulaException {
         switch (element.getDataType()) {
             case 7:
             case 8:
@@ -380,7 +380,7 @@ public class ZCFormula {
     /**
      * Returns the option keys to select; the result is always a map, empty when nothing matches.
      */
-    public HashMap<String, Boolean> evalMultiSelect(String script, ZCElement element) {
+    public HashMap<String, Boolean> evalMultiSelect(String script, ZCElement element) throws ZCFormulaException {
         Object retVal;
         retVal = eval(script, false);
 
@@ -442,7 +442,7 @@ public class ZCFormula {
         return retMap;
     }
 
-    public Bitmap evalImageJs(String jsString) {
+    public Bitmap evalImageJs(String jsString) throws ZCFormulaException {
 
         Object filename = eval(jsString);
         Bitmap retBitmap = null;
@@ -454,7 +454,7 @@ public class ZCFormula {
 
     }
 
-    public FormData.MediaData evalMedia(String jsString) {
+    public FormData.MediaData evalMedia(String jsString) throws ZCFormulaException {
 
         Object filename = eval(jsString);
         FormData.MediaData media = null;
@@ -472,7 +472,7 @@ public class ZCFormula {
      * Returns 0 for empty, non-numeric or unparsable results, so a failure cannot be told apart
      * from a real zero.
      */
-    public Number evalNumber(String script) {
+    public Number evalNumber(String script) throws ZCFormulaException {
         Object numberObject = eval(script, false);
         Timber.i("retval: " + numberObject);
         try {
@@ -488,7 +488,7 @@ public class ZCFormula {
         return 0;
     }
 
-    public String evalPickList(String jsString, ZCElement element) {
+    public String evalPickList(String jsString, ZCElement element) throws ZCFormulaException {
         String retString = null;
         Timber.e("evalPickList script: " + jsString + " element: " + element.getName());
         Object retVal = eval(jsString, false);
@@ -498,8 +498,7 @@ public class ZCFormula {
             return null;
         }
         element.getOptionList().load();
-        // retVal.getClass() throws if the script returned null or undefined.
-        Timber.e("returnValue: " + retVal + " typeof " + String.valueOf(retVal.getClass()));
+        Timber.e("returnValue: " + retVal + " typeof " + (retVal == null ? null : retVal.getClass()));
         final boolean isString = retVal instanceof String;
         final boolean isNumber = isString && ((String) retVal).matches("\\d+(\\.0+)?") ||
                 retVal instanceof Number;
@@ -531,7 +530,7 @@ public class ZCFormula {
         return retString;
     }
 
-    public Object evalSaveState(String jsString) {
+    public Object evalSaveState(String jsString) throws ZCFormulaException {
         return eval(jsString, true);
     }
 

@@ -332,6 +332,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public boolean initializeDatabaseWithName(String dbName, String oldPassword, String newPassword) {
 		EMApplication.getInstance().closeDatabase();
 		EMApplication.getInstance().openDatabase(true);
+		// The reopened database still has the old key; only the encrypted build keys it.
+		if (newPassword != null && EMApplication.isAppEs()) {
+			rekeyEncryptedDatabase(newPassword);
+		}
 		return (true);
 	}
 
@@ -344,13 +348,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		String[] tables = new String[]{
 				"ZCDataField",
 				"ZCDataFieldBlob",
+				"ZCRecordPostProcessing",
 				"ZCDataRecord",
 				"ZCElementDependency",
 				"ZCOptions",
 				"ZCOptionList",
 				"ZCElement",
 				"ZCPage",
-				"ZCRecordPostProcessing",
 				"ZCUser",
 				"ZCUserPage",
 				"ZCPageLabel",

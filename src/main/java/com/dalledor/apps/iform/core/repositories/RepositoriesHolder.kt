@@ -9,11 +9,11 @@ import com.dalledor.apps.iform.core.repositories.user.UserRepository
 
 interface RepositoriesHolder {
 
-    fun getUserRepository(): UserRepository
-    fun getRecordRepository(): RecordRepository
-    fun getPageRepository(): PageRepository
-    fun getElementRepository(): ElementRepository
-    fun getDatabaseRepository(): DatabaseRepository
+    val userRepository: UserRepository
+    val recordRepository: RecordRepository
+    val pageRepository: PageRepository
+    val elementRepository: ElementRepository
+    val databaseRepository: DatabaseRepository
     /**
      * With no argument, this uses the preference file Constants.PREFERENCE_FILE_DEFAULT.
      */
@@ -25,10 +25,10 @@ interface RepositoriesHolder {
      */
     fun getApiRepository(name: String): com.dalledor.apps.apisdk.ApiRepository
 
-    fun getFileRepository(): FileRepository
+    val fileRepository: FileRepository
 
-    fun getDataFieldRepository(): DataFieldRepository
-    fun getCompanyInfoRepository(): CompanyInfoRepository
-    fun getLookupDataRepository(): TempTableRepository
+    val dataFieldRepository: DataFieldRepository
+    val companyInfoRepository: CompanyInfoRepository
+    val lookupDataRepository: TempTableRepository
 
 }

@@ -89,37 +89,29 @@ object RepositoriesObject : RepositoriesHolder {
                 .create(ApiCallsKt::class.java)
         )
 
-    override fun getCompanyInfoRepository(): CompanyInfoRepository {
-        return companyInfoRepo
-    }
+    override val companyInfoRepository: CompanyInfoRepository
+        get() = companyInfoRepo
 
-    override fun getDataFieldRepository(): DataFieldRepository {
-        return dataFieldRepo
-    }
+    override val dataFieldRepository: DataFieldRepository
+        get() = dataFieldRepo
 
-    override fun getDatabaseRepository(): DatabaseRepository {
-        return databaseRepo
-    }
+    override val databaseRepository: DatabaseRepository
+        get() = databaseRepo
 
-    override fun getElementRepository(): ElementRepository {
-        return elementRepo
-    }
+    override val elementRepository: ElementRepository
+        get() = elementRepo
 
-    override fun getFileRepository(): FileRepository {
-        return fileRepo
-    }
+    override val fileRepository: FileRepository
+        get() = fileRepo
 
-    override fun getLookupDataRepository(): TempTableRepository {
-        return tempTableRepo
-    }
+    override val lookupDataRepository: TempTableRepository
+        get() = tempTableRepo
 
-    override fun getPageRepository(): PageRepository {
-        return pageRepo
-    }
+    override val pageRepository: PageRepository
+        get() = pageRepo
 
-    override fun getRecordRepository(): RecordRepository {
-        return recordRepo
-    }
+    override val recordRepository: RecordRepository
+        get() = recordRepo
 
     /**
      * Not cached: each call returns a new wrapper over the named preferences file, so different
@@ -129,7 +121,6 @@ object RepositoriesObject : RepositoriesHolder {
         return AndroidSharedPreferenceRepository(EMApplication.getInstance().applicationContext, file)
     }
 
-    override fun getUserRepository(): UserRepository {
-        return userRepo
-    }
+    override val userRepository: UserRepository
+        get() = userRepo
 }

@@ -112,7 +112,7 @@ internal class SqlDataFieldDao(
                 // With no stored text, the image keeps empty metadata and no photo path.
                 valueText?.let { json ->
                     @Suppress("UNCHECKED_CAST")
-                    img.metadata = Util.jsonObjectToMap(JSONObject(json))["json"] as HashMap<String, String>
+                    img.setMetadata(Util.jsonObjectToMap(JSONObject(json))["json"] as HashMap<String, String>)
                     img.photoPath = loadMediaFile(field.primaryKey).absolutePath
                 }
                 img

@@ -74,7 +74,7 @@ class SqlElementDao(private val attributeDao: ElementAttributeDao) : ElementDao 
      * @param id Element unique Id.
      * @return The element entity.
      */
-    override suspend fun getElement(id: Long): ZCElement? {
+    override suspend fun getElement(id: Long): ZCElement {
         val db = EMApplication.getDatabase()
         val lang = Util.langWithRegionFiltered()
         // The left join keeps the element row even when no label exists for the current language.
@@ -99,45 +99,45 @@ class SqlElementDao(private val attributeDao: ElementAttributeDao) : ElementDao 
                     element.pageId = getInt(getColumnIndex(PAGE_ID_COLUMN))
                     element.name = getString(getColumnIndex(NAME_COLUMN))
                     element.description = getString(getColumnIndex(DESCRIPTION_COLUMN))
-                    element.version = getInt(getColumnIndex(VERSION_COLUMN))
-                    // Dates are read as epoch milliseconds. A NULL column reads as 0, which gives
-                    // the epoch itself.
-                    element.createdDate = Date(getLong(getColumnIndex(CREATED_DATE_COLUMN)))
-                    element.createdBy = getString(getColumnIndex(CREATED_BY_COLUMN))
-                    element.modifiedDate = Date(getLong(getColumnIndex(LAST_MODIFIED_DATE_COLUMN)))
-                    element.modifiedBy =  getString(getColumnIndex(LAST_MODIFIED_BY_COLUMN))
-                    element.columnName = getString(getColumnIndex(COLUMN_NAME_COLUMN))
+                    element.setVersion(getInt(getColumnIndex(VERSION_COLUMN)))
+                    // Dates are stored in seconds. A NULL column reads as 0, which gives the epoch
+                    // itself.
+                    element.setCreatedDate(Date(getLong(getColumnIndex(CREATED_DATE_COLUMN)) * 1000))
+                    element.setCreatedBy(getString(getColumnIndex(CREATED_BY_COLUMN)))
+                    element.setModifiedDate(Date(getLong(getColumnIndex(LAST_MODIFIED_DATE_COLUMN)) * 1000))
+                    element.setModifiedBy(getString(getColumnIndex(LAST_MODIFIED_BY_COLUMN)))
+                    element.setColumnName(getString(getColumnIndex(COLUMN_NAME_COLUMN)))
                     element.dataType = getInt(getColumnIndex(DATA_TYPE_COLUMN))
                     element.dataSize = getInt(getColumnIndex(DATA_SIZE_COLUMN))
                     element.widgetType = getString(getColumnIndex(WIDGET_TYPE_COLUMN))
                     // This uses the localized alias, not the raw LABEL column, so the current
                     // language wins when a translation exists.
                     element.label = getString(getColumnIndex(LOCALIZED_LABEL_COLUMN))
-                    element.unitOfMeasurement = getString(getColumnIndex(UNIT_OF_MEASUREMENT_COLUMN))
+                    element.setUnitOfMeasurement(getString(getColumnIndex(UNIT_OF_MEASUREMENT_COLUMN)))
                     element.sortOrder = getInt(getColumnIndex(SORT_ORDER_COLUMN))
                     element.optionListId = getLong(getColumnIndex(OPTION_LIST_ID_COLUMN))
-                    element.defaultValue = getString(getColumnIndex(DEFAULT_VALUE_COLUMN))
+                    element.setDefaultValue(getString(getColumnIndex(DEFAULT_VALUE_COLUMN)))
                     element.lowValue = getString(getColumnIndex(LOW_VALUE_COLUMN))
                     element.highValue = getString(getColumnIndex(HIGH_VALUE_COLUMN))
                     // Only a stored value of exactly 1 counts as true. NULL, 0 and any other value
                     // read as false.
-                    element.isRequired = getInt(getColumnIndex(IS_REQUIRED_COLUMN)) == 1
+                    element.setIsRequired(getInt(getColumnIndex(IS_REQUIRED_COLUMN)) == 1)
                     element.conditionalValue = getString(getColumnIndex(CONDITION_VALUE_COLUMN))
                     element.clientValidation = getString(getColumnIndex(CLIENT_VALIDATION_COLUMN))
-                    element.isDisabled = getInt(getColumnIndex(IS_DISABLED_COLUMN)) == 1
+                    element.setIsDisabled(getInt(getColumnIndex(IS_DISABLED_COLUMN)) == 1)
                     element.referenceId1 = getString(getColumnIndex(REFERENCE_ID_1_COLUMN))
-                    element.referenceId2 = getString(getColumnIndex(REFERENCE_ID_2_COLUMN))
-                    element.referenceId3 = getString(getColumnIndex(REFERENCE_ID_3_COLUMN))
+                    element.setReferenceId2(getString(getColumnIndex(REFERENCE_ID_2_COLUMN)))
+                    element.setReferenceId3(getString(getColumnIndex(REFERENCE_ID_3_COLUMN)))
                     element.referenceId4 = getString(getColumnIndex(REFERENCE_ID_4_COLUMN))
                     element.referenceId5 = getString(getColumnIndex(REFERENCE_ID_5_COLUMN))
                     element.dynamicValue = getString(getColumnIndex(DYNAMIC_VALUE_COLUMN))
                     element.attachmentLink = getString(getColumnIndex(ATTACHMENT_LINK_COLUMN))
-                    element.isReadOnly = getInt(getColumnIndex(IS_READ_ONLY_COLUMN)) == 1
+                    element.setIsReadOnly(getInt(getColumnIndex(IS_READ_ONLY_COLUMN)) == 1)
                     element.validationMessage = getString(getColumnIndex(VALIDATION_MESSAGE_COLUMN))
                     element.smartTblSearch = getString(getColumnIndex(SMART_TABLE_SEARCH_COLUMN))
                     element.smartTblSearchCol = getString(getColumnIndex(SMART_TABLE_SEARCH_COLUMN_NAME_COLUMN))
-                    element.encrypt = getInt(getColumnIndex(IS_ENCRYPT_COLUMN)) == 1
-                    element.shouldHideTyping = getInt(getColumnIndex(IS_HIDE_TYPING_COLUMN)) == 1
+                    element.setEncrypt(getInt(getColumnIndex(IS_ENCRYPT_COLUMN)) == 1)
+                    element.setShouldHideTyping(getInt(getColumnIndex(IS_HIDE_TYPING_COLUMN)) == 1)
 
                     // A NULL blob gives a null icon. Bytes that cannot be decoded also give null
                     // from BitmapFactory.
@@ -200,7 +200,7 @@ class SqlElementDao(private val attributeDao: ElementAttributeDao) : ElementDao 
      * @param pageId The given page identifier.
      * @return A list of [ZCElement] that includes all elements from particular page.
      */
-    override suspend fun getElementsForPageBySortOrder(pageId: Long): List<ZCElement?> {
+    override suspend fun getElementsForPageBySortOrder(pageId: Long): List<ZCElement> {
         val db = EMApplication.getDatabase()
         // Disabled elements are left out. A NULL IS_DISABLED counts as enabled. Ids come back
         // ordered by SORT_ORDER.
@@ -211,7 +211,7 @@ class SqlElementDao(private val attributeDao: ElementAttributeDao) : ElementDao 
                 null,
                 null,
                 SORT_ORDER_COLUMN)
-        val items = ArrayList<ZCElement?>()
+        val items = ArrayList<ZCElement>()
         try {
             while (cursor.moveToNext()) {
                 // Each id triggers a full getElement query, so a page costs one query per element

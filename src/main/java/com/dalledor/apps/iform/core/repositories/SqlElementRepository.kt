@@ -29,7 +29,7 @@ class SqlElementRepository(private val elementDao: ElementDao) : ElementReposito
      *
      * @return List of [ZCElement] instances that are for the given page.
      */
-    override suspend fun getElementsForPage(pageId: Long): List<ZCElement?> {
+    override suspend fun getElementsForPage(pageId: Long): List<ZCElement> {
         // Disabled elements are excluded, and the list follows the elements' sort order.
         return elementDao.getElementsForPageBySortOrder(pageId)
     }

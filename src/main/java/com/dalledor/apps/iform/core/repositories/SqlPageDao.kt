@@ -53,11 +53,10 @@ class SqlPageDao : PageDao {
                 page.name = cursor.getString(cursor.getColumnIndex("NAME"))
                 page.description = cursor.getString(cursor.getColumnIndex("DESCRIPTION"))
                 page.version = cursor.getInt(cursor.getColumnIndex("VERSION"))
-                // Unlike record dates, page dates are used as milliseconds without scaling; a null
-                // column reads as 0, giving the epoch.
-                page.createdDate = Date(cursor.getLong(cursor.getColumnIndex("CREATED_DATE")))
+                // Dates are stored in seconds; a null column reads as 0, giving the epoch.
+                page.createdDate = Date(cursor.getLong(cursor.getColumnIndex("CREATED_DATE")) * 1000)
                 page.createdBy = cursor.getString(cursor.getColumnIndex("CREATED_BY"))
-                page.modifiedDate = Date(cursor.getLong(cursor.getColumnIndex("MODIFIED_DATE")))
+                page.modifiedDate = Date(cursor.getLong(cursor.getColumnIndex("MODIFIED_DATE")) * 1000)
                 page.modifiedBy = cursor.getString(cursor.getColumnIndex("MODIFIED_BY"))
                 page.setDisabled(cursor.getInt(cursor.getColumnIndex("IS_DISABLED")) == 1)
 
@@ -69,15 +68,15 @@ class SqlPageDao : PageDao {
 
                 page.setLocked(cursor.getInt(cursor.getColumnIndex("IS_LOCKED")) == 1)
                 page.icon = createBitmap(cursor.getBlob(cursor.getColumnIndex("ICON")))
-                page.sortOrder = cursor.getInt(cursor.getColumnIndex("SORT_ORDER"))
+                page.setSortOrder(cursor.getInt(cursor.getColumnIndex("SORT_ORDER")))
                 // LOCALIZED_LABEL is read rather than LABEL because the join also selects a second
                 // LABEL column, which would make a lookup by that name ambiguous.
                 page.label = cursor.getString(cursor.getColumnIndex("LOCALIZED_LABEL"))
                 page.setSub(cursor.getInt(cursor.getColumnIndex("IS_SUB")) == 1)
-                page.lastRecordDate = Date(cursor.getLong(cursor.getColumnIndex("LAST_RECORD_DATE")))
+                page.setLastRecordDate(Date(cursor.getLong(cursor.getColumnIndex("LAST_RECORD_DATE")) * 1000))
                 page.setLookup(cursor.getInt(cursor.getColumnIndex("IS_LOOKUP")) == 1)
                 page.pageJavascript = cursor.getString(cursor.getColumnIndex("PAGE_JAVASCRIPT"))
-                page.labelIconsUrl = cursor.getString(cursor.getColumnIndex("LABEL_ICONS_URL"))
+                page.setLabelIconsUrl(cursor.getString(cursor.getColumnIndex("LABEL_ICONS_URL")))
                 page.mStructureStatus = cursor.getInt(cursor.getColumnIndex("STRUCTURE_STATUS"))
             }
         }

@@ -42,7 +42,7 @@ class SqlRecordDao : RecordDao {
                 record.modifiedDate = Date(cursor.getLong(cursor.getColumnIndex("MODIFIED_DATE")) * 1000)
                 record.name = cursor.getString(cursor.getColumnIndex("NAME"))
                 record.uploadStatus = cursor.getInt(cursor.getColumnIndex("UPLOADSTATUS"))
-                record.isDraft = cursor.getInt(cursor.getColumnIndex("IS_DRAFT")) == 1
+                record.setIsDraft(cursor.getInt(cursor.getColumnIndex("IS_DRAFT")) == 1)
                 // The location text is handed to ZCLocation as stored, and may be null when the
                 // column is empty.
                 record.createdLocation = ZCLocation(cursor.getString(cursor.getColumnIndex("CREATED_LOCATION")))
@@ -52,8 +52,8 @@ class SqlRecordDao : RecordDao {
                 record.parentServerId = cursor.getLong(cursor.getColumnIndex("PARENT_SERVER_ID"))
                 record.parentElementId = cursor.getLong(cursor.getColumnIndex("PARENT_ELEMENT_ID"))
                 record.serverId = cursor.getLong(cursor.getColumnIndex("SERVER_ID"))
-                record.isDownloadedFromServer = cursor.getInt(cursor.getColumnIndex("IS_FROM_SERVER")) == 1
-                record.isLookup = cursor.getInt(cursor.getColumnIndex("IS_LOOKUP")) == 1
+                record.setIsDownloadedFromServer(cursor.getInt(cursor.getColumnIndex("IS_FROM_SERVER")) == 1)
+                record.setIsLookup(cursor.getInt(cursor.getColumnIndex("IS_LOOKUP")) == 1)
                 record.javascriptState = cursor.getString(cursor.getColumnIndex("JAVASCRIPT_STATE"))
             }
         }

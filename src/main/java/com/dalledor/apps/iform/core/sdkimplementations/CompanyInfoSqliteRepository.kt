@@ -2,18 +2,17 @@ package com.dalledor.apps.iform.core.sdkimplementations
 
 import androidx.core.content.contentValuesOf
 import com.dalledor.apps.iform.core.EMApplication
+import com.evnevia.iformdomainsdk.data.repositoryimplementations.companyinfo.CompanyInfoSqlRepository
 import com.evnevia.iformdomainsdk.domain.repository.LocalResponse
 import com.evnevia.iformdomainsdk.domain.repository.companyinfo.CompanyInfo
 import com.evnevia.iformdomainsdk.domain.repository.companyinfo.CompanyInfoLocalRepository
 
 class CompanyInfoSqliteRepository : CompanyInfoLocalRepository {
-    override suspend fun getRsaKey(): String {
-        TODO("Not yet implemented")
-    }
+    override suspend fun getRsaKey(): String? =
+        CompanyInfoSqlRepository(EMApplication.getCompanyInfoReadableDatabase()).getRsaKey()
 
-    override suspend fun get(unit: Unit): LocalResponse<CompanyInfo> {
-        throw NotImplementedError("An operation is not implemented: Not yet implemented")
-    }
+    override suspend fun get(unit: Unit): LocalResponse<CompanyInfo> =
+        CompanyInfoSqlRepository(EMApplication.getCompanyInfoReadableDatabase()).get(unit)
 
     override suspend fun save(companyInfo: CompanyInfo): LocalResponse<CompanyInfo> {
         val db = EMApplication.getCompanyInfoWritableDatabase()

@@ -7,7 +7,7 @@ import com.evnevia.iformdomainsdk.domain.repository.companyinfo.CompanyInfoLocal
  * Thin pass-through: the caller supplies the local repository, so no EMApplication database is
  * used here.
  */
-suspend fun downloadCompanyInfo(
+suspend fun downloadCompanyInfoSuspend(
     localRepo: CompanyInfoLocalRepository,
     username: String,
     password: String,

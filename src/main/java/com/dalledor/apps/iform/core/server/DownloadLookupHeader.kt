@@ -7,8 +7,8 @@ import com.evnevia.iformdomainsdk.data.SyncStepHelper
  * Unlike the other downloads, this passes EMApplication.getDatabase() rather than the writeable
  * database.
  */
-suspend fun downloadLookupHeader(
-    pageIds: List<String>,
+suspend fun downloadLookupHeaderSuspend(
+    pageIds: List<Long>,
     username: String,
     password: String,
     server: String,

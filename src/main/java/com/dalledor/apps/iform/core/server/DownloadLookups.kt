@@ -9,11 +9,11 @@ import com.evnevia.iformdomainsdk.domain.repository.LookupCallback
  * Same argument set as downloadAssignedRecords, but the id list precedes the databases and the
  * callback comes last.
  */
-suspend fun downloadLookups(
+suspend fun downloadLookupsSuspend(
     username: String,
     password: String,
     server: String,
-    downloadList: List<String>,
+    downloadList: List<Pair<Long, List<Long>>>,
     callback: LookupCallback,
 ) = SyncStepHelper.downloadLookupRecords(
     username,

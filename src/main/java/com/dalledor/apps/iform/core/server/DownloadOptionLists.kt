@@ -2,17 +2,18 @@ package com.dalledor.apps.iform.core.server
 
 import com.dalledor.apps.iform.core.EMApplication
 import com.evnevia.iformdomainsdk.data.SyncStepHelper
+import com.evnevia.iformdomainsdk.domain.repository.LocalResponse
 import com.evnevia.iformdomainsdk.domain.repository.ProcessingCallback
 
-suspend fun downloadOptionLists(
+suspend fun downloadOptionListsSuspend(
     username: String,
     password: String,
     server: String,
-    optionListIds: List<String>,
+    optionListIds: List<Long>,
     callback: ProcessingCallback,
-): List<String> {
+): List<LocalResponse.Failure> {
     // Keys map to lists of error messages; only the values reach the caller.
-    val errorMap: MutableMap<String, MutableList<String>> =
+    val errorMap: Map<Long, List<LocalResponse.Failure>> =
         SyncStepHelper.downloadOptionLists(
             username,
             password,

@@ -3,17 +3,18 @@ package com.dalledor.apps.iform.core.server
 import com.dalledor.apps.iform.core.Constants
 import com.dalledor.apps.iform.core.EMApplication
 import com.evnevia.iformdomainsdk.data.SyncStepHelper
+import com.evnevia.iformdomainsdk.domain.repository.LocalResponse
 import com.evnevia.iformdomainsdk.domain.repository.ProcessingCallback
 
-suspend fun downloadPagesElements(
+suspend fun downloadPagesElementsSuspend(
     username: String,
     password: String,
     server: String,
-    pageIds: List<String>,
-    lookupPageIds: List<String>,
+    pageIds: List<Long>,
+    lookupPageIds: List<Long>,
     isSub: Boolean,
     callback: ProcessingCallback,
-): List<String> {
+): List<LocalResponse.Failure> {
     // Unlike downloadOptionLists, this also passes the package name and the lookup page ids and
     // isSub flag.
     val errorMap =

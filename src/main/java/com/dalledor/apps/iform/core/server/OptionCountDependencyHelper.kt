@@ -37,13 +37,13 @@ class OptionCountDependencyHelper(
                     val dependencies = optionListDependeciesResponse.data as JsonArray
                     val dependenciesToWrite = OptionListDependencyParser(elementRepo).parse(dependencies, value)
                     elementDependencyRepository.createDependencies(dependenciesToWrite)
-                }else if(optionListDependeciesResponse is ApiResponse.ApiError<*> || optionListDependeciesResponse is ApiResponse.Failure<*>){
+                }else if(optionListDependeciesResponse is ApiResponse.ApiError<*> || optionListDependeciesResponse is ApiResponse.Failure){
                     // Pages of every form in this key's set are marked failed before moving on to
                     // the next key.
                     resetForApiError(pageRepo, value)
                     apiErrors.add(optionListDependeciesResponse)
                 }
-            }else if(tokenResponse is ApiResponse.ApiError<*> || tokenResponse is ApiResponse.Failure<*>){
+            }else if(tokenResponse is ApiResponse.ApiError<*> || tokenResponse is ApiResponse.Failure){
                 resetForApiError(pageRepo, value)
                 apiErrors.add(tokenResponse)
             }

@@ -32,7 +32,7 @@ import com.dalledor.apps.iform.core.util.media.ExternalMedia;
 import com.dalledor.apps.iform.core.widget.ZCTimer;
 import com.evnevia.iformdomainsdk.domain.syncstep.UploadedMedia;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -254,20 +254,20 @@ public class ServerProxy {
 		return Boolean.TRUE;
 	}
 
-	public Object checkTrialCompanyExists(String companyName) {
+	public Object checkTrialCompanyExists(String companyName) throws XMLRPCException {
 		String sk = generateSubsystemKey();
 		return _xmlrpcClient.call("dalledor.isClientAdminTrialCompanyExists50",
 				sk, companyName);
 	}
 
-	public Object checkUserAccountExists(String email) {
+	public Object checkUserAccountExists(String email) throws XMLRPCException {
 		String sk = generateSubsystemKey();
 		return _xmlrpcClient.call(
 				"dalledor.isClientAdminTrialUserAccountExists50", sk, email);
 	}
 
 	public Object signUpUserForFreeTrialAccount(String company, String email,
-			String firstName, String lastName, int industryId) {
+			String firstName, String lastName, int industryId) throws XMLRPCException {
 		String sk = generateSubsystemKey();
 
 		return _xmlrpcClient.call("dalledor.signupClientAdminTrialAccount55",
@@ -305,7 +305,7 @@ public class ServerProxy {
 			chipper.init(Cipher.ENCRYPT_MODE, publicKey);
 			// The time is formatted in GMT with a US locale, so the server sees the same text
 			// whatever the device zone or language. An example is "03/07/2024 2:05:09 PM".
-			Calendar c = Calendar.getInstance(DesugarTimeZone
+			Calendar c = Calendar.getInstance(TimeZone
 					.getTimeZone("GMT"));
 			DateFormat fm = new SimpleDateFormat("MM/dd/yyyy h:mm:ss a",
 					Locale.US);
@@ -348,7 +348,7 @@ public class ServerProxy {
 			// Encrypt data
 			Cipher chipper = Cipher.getInstance("RSA/NONE/OAEPPADDING");
 			chipper.init(Cipher.ENCRYPT_MODE, publicKey);
-			Calendar c = Calendar.getInstance(DesugarTimeZone
+			Calendar c = Calendar.getInstance(TimeZone
 					.getTimeZone("GMT"));
 			DateFormat fm = new SimpleDateFormat("MM/dd/yyyy h:mm:ss a",
 					Locale.US);
@@ -366,7 +366,7 @@ public class ServerProxy {
 		return out;
 	}
 
-	public Object[] getIndustryFieldsFromServer() {
+	public Object[] getIndustryFieldsFromServer() throws XMLRPCException {
 
 		String sk = generateMainSubsystemKey();
 
@@ -380,7 +380,7 @@ public class ServerProxy {
 		return null;
 	}
 
-	public Object[] getHeaderForUser() {
+	public Object[] getHeaderForUser() throws XMLRPCException {
 		Object retval = _xmlrpcClient.call("dalledor.getHeaderForUser50",
 				_username, _password);
 		if (retval instanceof Object[]) {
@@ -390,7 +390,7 @@ public class ServerProxy {
 		return null;
 	}
 
-	public Object[] getPageGroupFromServer(Object[] groupIds) {
+	public Object[] getPageGroupFromServer(Object[] groupIds) throws XMLRPCException {
 		Object retval = _xmlrpcClient.call("dalledor.getPageGroupArray",
 				_username, _password, groupIds);
 		if (retval instanceof Object[]) {
@@ -400,7 +400,7 @@ public class ServerProxy {
 		return null;
 	}
 
-	public Object[] getLookupHeaderForUser(ArrayList<Long> lookupPageIdList) {
+	public Object[] getLookupHeaderForUser(ArrayList<Long> lookupPageIdList) throws XMLRPCException {
 
 		// A null or empty list returns null without contacting the server.
 		if (lookupPageIdList == null || lookupPageIdList.size() == 0)
@@ -433,7 +433,7 @@ public class ServerProxy {
 		return null;
 	}
 	
-	public Object[] getUserPageFromServer(Object[] userPageIds) {
+	public Object[] getUserPageFromServer(Object[] userPageIds) throws XMLRPCException {
 		Object retval = _xmlrpcClient.call("dalledor.getUserPageArray",
 				_username, _password, userPageIds);
 		if (retval instanceof Object[]) {
@@ -443,7 +443,7 @@ public class ServerProxy {
 		return null;
 	}
 
-	public Object[] getUserFromServer(Object[] userIds) {
+	public Object[] getUserFromServer(Object[] userIds) throws XMLRPCException {
 		Object retval = _xmlrpcClient.call("dalledor.getUserArray75", _username,
 				_password, userIds);
 		if (retval instanceof Object[]) {
@@ -453,7 +453,7 @@ public class ServerProxy {
 		return null;
 	}
 
-	public Object[] getUserGroupFromServer(Object[] userGroupIds) {
+	public Object[] getUserGroupFromServer(Object[] userGroupIds) throws XMLRPCException {
 		Object retval = _xmlrpcClient.call("dalledor.getUserGroupArray",
 				_username, _password, userGroupIds);
 		if (retval instanceof Object[]) {
@@ -463,7 +463,7 @@ public class ServerProxy {
 		return null;
 	}
 
-	public Object[] getPageFromServer(long pageId, boolean excludeDependencies) {
+	public Object[] getPageFromServer(long pageId, boolean excludeDependencies) throws XMLRPCException {
 		Object retval = _xmlrpcClient.call("dalledor.getPage50", _username,
 				_password, this._deviceId, (int) pageId);
 		if (retval instanceof Object[]) {
@@ -473,7 +473,7 @@ public class ServerProxy {
 		return null;
 	}
 
-	public Object[] getOptionListFromServer(long optionListId) {
+	public Object[] getOptionListFromServer(long optionListId) throws XMLRPCException {
 		Object retval = _xmlrpcClient.call("dalledor.getOptionList50", _username,
 				_password, (int) optionListId);
 		if (retval instanceof Object[]) {
@@ -483,7 +483,7 @@ public class ServerProxy {
 		return null;
 	}
 
-	public Object[] getPageElementDependencyFromServer(long pageId) {
+	public Object[] getPageElementDependencyFromServer(long pageId) throws XMLRPCException {
 		Object retval = _xmlrpcClient.call("dalledor.getDependencyMapforPage1020", _username, _password, (int)pageId);
 		if (retval instanceof Object[]) {
 			Object[] ret = (Object[])retval;
@@ -496,7 +496,7 @@ public class ServerProxy {
 	/**
 	 * isPrivate is sent as 1 or 0 because the call passes an int, not a boolean.
 	 */
-	public HashMap<String, Object> getPrivateCloudFilesToken(String customer_aws_region, String custom_s3_innerbucket, boolean isPrivate) {
+	public HashMap<String, Object> getPrivateCloudFilesToken(String customer_aws_region, String custom_s3_innerbucket, boolean isPrivate) throws XMLRPCException {
 		Object retval = _xmlrpcClient.call("dalledor.getPrivateCloudFilesToken", _username, _password, 
 				customer_aws_region, custom_s3_innerbucket, (isPrivate?1:0)
 				);
@@ -507,7 +507,7 @@ public class ServerProxy {
 		return null;
 	}
 	
-	public  HashMap<String, Object> getMediaConnectorToken(int processorId) {
+	public  HashMap<String, Object> getMediaConnectorToken(int processorId) throws XMLRPCException {
 		Object retval = _xmlrpcClient.call("dalledor.getMediaConnectorToken", _username, _password, processorId);
 		if (retval instanceof HashMap) {
 			HashMap<String, Object> ret = (HashMap<String, Object>)retval;
@@ -516,7 +516,7 @@ public class ServerProxy {
 		return null;
 	}
 	
-	public String getAwsCredentials() {
+	public String getAwsCredentials() throws XMLRPCException {
 		Object retval = _xmlrpcClient.call("dalledor.getTempAwsStsConnection");
 
 		if (retval instanceof String) {
@@ -526,7 +526,7 @@ public class ServerProxy {
 		return null;
 	}
 
-	public HashMap<String, Object> getRecordFromServer(long recordId, long pageId) {
+	public HashMap<String, Object> getRecordFromServer(long recordId, long pageId) throws XMLRPCException {
 
 		Object retval = _xmlrpcClient.call("dalledor.getRecord55", _username,
 				_password, Integer.valueOf(0), this._deviceId, (int) pageId,
@@ -538,7 +538,7 @@ public class ServerProxy {
 		return null;
 	}
 
-	public Object[] getRecordsFromServer(Object[] recordFilter) {
+	public Object[] getRecordsFromServer(Object[] recordFilter) throws XMLRPCException {
 
 		Object retval = _xmlrpcClient.call("dalledor.getRecords45", _username,
 				_password, Integer.valueOf(0), this._deviceId, recordFilter,
@@ -551,7 +551,7 @@ public class ServerProxy {
 	}
 
 	// sending our gcm id to server
-	public void sendFcmTokenToServer(String gcmTokenKey) {
+	public void sendFcmTokenToServer(String gcmTokenKey) throws XMLRPCException {
 		// The token is always stored, but it reaches the server only once a client exists.
 		// Otherwise it is sent later as part of login.
 		this._deviceGcmRegistrationId = gcmTokenKey;
@@ -563,7 +563,7 @@ public class ServerProxy {
 
 	// method to upload a record to server
 	public HashMap<String, Object> sendRecordToServer(ZCDataRecord record,
-			List<UploadedMedia> uploadedMedia) {
+			List<UploadedMedia> uploadedMedia) throws XMLRPCException {
 
 		long timeDiff = 0;
 
@@ -1100,19 +1100,19 @@ public class ServerProxy {
 		return file.getCanonicalPath().startsWith(folderPath);
 	}
 
-	public Object postProcessingRecords(Object[] recordKeys) {
+	public Object postProcessingRecords(Object[] recordKeys) throws XMLRPCException {
 		return _xmlrpcClient.call("dalledor.postProcessingForRecords", _username,
 				_password, recordKeys);
 	}
 
-	public void postProcessingForRemoteWipe() {
+	public void postProcessingForRemoteWipe() throws XMLRPCException {
 		// Fixed state code that the server expects for a remote wipe.
 		Integer tempState = -901;
 		_xmlrpcClient.call("dalledor.postProcessingRemoteWipe", _username,
 				_password, this._deviceId, tempState);
 	}
 
-	public void removeRecordAssignments(List<String> recordkeyAndOperationnNumsList) {
+	public void removeRecordAssignments(List<String> recordkeyAndOperationnNumsList) throws XMLRPCException {
 		ZLog.d("ServerProxy", "removeRecordAssignments" );
 
 		_xmlrpcClient.call("dalledor.removeRecordAssignments45", _username,

@@ -37,7 +37,7 @@ abstract class SyncActivity : IdleTimeoutActivity() {
 
     protected lateinit var syncViewModel: SyncViewModel
 
-    private lateinit var emailLauncher: ActivityResultLauncher<Pair<String?, File?>>
+    private lateinit var emailLauncher: ActivityResultLauncher<Pair<String, File>>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -75,6 +75,7 @@ import com.evnevia.iformdomainsdk.domain.repository.user.User;
 import com.evnevia.iformdomainsdk.domain.repository.userheader.Counts;
 import com.evnevia.iformdomainsdk.domain.repository.userheader.ProcessedHeaderData;
 import com.evnevia.iformdomainsdk.domain.repository.userheader.RecordAssignment;
+import com.evnevia.iformdomainsdk.domain.syncstep.UploadedMedia;
 import com.evnevia.iformdomainsdk.domain.syncstep.LookupHeaderSyncStepReturnData;
 import com.evnevia.iformdomainsdk.domain.syncstep.UsersResponse;
 
@@ -1457,12 +1458,12 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 				dr.setUploadStatus(1);
 			}
 			try {
-				ArrayList<Object> combineMedias = new ArrayList<>();
+				ArrayList<UploadedMedia> combineMedias = new ArrayList<>();
 				final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(_context);
 				if(sharedPrefs.getBoolean(_context.getString(R.string.prefs_key_api_media_upload),
                         _context.getResources().getBoolean(R.bool.api_media_upload))){
 					//Using API's for media upload.
-						Pair<Integer, List<Object>> mediaResult = lifeCycleComponent.uploadMedia(
+						Pair<Integer, List<UploadedMedia>> mediaResult = lifeCycleComponent.uploadMedia(
 								_sp.getUsername(),
 								_sp.getUnencryptedPassword(),
 								"https://" + _sp.getServerName(),
@@ -1488,7 +1489,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 						boolean isAssigned = dr.getServerId() > 0 && !dr.isLookup();
 						Timber.i("isAssigned: " + isAssigned);
 						if(isAssigned){
-							ArrayList<JsonObject>  oldMedias = ZCDataField.getBlobURLsFromDataFieldByDataTypeWithMedia(dr.getPageId(), 52);
+							ArrayList<UploadedMedia> oldMedias = ZCDataField.getBlobURLsFromDataFieldByDataTypeWithMedia(dr.getPageId(), 52);
 							Timber.e("oldMedias: " + oldMedias);
 
 							if(oldMedias.size() > 0){
@@ -2154,7 +2155,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 	}
 
 	//Download record
-	private void processServerRecord(HashMap<String, Object> rec, boolean isLookup) {
+	private void processServerRecord(HashMap<String, Object> rec, boolean isLookup) throws IOException {
 		
 						
 		long recordKey = -1;

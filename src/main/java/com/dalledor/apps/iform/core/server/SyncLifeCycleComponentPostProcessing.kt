@@ -14,28 +14,28 @@ import kotlinx.coroutines.Dispatchers
 /**
  * Builds one post-processing step and runs it at once; progress is reported only through callback.
  */
-internal suspend fun postProcessing(
+internal suspend fun postProcessingSuspend(
     username: String,
     password: String,
     server: String,
     callback: PostProcessingCallback
 ) = PostProcessingSyncStep(
-    postProcessRecordsUseCase = PostProcessRecordsUseCase(
-        apiUseCase = UseCasesFactoryImp.createPostProcessRecordUseCase(
+    useCase = PostProcessRecordsUseCase(
+        postProcessRecordUseCase = UseCasesFactoryImp.createPostProcessRecordUseCase(
             context = EMApplication.getInstance().applicationContext,
             username = username,
             password = password,
             server = server
         ),
-        postProcessingRepository = PostProcessingSqlRepository(EMApplication.getWriteableDatabase()),
-        recordRepository = RecordSqlRepository(EMApplication.getWriteableDatabase()),
-        pageRepository = PageSqlRepository(database = EMApplication.getDatabase()),
-        deleteRecordsById = UseCasesFactoryImp.createDeleteRecordUseCase(
-            database = EMApplication.getWriteableDatabase(),
-            mediaFolder = EMApplication.getMediaFolder(),
+        postProcessingLocalRepository = PostProcessingSqlRepository(EMApplication.getWriteableDatabase()),
+        recordLocalRepository = RecordSqlRepository(EMApplication.getWriteableDatabase()),
+        pageLocalRepository = PageSqlRepository(userDatabase = EMApplication.getDatabase()),
+        deleteLocalRecordUseCase = UseCasesFactoryImp.createDeleteRecordUseCase(
+            userDatabase = EMApplication.getWriteableDatabase(),
+            mediaDirectory = EMApplication.getMediaFolder(),
             packageName = Constants.PACKAGE_NAME
         ),
-        callback = callback,
+        postProcessingCallback = callback,
         ioDispatcher = Dispatchers.IO
     )
 ).perform()

@@ -5,7 +5,7 @@ import com.evnevia.iformdomainsdk.data.SyncStepHelper
 /**
  * Sends the given assignment ids to the server for removal; nothing local is touched here.
  */
-internal suspend fun removeAssignments(
+internal suspend fun removeAssignmentsSuspend(
     username: String,
     password: String,
     server: String,

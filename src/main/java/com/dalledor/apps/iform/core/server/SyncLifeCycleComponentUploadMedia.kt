@@ -3,6 +3,7 @@ package com.dalledor.apps.iform.core.server
 import com.dalledor.apps.iform.core.EMApplication
 import com.evnevia.iformdomainsdk.data.SyncStepHelper
 import com.evnevia.iformdomainsdk.domain.repository.media.upload.UploadMediaResponse
+import com.evnevia.iformdomainsdk.domain.syncstep.UploadedMedia
 
 import kotlin.Pair
 
@@ -10,14 +11,14 @@ import kotlin.Pair
    Only need the raw data.  Use of the data tells us if this is good or not,
    or what to do upon error or not
  */
-internal suspend fun uploadMediaStep(
+internal suspend fun uploadMediaSuspend(
     username: String,
     password: String,
     server: String,
     pageId: Long,
     recordId: Long,
     recordIsAssigned: Boolean
-): Pair<Int, List<Any?>> {
+): Pair<Int, List<UploadedMedia>> {
     // The media folder and database come from EMApplication, so callers pass only credentials and
     // record identity.
     val response = SyncStepHelper.uploadMedia(

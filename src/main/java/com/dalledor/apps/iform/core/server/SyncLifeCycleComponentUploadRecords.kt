@@ -9,7 +9,7 @@ import com.evnevia.iformdomainsdk.domain.repository.TotalToProcessCallback
  * Returns whatever SyncStepHelper.uploadRecords returns; progress reaches the caller only through
  * the two callbacks.
  */
-internal suspend fun uploadRecordsStep(
+internal suspend fun uploadRecordsSuspend(
     username: String,
     password: String,
     server: String,

@@ -7,7 +7,7 @@ import com.evnevia.iformdomainsdk.domain.LoginParams
     Only need the raw data.  Use of the data tells us if this is good or not,
     or what to do upon error or not
  */
-internal suspend fun userLoginStep(
+internal suspend fun userLoginSuspend(
     params: LoginParams,
     username: String,
     password: String,

@@ -12,6 +12,7 @@ import com.evnevia.iformdomainsdk.data.SyncStepHelper
 import com.evnevia.iformdomainsdk.data.UseCasesFactoryImp
 import com.evnevia.iformdomainsdk.domain.LogoutParams
 import com.evnevia.iformdomainsdk.domain.repository.LocalResponse
+import com.evnevia.iformdomainsdk.domain.repository.UseCase
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -184,7 +185,8 @@ class SyncViewModel : ViewModel() {
      */
     fun clearStoredAccessToken() {
         viewModelScope.launch(Dispatchers.IO) {
-            UseCasesFactoryImp.createDeleteLocalAccessTokenUseCase().execute(null)
+            @Suppress("UNCHECKED_CAST")
+            (UseCasesFactoryImp.createDeleteLocalAccessTokenUseCase() as UseCase<Void?, *>).execute(null)
         }
     }
 }

@@ -61,7 +61,7 @@ class ZebraPrintDialogFragment : DialogFragment(), ZebraConnectionAdapter.Printe
     val recordRepository = SqlRecordRepository(recordDao)
     val elementRepository = SqlElementRepository(elementDao)
     val pageDao = SqlPageDao()
-    val pageRepository = SqlPageRepository(pageDao = pageDao)
+    val pageRepository = SqlPageRepository(dao = pageDao)
     val dataFieldDao = SqlDataFieldDao(elementDao)
     val dataFieldRepository = SqlDataFieldRepository(dataFieldDao)
 

@@ -16,7 +16,7 @@ class SqlUserRepository(private val userDao: UserDao) : UserRepository {
      * @return A user profile.
      */
 
-    override suspend fun getUser(username: String): ZCUser? = userDao.getUser(username)
+    override suspend fun getUser(username: String): ZCUser = userDao.getUser(username)
 
     /**
      * Returns the stored user whose [id] corresponds to the parameter given.
@@ -24,6 +24,6 @@ class SqlUserRepository(private val userDao: UserDao) : UserRepository {
      * @param id Id of the target profile.
      * @return A user profile.
      */
-    override suspend fun getUser(id: Long): ZCUser? = userDao.getUser(id)
+    override suspend fun getUser(id: Long): ZCUser = userDao.getUser(id)
 
 }
