@@ -3,7 +3,7 @@
 // Robolectric). The data is NOT encrypted; the key is kept in force by a check row in the file:
 // a keyed file holds a salted PBKDF2 hash of its key in table KEY_TABLE, and opening it with
 // another key (or none) fails with SQLiteException "file is not a database", as does opening a
-// plain file that already has content with a key. PRAGMA rekey (through execSQL) and rekey()
+// plain file that already has content (besides the platform's android_metadata) with a key. PRAGMA rekey (through execSQL) and rekey()
 // replace the check row. Only the members the app calls are here.
 package net.sqlcipher.database;
 
@@ -70,7 +70,7 @@ public class SQLiteDatabase {
 					throw new SQLiteException("file is not a database");
 				}
 			} else if (!key.isEmpty()) {
-				boolean empty = DatabaseUtils.longForQuery(db, "SELECT count(*) FROM sqlite_master", null) == 0
+				boolean empty = DatabaseUtils.longForQuery(db, "SELECT count(*) FROM sqlite_master WHERE name != 'android_metadata'", null) == 0
 						&& db.getVersion() == 0;
 				if (!empty) {
 					throw new SQLiteException("file is not a database");

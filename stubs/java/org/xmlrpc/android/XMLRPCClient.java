@@ -44,9 +44,9 @@ public class XMLRPCClient {
 		try {
 			return client.execute(method, params);
 		} catch (XmlRpcException e) {
-			// The Apache client throws exactly XmlRpcException for a <fault> reply and subclasses
-			// of it for transport and parse errors.
-			if (e.getClass() == XmlRpcException.class) {
+			// The Apache client throws a plain XmlRpcException without a cause for a <fault>
+			// reply; transport and parse errors carry their cause or are subclasses.
+			if (e.getClass() == XmlRpcException.class && e.getCause() == null) {
 				throw new XMLRPCFault(e.getMessage(), e.code);
 			}
 			throw new XMLRPCException(e.getMessage(), e);
