@@ -29,7 +29,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(1);
 
   static {
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R$layout.drawing_floating_menu, LAYOUT_DRAWINGFLOATINGMENU);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.drawing_floating_menu, LAYOUT_DRAWINGFLOATINGMENU);
   }
 
   @Override

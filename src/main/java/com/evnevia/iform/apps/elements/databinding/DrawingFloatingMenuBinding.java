@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
-import com.evnevia.iform.apps.elements.R$layout;
+import com.evnevia.iform.apps.elements.R;
 import com.evnevia.iform.apps.elements.drawing.DrawingViewModel;
 
 /**
@@ -140,6 +140,10 @@ public abstract class DrawingFloatingMenuBinding extends ViewDataBinding {
    */
   public abstract void setDrawingViewModel(DrawingViewModel drawingViewModel);
 
+  public DrawingViewModel getDrawingViewModel() {
+    return mDrawingViewModel;
+  }
+
   /**
    * Uses the default binding component registered with DataBindingUtil.
    */
@@ -156,6 +160,6 @@ public abstract class DrawingFloatingMenuBinding extends ViewDataBinding {
       ViewGroup root, boolean attachToRoot, Object component) {
     // Inflates the drawing floating menu layout, and the resulting tag chooses the portrait or
     // landscape implementation.
-    return ViewDataBinding.<DrawingFloatingMenuBinding>inflateInternal(inflater, R$layout.drawing_floating_menu, root, attachToRoot, component);
+    return ViewDataBinding.<DrawingFloatingMenuBinding>inflateInternal(inflater, R.layout.drawing_floating_menu, root, attachToRoot, component);
   }
 }

@@ -208,6 +208,18 @@ public class DrawingFloatingMenuBindingImpl extends DrawingFloatingMenuBinding i
     }
 
     @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+        if (BR.drawingViewModel == variableId) {
+            setDrawingViewModel((DrawingViewModel) variable);
+        }
+        else {
+            variableSet = false;
+        }
+            return variableSet;
+    }
+
+    @Override
     public void setDrawingViewModel(@Nullable DrawingViewModel DrawingViewModel) {
         // The field is written before the dirty bit is raised, so a rebind triggered by the bit
         // reads the new model.

@@ -8,7 +8,7 @@ import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.LiveData;
 
 import com.evnevia.iform.apps.elements.BR;
-import com.evnevia.iform.apps.elements.R$id;
+import com.evnevia.iform.apps.elements.R;
 import com.evnevia.iform.apps.elements.drawing.DrawingViewModel;
 
 /**
@@ -26,7 +26,7 @@ public class DrawingFloatingMenuBindingLandImpl extends DrawingFloatingMenuBindi
         sViewsWithIds = new android.util.SparseIntArray();
         // Only the font-type button is given a slot here, index 30. The other views get their
         // slots from their layout tags, so the mapped array has 31 entries, indices 0 to 30.
-        sViewsWithIds.put(R$id.btn_text_font_type, 30);
+        sViewsWithIds.put(R.id.btn_text_font_type, 30);
     }
     // variables
     @Nullable
@@ -73,6 +73,8 @@ public class DrawingFloatingMenuBindingLandImpl extends DrawingFloatingMenuBindi
     private final android.view.View.OnClickListener mCallback34;
     @Nullable
     private final android.view.View.OnClickListener mCallback41;
+    @Nullable
+    private final android.view.View.OnClickListener mCallback46;
 
     public DrawingFloatingMenuBindingLandImpl(@Nullable androidx.databinding.DataBindingComponent bindingComponent, @NonNull View[] root) {
         // The 31 must match the highest binding index plus one. If it were smaller, the casts in
@@ -153,7 +155,7 @@ public class DrawingFloatingMenuBindingLandImpl extends DrawingFloatingMenuBindi
         setRootTag(root);
         // listeners
         mCallback27 = new com.evnevia.iform.apps.elements.generated.callback.OnClickListener(this, 4);
-        // Each listener carries a source id, 1 to 22, that _internalCallbackOnClick switches on.
+        // Each listener carries a source id, 1 to 23, that _internalCallbackOnClick switches on.
         // The field name number is that id plus 23, for example mCallback39 has id 16.
         mCallback39 = new com.evnevia.iform.apps.elements.generated.callback.OnClickListener(this, 16);
         mCallback35 = new com.evnevia.iform.apps.elements.generated.callback.OnClickListener(this, 12);
@@ -176,6 +178,7 @@ public class DrawingFloatingMenuBindingLandImpl extends DrawingFloatingMenuBindi
         mCallback26 = new com.evnevia.iform.apps.elements.generated.callback.OnClickListener(this, 3);
         mCallback34 = new com.evnevia.iform.apps.elements.generated.callback.OnClickListener(this, 11);
         mCallback41 = new com.evnevia.iform.apps.elements.generated.callback.OnClickListener(this, 18);
+        mCallback46 = new com.evnevia.iform.apps.elements.generated.callback.OnClickListener(this, 23);
         // Runs last so that the first rebind sees every listener and view already assigned.
         invalidateAll();
     }
@@ -410,6 +413,7 @@ public class DrawingFloatingMenuBindingLandImpl extends DrawingFloatingMenuBindi
             this.btnTakePhoto.setOnClickListener(mCallback44);
             this.btnTextDraw.setOnClickListener(mCallback35);
             this.btnTextFontSize.setOnClickListener(mCallback36);
+            this.btnTextFontType.setOnClickListener(mCallback46);
             this.btnTextTool.setOnClickListener(mCallback26);
         }
         // The visibilities are written in the same case in which they were computed, so default
@@ -659,6 +663,13 @@ public class DrawingFloatingMenuBindingLandImpl extends DrawingFloatingMenuBindi
                 if (drawingViewModelJavaLangObjectNull) {
 
 
+                    drawingViewModel.onClick(callbackArg_0);
+                }
+                break;
+            }
+            case 23: {
+                drawingViewModelJavaLangObjectNull = (drawingViewModel) != (null);
+                if (drawingViewModelJavaLangObjectNull) {
                     drawingViewModel.onClick(callbackArg_0);
                 }
                 break;

@@ -8,8 +8,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.evnevia.iform.apps.elements.R$id;
-import com.evnevia.iform.apps.elements.R$layout;
+import com.evnevia.iform.apps.elements.R;
 
 /**
  * View binding for the drawing object's handles: delete, rotate and scale.
@@ -41,7 +40,7 @@ public final class DrawingObjectBinding {
     if (parent == null) {
       throw new NullPointerException("parent");
     }
-    inflater.inflate(R$layout.drawing_object, parent);
+    inflater.inflate(R.layout.drawing_object, parent);
     // The binding searches from parent rather than from the inflated root, which fits a layout
     // whose top-level views are merged straight into parent.
     return bind(parent);
@@ -53,19 +52,19 @@ public final class DrawingObjectBinding {
     // missing.
     int id;
     missingId: {
-      id = R$id.object_delete;
+      id = R.id.object_delete;
       ImageView objectDelete = rootView.findViewById(id);
       if (objectDelete == null) {
         break missingId;
       }
 
-      id = R$id.object_rotate;
+      id = R.id.object_rotate;
       ImageView objectRotate = rootView.findViewById(id);
       if (objectRotate == null) {
         break missingId;
       }
 
-      id = R$id.object_scale;
+      id = R.id.object_scale;
       ImageView objectScale = rootView.findViewById(id);
       if (objectScale == null) {
         break missingId;
@@ -75,7 +74,7 @@ public final class DrawingObjectBinding {
           objectScale);
     }
     // getResourceName throws if id is not a known resource, but id here always comes from a
-    // constant in R$id.
+    // constant in R.id.
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }

@@ -19,13 +19,13 @@ public final class DrawingData {
    @NotNull
    private final ArrayDeque<Integer> recentColors = new ArrayDeque<>();
    @NotNull
-   private final PencilData pencil = new PencilData(0, 0, 3, null);
+   private final PencilData pencil = new PencilData();
    @NotNull
-   private final EraserData eraser = new EraserData(0, 1, null);
+   private final EraserData eraser = new EraserData();
    @NotNull
-   private final TextData textData = new TextData(0.0F, 0, 3, null);
+   private final TextData textData = new TextData();
    @NotNull
-   private final ShapeData shape = new ShapeData(0, null, 3, null);
+   private final ShapeData shape = new ShapeData();
    @NotNull
    private final IconData icon = new IconData();
 

@@ -56,7 +56,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 
-internal class DrawingFragment : EditorFragment<DrawingArgs>() {
+class DrawingFragment : EditorFragment<DrawingArgs>() {
 
     private var selectedIconId = -1
 
@@ -100,11 +100,11 @@ internal class DrawingFragment : EditorFragment<DrawingArgs>() {
 
     private lateinit var pictureLauncher: ActivityResultLauncher<Uri>
 
-    internal enum class STATE {
+    enum class STATE {
         NONE, PENCIL, ERASER, TEXT, SHAPES, ICONS, IMAGES
     }
 
-    private val callback = object : OnBackPressedCallback(true) {
+    override val callback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
             if (binding.btnUndo.isEnabled) {
                 LeaveEditorDialog.getInstance(false).show(childFragmentManager, "")
@@ -114,10 +114,6 @@ internal class DrawingFragment : EditorFragment<DrawingArgs>() {
                 requireActivity().onBackPressed()
             }
         }
-    }
-
-    override fun getCallback(): OnBackPressedCallback {
-        return callback
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -141,8 +137,8 @@ internal class DrawingFragment : EditorFragment<DrawingArgs>() {
         savedInstanceState: Bundle?
     ): View {
         viewModel = ViewModelProvider(this)[DrawingViewModel::class.java]
-        val args = getArgs()
-        viewModel.setArgs(args)
+        val args = args
+        viewModel.args = args
         binding = FragmentDrawingBinding.inflate(inflater)
 
         val root = binding.root
@@ -316,9 +312,9 @@ internal class DrawingFragment : EditorFragment<DrawingArgs>() {
             when (state) {
                 STATE.NONE -> {
                     binding.dummyView.bringToFront()
-                    viewModel.getTextObserverHelper().updateObserver(null)
-                    viewModel.getShapeObserverHelper().updateObserver(null)
-                    viewModel.getIconObserverHelper().updateObserver(null)
+                    viewModel.textObserverHelper.updateObserver(null)
+                    viewModel.shapeObserverHelper.updateObserver(null)
+                    viewModel.iconObserverHelper.updateObserver(null)
                 }
                 STATE.TEXT -> {
                     binding.drawingTextLayout.bringToFront()
@@ -555,8 +551,8 @@ internal class DrawingFragment : EditorFragment<DrawingArgs>() {
             binding.drawingFloatingMenu.binding.btnEditText.background = null
             selectedIconId = -1
             if (event != null) {
-                if (viewModel.getTextObserverHelper().isActive()) {
-                    viewModel.getTextObserverHelper().textChanged(event)
+                if (viewModel.textObserverHelper.isActive()) {
+                    viewModel.textObserverHelper.textChanged(event)
                 } else {
                     binding.drawingTextLayout.addNewText(event)
                 }
@@ -616,7 +612,7 @@ internal class DrawingFragment : EditorFragment<DrawingArgs>() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val args = getArgs()
+        val args = args
         var colorFilter = PorterDuffColorFilter(args.titleColor, PorterDuff.Mode.SRC_ATOP)
         binding.llBottomMenu.children.forEach { child ->
             if (child is ImageView) {
@@ -645,12 +641,12 @@ internal class DrawingFragment : EditorFragment<DrawingArgs>() {
         val height = binding.dummyView.height
         val saveHelper = SaveHelper(width, height, binding.root.children)
         val file = File(requireContext().cacheDir, System.currentTimeMillis().toString())
-        val args = getArgs()
+        val args = args
         viewModel.saveDrawing(file, saveHelper, (args.saveToExternalStorage && canWriteToExternalStorage), AndroidFileRepository(requireContext()))
     }
 
     override fun save() {
-        val args = getArgs()
+        val args = args
         if (args.saveToExternalStorage) {
             requireActivity().requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, writeExternalStoragePermissionLauncher, {
                 canWriteToExternalStorage = true
@@ -682,9 +678,8 @@ internal class DrawingFragment : EditorFragment<DrawingArgs>() {
         pictureLauncher.launch(uri)
     }
 
-    override fun getArgs(): DrawingArgs {
-        return requireArguments().getParcelable<DrawingArgs>(KEY_DRAWING_ARGS)!!
-    }
+    override val args: DrawingArgs
+        get() = requireArguments().getParcelable<DrawingArgs>(KEY_DRAWING_ARGS)!!
 
     companion object {
 

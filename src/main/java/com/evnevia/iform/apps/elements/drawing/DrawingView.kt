@@ -30,7 +30,7 @@ class DrawingView(context: Context, attrs: AttributeSet) : View(context, attrs) 
             color = viewModel.drawingData.color
             isDither = true
             isAntiAlias = true
-            strokeWidth = viewModel.drawingData.pencil.strokeWidth
+            strokeWidth = viewModel.drawingData.pencil.strokeWidth.toFloat()
             style = Paint.Style.STROKE
             strokeJoin = Paint.Join.ROUND
             strokeCap = Paint.Cap.ROUND
@@ -181,7 +181,7 @@ class DrawingView(context: Context, attrs: AttributeSet) : View(context, attrs) 
         // Paint settings are refreshed on every event so changes in the view model apply to the
         // next stroke.
         paint.color = viewModel.drawingData.color
-        paint.strokeWidth = viewModel.drawingData.pencil.strokeWidth
+        paint.strokeWidth = viewModel.drawingData.pencil.strokeWidth.toFloat()
         paint.alpha = viewModel.drawingData.pencil.alpha
         eraserPaint.strokeWidth = viewModel.drawingData.eraser.strokeWidth.toFloat()
         return when (event?.action) {

@@ -161,7 +161,7 @@ class DrawingViewModel : ViewModel() {
             R.id.btn_text_font_size -> sliderEvent.postValue(Event(view to 3))
             R.id.btn_text_font_type -> fontTypeEvent.postValue(Event(view))
             // Does nothing when the helper has no current text.
-            R.id.btn_edit_text -> textObserverHelper.text?.let { createText(it) }
+            R.id.btn_edit_text -> textObserverHelper.getText()?.let { createText(it) }
             R.id.btn_shape_line_weight -> sliderEvent.postValue(Event(view to 1))
             R.id.btn_choose_icon -> chooserEvent.postValue(Event(view.id to true))
             R.id.btn_choose_shape -> chooserEvent.postValue(Event(view.id to true))
@@ -187,7 +187,7 @@ class DrawingViewModel : ViewModel() {
             args.icons.forEach { icon ->
                 // parse filename and remove directory part
                 val name = parseIconNameFromUrl(icon)
-                val index = IconChooserDialog.standardIconNames.indexOf(name)
+                val index = IconChooserDialog.getStandardIconNames().indexOf(name)
                 // A name matching a standard icon always takes the built-in drawable, even if a
                 // user file of the same name exists.
                 if (index > -1) {

@@ -91,10 +91,16 @@ fun dpToPx(dp: Int, context: Context): Float {
     )
 }
 
+@JvmName("intDpToPx")
+fun Int.dpToPx(context: Context): Float = dpToPx(this, context)
+
 fun pxToSp(px: Float, context: Context): Float {
     // Example: 30 px at scaledDensity 2 gives 15 sp.
     return px / context.resources.displayMetrics.scaledDensity
 }
+
+@JvmName("floatPxToSp")
+fun Float.pxToSp(context: Context): Float = pxToSp(this, context)
 
 fun Bitmap.toFile(file: File) {
     // PNG is lossless, so the quality argument 100 has no effect; use() closes the stream even if

@@ -75,7 +75,7 @@ class SaveHelper(width: Int, height: Int, private val parents: Sequence<View>) {
                     }
                     is DrawingView -> {
                         save(it.bitmap)
-                        val minMaxPoints = it.minMaxPoints
+                        val minMaxPoints = it.getMinMaxPoints()
                         maxPointX = max(minMaxPoints.second.x, maxPointX)
                         minPointX = min(minMaxPoints.first.x, minPointX)
                         maxPointY = max(minMaxPoints.second.y, maxPointY)

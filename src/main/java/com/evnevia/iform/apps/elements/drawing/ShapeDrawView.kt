@@ -47,7 +47,7 @@ class ShapeDrawView(context: Context) : View(context) {
             color = viewModel.drawingData.color
             isDither = true
             isAntiAlias = true
-            strokeWidth = viewModel.drawingData.pencil.strokeWidth
+            strokeWidth = viewModel.drawingData.pencil.strokeWidth.toFloat()
             strokeCap = Paint.Cap.SQUARE
             alpha = viewModel.drawingData.pencil.alpha
             style = if (viewModel.drawingData.shape.fillType == 10) {
@@ -202,7 +202,7 @@ class ShapeDrawView(context: Context) : View(context) {
             } else {
                 Paint.Style.FILL
             }
-            paint.strokeWidth = viewModel.drawingData.shape.strokeWidth
+            paint.strokeWidth = viewModel.drawingData.shape.strokeWidth.toFloat()
         }
 
         // Shape 4 has no touch handler, so touch-down never sets the start point or the drawing

@@ -104,7 +104,7 @@ abstract class ChooserDialog : DialogFragment(), ChooserSelectionListener {
 
         // Removes dimming (DimBehind)
         params?.dimAmount = 0f
-        params?.flags = params?.flags?.or(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
+        params?.flags = (params?.flags ?: 0) or WindowManager.LayoutParams.FLAG_DIM_BEHIND
 
         window?.attributes = params
     }

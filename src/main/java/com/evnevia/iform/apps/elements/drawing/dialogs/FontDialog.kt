@@ -52,7 +52,7 @@ class FontDialog: AttributeDialog() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // 4 = font attribute
-        setType(4)
+        type = 4
 
         val layout = layoutInflater.inflate(R.layout.dialog_attribute, null) as LinearLayout
         val viewModel = ViewModelProvider(requireParentFragment()).get(DrawingViewModel::class.java)

@@ -102,6 +102,6 @@ class ModifyTextDialog : DialogFragment() {
         editText.requestFocus()
 
         //Show keyboard after editText requests focus
-        showKeyboard(editText)
+        editText.showKeyboard()
     }
 }

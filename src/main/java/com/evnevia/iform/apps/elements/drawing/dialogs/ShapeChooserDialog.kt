@@ -122,10 +122,10 @@ class ShapeChooserDialog : ChooserDialog() {
      */
     override fun onItemSelected(item: ChooserItem, position: Int) {
         //Set ShapeData drawable to selected shape drawable
-        viewModel.drawingData.shape.drawable = item.drawable
+        viewModel.drawingData.shape.s = item.drawable
 
         //Set ShapeData shape to selected shape
-        viewModel.drawingData.shape.shape = when (position) {
+        viewModel.drawingData.shape.setShape(when (position) {
             // These names must follow the item order built in loadAdapterData.
             0 -> "outlinesquare"
             1 -> "fillsquare"
@@ -135,7 +135,7 @@ class ShapeChooserDialog : ChooserDialog() {
             5 -> "fillcircle"
             6 -> "line"
             else -> throw IllegalArgumentException("Invalid shape")
-        }
+        })
 
         //Set ShapeData shapeType and fillType (fillType: 11 = outline, 10 = fill)
         val (shapeType, fillType) = when (position) {

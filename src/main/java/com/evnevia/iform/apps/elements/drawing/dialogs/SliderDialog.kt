@@ -66,11 +66,11 @@ class SliderDialog : AttributeDialog() {
         // Opacity (2) and mismatched states report nothing here.
         if (type == 1 && viewModel.drawingState.value == DrawingFragment.STATE.SHAPES) { //Line weight
             //Call viewModel shapeObserverHelper with initial slider progress, and current slider progress
-            viewModel.shapeObserverHelper.lineWeightChanged(slider.initialProgress, slider.actualProgress, true)
+            viewModel.shapeObserverHelper.lineWeightChanged(slider.initialProgress.toFloat(), slider.actualProgress.toFloat(), true)
         } else if(type == 3 && viewModel.drawingState.value == DrawingFragment.STATE.TEXT) { //Font size
             // The start and end progress are both passed, so the helper receives the value before
             // and after the drag.
-            viewModel.textObserverHelper.sizeChanged(slider.initialProgress, slider.actualProgress, true)
+            viewModel.textObserverHelper.sizeChanged(slider.initialProgress.toFloat(), slider.actualProgress.toFloat(), true)
         }
     }
 

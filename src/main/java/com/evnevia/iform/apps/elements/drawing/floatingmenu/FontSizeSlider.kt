@@ -19,6 +19,6 @@ class FontSizeSlider @JvmOverloads constructor(context: Context, attrs: Attribut
      * Reads the current text size each time the property is used, truncating it to an Int.
      */
     override val seekBarListener: SeekBarListener
-        get() { return SeekBarListener(viewModel.drawingData.textData.textSize.toInt(), 8) }
+        get() { return SeekBarListener(getViewModel().drawingData.textData.textSize.toInt(), 8) }
 
 }

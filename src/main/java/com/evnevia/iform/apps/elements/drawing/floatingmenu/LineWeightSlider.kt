@@ -19,11 +19,11 @@ class LineWeightSlider @JvmOverloads constructor(context: Context, attrs: Attrib
      */
     override val seekBarListener: SeekBarListener
         get() {
-            return when(viewModel.drawingState.value) {
-                DrawingFragment.STATE.PENCIL -> SeekBarListener(viewModel.drawingData.pencil.strokeWidth, 1)
-                DrawingFragment.STATE.ERASER -> SeekBarListener(viewModel.drawingData.eraser.strokeWidth, 1)
-                DrawingFragment.STATE.SHAPES -> SeekBarListener(viewModel.drawingData.shape.strokeWidth, 1)
-                else -> throw IllegalArgumentException("${viewModel.drawingState.value} has no line weight attribute")
+            return when(getViewModel().drawingState.value) {
+                DrawingFragment.STATE.PENCIL -> SeekBarListener(getViewModel().drawingData.pencil.strokeWidth, 1)
+                DrawingFragment.STATE.ERASER -> SeekBarListener(getViewModel().drawingData.eraser.strokeWidth, 1)
+                DrawingFragment.STATE.SHAPES -> SeekBarListener(getViewModel().drawingData.shape.strokeWidth, 1)
+                else -> throw IllegalArgumentException("${getViewModel().drawingState.value} has no line weight attribute")
             }
         }
 

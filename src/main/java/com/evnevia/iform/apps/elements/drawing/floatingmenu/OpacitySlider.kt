@@ -18,6 +18,6 @@ class OpacitySlider @JvmOverloads constructor(context: Context, attrs: Attribute
      * gives 128/255 × 100 = 50.2, which rounds to 50%.
      */
     override val seekBarListener: SeekBarListener
-        get() {return SeekBarListener(((viewModel.drawingData.pencil.alpha/255.0) * 100).roundToInt(), 1)}
+        get() {return SeekBarListener(((getViewModel().drawingData.pencil.alpha/255.0) * 100).roundToInt(), 1)}
 
 }

@@ -42,34 +42,35 @@ abstract class Slider(context: Context, attrs: AttributeSet?, max: Int) : AppCom
     override fun onDraw(canvas: Canvas?) {
         super.onDraw(canvas)
 
-        when (viewModel.getDrawingState().value) {
+        when (viewModel.drawingState.value) {
             DrawingFragment.STATE.PENCIL -> {
                 when (this) {
-                    is LineWeightSlider -> viewModel.getDrawingData().pencil.strokeWidth = listener.actualProgress
-                    is OpacitySlider -> viewModel.getDrawingData().pencil.alpha = listener.actualProgress * 255 / 100
+                    is LineWeightSlider -> viewModel.drawingData.pencil.strokeWidth = listener.actualProgress
+                    is OpacitySlider -> viewModel.drawingData.pencil.alpha = listener.actualProgress * 255 / 100
                 }
             }
             DrawingFragment.STATE.ERASER -> {
                 when (this) {
-                    is LineWeightSlider -> viewModel.getDrawingData().eraser.strokeWidth = listener.actualProgress
+                    is LineWeightSlider -> viewModel.drawingData.eraser.strokeWidth = listener.actualProgress
                 }
             }
             DrawingFragment.STATE.TEXT -> {
                 when (this) {
                     is FontSizeSlider -> {
-                        viewModel.getDrawingData().textData.textSize = listener.actualProgress
-                        viewModel.getTextObserverHelper().sizeChanged(0f, listener.actualProgress, false)
+                        viewModel.drawingData.textData.textSize = listener.actualProgress.toFloat()
+                        viewModel.textObserverHelper.sizeChanged(0f, listener.actualProgress.toFloat(), false)
                     }
                 }
             }
             DrawingFragment.STATE.SHAPES -> {
                 when (this) {
                     is LineWeightSlider -> {
-                        viewModel.getDrawingData().shape.strokeWidth = listener.actualProgress
-                        viewModel.getShapeObserverHelper().lineWeightChanged(0f, listener.actualProgress, false)
+                        viewModel.drawingData.shape.strokeWidth = listener.actualProgress
+                        viewModel.shapeObserverHelper.lineWeightChanged(0f, listener.actualProgress.toFloat(), false)
                     }
                 }
             }
+            else -> {}
         }
 
         // Draws the label centred across the width, with its baseline one text height (descent
@@ -80,7 +81,7 @@ abstract class Slider(context: Context, attrs: AttributeSet?, max: Int) : AppCom
 
     fun setViewModel(drawingViewModel: DrawingViewModel) {
         this.viewModel = drawingViewModel
-        listener = getSeekBarListener()
+        listener = seekBarListener
         // Reads actualProgress before initialProgress is set from it.
         listener.actualProgress
         initialProgress = actualProgress
@@ -96,5 +97,5 @@ abstract class Slider(context: Context, attrs: AttributeSet?, max: Int) : AppCom
 
     abstract val unit: String
     abstract val message: String
-    abstract fun getSeekBarListener(): SeekBarListener
+    abstract val seekBarListener: SeekBarListener
 }

@@ -37,8 +37,8 @@ class DrawingIcon : DrawingObject {
         this.drawable = drawable
         this.isInternalDrawable = isInternalDrawable
         this.viewModel = viewModel
-        viewModel.getIconObserverHelper().updateObserver(observer)
-        color = viewModel.getDrawingData().color
+        viewModel.iconObserverHelper.updateObserver(observer)
+        color = viewModel.drawingData.color
         val size = 100.dpToPx(context).toInt()
         setParams(size, size)
         val i = 30.dpToPx(context).toInt()
@@ -50,7 +50,7 @@ class DrawingIcon : DrawingObject {
         imageView.scaleType = ImageView.ScaleType.FIT_CENTER
         addView(imageView)
         bringButtonsToFront()
-        setContentView(imageView)
+        contentView = imageView
     }
 
     internal fun updateColor(color: Int) {
@@ -63,24 +63,23 @@ class DrawingIcon : DrawingObject {
     override fun hideBorder() {
         super.hideBorder()
         // Detaches the observer when deselected, so colour picks no longer reach this icon.
-        viewModel.getIconObserverHelper().updateObserver(null)
+        viewModel.iconObserverHelper.updateObserver(null)
     }
 
     override fun showBorder() {
         super.showBorder()
-        viewModel.getIconObserverHelper().updateObserver(observer)
+        viewModel.iconObserverHelper.updateObserver(observer)
         // Throws if drawable is null, so only icons built with a drawable can be selected.
         // Selecting also pushes the icon's colour back to the view model.
-        viewModel.getDrawingData().icon.iconItem = ChooserItem.IconItem(isInternalDrawable, color, drawable!!)
+        viewModel.drawingData.icon.iconItem = ChooserItem.IconItem(isInternalDrawable, color, drawable!!)
         viewModel.colorPicked(color)
         viewModel.drawableChosen(1)
     }
 
-    override val prefix: String
-        get() = "icon"
+    override fun getPrefix(): String = "icon"
 
     inner class IconModifications {
-        val color = object : ObjectColor<Int> {
+        val color = object : ObjectColor {
             override fun update(color: Int) {
                 this@DrawingIcon.updateColor(color)
             }

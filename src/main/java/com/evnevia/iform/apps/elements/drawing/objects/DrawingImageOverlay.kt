@@ -17,8 +17,7 @@ class DrawingImageOverlay : DrawingObject {
     var imageView = ImageView(context)
     var uriData: DrawingViewModel.UriData = DrawingViewModel.UriData.UriDataNone
 
-    override val prefix: String
-        get() = "overlay"
+    override fun getPrefix(): String = "overlay"
 
     constructor(context: Context) : super(context)
 
@@ -36,9 +35,9 @@ class DrawingImageOverlay : DrawingObject {
         imageView.layoutParams = lp
         // Glide is bound to this view's lifecycle, and fitCenter keeps the aspect ratio inside the
         // padded area.
-        Glide.with(this).load(uriData.getUri()).fitCenter().into(imageView)
+        Glide.with(this).load(uriData.uri).fitCenter().into(imageView)
         addView(imageView)
         bringButtonsToFront()
-        setContentView(imageView)
+        contentView = imageView
     }
 }

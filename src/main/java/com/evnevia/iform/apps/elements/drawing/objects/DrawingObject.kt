@@ -156,7 +156,7 @@ abstract class DrawingObject : FrameLayout {
             is DrawingIcon, is DrawingImageOverlay -> {
                 // For image content, the rectangle of the drawn image is used when available;
                 // otherwise the whole content view's bounds are used.
-                val drawableRect = getDrawableRect(contentView as ImageView)
+                val drawableRect = (contentView as ImageView).getDrawableRect()
                 if (drawableRect != null) {
                     floatArrayOf(
                         x + drawableRect.left, y + drawableRect.top,

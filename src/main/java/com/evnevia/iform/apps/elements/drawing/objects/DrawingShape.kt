@@ -37,7 +37,7 @@ class DrawingShape : DrawingObject {
                 (rect.right - rect.left).toInt(),
                 (rect.bottom - rect.top).toInt(),
                 drawingData.shape.fillType,
-                drawingData.shape.strokeWidth,
+                drawingData.shape.strokeWidth.toFloat(),
                 drawingData.color,
                 drawingData.shape.shapeType,
                 drawingData.shape.s
@@ -45,7 +45,7 @@ class DrawingShape : DrawingObject {
         }
         addView(shapeView)
         bringButtonsToFront()
-        setContentView(shapeView)
+        contentView = shapeView
 
         // The offset reads binding.objectRotate's size, which is zero until measured. So it is
         // deferred to the first layout unless the view is already laid out with no pending layout.
@@ -78,10 +78,10 @@ class DrawingShape : DrawingObject {
         viewModel.shapeObserverHelper.updateObserver(observer)
         // Pushes this shape's own properties back into the shared drawing state, so the pickers
         // show the selected shape rather than the last one used.
-        viewModel.colorPicked(shapeView.color)
-        viewModel.drawingData.shape.strokeWidth = shapeView.lineWeight
-        viewModel.drawingData.shape.s = shapeView.shapeIcon
-        val (first, fillType) = shapeView.shapeType
+        viewModel.colorPicked(shapeView.getColor())
+        viewModel.drawingData.shape.strokeWidth = shapeView.getLineWeight()
+        viewModel.drawingData.shape.s = shapeView.getShapeIcon()
+        val (first, fillType) = shapeView.getShapeType()
         viewModel.drawingData.shape.shapeType = first
         viewModel.drawingData.shape.fillType = fillType
         viewModel.drawableChosen(2)
@@ -112,10 +112,10 @@ class DrawingShape : DrawingObject {
     inner class ShapeObserver {
         private val colorObserver = Observer<Int> { integer: Int? ->
             // Record the change for undo only when the color actually differs.
-            if (integer != shapeView.color)
+            if (integer != shapeView.getColor())
                 // Saves the colour shown before this change as the undo state, paired with the
                 // incoming colour. The non-null assertion throws if the LiveData emits null.
-                viewModel.saveAction(ColorChangeAction(modifications.color, integer!!, shapeView.color))
+                viewModel.saveAction(ColorChangeAction(modifications.color, integer!!, shapeView.getColor()))
 
             shapeView.updateShape(null, integer)
         }
@@ -132,10 +132,10 @@ class DrawingShape : DrawingObject {
             // Must occur before onChanged(lineWeight) is called to save the PREVIOUS state
             // before applying the current line weight change.
             if (fromXml && oldLineWeight != newLineWeight)
-                // Uses shapeView.lineWeight rather than newLineWeight, so the entry holds the
+                // Uses shapeView.getLineWeight() rather than newLineWeight, so the entry holds the
                 // weight currently drawn. The slider may have moved the view past oldLineWeight
                 // while dragging.
-                viewModel.saveAction(LineWeightChangeAction(modifications.lineWeight, oldLineWeight, shapeView.lineWeight))
+                viewModel.saveAction(LineWeightChangeAction(modifications.lineWeight, oldLineWeight, shapeView.getLineWeight().toFloat()))
 
             lineWeightObserver.onChanged(newLineWeight)
         }

@@ -45,7 +45,7 @@ class DrawingText(context: Context) : DrawingObject(context) {
         this.keyboardIcon = keyboardIcon
         // This box becomes the active target for text attribute changes as soon as it is created;
         // hideBorder clears it and showBorder restores it.
-        viewModel.getTextObserverHelper().updateObserver(observer)
+        viewModel.textObserverHelper.updateObserver(observer)
 
 
         // The initial width is fixed at 200dp, while the height wraps the text.
@@ -85,7 +85,7 @@ class DrawingText(context: Context) : DrawingObject(context) {
         // The buttons must be raised after the text view is added, or the full-size text view
         // would cover them and take their touches.
         bringButtonsToFront()
-        setContentView(textView)
+        contentView = textView
     }
 
     private fun modifyKeyboardIconVisibility(on: Boolean) {
@@ -237,13 +237,13 @@ class DrawingText(context: Context) : DrawingObject(context) {
         modifyKeyboardIconVisibility(false)
         // A deselected box stops receiving attribute changes, so edits meant for another object
         // leave this one alone.
-        viewModel.getTextObserverHelper().updateObserver(null)
+        viewModel.textObserverHelper.updateObserver(null)
         super.hideBorder()
     }
 
     override fun showBorder() {
         modifyKeyboardIconVisibility(true)
-        viewModel.getTextObserverHelper().updateObserver(observer)
+        viewModel.textObserverHelper.updateObserver(observer)
         // Selecting the box loads its own color, font and size into the shared state, so the
         // pickers show this object's current values.
         viewModel.colorPicked(textView.currentTextColor)

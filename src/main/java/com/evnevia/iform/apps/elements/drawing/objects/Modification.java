@@ -1,10 +1,8 @@
 package com.evnevia.iform.apps.elements.drawing.objects;
 
-import org.jetbrains.annotations.Nullable;
-
 /**
- * A single settable property of a drawing object. The value passed to update may be null.
+ * A single settable property of a drawing object.
  */
 public interface Modification<T> {
-   void update(@Nullable T value);
+   void update(T value);
 }

@@ -71,18 +71,18 @@ class UndoRedoManager {
                 is EraserAction -> eraser += 1
                 is BackgroundAction -> {
                     background += 1
-                    when (it.uriType) {
+                    when (it.getUriType()) {
                         DrawingViewModel.UriData.UriDataPhoto::class.java -> camera += 1
                         DrawingViewModel.UriData.UriDataGallery::class.java -> library += 1
                     } }
                 is AddObjectAction -> {
-                    when (it.objectType) {
+                    when (it.getObjectType()) {
                         DrawingText::class.java -> text += 1
                         DrawingIcon::class.java -> icon += 1
                         DrawingShape::class.java -> shape += 1
                         DrawingImageOverlay::class.java -> {
                             overlay += 1
-                            when (it.uriType) {
+                            when (it.getUriType()) {
                                 DrawingViewModel.UriData.UriDataPhoto::class.java -> camera += 1
                                 DrawingViewModel.UriData.UriDataGallery::class.java -> library += 1
                             }

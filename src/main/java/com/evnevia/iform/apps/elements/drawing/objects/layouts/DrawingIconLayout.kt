@@ -7,7 +7,7 @@ import com.evnevia.iform.apps.elements.drawing.setColorFilter
 import com.evnevia.iform.apps.elements.drawing.objects.DrawingIcon
 import com.evnevia.iform.apps.elements.drawing.objects.DrawingObject
 
-class DrawingIconLayout : NonTextDrawingObjectLayout {
+internal class DrawingIconLayout : NonTextDrawingObjectLayout {
 
     constructor(context : Context, attrs : AttributeSet) : super(context, attrs)
 
@@ -16,16 +16,16 @@ class DrawingIconLayout : NonTextDrawingObjectLayout {
      * shared icon unchanged.
      */
     override fun createObject(): DrawingObject? {
-        val drawable = viewModel.getDrawingData().getIcon().getIconItem()?.drawable?.let {
+        val drawable = viewModel.drawingData.icon.iconItem?.drawable?.let {
             it.copy()
         }
         return if(drawable != null) {
             // Only internal icons take the current drawing colour; other icons keep their own
             // colours.
-            if(viewModel.getDrawingData().getIcon().getIconItem()!!.isInternal()) {
-                drawable.setColorFilter(viewModel.getDrawingData().getColor())
+            if(viewModel.drawingData.icon.iconItem!!.isInternal) {
+                drawable.setColorFilter(viewModel.drawingData.color)
             }
-            DrawingIcon(context, drawable, viewModel.getDrawingData().getIcon().getIconItem()!!.isInternal(), viewModel)
+            DrawingIcon(context, drawable, viewModel.drawingData.icon.iconItem!!.isInternal, viewModel)
         } else {
             null
         }

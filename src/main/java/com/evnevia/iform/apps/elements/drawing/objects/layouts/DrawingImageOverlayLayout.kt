@@ -11,7 +11,7 @@ import com.evnevia.iform.apps.elements.drawing.objects.DrawingObject
 import com.evnevia.iform.apps.elements.drawing.undoredo.AddObjectAction
 
 @Suppress("UNUSED")
-class DrawingImageOverlayLayout : NonTextDrawingObjectLayout {
+internal class DrawingImageOverlayLayout : NonTextDrawingObjectLayout {
     constructor(context : Context, attrs : AttributeSet) : super(context, attrs)
 
     /**
@@ -23,7 +23,7 @@ class DrawingImageOverlayLayout : NonTextDrawingObjectLayout {
 
     override fun addObject(point: PointF?): DrawingObject? {
         // Nothing is added unless an image URI is pending.
-        if(viewModel.getUriData() !is DrawingViewModel.UriData.UriDataNone) {
+        if(viewModel.uriData !is DrawingViewModel.UriData.UriDataNone) {
             hideChildBorders()
 
             val obj = createObject()
@@ -33,7 +33,7 @@ class DrawingImageOverlayLayout : NonTextDrawingObjectLayout {
             // The URI data is reset after the add, so each pending image creates only one overlay.
             addView(obj)
             //Now that the overlay has been created, set the uri data back to none.
-            viewModel.setUriData(DrawingViewModel.UriData.UriDataNone)
+            viewModel.uriData = DrawingViewModel.UriData.UriDataNone
 
             // Centring needs the overlay's measured size, so it waits for the first layout when
             // necessary.
@@ -53,6 +53,6 @@ class DrawingImageOverlayLayout : NonTextDrawingObjectLayout {
     }
 
     override fun createObject(): DrawingObject {
-        return DrawingImageOverlay(context, viewModel.getUriData())
+        return DrawingImageOverlay(context, viewModel.uriData)
     }
 }

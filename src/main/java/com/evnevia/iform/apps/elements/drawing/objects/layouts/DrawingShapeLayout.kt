@@ -41,7 +41,7 @@ internal class DrawingShapeLayout(context: Context, attrs: AttributeSet) :
         val layoutParams =
             FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         shapeDrawView.layoutParams = layoutParams
-        shapeDrawView.setCurrentShape(1)
+        shapeDrawView.currentShape = 1
         addView(shapeDrawView)
     }
 
