@@ -164,7 +164,7 @@ public class LoginActivity extends AppCompatActivity implements OldPasswordCallb
                 }
                 //Calling the api through view model with regular login method
                 mLoginViewModel.loginApi(userNameString, passwordString, "https://" + serverNameString, new LoginParams(mServerProxy.getDeviceId(),
-                        Build.MODEL, Build.VERSION.RELEASE, applicationLabel, versionName, IformFirebaseMessagingService.getToken(this), null, null));
+                        Build.MODEL, Build.VERSION.RELEASE, applicationLabel, versionName, IformFirebaseMessagingService.getToken_2(this), null, null));
                 // The result arrives through the login event observer.
             } else {
                 // Warn that a required field is empty
