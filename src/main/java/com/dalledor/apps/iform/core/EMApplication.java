@@ -11,6 +11,7 @@ import com.dalledor.apps.apisdk.RetrofitClient;
 import com.dalledor.apps.iform.core.database.CompanyInfoDatabaseHelper;
 import com.dalledor.apps.iform.core.database.DatabaseHelper;
 import com.dalledor.apps.iform.core.server.SyncErrorLogger;
+import com.dalledor.apps.iform.core.util.ZCFont;
 import com.evnevia.heartbeatsdk.Heartbeat;
 import com.evnevia.iform.apps.commonresources.FirebaseAnalytics;
 import com.evnevia.iformdomainsdk.data.Iform;
@@ -265,6 +266,7 @@ public class EMApplication extends Application {
         createCompanyInfoDatabase();
         refreshDateTimeFormat();
         SyncErrorLogger.INSTANCE.setContext(this);
+        ZCFont.setContext(this);
 
     }
 

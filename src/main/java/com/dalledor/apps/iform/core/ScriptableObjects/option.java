@@ -40,9 +40,10 @@ public class option extends ScriptableObject {
         NativeObject parentObject = (NativeObject) mFormula.getObject(parentPath[0], mFormula.getGlobalScope());
         for (i = 1; i < parentPath.length; i++) {
             // path parts look like name[index]
+            int open = parentPath[i].lastIndexOf('[');
             int subForm = Integer
-                    .parseInt((String.valueOf(parentPath[i].charAt(parentPath[i].length() - 2))));
-            String subFormName = parentPath[i].substring(0, parentPath[i].length() - 3);
+                    .parseInt(parentPath[i].substring(open + 1, parentPath[i].length() - 1));
+            String subFormName = parentPath[i].substring(0, open);
             NativeArray subFormArray = (NativeArray) mFormula.getObject(subFormName, parentObject);
             parentObject = (NativeObject) subFormArray.get(subForm);
         }

@@ -88,7 +88,7 @@ public class ZCFormula {
      * and binds it on parent under that name.
      */
     public Scriptable createNewObject(Class ofClass, String name, Scriptable parent) {
-        ScriptableObject.defineClass(_scope, ofClass);
+        defineClass(ofClass);
         Scriptable object = _context.newObject(parent, ofClass.getSimpleName(), new Object[]{name});
         parent.put(name, parent, object);
         return object;
@@ -320,7 +320,7 @@ public class ZCFormula {
     }
 
     public Scriptable createNewObject(Class ofClass, String name, Scriptable parent, Object[] parameters) {
-        ScriptableObject.defineClass(_scope, ofClass);
+        defineClass(ofClass);
         Scriptable object = _context.newObject(parent, name, parameters);
         parent.put(name, parent, object);
         return object;
@@ -574,6 +574,17 @@ public class ZCFormula {
 
     public Object evalThermProbe(String jsString, String jsStringObjectPath, boolean jsStringIsArray) {
         return eval(jsString, jsStringObjectPath, jsStringIsArray);
+    }
+
+    /**
+     * Rhino's reflective failures reach the caller unchecked, like the evaluation errors.
+     */
+    private void defineClass(Class ofClass) {
+        try {
+            ScriptableObject.defineClass(_scope, ofClass);
+        } catch (ReflectiveOperationException e) {
+            throw sneakyThrow(e);
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -117,7 +117,7 @@ public class IformFirebaseMessagingService extends FirebaseMessagingService {
         // Request code 0 plus FLAG_ONE_SHOT means each notification's intent can be used once; a
         // newer notification reuses the same slot.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                intent, PendingIntent.FLAG_ONE_SHOT);
+                intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -172,6 +172,7 @@ public class IformFirebaseMessagingService extends FirebaseMessagingService {
             // A new token is sent to the server and cached so that getToken_2 can return it
             // without another fetch.
             proxy.setDeviceGcmRegistrationId(token);
+            startService(new Intent(this, FcmTokenService.class).putExtra("fcm_token", token));
 
             // Write token to shared prefs
             writeTokenToSharedPrefs(this, token);

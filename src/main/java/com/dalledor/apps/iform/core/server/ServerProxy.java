@@ -878,7 +878,7 @@ public class ServerProxy {
 					Object value = fieldAsMap.get("Value");
 					//perform encryption only for string, date and integer data
 					if (value instanceof String || value instanceof Date || value instanceof Integer) {
-						String encryptedString = Util.encryptData(key, value); //value contains data is to be encrypted
+						Object encryptedString = Util.encryptData(key, value); //value contains data is to be encrypted
 						fieldAsMap.put("Value", encryptedString); //pass the encrypted string to the server
 					}
 				}
@@ -931,20 +931,19 @@ public class ServerProxy {
 			params.add(javaScriptStateValue);
 			Object retval = this._xmlrpcClient.call("dalledor.newRecord51",
 					params.toArray(new Object[params.size()]));
-			// retval is dereferenced here, so a null reply throws before the type check.
 			Timber.e("UploadRecord RPC INSERT call => retval: "
-							+ retval.getClass().getName());
+							+ (retval == null ? null : retval.getClass().getName()));
 
 			Timber.e("idsToRename: " + idsToRename);
 
-			// Only a map reply gets IDS_TO_RENAME. Any other reply is cast as is, which throws
-			// ClassCastException for non-map values.
+			// Only a map reply gets IDS_TO_RENAME. Any other reply gives null, which the caller
+			// treats as no reply.
 			if (retval instanceof HashMap) {
 				HashMap<String, Object> ret = (HashMap<String, Object>) retval;
 				ret.put("IDS_TO_RENAME", idsToRename);
 				return ret;
 			} else {
-				return (HashMap<String, Object>) retval;
+				return null;
 			}
 		}else { //UPDATE Exiting Record
 			ArrayList<Object> params = new ArrayList<Object>();
@@ -971,7 +970,7 @@ public class ServerProxy {
 			Object retval = this._xmlrpcClient.call("dalledor.updateRecord51",
 					params.toArray(new Object[params.size()]));
 			Timber.e("UploadRecord RPC UPDATE call => retval: "
-							+ retval.getClass().getName());
+							+ (retval == null ? null : retval.getClass().getName()));
 
 			Timber.e("idsToRename: " + idsToRename);
 
@@ -980,7 +979,7 @@ public class ServerProxy {
 				ret.put("IDS_TO_RENAME", idsToRename);
 				return (HashMap<String, Object>) ret;
 			} else {
-				return (HashMap<String, Object>) retval;
+				return null;
 			}
 		}
 	}
@@ -1055,7 +1054,7 @@ public class ServerProxy {
 			try {
 				in = new BufferedInputStream(fis);
 
-				String srcAttachment = EMApplication.getAttachmentFolder();
+				String srcAttachment = EMApplication.getAttachmentFolder().getPath();
 				String fileName2 = srcAttachment + "/" + fileName;
 				File targetFile = new File(fileName2);
 				// Rejects names such as "../x" that would resolve outside the attachment folder

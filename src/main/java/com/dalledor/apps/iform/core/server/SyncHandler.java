@@ -22,6 +22,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.dalledor.apps.apisdk.AccessToken;
 import com.dalledor.apps.apisdk.ResponseObjects.DynamicAttribute;
 import com.dalledor.apps.apisdk.ResponseObjects.Element;
 import com.dalledor.apps.apisdk.ResponseObjects.LookupHeader;
@@ -700,7 +701,12 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 		// longer sends one drops the old value.
 		pageAttributePrefSaver.deletePreference("map_priority");
 		ServerProxyApi serverProxyApi = new ServerProxyApi();
-		String accessToken = "Bearer "+serverProxyApi.getAccessToken(server, username,uPassword).getAccessToken();
+		// Without a token the attributes are reported as not downloaded, as for a failed call.
+		AccessToken token = serverProxyApi.getAccessToken(server, username, uPassword);
+		if (token == null) {
+			return success;
+		}
+		String accessToken = "Bearer " + token.getAccessToken();
 		Page page = serverProxyApi.getPage(accessToken,server, profileId, pageId);
 
 		if(page!=null) {
@@ -723,7 +729,12 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 			return success;
 		}
 		ServerProxyApi serverProxyApi = new ServerProxyApi();
-		String accessToken = "Bearer "+serverProxyApi.getAccessToken(server, username,uPassword).getAccessToken();
+		// Without a token the attributes are reported as not downloaded, as for a failed call.
+		AccessToken token = serverProxyApi.getAccessToken(server, username, uPassword);
+		if (token == null) {
+			return success;
+		}
+		String accessToken = "Bearer " + token.getAccessToken();
 		List<Element> elements = serverProxyApi.getElementDynamicAttributesForPage(accessToken, server, mProfileId, pageId);
 		if(elements!=null){
 			//extract attributes
@@ -1539,8 +1550,11 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 						}
 					}
 
-					// If MODIFIED_DATE is missing from the response, returnModifiedDate stays null
-					// here.
+					// Without MODIFIED_DATE the reply can't be matched to the record sent, so the
+					// record stays queued for the next sync.
+					if (returnModifiedDate == null) {
+						continue;
+					}
 					String recordKey = String.format(Locale.US, "%d::%d::%s", serverPageId, returnClientId, simpleDateFormat.format(returnModifiedDate));
 					String[] returnedKeyParts = recordKey.split("::");
 					if (_sendRecordKeyList.contains(recordKey)) {

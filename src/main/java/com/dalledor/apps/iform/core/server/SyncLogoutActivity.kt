@@ -76,6 +76,8 @@ abstract class SyncLogoutActivity : SyncActivity() {
                 supportFragmentManager.findFragmentByTag("sync_dialog_fragment")?.let {
                     (it as SyncDialogFragment).dismiss()
                 }
+                // The SSO session ends here, so the next login's credentials are read again.
+                ServerProxy.getInstance().setSsoFlag(false)
                 performLogout(passed)
             }
         })

@@ -35,7 +35,8 @@ import org.xmlrpc.android.XMLRPCException;
  * and posts a summary of the upload to Slack.
  */
 public class DbUploadIntentService extends IntentService {
-    private String mBucket = "mobile-client-logs-2018/Android-db-files";
+    private static final String BUCKET = "mobile-client-logs-2018/Android-db-files";
+    private String mBucket = BUCKET;
     private String mMedia;
     private String mLogs;
 
@@ -74,10 +75,9 @@ public class DbUploadIntentService extends IntentService {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String serverName = prefs.getString("serverName", "");
         String username = prefs.getString("username", "");
-        // Appends to mBucket rather than assigning, so each call to setup extends the path again.
         // Example: server "s1", user "bob" at epoch second 1700 gives
         // ".../Android-db-files/s1/1700-bob".
-        mBucket += "/" + serverName + "/" + time + "-" + username;
+        mBucket = BUCKET + "/" + serverName + "/" + time + "-" + username;
         mMedia = mBucket + "/media";
         mLogs = mBucket + "/logs";
     }
