@@ -63,7 +63,8 @@ public class LookupHelper {
                     stringValue = computedObject.toString();
                 }
                 value = stringValue;
-            } catch (ZCFormulaException e) {
+            } catch (Exception e) {
+                if (!(e instanceof ZCFormulaException)) throw e;
                 Timber.e(e, e.getMessage());
             }
         }

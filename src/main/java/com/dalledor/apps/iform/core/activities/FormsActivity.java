@@ -364,7 +364,8 @@ public class FormsActivity extends SyncLogoutActivity implements
             try {
                 if (zcFormula == null) zcFormula = ZCFormula.getInstance();
                 zcFormula.eval("iformbuilder.formVersion = '" + thisPage.getVersion() + "';");//adding current form version to iformbuilder variable
-            } catch (ZCFormulaException e) {
+            } catch (Exception e) {
+                if (!(e instanceof ZCFormulaException)) throw e;
                 e.printStackTrace();
             }
             ZLog.d("FormsActivity", "Page status = " + thisPage.mStructureStatus);

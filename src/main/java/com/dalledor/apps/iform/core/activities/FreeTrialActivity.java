@@ -558,7 +558,7 @@ public class FreeTrialActivity extends AppCompatActivity implements TermsCallbac
             Boolean companyExists;
             String error = null;
             try {
-                companyExists = mServerProxy.checkTrialCompanyExists(companyName[0]);
+                companyExists = (Boolean) mServerProxy.checkTrialCompanyExists(companyName[0]);
             } catch (XMLRPCException e) {
                 e.printStackTrace();
                 companyExists = Boolean.FALSE;
@@ -600,7 +600,7 @@ public class FreeTrialActivity extends AppCompatActivity implements TermsCallbac
             Boolean usernameExists;
             String error = null;
             try {
-                usernameExists = mServerProxy.checkUserAccountExists(username[0]);
+                usernameExists = (Boolean) mServerProxy.checkUserAccountExists(username[0]);
             } catch (XMLRPCException e) {
                 e.printStackTrace();
                 usernameExists = Boolean.FALSE;

@@ -351,7 +351,8 @@ public class PageEditActivity extends IdleTimeoutActivity
                     String value = null;
                     try {
                         value = zcFormula.eval(expression).toString();
-                    } catch (ZCFormulaException e) {
+                    } catch (Exception e) {
+                        if (!(e instanceof ZCFormulaException)) throw e;
                         e.printStackTrace();
                     }
                     // A placeholder is kept as written when its formula fails or yields an empty
@@ -477,7 +478,7 @@ public class PageEditActivity extends IdleTimeoutActivity
                 }
             }
         };
-        ContextCompat.registerReceiver(this, mReceiver, filters, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(mReceiver, filters, Context.RECEIVER_NOT_EXPORTED);
 
         mPhotoPaths = new ArrayList<>();
 
@@ -813,7 +814,8 @@ public class PageEditActivity extends IdleTimeoutActivity
             // Refreshes the option variables for this page's name path and page id whenever the
             // page resumes.
             zcFormula.eval("iformbuilder.option.updateOptionVariables('" + Util.escapeForJavascript(mController.getParentNamePath()) + "'," + mController.getPageId() + ");");
-        } catch (ZCFormulaException e) {
+        } catch (Exception e) {
+            if (!(e instanceof ZCFormulaException)) throw e;
             Log.e("PageEditActivity", e.getMessage(), e);
         }
 
@@ -1044,7 +1046,8 @@ public class PageEditActivity extends IdleTimeoutActivity
         try {
             String script = Util.formatUsernameAsJsVariable(username) + ".subtract()";
             zcFormula.eval(script);
-        } catch (ZCFormulaException e) {
+        } catch (Exception e) {
+            if (!(e instanceof ZCFormulaException)) throw e;
             Log.e("PageEditActivity", e.getMessage());
         }
     }
@@ -1160,7 +1163,8 @@ public class PageEditActivity extends IdleTimeoutActivity
                             path,
                             index);
                     zcFormula.set(script, true);
-                } catch (ZCFormulaException e) {
+                } catch (Exception e) {
+                    if (!(e instanceof ZCFormulaException)) throw e;
                     e.printStackTrace();
                 }
             }

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import com.dalledor.apps.iform.core.R$string;
+import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.interfaces.AlertDialogCallback;
 
 /**
@@ -60,12 +60,12 @@ public class AlertDialogFragment extends DialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        String posButtonText = getString(R$string.ok);
+        String posButtonText = getString(R.string.ok);
         if (args.containsKey("pos_button_text_key")) {
             posButtonText = args.getString("pos_button_text_key");
         }
 
-        String title = getString(R$string.notice);
+        String title = getString(R.string.notice);
         if (args.containsKey("alert_fragment_title_key")) {
             title = args.getString("alert_fragment_title_key");
         }
@@ -86,7 +86,7 @@ public class AlertDialogFragment extends DialogFragment {
                 });
 
         if (showCancel) {
-            String negButtonText = getString(R$string.cancel_button);
+            String negButtonText = getString(R.string.cancel_button);
             if (args.containsKey("neg_button_text_key")) {
                 negButtonText = args.getString("neg_button_text_key");
             }

@@ -19,9 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.dalledor.apps.iform.core.EMApplication;
-import com.dalledor.apps.iform.core.R$id;
-import com.dalledor.apps.iform.core.R$layout;
-import com.dalledor.apps.iform.core.R$string;
+import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.database.DatabaseHelper;
 import com.dalledor.apps.iform.core.interfaces.IdleTimeoutCallback;
 
@@ -43,11 +41,11 @@ public class ChallengePasswordDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View customLayout = LayoutInflater.from(getContext()).inflate(R$layout.fragment_challenge_pass, null);
-        final EditText username = (EditText) customLayout.findViewById(R$id.username);
-        final EditText password = (EditText) customLayout.findViewById(R$id.password);
-        Button signInBtn = (Button) customLayout.findViewById(R$id.btn_sign_in);
-        Button switchUserBtn = (Button) customLayout.findViewById(R$id.btn_switch_user);
+        View customLayout = LayoutInflater.from(getContext()).inflate(R.layout.fragment_challenge_pass, null);
+        final EditText username = (EditText) customLayout.findViewById(R.id.username);
+        final EditText password = (EditText) customLayout.findViewById(R.id.password);
+        Button signInBtn = (Button) customLayout.findViewById(R.id.btn_sign_in);
+        Button switchUserBtn = (Button) customLayout.findViewById(R.id.btn_switch_user);
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
@@ -63,7 +61,7 @@ public class ChallengePasswordDialogFragment extends DialogFragment {
             @Override
             public void onClick(View view) {
                 if (password.getText().toString().equals("")) {
-                    String msg = getString(R$string.reenter_password);
+                    String msg = getString(R.string.reenter_password);
                     Toast toast = Toast.makeText(getContext(), msg, Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, -50);
                     toast.show();
@@ -89,7 +87,7 @@ public class ChallengePasswordDialogFragment extends DialogFragment {
                                 case 6:
                                 case 7:
                                 case 8:
-                                    String msg = remainingAttempts + " " + getResources().getString(R$string.attempts_remaining);
+                                    String msg = remainingAttempts + " " + getResources().getString(R.string.attempts_remaining);
                                     Toast toast = Toast.makeText(getContext(), msg, Toast.LENGTH_LONG);
                                     toast.setGravity(Gravity.CENTER, 0, -50);
                                     toast.show();
@@ -97,7 +95,7 @@ public class ChallengePasswordDialogFragment extends DialogFragment {
                                     editor.apply();
                                     break;
                                 case 9:
-                                    msg = remainingAttempts + " " + getResources().getString(R$string.attempt_remaining);
+                                    msg = remainingAttempts + " " + getResources().getString(R.string.attempt_remaining);
                                     toast = Toast.makeText(getContext(), msg, Toast.LENGTH_LONG);
                                     toast.setGravity(Gravity.CENTER, 0, -50);
                                     toast.show();
@@ -114,7 +112,7 @@ public class ChallengePasswordDialogFragment extends DialogFragment {
                                     mCallback.onTenInvalidAttempts();
                                     break;
                                 default:
-                                    toast = Toast.makeText(getContext(), R$string.invalid_username_pass, Toast.LENGTH_LONG);
+                                    toast = Toast.makeText(getContext(), R.string.invalid_username_pass, Toast.LENGTH_LONG);
                                     toast.setGravity(Gravity.CENTER, 0, -50);
                                     toast.show();
                                     editor.putInt("invalid_attempts", invalidAttempts);

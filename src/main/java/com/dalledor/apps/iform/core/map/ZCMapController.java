@@ -22,6 +22,7 @@ import com.dalledor.apps.iform.core.util.ZLog;
 import com.dalledor.apps.iform.core.widget.PagesController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -175,7 +176,7 @@ public class ZCMapController implements ClusterManager.OnClusterClickListener<ZC
 		}
 
 		this.pagesController.loadData();
-		List<ZCDataRecord> items = this.pagesController.getItems();
+		List<ZCDataRecord> items = Arrays.asList(this.pagesController.getItems());
 		for(ZCDataRecord dataRecord : items)
 		{
 			ZCMapMarker marker = new ZCMapMarker(dataRecord, locationPriorityList);
@@ -247,7 +248,7 @@ public class ZCMapController implements ClusterManager.OnClusterClickListener<ZC
 	 */
 	private void setUpClusterManager() {
 		this.clusterManager = new ClusterManager<>(context, googleMap);
-		googleMap.setOnCameraChangeListener(clusterManager);
+		googleMap.setOnCameraIdleListener(clusterManager);
 		googleMap.setOnMarkerClickListener(clusterManager);
 
 		clusterManager.setOnClusterClickListener(this);

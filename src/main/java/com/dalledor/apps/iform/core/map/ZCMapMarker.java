@@ -24,6 +24,16 @@ public class ZCMapMarker implements ClusterItem {
 	private LatLng mPosition;
 	private ZCMapController.LocationPriorityList priorityList;
 	private Location location;
+	@Override
+	public String getTitle() {
+		return null;
+	}
+
+	@Override
+	public String getSnippet() {
+		return null;
+	}
+
 	public ZCMapMarker(ZCDataRecord dataRecord, ZCMapController.LocationPriorityList priorityList) {
 		this.dataRecord = dataRecord;
 		this.priorityList = priorityList;

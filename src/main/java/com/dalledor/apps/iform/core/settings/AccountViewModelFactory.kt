@@ -12,7 +12,7 @@ class AccountViewModelFactory(private val repositoryHolder: RepositoriesHolder,
      * Always builds an AccountViewModel whatever modelClass is requested. The unchecked cast holds
      * only when modelClass is AccountViewModel.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return AccountViewModel(repositoryHolder, username) as T
     }
 }

@@ -9,7 +9,7 @@ class NavDrawerViewModelFactory(
     private val holder: RepositoriesHolder,
     private val username: String) :
     ViewModelProvider.Factory{
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // modelClass is ignored: this always builds a NavDrawerViewModel, so request only that
         // class.
         return NavDrawerViewModel(holder, username) as T

@@ -292,7 +292,7 @@ class SupportTroubleshootingActivity : IdleTimeoutActivity(),
         // RECEIVER_NOT_EXPORTED means only broadcasts from this app's own upload service reach the
         // receiver. It stays registered from onCreate to onDestroy, so callbacks are received
         // while the activity is in the background.
-        ContextCompat.registerReceiver(this, mReceiver, intentFilters, ContextCompat.RECEIVER_NOT_EXPORTED)
+        registerReceiver(mReceiver, intentFilters, Context.RECEIVER_NOT_EXPORTED)
     }
 
     override fun onDestroy() {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  */
 class SupportTroubleshootingViewModel(private val holder : RepositoriesHolder)  : ViewModel(){
 
-    val supportItemKey : MutableLiveData<Pair<ZCCompanyInfo?, Event<String>>> by lazy { MutableLiveData<Pair<ZCCompanyInfo?,Event<String>>>() }
+    val supportItemKey : MutableLiveData<Pair<ZCCompanyInfo, Event<String>>> by lazy { MutableLiveData<Pair<ZCCompanyInfo,Event<String>>>() }
     val emptyDbStatus : MutableLiveData<Event<Boolean>> by lazy { MutableLiveData<Event<Boolean>>() }
     val alertConfirmation : MutableLiveData<Event<Int>> by lazy { MutableLiveData<Event<Int>>() }
 

@@ -63,10 +63,10 @@ class ZebraPrintDialogViewModel(
 
                     val printSpecs = ZebraPrintSpecs(
                         1,
-                        zpl = label,
-                        elements = elements,
-                        imageDataList = imageInfo,
-                        dataFields = dataFields,
+                        zplFile = label,
+                        elementsOnPage = elements,
+                        imageInfoList = imageInfo,
+                        dataDict = dataFields,
                     )
 
                     // Write to printer

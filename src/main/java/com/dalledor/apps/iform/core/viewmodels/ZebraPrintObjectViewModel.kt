@@ -44,7 +44,7 @@ class ZebraPrintObjectViewModel: ViewModel() {
                 viewModelScope.launch(Dispatchers.Main) {
                     // Both lookups start before either is awaited, so the page and its elements
                     // load side by side.
-                    val pageDeferred: Deferred<ZCPage?> = async {
+                    val pageDeferred: Deferred<ZCPage> = async {
                         getPage(pageId, pageRepo)
                     }
                     val elemsDeferred: Deferred<List<ZCElement>> = async {
@@ -52,8 +52,7 @@ class ZebraPrintObjectViewModel: ViewModel() {
                     }
                     val page = pageDeferred.await()
                     val elems = elemsDeferred.await()
-                    // setUp runs only after both results are in, and the page may be null if the
-                    // repository has none for this id.
+                    // setUp runs only after both results are in.
                     newObj.setUp(page, elems, dataDict, viewModelScope, printer, formula, errorCallback)
                 }
             }
@@ -65,7 +64,7 @@ class ZebraPrintObjectViewModel: ViewModel() {
             repository.getElementsForPage(pageId)
         }
     }
-    suspend fun getPage(pageId: Long, repository: PageRepository): ZCPage? {
+    suspend fun getPage(pageId: Long, repository: PageRepository): ZCPage {
         return withContext(Dispatchers.Main) {
             repository.getPage(pageId)
         }

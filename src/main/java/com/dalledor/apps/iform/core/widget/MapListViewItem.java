@@ -9,7 +9,7 @@ import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.util.AttributeSet;
 
-import com.dalledor.apps.iform.core.R$string;
+import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.data.ZCElement;
 import com.dalledor.apps.iform.core.data.ZCMap;
 
@@ -55,24 +55,24 @@ public class MapListViewItem extends TextListViewItem
         }
 
         Spannable label;
-        label = new SpannableString(mContext.getResources().getString(R$string.map_feature_id) + ": ");
+        label = new SpannableString(mContext.getResources().getString(R.string.map_feature_id) + ": ");
         label.setSpan(new StyleSpan(Typeface.BOLD), 0, label.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // setText replaces the previous contents so that a recycled row never keeps old details;
         // the later lines only append.
         _details.setText(label);
         _details.append(objectId + "\n");
 
-        label = new SpannableString(mContext.getResources().getString(R$string.map_global_id) + ": ");
+        label = new SpannableString(mContext.getResources().getString(R.string.map_global_id) + ": ");
         label.setSpan(new StyleSpan(Typeface.BOLD), 0, label.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         _details.append(label);
         _details.append(globalId + "\n");
 
-        label = new SpannableString(mContext.getResources().getString(R$string.location_latitude) + ": ");
+        label = new SpannableString(mContext.getResources().getString(R.string.location_latitude) + ": ");
         label.setSpan(new StyleSpan(Typeface.BOLD), 0, label.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         _details.append(label);
         _details.append(latitude + "\n");
 
-        label = new SpannableString(mContext.getResources().getString(R$string.location_longitude) + ": ");
+        label = new SpannableString(mContext.getResources().getString(R.string.location_longitude) + ": ");
         label.setSpan(new StyleSpan(Typeface.BOLD), 0, label.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         _details.append(label);
         // The last value has no trailing newline, so the text does not end with a blank line.

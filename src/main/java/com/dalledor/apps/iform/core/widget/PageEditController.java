@@ -219,9 +219,7 @@ public class PageEditController {
                 zcFormula.createNewObject(option.class, "option", iformbuilder, new Object[]{mPageId, mParentNamePath});
             }
         }
-        catch (ZCFormulaException e) {
-            Log.e("PageEditController", e.getMessage(), e);
-        } catch (Exception e)
+        catch (Exception e)
         {
             Log.e("PageEditController", e.getMessage(), e);
         }
@@ -233,7 +231,8 @@ public class PageEditController {
                 try {
                     Timber.i("js: " + mPage.getPageJavascript());
                     zcFormula.eval(mPage.getPageJavascript());
-                } catch (ZCFormulaException e) {
+                } catch (Exception e) {
+                    if (!(e instanceof ZCFormulaException)) throw e;
                     e.printStackTrace();
                 }
             }
@@ -245,7 +244,8 @@ public class PageEditController {
                 try {
                     Timber.i("mParentNamePath: " + mParentNamePath + "\tjavascriptState: " + postedJS);
                     zcFormula.eval(mParentNamePath + "=" + postedJS);
-                } catch (ZCFormulaException e) {
+                } catch (Exception e) {
+                    if (!(e instanceof ZCFormulaException)) throw e;
                     e.printStackTrace();
                 }
             }
@@ -603,7 +603,8 @@ public class PageEditController {
                     zcFormula.set(String.format(Locale.US, "ZCDisplayKey_%s = %s", element.getName(), displayKey), true);
                     zcFormula.set(String.format(Locale.US, "%s.ZCDisplayKey_%s = %s", getParentNamePath(), element.getName(), displayKey), true);
                 }
-            } catch (ZCFormulaException e) {
+            } catch (Exception e) {
+                if (!(e instanceof ZCFormulaException)) throw e;
                 e.printStackTrace();
             }
     }
@@ -662,7 +663,8 @@ public class PageEditController {
                     if (!isValid && changedElement.getValidationMessage() != null && !changedElement.getValidationMessage().isEmpty()) {
                         this.zcFormula.eval(changedElement.getValidationMessage());
                     }
-                } catch (ZCFormulaException e) {
+                } catch (Exception e) {
+                    if (!(e instanceof ZCFormulaException)) throw e;
                     e.printStackTrace();
                 }
             boolean newValue = false;
@@ -695,7 +697,8 @@ public class PageEditController {
                                     builder1.append("\tnewValue:");
                                     builder1.append(newValue2);
                                     Timber.d(builder1.toString());
-                                } catch (ZCFormulaException e) {
+                                } catch (Exception e) {
+                                    if (!(e instanceof ZCFormulaException)) throw e;
                                     e.printStackTrace();
                                 }
                                 StringBuilder builder2 = new StringBuilder();
@@ -754,7 +757,8 @@ public class PageEditController {
                                     hasDataObject1 = this.zcFormula.evalBoolean(conditionalValue);
                                 } catch (EvaluatorException e) {
                                     e.printStackTrace();
-                                } catch (ZCFormulaException e) {
+                                } catch (Exception e) {
+                                    if (!(e instanceof ZCFormulaException)) throw e;
                                     e.printStackTrace();
                                 }
                             }
@@ -1242,9 +1246,10 @@ public class PageEditController {
                     if(val != null && !val.equals("")) {
                         attachLinkString = attachLinkString.replace("${" + attachmentLink1 + "}", URLEncoder.encode(val, "UTF-8"));
                     }
-                } catch (ZCFormulaException e) {
-                    Log.e("PageEditController", e.getMessage());
                 } catch (UnsupportedEncodingException e) {
+                    Log.e("PageEditController", e.getMessage());
+                } catch (Exception e) {
+                    if (!(e instanceof ZCFormulaException)) throw e;
                     Log.e("PageEditController", e.getMessage());
                 }
             }
@@ -1690,7 +1695,8 @@ public class PageEditController {
                         val = "var " + previousValue + " = null;";
                         this.zcFormula.set(val);
                         this.notifyElementsOnDataChange(smartElement.getPrimaryKey());
-                    } catch (ZCFormulaException e) {
+                    } catch (Exception e) {
+                        if (!(e instanceof ZCFormulaException)) throw e;
                         e.printStackTrace();
                     }
                 }
@@ -1711,7 +1717,8 @@ public class PageEditController {
                     try {
                         boolean elementArray = this.zcFormula.evalBoolean(expressionIfNecessary);
                         this.setDisplay(elementArray, key);
-                    } catch (ZCFormulaException e) {
+                    } catch (Exception e) {
+                        if (!(e instanceof ZCFormulaException)) throw e;
                         Log.e("PageEditController", e.getMessage(), e);
                     }
                 }
@@ -1868,7 +1875,8 @@ public class PageEditController {
                     }
 
                     this.saveObject(myDataFieldValue, key);
-                } catch (ZCFormulaException e) {
+                } catch (Exception e) {
+                    if (!(e instanceof ZCFormulaException)) throw e;
                     e.printStackTrace();
                 }
             } else {
@@ -2055,7 +2063,8 @@ public class PageEditController {
                 try {
                     this.zcFormula.set(field.toString());
                     this.notifyElementsOnDataChange(elementId);
-                } catch (ZCFormulaException e) {
+                } catch (Exception e) {
+                    if (!(e instanceof ZCFormulaException)) throw e;
                     e.printStackTrace();
                 }
             }
@@ -2136,7 +2145,8 @@ public class PageEditController {
                                     errors.add(element.getLabel() + val2.getString(R.string.failed_validation));
                                 }
                             }
-                        } catch (ZCFormulaException e) {
+                        } catch (Exception e) {
+                            if (!(e instanceof ZCFormulaException)) throw e;
                             e.printStackTrace();
                             if(e.getCause() != null) {
                                 errors.add(e.getCause().getMessage());
@@ -2153,7 +2163,8 @@ public class PageEditController {
                                 errors.add(element.getLabel() + val2.getString(R.string.failed_validation));
                             }
                         }
-                    } catch (ZCFormulaException e) {
+                    } catch (Exception e) {
+                        if (!(e instanceof ZCFormulaException)) throw e;
                         e.printStackTrace();
                         if(e.getCause() != null) {
                             errors.add(e.getCause().getMessage());
@@ -2190,7 +2201,7 @@ public class PageEditController {
                     }
 
                     if(element.getDataType() == 18) {
-                        List childRecords = ZCDataRecord.getChildDataRecordsForRecord(this.mRecordId, element.getDataSize(), element.getPrimaryKey(), false);
+                        List childRecords = Arrays.asList(ZCDataRecord.getChildDataRecordsForRecord(this.mRecordId, element.getDataSize(), element.getPrimaryKey(), false));
                         Iterator iter = childRecords.iterator();
 
                         while(iter.hasNext()) {
@@ -2236,7 +2247,8 @@ public class PageEditController {
                 try {
                     String javascriptState = (String)this.zcFormula.eval("JSON.stringify(" + this.mParentNamePath + ")");
                     sharedContext.setJavascriptState(javascriptState);
-                } catch (ZCFormulaException e) {
+                } catch (Exception e) {
+                    if (!(e instanceof ZCFormulaException)) throw e;
                     e.printStackTrace();
                 }
             }

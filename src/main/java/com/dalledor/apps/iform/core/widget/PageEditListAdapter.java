@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dalledor.apps.iform.core.R$id;
+import com.dalledor.apps.iform.core.R;
 
 import java.util.Locale;
 
@@ -142,8 +142,8 @@ public class PageEditListAdapter extends BaseAdapter implements PageEditControll
                 // The child index is relative to the first visible row. For example, first visible
                 // 5 and position 7 give child 2.
                 View probeElementView = mListView.getChildAt(childIndex);
-                TextView deviceNameTextView = (TextView) probeElementView.findViewById(R$id.tv_device_name);
-                TextView batteryTextView = (TextView) probeElementView.findViewById(R$id.tv_battery_percent);
+                TextView deviceNameTextView = (TextView) probeElementView.findViewById(R.id.tv_device_name);
+                TextView batteryTextView = (TextView) probeElementView.findViewById(R.id.tv_battery_percent);
 
                 if(connectionState == Device.ConnectionState.CONNECTED)
                 {
@@ -178,7 +178,7 @@ public class PageEditListAdapter extends BaseAdapter implements PageEditControll
                 // OK, we definitely have a timer element. Get the view and update the time
                 int childIndex = position - startItem;
                 View timerElementView = mListView.getChildAt(childIndex);
-                TextView timerTextView = (TextView) timerElementView.findViewById(R$id.element_details);
+                TextView timerTextView = (TextView) timerElementView.findViewById(R.id.element_details);
                 timerTextView.setText(timerTimeString);
             }
         }

@@ -102,12 +102,9 @@ public class PagesController
                   loadData();
               }
           }
-          catch (ZCFormulaException e)
+          catch (Exception e)
           {
-              e.printStackTrace();
-          }
-          catch (IOException e)
-          {
+              if (!(e instanceof ZCFormulaException)) throw e;
               e.printStackTrace();
           }
       }

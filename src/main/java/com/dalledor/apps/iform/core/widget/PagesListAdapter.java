@@ -11,11 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dalledor.apps.iform.core.R$color;
-import com.dalledor.apps.iform.core.R$dimen;
-import com.dalledor.apps.iform.core.R$drawable;
-import com.dalledor.apps.iform.core.R$id;
-import com.dalledor.apps.iform.core.R$layout;
+import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.data.ZCDataField;
 import com.dalledor.apps.iform.core.data.ZCDataRecord;
 import com.dalledor.apps.iform.core.data.ZCElement;
@@ -74,7 +70,7 @@ public abstract class PagesListAdapter extends BaseAdapter implements PagesContr
 
         if (convertView == null)
         {
-            convertView = mInflater.inflate(R$layout.list_item_pages, null);
+            convertView = mInflater.inflate(R.layout.list_item_pages, null);
 
             // Create ViewHolder
             viewHolder = new ViewHolder();
@@ -83,27 +79,27 @@ public abstract class PagesListAdapter extends BaseAdapter implements PagesContr
             int elementSize = mController.getDisplayElementLabelList().length;
 
             // Create view list
-            viewHolder.layoutBackground = (FrameLayout) convertView.findViewById(R$id.record_list_item_layout_background);
+            viewHolder.layoutBackground = (FrameLayout) convertView.findViewById(R.id.record_list_item_layout_background);
 
             // Create containers
-            viewHolder.layoutContainer = (LinearLayout) convertView.findViewById(R$id.record_list_item_layout_base);
+            viewHolder.layoutContainer = (LinearLayout) convertView.findViewById(R.id.record_list_item_layout_base);
             // The column count is fixed when the view is created. If the display element list
             // changes, recycled views keep the old count. The separator array leaves index 0 null,
             // because separators go only between columns.
             viewHolder.textViewList = new TextView[elementSize];
             viewHolder.separatorViewList = new View[elementSize];
-            viewHolder.recordStatusImageView = (ImageView) convertView.findViewById(R$id.record_list_item_record_status);
+            viewHolder.recordStatusImageView = (ImageView) convertView.findViewById(R.id.record_list_item_record_status);
 
             // Create shared layout parameters
             final LinearLayout.LayoutParams layoutVerticalSeparatorParameters = new LinearLayout.LayoutParams(
-                 (int) mContext.getResources().getDimension(R$dimen.record_list_separator_width), LinearLayout.LayoutParams.MATCH_PARENT, 0.0f);
+                 (int) mContext.getResources().getDimension(R.dimen.record_list_separator_width), LinearLayout.LayoutParams.MATCH_PARENT, 0.0f);
 
-            final int verticalSeparatorColor = mContext.getResources().getColor(R$color.record_list_separator);
+            final int verticalSeparatorColor = mContext.getResources().getColor(R.color.record_list_separator);
 
             // The zero width with weight 1 makes every column share the row width equally. One
             // LayoutParams object is shared by all views in the row.
             final LinearLayout.LayoutParams layoutTextViewParameters = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
-            final int magicSpacing = (int) mContext.getResources().getDimension(R$dimen.magic_spacing);
+            final int magicSpacing = (int) mContext.getResources().getDimension(R.dimen.magic_spacing);
             layoutTextViewParameters.setMargins(magicSpacing, magicSpacing, magicSpacing, magicSpacing);
 
             for (int index = 0; index < elementSize; index++)
@@ -138,7 +134,7 @@ public abstract class PagesListAdapter extends BaseAdapter implements PagesContr
             // differ.
             if (position == 0)
             {
-                viewHolder.layoutBackground.setBackgroundColor(mContext.getResources().getColor(R$color.record_list_header_background));
+                viewHolder.layoutBackground.setBackgroundColor(mContext.getResources().getColor(R.color.record_list_header_background));
 
                 // Initialize record values
                 final String[] labelList = mController.getDisplayElementLabelList();
@@ -154,7 +150,7 @@ public abstract class PagesListAdapter extends BaseAdapter implements PagesContr
                 final ZCDataRecord record = getDataRecordForPosition(position);
 
                 viewHolder.layoutBackground.setBackgroundColor(mContext.getResources().getColor(
-                        (position % 2 == 0) ? R$color.record_list_background : R$color.record_list_background_2));
+                        (position % 2 == 0) ? R.color.record_list_background : R.color.record_list_background_2));
 
                 // Initialize record values
                 final ZCElement[] elementList = mController.getDisplayElementList();
@@ -181,17 +177,17 @@ public abstract class PagesListAdapter extends BaseAdapter implements PagesContr
                    {
                       case 100:
                          viewHolder.recordStatusImageView.setImageDrawable(mContext.getResources().getDrawable(
-                               R$drawable.record_done));
+                               R.drawable.record_done));
                          break;
 
                       case 200:
                          viewHolder.recordStatusImageView.setImageDrawable(mContext.getResources().getDrawable(
-                               R$drawable.record_partial));
+                               R.drawable.record_partial));
                          break;
 
                       default:
                          viewHolder.recordStatusImageView.setImageDrawable(mContext.getResources().getDrawable(
-                               R$drawable.record_wait));
+                               R.drawable.record_wait));
                          break;
                    }
 
@@ -200,13 +196,13 @@ public abstract class PagesListAdapter extends BaseAdapter implements PagesContr
                 if (record.isDraft())
                 {
                     viewHolder.recordStatusImageView.setImageDrawable(mContext.getResources().getDrawable(
-                            R$drawable.record_draft));
+                            R.drawable.record_draft));
                 }
 
                 if (record.isDownloadedFromServer())
                 {
                     viewHolder.recordStatusImageView.setImageDrawable(mContext.getResources().getDrawable(
-                            R$drawable.record_download));
+                            R.drawable.record_download));
                 }
             }
         }

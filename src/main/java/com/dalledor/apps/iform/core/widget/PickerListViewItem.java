@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
-import com.dalledor.apps.iform.core.R$id;
+import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.data.ZCElement;
 import com.dalledor.apps.iform.core.data.ZCOptionList;
 
@@ -33,7 +33,7 @@ public class PickerListViewItem extends ZCListViewItem implements AdapterView.On
    {
       super.onFinishInflate();
 
-      _picklist = (Spinner) findViewById(R$id.element_picklist);
+      _picklist = (Spinner) findViewById(R.id.element_picklist);
    }
 
     @Override

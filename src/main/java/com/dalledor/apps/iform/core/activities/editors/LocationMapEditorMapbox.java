@@ -460,7 +460,7 @@ public class LocationMapEditorMapbox extends EditorBase implements OnMapReadyCal
 	}
 
 	@Override
-	public void onMapLongClick(LatLng point) {
+	public boolean onMapLongClick(LatLng point) {
 		// Long-press placement works only when the element's reference id turns on
 		// LOCATION_CHANGE_ENABLED.
 		if (_element.getReferenceId1() != null
@@ -478,7 +478,9 @@ public class LocationMapEditorMapbox extends EditorBase implements OnMapReadyCal
 			mockLocation.setAccuracy(0);
 			mockLocation.setTime(currentTs);
 			updateLocation(mockLocation);
+			return true;
 		}
+		return false;
 	}
 
 	@Override
@@ -487,19 +489,18 @@ public class LocationMapEditorMapbox extends EditorBase implements OnMapReadyCal
 		mMapboxMap.addOnMapLongClickListener(this);
 		mCurrentMapStyle = PreferenceManager.getDefaultSharedPreferences(this)
                 .getString("mapbox_map_style", "");
-		// With no saved style, the map's current style URL is kept so the first tap of the basemap
-		// button cycles from there.
+		// With no saved style, the SDK's former default style (streets) is used, so the first tap
+		// of the basemap button cycles from there.
 		if(mCurrentMapStyle.equals("")) {
-            mCurrentMapStyle = mMapboxMap.getStyleUrl();
-        } else {
-		    mapboxMap.setStyle(mCurrentMapStyle);
+            mCurrentMapStyle = "mapbox://styles/mapbox/streets-v10";
         }
-		// Get a reference to the location component
-		LocationComponent locationComponent = mMapboxMap.getLocationComponent();
-		// Activate with this activity as context
-		locationComponent.activateLocationComponent(this);
-		// Enable to make the LocationComponent visible
-		locationComponent.setLocationComponentEnabled(true);
+		// The location component needs the loaded style, so it is activated once the style is in.
+		mapboxMap.setStyle(mCurrentMapStyle, style -> {
+			LocationComponent locationComponent = mMapboxMap.getLocationComponent();
+			locationComponent.activateLocationComponent(this, style);
+			// Enable to make the LocationComponent visible
+			locationComponent.setLocationComponentEnabled(true);
+		});
         // Data from the form takes priority over a live fix that may have arrived before the map
         // was ready.
         if(mUpdatedFromDataObject){

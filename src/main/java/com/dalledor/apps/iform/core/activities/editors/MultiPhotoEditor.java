@@ -133,7 +133,7 @@ public class MultiPhotoEditor extends EditorBase implements ImageChooserDialogFr
               ((ArrayList<ZCBitmap>)_dataObject).remove(zbm);
               File file = new File(filePath);
               file.delete();
-              boolean isRemoved = _element.removeMediaFileFromBlob(file.getName());
+              boolean isRemoved = _element.removeMediaFileFromBlob(file.getName()) > 0;
               Timber.e("removeMediaFileFromBlob: "+isRemoved);
               break;
             }

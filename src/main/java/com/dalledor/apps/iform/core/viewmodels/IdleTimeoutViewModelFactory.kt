@@ -1,0 +1,11 @@
+package com.dalledor.apps.iform.core.viewmodels
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import com.dalledor.apps.iform.core.repositories.RepositoriesHolder
+
+class IdleTimeoutViewModelFactory(private val repositoriesHolder: RepositoriesHolder) : ViewModelProvider.Factory {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
+        return IdleTimeoutViewModel(repositoriesHolder) as T
+    }
+}
