@@ -41,5 +41,5 @@ interface MediaHelper {
         source: BufferedSource,
         size: Int,
         dispatcher: CoroutineDispatcher = Dispatchers.Default
-    ): Bitmap
+    ): Bitmap?
 }

@@ -222,7 +222,7 @@ interface UseCasesFactory {
         mediaDirectory: File,
         packageName: String,
         callback: LookupCallback
-    ): UseCase<Pair<Long, out List<Long?>>, List<LocalResponse.Failure>>
+    ): UseCase<Pair<Long, List<Long>>, List<LocalResponse.Failure>>
 
     fun createDownloadMediaUseCase(
         context: Context,

@@ -98,7 +98,7 @@ abstract class PagingApiCallWithRetry<K : PagingParams, T>(
                                     LocalResponse.Failure(
                                         localResponse.message,
                                         url = apiResponse.url,
-                                        statusCode = -1
+                                        httpCode = -1
                                     )
                                 return PagingResponse.Error(error)
                             }

@@ -8,7 +8,7 @@ import com.evnevia.iformdomainsdk.domain.repository.accesstoken.AccessTokenParam
 import com.evnevia.iformdomainsdk.domain.repository.accesstoken.StoredAccessToken
 
 abstract class SingleApiCall<K : BaseParams, T>(
-    accessTokenUseCase: ApiUseCase<AccessTokenParams, StoredAccessToken>,
+    accessTokenUseCase: ApiUseCase<in AccessTokenParams, StoredAccessToken>,
     accessTokenParams: AccessTokenParams
 ) : BaseApiCall(accessTokenUseCase, accessTokenParams) {
 

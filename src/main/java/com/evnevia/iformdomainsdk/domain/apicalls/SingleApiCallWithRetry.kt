@@ -23,7 +23,7 @@ abstract class SingleApiCallWithRetry<K : BaseParams, T>(
     suspend fun tokenAndApiCallWithRetry(params: K): LocalResponse<T> {
         // Returned unchanged only when retryCount is below 1, because 1..retryCount is then empty
         // and no attempt runs.
-        var lastError: LocalResponse.Failure = LocalResponse.Failure("Unknown Error", statusCode = -1)
+        var lastError: LocalResponse.Failure = LocalResponse.Failure("Unknown Error", httpCode = -1)
         for (index in 1..retryCount) {
             val tokenResponse = tokenCall(accessTokenParams)
             if (tokenResponse is LocalResponse.Success) {
@@ -43,7 +43,7 @@ abstract class SingleApiCallWithRetry<K : BaseParams, T>(
                         } else {
                             val failure = apiResponse.toLocalResponse() as LocalResponse.Failure
                             // Any other exception stops the loop at once.
-                            return LocalResponse.Failure(failure.message, url = apiResponse.url, statusCode = -1)
+                            return LocalResponse.Failure(failure.message, url = apiResponse.url, httpCode = -1)
                         }
                     }
                     is ApiResponse.ApiError -> {

@@ -27,7 +27,7 @@ internal class ProcessMediaUseCase(
     private val mediaHelper: MediaHelper,
     private val ioDispatcher: CoroutineDispatcher,
     private val defaultDispatcher: CoroutineDispatcher
-) : UseCase<MediaType, LocalResponse.Failure> {
+) : UseCase<MediaType, LocalResponse.Failure?> {
 
     /**
      * The constructor accepts a variant-typed use case so callers can pass narrower

@@ -3,8 +3,8 @@ package com.evnevia.iformdomainsdk.domain.repository
 /**
  * Base contract for use cases, executed as a suspend call from Java.
  */
-interface UseCase<K, T> {
+interface UseCase<in K, out T> {
 
-    suspend fun execute(key: K): T
+    suspend fun execute(params: K): T
 
 }

@@ -11,11 +11,11 @@ import com.evnevia.iformdomainsdk.domain.repository.companyinfo.CompanyInfoLocal
  */
 class CompanyInfoSyncStep(
     downloadCompanyInfoUseCase: ApiUseCase<BaseParams, CompanyInfo>,
-    private val companyInfoLocalRepository: CompanyInfoLocalRepository) : SyncStep<LocalResponse<*>> {
+    private val companyInfoLocalRepository: CompanyInfoLocalRepository) : SyncStep<LocalResponse<CompanyInfo>> {
 
     private val downloadCompanyInfoUseCase = downloadCompanyInfoUseCase
 
-    override suspend fun perform(): LocalResponse<*> {
+    override suspend fun perform(): LocalResponse<CompanyInfo> {
         // BaseParams(null) is passed because this request needs no per-call value.
         return when(val result = downloadCompanyInfoUseCase.execute(BaseParams(null))) {
             is LocalResponse.Success -> {

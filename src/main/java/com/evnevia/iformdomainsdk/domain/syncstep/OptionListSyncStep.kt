@@ -27,7 +27,7 @@ class OptionListSyncStep(
     private val processOptionsUseCase: UseCase<Pair<OptionList, List<Option>>, List<Failure>>,
     private val ioDispatcher: CoroutineDispatcher,
     private val defaultDispatcher: CoroutineDispatcher,
-) : SyncStep {
+) : SyncStep<ConcurrentHashMap<Long, List<Failure>>> {
     /**
      * Concurrent collections are used because option coroutines on the IO dispatcher write the
      * failure map at the same time.

@@ -33,7 +33,7 @@ class PagesElementsSyncStep(
     private val processElementsUseCase: UseCase<in Pair<Page, List<Element>>, out List<Failure>>,
     private val pageLocalRepository: PageLocalRepository,
     private val ioDispatcher: CoroutineDispatcher
-) : SyncStep {
+) : SyncStep<ConcurrentHashMap<Long, List<Failure>>> {
 
     override suspend fun perform() = withContext(ioDispatcher) {
         // Pages are requested in chunks of 100 ids, one job per chunk
@@ -60,8 +60,8 @@ class PagesElementsSyncStep(
         // of pages.
         fetchedPages.forEach { page ->
             page.apply {
-                if (lookupPageIds.contains(page.id)) lookup = true
-                sub = isSub
+                if (lookupPageIds.contains(page.id)) isLookup = true
+                isSub = this@PagesElementsSyncStep.isSub
             }
         }
 
@@ -97,7 +97,7 @@ class PagesElementsSyncStep(
                         // Attaches the page id and label so the failure can be reported per page.
                         elementsResponse.failureData = FailureData.PageFailure(
                             pageId = page.id,
-                            pageName = page.label
+                            pageLabel = page.label
                         )
                         failures[page.id] = listOf(elementsResponse)
                     }

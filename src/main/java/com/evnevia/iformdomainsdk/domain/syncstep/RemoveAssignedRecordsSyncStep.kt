@@ -12,7 +12,7 @@ internal class RemoveAssignedRecordsSyncStep(
     private val removeRecordAssignmentsUseCase: ApiUseCase<RecordAssignmentParams, List<JsonObject>>,
     private val assignmentIds: List<Long>,
     private val ioDispatcher: CoroutineDispatcher
-) : SyncStep {
+) : SyncStep<List<LocalResponse.Failure>> {
 
     override suspend fun perform(): List<LocalResponse.Failure> {
         // Assignments are removed in batches of at most 10 ids, one call at a time. For example,
@@ -21,7 +21,7 @@ internal class RemoveAssignedRecordsSyncStep(
         val failures = ConcurrentLinkedQueue<LocalResponse.Failure>()
         return withContext(ioDispatcher) {
             chunks.forEach { chunk ->
-                val recordAssignmentParams = RecordAssignmentParams(listOfIds = chunk)
+                val recordAssignmentParams = RecordAssignmentParams(assignmentIds = chunk)
                 val result = removeRecordAssignmentsUseCase.execute(recordAssignmentParams)
                 if (result is LocalResponse.Failure) {
                     failures.add(result)

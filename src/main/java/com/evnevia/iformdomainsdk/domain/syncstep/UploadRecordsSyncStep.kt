@@ -6,7 +6,7 @@ import com.evnevia.iformdomainsdk.domain.repository.UseCase
 internal class UploadRecordsSyncStep(
     private val uploadAllReadyRecordsUseCase: UseCase<String, List<LocalResponse.Failure>>,
     private val deviceId: String
-) : SyncStep {
+) : SyncStep<List<LocalResponse.Failure>> {
 
     /**
      * Returns only the failures reported for this device id.

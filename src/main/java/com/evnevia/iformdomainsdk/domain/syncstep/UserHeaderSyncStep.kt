@@ -10,17 +10,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class UserHeaderSyncStep(
-    private val userHeaderUseCase: ApiUseCase<UserHeaderParams, UserHeader?>,
-    private val dataProcessUseCase: UseCase<UserHeader?, ProcessedHeaderData>,
-) : SyncStep {
+    private val userHeaderUseCase: ApiUseCase<UserHeaderParams, UserHeader>,
+    private val dataProcessUseCase: UseCase<UserHeader, ProcessedHeaderData>,
+) : SyncStep<LocalResponse<ProcessedHeaderData>> {
 
     override suspend fun perform(): LocalResponse<ProcessedHeaderData> {
         return withContext(Dispatchers.IO) {
             // The header params are always built with their defaults.
             when (val response = userHeaderUseCase.execute(UserHeaderParams())) {
                 is LocalResponse.Success -> {
-                    // The data may be null, and null is passed on to the processing use case as it
-                    // is.
                     val data = response.data
                     LocalResponse.Success(dataProcessUseCase.execute(data))
                 }

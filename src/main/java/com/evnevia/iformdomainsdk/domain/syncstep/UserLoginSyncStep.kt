@@ -8,7 +8,7 @@ import com.evnevia.iformdomainsdk.domain.repository.LocalResponse
 internal class UserLoginSyncStep(
     private val userLoginUseCase: ApiUseCase<LoginParams, JsonObject>,
     private val loginParams: LoginParams
-) : SyncStep {
+) : SyncStep<LocalResponse<Boolean>> {
 
     override suspend fun perform(): LocalResponse<Boolean> {
         return when (val loginResponse = userLoginUseCase.execute(loginParams)) {

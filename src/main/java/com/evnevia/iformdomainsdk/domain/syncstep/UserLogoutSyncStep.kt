@@ -8,7 +8,7 @@ import com.evnevia.iformdomainsdk.domain.repository.LocalResponse
 internal class UserLogoutSyncStep(
     private val useCase: ApiUseCase<LogoutParams, JsonObject>,
     private val logoutParams: LogoutParams
-) : SyncStep {
+) : SyncStep<LocalResponse<Boolean>> {
     override suspend fun perform(): LocalResponse<Boolean> {
         return when (val logoutResponse = useCase.execute(logoutParams)) {
             is LocalResponse.Success -> {

@@ -18,7 +18,7 @@ class SearchBoxForFileUseCase(
     mediaConnectorTokeUseCase: ApiUseCase<in MediaConnectorParams, MediaToken>,
     accessTokenUseCase: ApiUseCase<in AccessTokenParams, StoredAccessToken>,
     accessTokenParams: AccessTokenParams
-): BaseApiCall<BoxParams, BoxSearchResponse>(accessTokenUseCase, accessTokenParams), UseCase<BoxParams, LocalResponse<JsonObject>> {
+): BaseApiCall(accessTokenUseCase, accessTokenParams), UseCase<BoxParams, LocalResponse<JsonObject>> {
 
     private val mediaConnectorTokeUseCase: ApiUseCase<MediaConnectorParams, MediaToken>
             = mediaConnectorTokeUseCase as ApiUseCase<MediaConnectorParams, MediaToken>

@@ -11,5 +11,5 @@ interface CompanyInfoLocalRepository : Save<CompanyInfo, LocalResponse<out Compa
     /**
      * Returns the company's stored RSA key as a string.
      */
-    suspend fun getRsaKey(): String
+    suspend fun getRsaKey(): String?
 }

@@ -11,7 +11,7 @@ interface ElementLocalRepository : Save<Pair<out Long, out List<out Element>>, U
      * Finds an element by data name on a page, returning a Long id, an Integer data type and a
      * String.
      */
-    suspend fun getIdDataTypeFromNamePageId(dataName: String, pageId: Long): Triple<Long, Int, String>
+    suspend fun getIdDataTypeFromNamePageId(dataName: String, pageId: Long): Triple<Long, Int, String?>?
 
     /**
      * Stores the label's icon bytes on the given datafield.
@@ -21,5 +21,5 @@ interface ElementLocalRepository : Save<Pair<out Long, out List<out Element>>, U
     /**
      * Stores the local path of a downloaded attachment on the datafield.
      */
-    suspend fun saveAttachmentLocalLink(datafieldId: Long, localLink: String)
+    suspend fun saveAttachmentLocalLink(datafieldId: Long, localLink: String?)
 }

@@ -27,7 +27,7 @@ internal class GetElementsUseCase(
         return super.pagingCall(elements, params).apply {
             if (this is LocalResponse.Failure)
                 // Records which page's elements failed to load.
-                setPageId(params.pageId)
+                pageId = params.pageId
         }
     }
 }

@@ -29,7 +29,7 @@ class ProcessElementsUseCase(
     private val mediaLocalRepository: MediaLocalRepository,
     private val elementDependencyUseCase: ApiUseCase<ElementDependencyParams, List<ElementDependency>>,
     private val elementDependencyLocalRepository: ElementDependencyLocalRepository,
-    private val processMediaUseCase: UseCase<MediaType, LocalResponse.Failure>,
+    private val processMediaUseCase: UseCase<MediaType, LocalResponse.Failure?>,
     private val processingCallback: ProcessingCallback,
     private val ioDispatcher: CoroutineDispatcher,
     private val defaultDispatcher: CoroutineDispatcher
@@ -46,7 +46,7 @@ class ProcessElementsUseCase(
         val attachmentElements: MutableList<Element> = mutableListOf()
         val otherElements: MutableList<Element> = mutableListOf()
         val localizationsToSave: MutableList<Triple<Long, Long, List<Localization>>> = mutableListOf()
-        val dynamicAttributesToSave: MutableList<Triple<Long, Long, *>> = mutableListOf()
+        val dynamicAttributesToSave: MutableList<Triple<Long, Long, String>> = mutableListOf()
         // Queue to collect failures returned by the processing functions
         val failures: ConcurrentLinkedQueue<LocalResponse.Failure> = ConcurrentLinkedQueue()
 
@@ -79,7 +79,7 @@ class ProcessElementsUseCase(
             // Check for Dynamic Attributes to save to database later
             element.dynamicAttributes?.let { dynamicAttributes ->
                 if (dynamicAttributes.isNotEmpty()) {
-                    dynamicAttributesToSave.add(Triple(parameter.first.id, element.id, element.attributesAsJsonString))
+                    dynamicAttributesToSave.add(Triple(parameter.first.id, element.id, element.getAttributesAsJsonString()))
                 }
             }
 

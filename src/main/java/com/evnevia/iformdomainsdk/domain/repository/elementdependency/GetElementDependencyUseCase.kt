@@ -13,7 +13,7 @@ import com.evnevia.iformdomainsdk.domain.repository.accesstoken.StoredAccessToke
  * Loads element dependencies for ElementDependencyParams and returns them as one list. Pages are
  * collected through PagingApiCall.
  */
-class GetElementDependencyUseCase(private val elementDependencyOnlineRepository: ElementDependencyOnlineRepository, accessTokenUseCase: ApiUseCase<AccessTokenParams, StoredAccessToken>, accessTokenParams: AccessTokenParams) : PagingApiCall(accessTokenUseCase, accessTokenParams), ApiUseCase<ElementDependencyParams, List<ElementDependency>> {
+class GetElementDependencyUseCase(private val elementDependencyOnlineRepository: ElementDependencyOnlineRepository, accessTokenUseCase: ApiUseCase<AccessTokenParams, StoredAccessToken>, accessTokenParams: AccessTokenParams) : PagingApiCall<ElementDependencyParams, ElementDependency>(accessTokenUseCase, accessTokenParams), ApiUseCase<ElementDependencyParams, List<ElementDependency>> {
     override suspend fun apiCall(params: ElementDependencyParams): ApiResponse<List<ElementDependency>> {
         return elementDependencyOnlineRepository.get(params)
     }

@@ -13,7 +13,7 @@ import com.evnevia.iformdomainsdk.domain.repository.accesstoken.StoredAccessToke
  * Confirms a remote wipe through LicenseOnlineRepository and returns the server's reply as a raw
  * JsonArray.
  */
-class ConfirmRemoteWipeUseCase(private val licenseOnlineRepository: LicenseOnlineRepository, accessTokenUseCase: ApiUseCase<AccessTokenParams, StoredAccessToken>, accessTokenParams: AccessTokenParams) : SingleApiCall(accessTokenUseCase, accessTokenParams), ApiUseCase<ConfirmRemoteWipeParams, JsonArray> {
+class ConfirmRemoteWipeUseCase(private val licenseOnlineRepository: LicenseOnlineRepository, accessTokenUseCase: ApiUseCase<AccessTokenParams, StoredAccessToken>, accessTokenParams: AccessTokenParams) : SingleApiCall<ConfirmRemoteWipeParams, JsonArray>(accessTokenUseCase, accessTokenParams), ApiUseCase<ConfirmRemoteWipeParams, JsonArray> {
     override suspend fun apiCall(params: ConfirmRemoteWipeParams): ApiResponse<JsonArray> {
         // The username always comes from userInfo. It replaces any value the caller set on params
         // before the request is sent.

@@ -85,8 +85,8 @@ class DownloadAndProcessAllLookupRecordsForPageUseCase(
                                     ProcessRecordParams(
                                         pageId = params.first,
                                         pageLabel = pageLabel,
-                                        jsonObject = value,
-                                        doForLookup = true
+                                        jsonRecord = value,
+                                        isLookup = true
                                     )
                                 )
                             }

@@ -17,11 +17,11 @@ class DownloadLookupRecordsUseCase(
     private val lookupRecordOnlineRepository: LookupRecordOnlineRepository,
     accessTokenUseCase: ApiUseCase<in AccessTokenParams, StoredAccessToken>,
     accessTokenParams: AccessTokenParams
-) : SingleApiCall(accessTokenUseCase, accessTokenParams), ApiUseCase<LookupRecordParams, List<JsonObject>> {
+) : SingleApiCall<LookupRecordParams, List<JsonObject>>(accessTokenUseCase, accessTokenParams), ApiUseCase<LookupRecordParams, List<JsonObject>> {
 
-    override suspend fun apiCall(params: LookupRecordParams): ApiResponse<out List<JsonObject>> = lookupRecordOnlineRepository.get(params)
+    override suspend fun apiCall(params: LookupRecordParams): ApiResponse<List<JsonObject>> = lookupRecordOnlineRepository.get(params)
 
-    override suspend fun execute(params: LookupRecordParams): LocalResponse<out List<JsonObject>> {
+    override suspend fun execute(params: LookupRecordParams): LocalResponse<List<JsonObject>> {
         val response = super.tokenAndApiCall(params)
         // Only failures are tagged with the request's page id; a success is returned as is.
         if (response is LocalResponse.Failure) response.pageId = params.pageId

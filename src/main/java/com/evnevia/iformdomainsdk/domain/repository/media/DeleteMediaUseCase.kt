@@ -18,13 +18,13 @@ class DeleteMediaUseCase(
     private val mediaOnlineRepository: MediaOnlineRepository,
     accessTokenUseCase: ApiUseCase<in AccessTokenParams, StoredAccessToken>,
     accessTokenParams: AccessTokenParams
-) : SingleApiCall(accessTokenUseCase, accessTokenParams), ApiUseCase<DeleteMediaParams, List<JsonObject>> {
+) : SingleApiCall<DeleteMediaParams, List<JsonObject>>(accessTokenUseCase, accessTokenParams), ApiUseCase<DeleteMediaParams, List<JsonObject>> {
 
-    override suspend fun apiCall(params: DeleteMediaParams): ApiResponse<out List<JsonObject>> = mediaOnlineRepository.delete(params)
+    override suspend fun apiCall(params: DeleteMediaParams): ApiResponse<List<JsonObject>> = mediaOnlineRepository.delete(params)
 
     /**
      * Failures are returned unchanged, with no page id attached.
      */
-    override suspend fun execute(params: DeleteMediaParams): LocalResponse<out List<JsonObject>> = super.tokenAndApiCall(params)
+    override suspend fun execute(params: DeleteMediaParams): LocalResponse<List<JsonObject>> = super.tokenAndApiCall(params)
 
 }

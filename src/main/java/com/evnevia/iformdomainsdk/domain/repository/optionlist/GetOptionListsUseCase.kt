@@ -17,7 +17,7 @@ class GetOptionListsUseCase(
     accessTokenParams: AccessTokenParams
 ) : ApiUseCase<OptionListParams, List<OptionList>>,
 
-    SingleApiCall(accessTokenUseCse, accessTokenParams) {
+    SingleApiCall<OptionListParams, List<OptionList>>(accessTokenUseCse, accessTokenParams) {
 
     override suspend fun apiCall(params: OptionListParams): ApiResponse<List<OptionList>> {
         return optionListOnlineRepository.get(params)

@@ -16,7 +16,7 @@ class GetOptionsUseCase(
     private val optionOnlineRepository: OptionOnlineRepository,
     accessTokenUseCase: ApiUseCase<AccessTokenParams, StoredAccessToken>,
     accessTokenParams: AccessTokenParams
-) : PagingApiCall<OptionParams, List<Option>>(accessTokenUseCase, accessTokenParams),
+) : PagingApiCall<OptionParams, Option>(accessTokenUseCase, accessTokenParams),
     ApiUseCase<OptionParams, List<Option>> {
 
     /**

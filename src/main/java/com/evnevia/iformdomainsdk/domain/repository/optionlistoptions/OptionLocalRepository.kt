@@ -9,7 +9,7 @@ interface OptionLocalRepository : Save<Pair<out Long, out List<out Option>>, Uni
     /**
      * Maps each option key to its sort order within one option list.
      */
-    suspend fun getKeySortOrderMap(optionListId: Long): Map<String, Int>
+    suspend fun getKeySortOrderMap(optionListId: Long): Map<String, Int?>
 
     /**
      * Checks whether the key exists in the given option list.

@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 class ProcessOptionsUseCase(
     private val optionsLocalRepository: OptionLocalRepository,
     private val optionsLocalizationLocalRepository: OptionLocalizationLocalRepository,
-    private val processMediaUseCase: UseCase<in MediaType, LocalResponse.Failure>,
+    private val processMediaUseCase: UseCase<in MediaType, LocalResponse.Failure?>,
     private val callback: ProcessingCallback,
     private val ioDispatcher: CoroutineDispatcher,
     private val defaultDispatcher: CoroutineDispatcher
@@ -71,12 +71,11 @@ class ProcessOptionsUseCase(
                         if (response is LocalResponse.Failure) {
                             // The failure is tagged with the owning option list so callers can
                             // tell which list it came from.
-                            response.setFailureData(
+                            response.failureData =
                                 FailureData.OptionListFailure(
                                     optionListId = params.first.id,
                                     optionListName = params.first.name
                                 )
-                            )
                             error.add(response)
                         }
                     })

@@ -21,7 +21,7 @@ class ProcessPagesUseCase(
     private val pageLocalizationRepository: PageLocalizationRepository,
     private val pageDynamicAttributeRepository: PageDynamicAttributeRepository,
     private val mediaLocalRepository: MediaLocalRepository,
-    private val processMediaUseCase: UseCase<MediaType, LocalResponse.Failure>,
+    private val processMediaUseCase: UseCase<MediaType, LocalResponse.Failure?>,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val defaultDispatcher: CoroutineDispatcher = Dispatchers.Default
 ) : UseCase<List<Page>, List<LocalResponse.Failure>> {
@@ -43,25 +43,25 @@ class ProcessPagesUseCase(
         params.forEach {
             mediaLocalRepository.deletePageMedia(it.id)
             pageAttributeUserPrefsRepository.delete(it.id to "map_priority")
-            if (!it.getIconLink().isNullOrEmpty()) {
+            if (!it.iconLink.isNullOrEmpty()) {
                 iconPages.add(it)
             }
-            if (it.getLocalizations().isNotEmpty()) {
+            if (it.localizations.isNotEmpty()) {
                 // Jangan hilangkan language_code id dan ganti dengan in.
-                val localizationsWithId = it.getLocalizations().filter { localization ->
+                val localizationsWithId = it.localizations.filter { localization ->
                     localization.languageCode == "id"
                 }
                 // Every original localization is kept and an "in" copy is appended for each "id"
                 // entry, so two "id" labels yield four entries in total.
                 val dataLocalization = arrayListOf<Localization>().also { dataLocalization ->
-                    dataLocalization.addAll(it.getLocalizations())
+                    dataLocalization.addAll(it.localizations)
                     dataLocalization.addAll(localizationsWithId.map {
                         Localization(languageCode = "in", label = it.label)
                     })
                 }
                 localizations.add(it.id to dataLocalization)
             }
-            if (it.getDynamicAttributes().isNotEmpty()) {
+            if (it.dynamicAttributes.isNotEmpty()) {
                 // Only pages with dynamic attributes are saved, as a JSON string keyed by page id.
                 dynamicAttributes.add(it.id to it.getAttributesAsJsonString())
             }
@@ -70,12 +70,11 @@ class ProcessPagesUseCase(
         // One coroutine per page with a non-empty icon link; pages without one get no icon job.
         val iconJobs = iconPages.map { page -> launch(ioDispatcher) {
             val failure = processMediaUseCase.execute(MediaType.PageIcon(page))?.apply {
-                this.setFailureData(
+                this.failureData =
                     FailureData.PageFailure(
-                        id = page.id,
-                        label = page.label
+                        pageId = page.id,
+                        pageLabel = page.label
                     )
-                )
             }
             failure?.let {
                 failures.add(failure)

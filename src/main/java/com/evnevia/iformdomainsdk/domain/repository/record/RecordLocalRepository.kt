@@ -15,7 +15,7 @@ import com.evnevia.iformdomainsdk.domain.repository.Get
 import com.evnevia.iformdomainsdk.domain.repository.record.download.ProcessedRecord
 import com.evnevia.iformdomainsdk.domain.repository.record.upload.UploadRecordParams
 
-interface RecordLocalRepository : Delete<Long, Unit>, Get<Long, Record> {
+interface RecordLocalRepository : Delete<Long, Unit>, Get<Long, Record?> {
 
     suspend fun dataIntegrityCheckForMissingParentServerIds()
 
@@ -25,11 +25,11 @@ interface RecordLocalRepository : Delete<Long, Unit>, Get<Long, Record> {
 
     suspend fun getAllParentRecordsReadyOrPartialUpload(): List<ParentRecord>
 
-    suspend fun getAttribute(recordId: Long, attributeName: String): String
+    suspend fun getAttribute(recordId: Long, attributeName: String): String?
 
     suspend fun getCountRecordsReadyForUpload(): Int
 
-    suspend fun getRecordIdFromPageIdServerId(pageId: Long, serverId: Long): Long
+    suspend fun getRecordIdFromPageIdServerId(pageId: Long, serverId: Long): Long?
 
     suspend fun getRecordIdsReadyForUpload(): List<Long>
 
@@ -39,7 +39,7 @@ interface RecordLocalRepository : Delete<Long, Unit>, Get<Long, Record> {
      */
     suspend fun getRecordIsWithParentServerIds(parentServerIds: List<Long>): List<Long>
 
-    suspend fun getRecordReadyForUpload(uploadRecordParams: UploadRecordParams): UploadRecord
+    suspend fun getRecordReadyForUpload(uploadRecordParams: UploadRecordParams): UploadRecord?
 
     suspend fun insertNewRecord(record: Record): Long
 

@@ -17,7 +17,7 @@ class RemoveRecordAssignmentsUseCase(
     private val recordAssignmentOnlineRepository: RecordAssignmentOnlineRepository,
     accessTokenUseCase: ApiUseCase<AccessTokenParams, StoredAccessToken>,
     accessTokenParams: AccessTokenParams
-) : SingleApiCall(accessTokenUseCase, accessTokenParams),
+) : SingleApiCall<RecordAssignmentParams, List<JsonObject>>(accessTokenUseCase, accessTokenParams),
     ApiUseCase<RecordAssignmentParams, List<JsonObject>> {
 
     /**

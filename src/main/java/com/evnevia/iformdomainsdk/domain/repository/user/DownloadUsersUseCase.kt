@@ -15,7 +15,7 @@ class DownloadUsersUseCase(
     private val userOnlineRepository: UserOnlineRepository,
     accessTokenUseCase: ApiUseCase<AccessTokenParams, StoredAccessToken>,
     accessTokenParams: AccessTokenParams
-) : SingleApiCall(accessTokenUseCase, accessTokenParams),
+) : SingleApiCall<UserParams, List<User>>(accessTokenUseCase, accessTokenParams),
     ApiUseCase<UserParams, List<User>> {
 
     /**

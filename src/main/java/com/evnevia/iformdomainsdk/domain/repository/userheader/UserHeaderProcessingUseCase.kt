@@ -19,105 +19,21 @@ import kotlinx.coroutines.withContext
  * Processes the user header download response by orchestrating all sub-processing steps.
  */
 class UserHeaderProcessingUseCase(
-    private val decisionMaker: DownloadDecisionMaker,
+    internal val decisionMaker: DownloadDecisionMaker,
     private val userPageLocalRepository: UserPageLocalRepository,
     private val userGroupLocalRepository: UserGroupLocalRepository,
     private val pageGroupLocalRepository: PageGroupLocalRepository,
     private val pageLocalRepository: PageLocalRepository,
     private val userLocalRepository: UserLocalRepository,
     private val ioDispatcher: CoroutineDispatcher,
-    private val defaultDispatcher: CoroutineDispatcher
+    internal val defaultDispatcher: CoroutineDispatcher
 ) : UseCase<UserHeader, ProcessedHeaderData> {
 
     override suspend fun execute(input: UserHeader): ProcessedHeaderData {
         // Runs on Dispatchers.IO rather than the injected ioDispatcher, so tests that swap the
         // dispatcher do not control this outer context.
         return withContext(Dispatchers.IO) {
-            // Step 1: Determine which pages to download
-            val downloadsDeferred = async {
-                // Steps 1 to 3 run concurrently as children of this scope, so a failure in any of
-                // them cancels the others and is rethrown from the first await that reaches it.
-                determinePages(input)
-            }
-
-            // Step 2: Parse record assignments and option lists
-            val parseRecordsDeferred = async {
-                determineRecordAssignments(input)
-            }
-
-            val parseOptionListsDeferred = async {
-                determineOptionLists(input)
-            }
-
-            // Step 3: Parse and save page groups and user groups (independent of page assignment)
-            val savePageGroupsDeferred = async {
-                determinePageGroups(input)
-            }
-
-            val saveUserGroupsDeferred = async {
-                determineUserGroups(input)
-            }
-
-            // Wait for downloads decision
-            val downloadLists = downloadsDeferred.await()
-
-            // Wait for record assignments
-            val recordAssignmentLists = parseRecordsDeferred.await()
-
-            // Wait for remaining parallel processing
-            val optionLists = parseOptionListsDeferred.await()
-            // Page groups and user groups are saved and pruned before user pages and users are
-            // processed below, so those later steps always see the updated group tables.
-            val pageGroups = savePageGroupsDeferred.await()
-            // Returns the count from save, or 0 when the header carries no user group details.
-            val userGroups = saveUserGroupsDeferred.await()
-
-            // Step 4: Save user pages
-            val userPages = determineUserPages(input)
-
-            // Step 5: Process users
-            val downloadAndModifiedUsers = determineUsers(input)
-
-            // Convert the user IDs and modified users to UserMetadata
-            val userMetadata = UserMetadata(
-                downloadLists = downloadAndModifiedUsers.first,
-                viewLists = downloadAndModifiedUsers.second
-            )
-
-            // Transform the page lists to PageMetadata
-            val pageMetadata = PageMetadata(
-                pageAssignmentLists = downloadLists.pageDetailLists,
-                pagesToDownload = downloadLists.pageDownloadLists,
-                pageAssignmentIds = downloadLists.pageAssignmentIds,
-                lookupPageIds = downloadLists.lookupPageIds,
-                subformPageIds = downloadLists.subformPageIds
-            )
-
-            // Wrap the option list IDs in ListMetadata
-            val listMetadata = ListMetadata(
-                listDefinitions = optionLists
-            )
-
-            // Transform recordAssignmentLists to RecordMetadata
-            val recordMetadata = RecordMetadata(
-                recordAssignmentLists = recordAssignmentLists
-            )
-
-            // Transform userPageLists to UserPageMetadata
-            val userPageMetadata = UserPageMetadata(
-                userPageLists = userPages
-            )
-
-            ProcessedHeaderData(
-                userMetadata = userMetadata,
-                pageMetadata = pageMetadata,
-                listMetadata = listMetadata,
-                recordMetadata = recordMetadata,
-                userPageMetadata = userPageMetadata,
-                optionLists = optionLists,
-                pageGroups = pageGroups,
-                userGroups = userGroups
-            )
+            executeHeader(this@UserHeaderProcessingUseCase, input)
         }
     }
 
@@ -125,13 +41,13 @@ class UserHeaderProcessingUseCase(
      * Entries are handled one at a time; each withContext suspends until done, so the concurrent
      * queue keeps insertion order but adds no parallelism here.
      */
-    private suspend fun determineOptionLists(header: UserHeader): List<Long> {
+    internal suspend fun determineOptionLists(header: UserHeader): List<Long> {
         val optionLists = ConcurrentLinkedQueue<Long>()
 
         header.optionLists?.let { headerOptionLists ->
             headerOptionLists.forEach { optionEntry ->
                 withContext(ioDispatcher) {
-                    processOptionList(optionEntry, optionLists)
+                    addOptionListIfDownloadable(optionEntry, optionLists)
                 }
             }
         }
@@ -143,7 +59,7 @@ class UserHeaderProcessingUseCase(
      * With no page group details the ID list stays empty, so deletePageGroupsNotAssigned is called
      * with an empty list rather than skipped.
      */
-    private suspend fun determinePageGroups(header: UserHeader): Int {
+    internal suspend fun determinePageGroups(header: UserHeader): Int {
         val pageGroupIds = ArrayList<Long>()
         var pageGroupUpdated = 0
 
@@ -167,7 +83,7 @@ class UserHeaderProcessingUseCase(
      * Collects all page IDs from the header, records which pages need download,
      * removes pages no longer assigned and resets the page structure status.
      */
-    private suspend fun determinePages(header: UserHeader): PageLists {
+    internal suspend fun determinePages(header: UserHeader): PageLists {
         // Collects all known page IDs; passed to deletePagesNotAssigned at the end.
         val allKnownPageIds = LinkedHashSet<Long>()
         // Pages that need download. Synchronized because it is written from the IO-dispatched blocks.
@@ -183,7 +99,7 @@ class UserHeaderProcessingUseCase(
             // Each assignment is processed in turn; the next one starts only after this block
             // returns.
             withContext(ioDispatcher) {
-                processPageAssignment(pageAssignment, allKnownPageIds, pageAssignmentListLists, downloadLists)
+                addPageAssignmentIfDownloadable(pageAssignment, pageAssignmentListLists, downloadLists)
             }
         }
 
@@ -191,18 +107,18 @@ class UserHeaderProcessingUseCase(
         header.pageAssignmentsViaGroups?.forEach { pageAssignmentViaGroup ->
             allKnownPageIds.add(pageAssignmentViaGroup.pageId)
             withContext(ioDispatcher) {
-                processGroupPageAssignment(pageAssignmentViaGroup, allKnownPageIds, pageAssignmentListLists, downloadLists)
+                addPageIfDownloadable(pageAssignmentViaGroup, pageAssignmentListLists, downloadLists)
             }
         }
 
         // Identify new lookup pages from header
         header.lookupPages?.forEach { userLookupPageInfo ->
             allKnownPageIds.add(userLookupPageInfo.pageId)
-            // Lookup pages are recorded as new here before processLookupPage runs, so every listed
-            // lookup page ends up in lookupPageIds whatever that call decides.
+            // Lookup pages are recorded as new here before addLookupPageIfDownloadable runs, so
+            // every listed lookup page ends up in lookupPagesToDownload whatever that call decides.
             newLookupPageIds.add(userLookupPageInfo.pageId)
             withContext(ioDispatcher) {
-                 processLookupPage(userLookupPageInfo, allKnownPageIds, newLookupPageIds, downloadLists)
+                addLookupPageIfDownloadable(userLookupPageInfo, downloadLists)
             }
         }
 
@@ -212,7 +128,7 @@ class UserHeaderProcessingUseCase(
             withContext(ioDispatcher) {
                 // Sub-pages are not passed downloadLists, so this method never adds them to the
                 // download list directly.
-                processSubPage(userSubPageInfo, allKnownPageIds, newSubFormPageIds)
+                addSubPageIfDownloadable(userSubPageInfo, newSubFormPageIds)
             }
         }
 
@@ -221,14 +137,14 @@ class UserHeaderProcessingUseCase(
         // Runs after the delete so only pages still assigned have their structure status reset.
         pageLocalRepository.initializeAllPageStructureStatus()
 
-        // allKnownPageIds keeps first-seen order, so pageDetailLists follows header order:
+        // allKnownPageIds keeps first-seen order, so allAssignedPages follows header order:
         // assignments, group assignments, lookup pages, then sub-pages.
         return PageLists(
-            pageDetailLists = allKnownPageIds.toList(),
-            pageDownloadLists = downloadLists.toList(),
-            pageAssignmentIds = pageAssignmentListLists.toList(),
-            lookupPageIds = newLookupPageIds.toList(),
-            subformPageIds = newSubFormPageIds.toList()
+            allAssignedPages = allKnownPageIds.toList(),
+            pagesToDownload = downloadLists.toList(),
+            pageAssignments = pageAssignmentListLists.toList(),
+            lookupPagesToDownload = newLookupPageIds.toList(),
+            subPagesToDownload = newSubFormPageIds.toList()
         )
     }
 
@@ -236,7 +152,7 @@ class UserHeaderProcessingUseCase(
      * Each row is [recordId, pageId, hasLookup, topPageId, topRecordId, 0]; for example a record 7
      * on page 3 with lookup "N" and top page 1, top record 2 gives [7, 3, 0, 1, 2, 0].
      */
-    private suspend fun determineRecordAssignments(header: UserHeader): List<LongArray> {
+    internal suspend fun determineRecordAssignments(header: UserHeader): List<LongArray> {
         val recordAssignmentLists = mutableListOf<LongArray>()
 
         // Process record assignments
@@ -268,7 +184,7 @@ class UserHeaderProcessingUseCase(
      * An absent user group list leaves the ID list empty, so deleteUserGroupsNotAssigned still
      * runs with no IDs to keep.
      */
-    private suspend fun determineUserGroups(header: UserHeader): Int {
+    internal suspend fun determineUserGroups(header: UserHeader): Int {
         val userGroupIds = ArrayList<Long>()
         var userGroupUpdated = 0
 
@@ -291,7 +207,7 @@ class UserHeaderProcessingUseCase(
      * Runs after the parallel steps complete; the returned value is the save count, or 0 when no
      * user page details are present.
      */
-    private suspend fun determineUserPages(header: UserHeader): Int {
+    internal suspend fun determineUserPages(header: UserHeader): Int {
         val userPageIds = ArrayList<Long>()
         var userPageUpdated = 0
 
@@ -310,7 +226,7 @@ class UserHeaderProcessingUseCase(
         return userPageUpdated
     }
 
-    private suspend fun determineUsers(header: UserHeader): Pair<List<Long>, List<User>> {
+    internal suspend fun determineUsers(header: UserHeader): Pair<List<Long>, List<User>> {
         // Phase 1: Build comprehensive list of all user IDs from server responses
         val allUserIds = LinkedHashSet<Long>() // No duplicates, maintains order
         // Ordered sets keep first-seen order and drop duplicates, such as a header user who is
@@ -352,15 +268,16 @@ class UserHeaderProcessingUseCase(
                 // A group is stored as a User row keyed by its groupId with userGroup = 1, so
                 // groups and individual users share one table and one ID space in allUserIds.
                 val user = User(
-                    userId = userGroupDetail.groupId,  // Use groupId as userId for the group
-                    userName = userGroupDetail.groupName,  // Use groupName as userName
-                    userGroup = 1,  // Set userGroup to 1 for group user
-                    userOfflineMode = "OFF",
-                    dataKey = 1,
-                    passWord = "",
-                    privateKey = "",
-                    socialMediaSyncStatus = "",
-                    userVersion = -1L
+                    id = userGroupDetail.groupId,  // Use groupId as userId for the group
+                    username = userGroupDetail.groupName,  // Use groupName as userName
+                    isActive = 1,
+                    heartbeat = "",
+                    isGroup = 1,  // Set isGroup to 1 for group user
+                    firstName = "",
+                    lastName = "",
+                    email = "",
+                    profileId = header.profile.id,
+                    version = -1
                 )
                 // Group rows are built locally from the header, so they are returned as
                 // ready-to-save User objects as well as being added to the download ID list.

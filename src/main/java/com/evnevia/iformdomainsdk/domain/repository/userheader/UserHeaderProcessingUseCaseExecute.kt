@@ -14,12 +14,12 @@ suspend fun CoroutineScope.executeHeader(useCase: UserHeaderProcessingUseCase, p
     // the caller's scope dispatcher. A failure in any child cancels the scope and is rethrown from
     // its await.
     val pageListsAsync = async(useCase.defaultDispatcher) { useCase.determinePages(params) }
-    val optionListsAsync = async { useCase.optionLists(params) }
-    val assignedRecordsAsync = async(useCase.defaultDispatcher) { useCase.assignedRecords(params) }
+    val optionListsAsync = async { useCase.determineOptionLists(params) }
+    val assignedRecordsAsync = async(useCase.defaultDispatcher) { useCase.determineRecordAssignments(params) }
     val usersAsync = async { useCase.determineUsers(params) }
     val userPagesAsync = async { useCase.determineUserPages(params) }
     val userGroupsAsync = async { useCase.determineUserGroups(params) }
-    val pageGroupsAsync = async { useCase.pageGroups(params) }
+    val pageGroupsAsync = async { useCase.determinePageGroups(params) }
 
     // The users result is awaited first and carries two lists
     val users = usersAsync.await()

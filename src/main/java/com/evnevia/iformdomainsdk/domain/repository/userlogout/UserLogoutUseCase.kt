@@ -18,13 +18,13 @@ class UserLogoutUseCase(
     private val logoutRepository: UserLogoutOnlineRepository,
     accessTokenUseCase: ApiUseCase<AccessTokenParams, StoredAccessToken>,
     accessTokenParams: AccessTokenParams
-) : SingleApiCall(accessTokenUseCase, accessTokenParams),
+) : SingleApiCall<LogoutParams, JsonObject>(accessTokenUseCase, accessTokenParams),
     ApiUseCase<LogoutParams, JsonObject> {
 
     override suspend fun apiCall(params: LogoutParams): ApiResponse<JsonObject> {
         // The user id is written into params just before the update call, so any caller-set id is
         // overwritten with the current user's.
-        params.setUserId(getUserInfo().id)
+        params.userId = userInfo.id
         return logoutRepository.update(params)
     }
 
@@ -32,7 +32,7 @@ class UserLogoutUseCase(
      * Goes through tokenAndApiCall instead of calling apiCall directly, so the token step always
      * runs first.
      */
-    override suspend fun execute(params: LogoutParams): LocalResponse<JsonObject?> {
+    override suspend fun execute(params: LogoutParams): LocalResponse<JsonObject> {
         return tokenAndApiCall(params)
     }
 

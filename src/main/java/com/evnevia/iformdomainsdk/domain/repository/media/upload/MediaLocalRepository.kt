@@ -10,7 +10,7 @@ import okio.BufferedSource
 /**
  * Get resolves MediaLocalParams to a File on disk; Save writes SaveMediaParams and returns Unit.
  */
-interface MediaLocalRepository : Get<MediaLocalParams, File>, Save<SaveMediaParams, Unit> {
+interface MediaLocalRepository : Get<MediaLocalParams, File?>, Save<SaveMediaParams, Unit> {
     /**
      * Deletes the file stored for one media id.
      */

@@ -32,7 +32,7 @@ public class MediaPrepareAndUploadUseCase(
      */
     override suspend fun execute(param: Triple<Long, Long, Boolean>): UploadMediaResponse {
         val uploadedMediaList = ConcurrentLinkedQueue<UploadedMedia>()
-        val localResponseList = ConcurrentLinkedQueue<LocalResponse>()
+        val localResponseList = ConcurrentLinkedQueue<LocalResponse.Failure>()
         val jobs = mutableListOf<Job>()
 
         try {
@@ -59,9 +59,9 @@ public class MediaPrepareAndUploadUseCase(
                                 {
                                     val url = data.get("url").asString
                                     val uploadedMedia = UploadedMedia(
-                                        dataFieldId = preparedMedia.datafieldId,
+                                        datafieldId = preparedMedia.datafieldId,
                                         elementId = preparedMedia.elementId,
-                                        dataFieldType = preparedMedia.datafieldType,
+                                        datafieldType = preparedMedia.datafieldType,
                                         url = url
                                     )
                                     uploadedMediaList.add(uploadedMedia)

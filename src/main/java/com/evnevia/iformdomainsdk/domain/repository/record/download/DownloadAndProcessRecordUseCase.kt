@@ -32,7 +32,7 @@ class DownloadAndProcessRecordUseCase(
         // the loop itself runs records one after another.
         val failedRecordIds = ConcurrentLinkedQueue<Long>()
         val processedRecords = ConcurrentLinkedQueue<ProcessedRecord.Success>()
-        val failureResponses = ConcurrentLinkedQueue<LocalResponse<*>>()
+        val failureResponses = ConcurrentLinkedQueue<LocalResponse.Failure>()
 
         // The total counts every assigned record across assignments; the callback is skipped when
         // there are none.

@@ -26,7 +26,7 @@ import okio.BufferedSource
  */
 class DownloadFieldFactory(
     private val optionLocalRepository: OptionLocalRepository,
-    private val downloadMediaUseCase: UseCase<in MediaType, out LocalResponse<BufferedSource>>,
+    private val downloadMediaUseCase: UseCase<MediaType, LocalResponse<BufferedSource>>,
     private val mediaHelper: MediaHelper,
     private val currentUser: String
 ) : DownloadField.Factory {

@@ -25,7 +25,7 @@ class ProcessRecordUseCase(private val elementLocalRepository: ElementLocalRepos
     override suspend fun execute(params: ProcessRecordParams): ProcessedRecord {
         val record = Record.toRecord(params.jsonRecord, params.pageId, params.isLookup)
         val datafields = ConcurrentLinkedQueue<Datafield>()
-        val errors = ConcurrentLinkedQueue<LocalResponse.Failure<*>>()
+        val errors = ConcurrentLinkedQueue<LocalResponse.Failure>()
 
         val list = params.jsonRecord.entrySet()
         val jobs = mutableListOf<Job>()
@@ -53,7 +53,7 @@ class ProcessRecordUseCase(private val elementLocalRepository: ElementLocalRepos
                                 if (fieldValueResponse is LocalResponse.Success) {
                                     datafields.add(Datafield(params.pageId, elementQuintuple.first, -1, fieldValueResponse.data))
                                 } else if (fieldValueResponse is LocalResponse.Failure) {
-                                    (fieldValueResponse as? LocalResponse.Failure<*>)?.pageId = params.pageId
+                                    fieldValueResponse.pageId = params.pageId
                                     // Uses the element's third value as the failure label and
                                     // falls back to the JSON key when it is null.
                                     fieldValueResponse.failureData = FailureData.ElementFailure(
@@ -75,9 +75,9 @@ class ProcessRecordUseCase(private val elementLocalRepository: ElementLocalRepos
         return if (errors.isEmpty()) {
             // Requires parent_page_id to be present and numeric. A missing key fails here on the
             // null value.
-            ProcessedRecord.Success(record = record, result = datafields.toList(), parentPageId = params.jsonRecord["parent_page_id"].asLong)
+            ProcessedRecord.Success(record = record, datafields = datafields.toList(), parentPageId = params.jsonRecord["parent_page_id"].asLong)
         } else {
-            ProcessedRecord.Error(result = errors.toList())
+            ProcessedRecord.Error(list = errors.toList())
         }
     }
 }

@@ -15,7 +15,7 @@ class SaveProcessedRecordsUseCase(
     override suspend fun execute(params: List<ProcessedRecord.Success>) {
         for ( item in params ) {
             // if database already has the record, delete that record and insert new one.
-            if ( item.record.isLookup() ) {
+            if ( item.record.isLookup ) {
                 // Only lookup records are replaced: an existing local copy with the same page id
                 // and server id is deleted first, so the insert below does not leave a duplicate.
                 recordLocalRepository.getRecordIdFromPageIdServerId(item.record.pageId , item.record.serverId )?.let { recordId ->

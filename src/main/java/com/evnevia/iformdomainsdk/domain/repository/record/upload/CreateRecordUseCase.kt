@@ -16,13 +16,13 @@ import com.evnevia.iformdomainsdk.domain.repository.record.RecordOnlineRepositor
  */
 internal class CreateRecordUseCase(
     private val recordOnlineRepository: RecordOnlineRepository,
-    accessTokenUseCase: ApiUseCase<AccessTokenParams, StoredAccessToken?>,
+    accessTokenUseCase: ApiUseCase<in AccessTokenParams, StoredAccessToken>,
     accessTokenParams: AccessTokenParams
 ) : SingleApiCall<RecordUploadParams, List<JsonObject>>(
     accessTokenUseCase,
     accessTokenParams
-), ApiUseCase<RecordUploadParams, List<JsonObject>?> {
-    override suspend fun apiCall(param: RecordUploadParams): ApiResponse<List<JsonObject>?> {
+), ApiUseCase<RecordUploadParams, List<JsonObject>> {
+    override suspend fun apiCall(param: RecordUploadParams): ApiResponse<List<JsonObject>> {
         return recordOnlineRepository.create(param)
     }
 
@@ -30,7 +30,7 @@ internal class CreateRecordUseCase(
      * Goes through tokenAndApiCall rather than calling apiCall directly, so a token is obtained
      * before the create request is sent.
      */
-    override suspend fun execute(param: RecordUploadParams): LocalResponse<List<JsonObject>?> =
+    override suspend fun execute(param: RecordUploadParams): LocalResponse<List<JsonObject>> =
         tokenAndApiCall(param)
 
 }

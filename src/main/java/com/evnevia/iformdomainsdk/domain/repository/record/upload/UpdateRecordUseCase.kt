@@ -16,13 +16,13 @@ import com.evnevia.iformdomainsdk.domain.repository.record.RecordOnlineRepositor
  */
 internal class UpdateRecordUseCase(
     private val recordOnlineRepository: RecordOnlineRepository,
-    accessTokenUseCase: ApiUseCase<AccessTokenParams, StoredAccessToken?>,
+    accessTokenUseCase: ApiUseCase<in AccessTokenParams, StoredAccessToken>,
     accessTokenParams: AccessTokenParams
 ) : SingleApiCall<RecordUploadParams, List<JsonObject>>(
     accessTokenUseCase,
     accessTokenParams
-), ApiUseCase<RecordUploadParams, List<JsonObject>?> {
-    override suspend fun apiCall(param: RecordUploadParams): ApiResponse<List<JsonObject>?> = with(param) {
+), ApiUseCase<RecordUploadParams, List<JsonObject>> {
+    override suspend fun apiCall(param: RecordUploadParams): ApiResponse<List<JsonObject>> = with(param) {
         recordOnlineRepository.update(param)
     }
 
@@ -30,6 +30,6 @@ internal class UpdateRecordUseCase(
      * Goes through tokenAndApiCall so a token is obtained before the update request is sent; the
      * create and update use cases share this flow.
      */
-    override suspend fun execute(param: RecordUploadParams): LocalResponse<List<JsonObject>?> =
+    override suspend fun execute(param: RecordUploadParams): LocalResponse<List<JsonObject>> =
         tokenAndApiCall(param)
 }

@@ -69,7 +69,7 @@ class UploadRecordUseCase(
                 deleteMediaUseCase.execute(
                     DeleteMediaParams(
                         pageId = record.pageId,
-                        media = mediaUploadResponse.successUrls.map { JsonObject().apply { addProperty("url", it) } }
+                        urls = mediaUploadResponse.successUrls.map { JsonObject().apply { addProperty("url", it) } }
                     )
                 )
                 // Each media failure is tagged with the page id and label so the caller can report
@@ -110,14 +110,14 @@ class UploadRecordUseCase(
             updateRecordUseCase.execute(
                 params = RecordUploadParams(
                     pageId = record.pageId,
-                    data = recordBody
+                    body = recordBody
                 )
             )
         } else {
             createRecordUseCase.execute(
                 params = RecordUploadParams(
                     pageId = record.pageId,
-                    data = recordBody
+                    body = recordBody
                 )
             )
         }

@@ -13,7 +13,7 @@ class GetMediaConnectorTokenUseCase(
     private val mediaConnectorTokenLocalRepository: MediaConnectorTokenLocalRepository,
     accessTokenUseCase: ApiUseCase<in AccessTokenParams, StoredAccessToken>,
     accessTokenParams: AccessTokenParams
-) : SingleApiCall(accessTokenUseCase, accessTokenParams), ApiUseCase<MediaConnectorParams, MediaToken> {
+) : SingleApiCall<MediaConnectorParams, MediaConnectorResponse>(accessTokenUseCase, accessTokenParams), ApiUseCase<MediaConnectorParams, MediaToken> {
 
     override suspend fun apiCall(params: MediaConnectorParams): ApiResponse<MediaConnectorResponse> = mediaConnectorTokenOnlineRepository.get(params)
 
