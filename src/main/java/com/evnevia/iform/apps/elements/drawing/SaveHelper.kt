@@ -84,8 +84,13 @@ class SaveHelper(width: Int, height: Int, private val parents: Sequence<View>) {
                 }
             }
             // Crops to the union of all content bounds, clamped at the top-left edge. With no
-            // content the minima stay at Float.MAX_VALUE and the width becomes negative, so
-            // createBitmap throws.
+            // content (e.g. after clearing a drawing without background) the whole sheet is kept.
+            if (minPointX > maxPointX || minPointY > maxPointY) {
+                minPointX = 0f
+                minPointY = 0f
+                maxPointX = bitmap.width.toFloat()
+                maxPointY = bitmap.height.toFloat()
+            }
             val left = max(0, floor(minPointX).toInt())
             val top = max(0, floor(minPointY).toInt())
             bitmap.let {

@@ -91,10 +91,9 @@ class ColorPickerDialog : DialogFragment() {
             }
         }
 
-        // This doesn't seem to do anything
         val dialog = builder.create()
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        return builder.create()
+        return dialog
     }
 
     override fun onResume() {

@@ -115,7 +115,7 @@ class Resizer(private val view: DrawingObject) :
                             cos(Math.toRadians((angle - view.rotation).toDouble()))
                             ).toFloat()
 
-                    opposite = (sqrt(adjacent*adjacent + dy*dy) *
+                    opposite = (sqrt(dx*dx + dy*dy) *
                             sin(Math.toRadians((angle - view.rotation).toDouble()))
                             ).toFloat()
 
