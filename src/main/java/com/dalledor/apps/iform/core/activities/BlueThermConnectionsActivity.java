@@ -373,7 +373,11 @@ public class BlueThermConnectionsActivity extends AppCompatActivity implements A
                 mAdapter.updateDevice(mConnectedDevice);
             }
         };
-        // Keeps the handle so that onPause can deregister these callbacks.
+        // Keeps the handle so that onPause can deregister these callbacks; a handle from an
+        // earlier scan is given back first.
+        if (mCallbackHandler != null) {
+            mThermaLib.deregisterCallbacks(mCallbackHandler);
+        }
         mCallbackHandler = mThermaLib.registerCallbacks(mClientCallbacks, TAG);
     }
 
@@ -475,8 +479,8 @@ public class BlueThermConnectionsActivity extends AppCompatActivity implements A
         super.onResume();
 
         // Re-registers callbacks that onPause removed; before the first scan there is nothing to
-        // register.
-        if (mClientCallbacks != null) {
+        // register, and callbacks still registered from onCreate are not registered twice.
+        if (mClientCallbacks != null && mCallbackHandler == null) {
             mCallbackHandler = mThermaLib.registerCallbacks(mClientCallbacks, TAG);
         }
     }

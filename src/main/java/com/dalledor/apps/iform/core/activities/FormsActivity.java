@@ -122,6 +122,7 @@ public class FormsActivity extends SyncLogoutActivity implements
     private NotificationManager mNotificationManager;
     private int mNotificationId = 100;
     private Boolean URLActionStatus;
+    private static final int MENU_SETTINGS = 1;
     private TextView formInvalidTextView;
     private boolean pageValidStatus = true;
     private boolean pageStatusCheckOption;
@@ -679,6 +680,8 @@ public class FormsActivity extends SyncLogoutActivity implements
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.activity_form_list_action, menu);
+        // Without the drawer of the new settings, the menu leads to the settings screen.
+        menu.add(Menu.NONE, MENU_SETTINGS, Menu.NONE, R.string.menu_settings);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -754,6 +757,10 @@ public class FormsActivity extends SyncLogoutActivity implements
             mSwipeRefreshLayout.setRefreshing(true);
             return true;
         }
+        if (item.getItemId() == MENU_SETTINGS) {
+            startActivity(new Intent(this, SettingsActivity.class));
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 
@@ -816,6 +823,8 @@ public class FormsActivity extends SyncLogoutActivity implements
         boolean shouldShowSync = getResources().getBoolean(R.bool.menu_forms_activity_should_show_sync);
         boolean shouldShowSettings = getResources().getBoolean(R.bool.menu_forms_activity_should_show_settings);
         menu.findItem(R.id.activity_form_list_action_sync).setVisible(shouldShowSync);
+        menu.findItem(MENU_SETTINGS).setVisible(shouldShowSettings
+                && !getResources().getBoolean(R.bool.new_settings_flag));
 
         return super.onPrepareOptionsMenu(menu);
     }

@@ -712,7 +712,7 @@ public class FreeTrialActivity extends AppCompatActivity implements TermsCallbac
             int industryIndex = (Integer) mSignupData.get(4);
             try {
                 Integer trialAccNumber = (Integer) mServerProxy.signUpUserForFreeTrialAccount(
-                        email, companyName, firstName, lastName, industryIndex);
+                        companyName, email, firstName, lastName, industryIndex);
                 return trialAccNumber;
             } catch (XMLRPCException e) {
                 e.printStackTrace();

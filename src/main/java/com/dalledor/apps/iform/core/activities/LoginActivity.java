@@ -72,6 +72,7 @@ public class LoginActivity extends AppCompatActivity implements OldPasswordCallb
     private LinearLayout mLinearLayout;
     private boolean mIsWhiteLabel;
     private int mWhiteLabelIconClicks;
+    private Button mFreeTrial;
     private TextInputLayout mServerNameLayout;
     private LoginViewModel mLoginViewModel;
 
@@ -328,6 +329,9 @@ public class LoginActivity extends AppCompatActivity implements OldPasswordCallb
         mLinearLayout = (LinearLayout) findViewById(R.id.login_layout);
         mForgotUsername = (Button) findViewById(R.id.btn_forgot_username);
         ImageView longLogo = (ImageView) findViewById(R.id.iv_login_image);
+        mFreeTrial = (Button) findViewById(R.id.btn_free_trial);
+        // The trial signup answers with result 32 and the new account's email.
+        mFreeTrial.setOnClickListener(v -> startActivityForResult(new Intent(mContext, FreeTrialActivity.class), 32));
 
         if (mIsWhiteLabel) {
             hideTrialAccount();
@@ -611,5 +615,6 @@ public class LoginActivity extends AppCompatActivity implements OldPasswordCallb
     }
 
     private void hideTrialAccount() {
+        mFreeTrial.setVisibility(View.GONE);
     }
 }

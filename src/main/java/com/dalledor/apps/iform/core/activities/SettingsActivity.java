@@ -87,6 +87,19 @@ public class SettingsActivity extends IdleTimeoutActivity implements SettingsMen
 		startActivity(Intent.createChooser(emailIntent, getText(R.string.contact_dalledor_chooser)));
 	}
 	
+	/**
+	 * Asks to log out; OK on the confirmation (code 100) switches the user.
+	 */
+	private void logout() {
+		AlertDialogFragment alertFragment = new AlertDialogFragment();
+		Bundle args = new Bundle();
+		args.putString("alert_fragment_message_key", getString(R.string.menu_logout_confirmation));
+		args.putBoolean("show_cancel_button_key", true);
+		alertFragment.setArguments(args);
+		mAlertConfirmation = 100;
+		alertFragment.show(getSupportFragmentManager(), "alert_dialog_fragment");
+	}
+
 	private void emptyDatabase() {
 		// empties database after confirmation
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -234,7 +247,7 @@ public class SettingsActivity extends IdleTimeoutActivity implements SettingsMen
 
 	
 	/**
-	 * These are the resource ids sent by SettingsFragment. Ids with no case, such as 2 and 11, are
+	 * These are the resource ids sent by SettingsFragment. Ids with no case, such as 2, are
 	 * silently ignored.
 	 */
 	@Override
@@ -278,6 +291,10 @@ public class SettingsActivity extends IdleTimeoutActivity implements SettingsMen
 			
 		case 10:
 			openAdvancedSettings();
+			break;
+
+		case 11:
+			logout();
 			break;
 
 		}

@@ -47,16 +47,20 @@ public class PagesRecyclerAdapter extends RecyclerView.Adapter<PagesRecyclerAdap
     // Return the list of data records with checked marked.
     public List<ZCDataRecord> getCheckedDataRecords() {
 
+        List<ZCDataRecord> records = new ArrayList<>();
         // Assign index in dataRecord.
         for (Map.Entry<Integer,ZCDataRecord> entry:mCheckedPositions.entrySet()) {
 
+            // Position 0 is the column header's placeholder, not a record.
+            if (entry.getKey() == 0) continue;
+
             // Subtract one to remove the column container offset.
             entry.getValue().setmInternalIndex(entry.getKey() - 1);
+            records.add(entry.getValue());
         }
 
-        // HashMap order, so the records are not returned in position order; a select-all also
-        // includes the header placeholder record built with -1.
-        return new ArrayList<ZCDataRecord>(mCheckedPositions.values());
+        // HashMap order, so the records are not returned in position order.
+        return records;
     }
 
     public ZCDataRecord getDataRecordAtPosition(int position) {

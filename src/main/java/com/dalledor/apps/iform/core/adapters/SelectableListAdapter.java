@@ -391,12 +391,12 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 initialItem = ZCOptionList.getOptionListItem(optionListId, optionIds.get(0));
                 if(initialItem != null) {
                     initialItem.setSelected(true);
+                    // The key is the item's list position, which PickListViewHolder later passes
+                    // to notifyItemChanged.
                     if (mDataList.contains(initialItem)) {
                         mDataList.set(mDataList.indexOf(initialItem), initialItem);
+                        mSelectionList.put(mDataList.indexOf(initialItem), initialItem);
                     }
-                    // Here the key is the item's sort order rather than its list position. This
-                    // key is later passed to notifyItemChanged in PickListViewHolder.
-                    mSelectionList.put(initialItem.getSortOder(), initialItem);
                 }
 
                 break;
@@ -405,12 +405,11 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     initialItem = ZCOptionList.getOptionListItem(optionListId, id);
                     if(initialItem != null) {
                         initialItem.setSelected(true);
+                        // Each selected item is keyed by its list position.
                         if (mDataList.contains(initialItem)) {
                             mDataList.set(mDataList.indexOf(initialItem), initialItem);
+                            mSelectionList.put(mDataList.indexOf(initialItem), initialItem);
                         }
-                        // Each selected item is keyed by its sort order, so two items with the
-                        // same sort order overwrite one entry.
-                        mSelectionList.put(initialItem.getSortOder(), initialItem);
                     }
                 }
                 break;

@@ -111,7 +111,8 @@ public class MapMarkerDialog extends Dialog {
 
 	private void onDialogItemClick(int position) {
 		ZCDataRecord record = (ZCDataRecord) mapMarkerListAdapter.getItem(position);
-		if (mListener != null) {
+		// Position 0 is the column header row, which has no record.
+		if (record != null && mListener != null) {
 			// The record is loaded before its page id, key and draft flag are read.
 			record.load();
 			mListener.OnDialogDataRecordClickListener(this, record.getPageId(), record.getPrimaryKey(), record.isDraft());

@@ -35,6 +35,7 @@ import com.dalledor.apps.iform.core.activities.editors.EditorHostActivity;
 import com.dalledor.apps.iform.core.activities.editors.EmailEditor;
 import com.dalledor.apps.iform.core.activities.editors.FileUploadEditor;
 import com.dalledor.apps.iform.core.activities.editors.ImageEditor;
+import com.dalledor.apps.iform.core.activities.editors.LocationEditor;
 import com.dalledor.apps.iform.core.activities.editors.LocationMapEditor;
 import com.dalledor.apps.iform.core.activities.editors.LocationMapEditorMapbox;
 import com.dalledor.apps.iform.core.activities.editors.LookupEditor;
@@ -1414,6 +1415,9 @@ public class PageEditController {
             case 12:
                 editIntent = new Intent(context, SignatureEditor.class);
                 break;
+            case 14:
+                editIntent = new Intent(context, LocationEditor.class);
+                break;
             case 15:
                 editIntent = new Intent(context, ManateeScannerEditor.class);
                 break;
@@ -2023,7 +2027,7 @@ public class PageEditController {
                         } else if (dataField.getDataType() == 9) {
                             // Multi-select values become their keys joined by ", ", without
                             // brackets.
-                            LinkedHashMap multiSelectionsValue = (LinkedHashMap) valString;
+                            Map multiSelectionsValue = (Map) valString;
                             String multiSelectionsValueString = Arrays.toString(multiSelectionsValue.keySet().toArray());
                             multiSelectionsValueString = multiSelectionsValueString.substring(1, multiSelectionsValueString.length() - 1);
                             field.append(selectBuilder1);
@@ -2198,6 +2202,12 @@ public class PageEditController {
 
                         field.setValue(dataObject);
                         field.save();
+                    } else {
+                        // A cleared answer removes the value stored before.
+                        ZCDataField field = ZCDataField.getDataFieldForRecord(sharedContext.getPrimaryKey(), element.getPrimaryKey());
+                        if(field != null) {
+                            field.deleteFromDatabase();
+                        }
                     }
 
                     if(element.getDataType() == 18) {

@@ -75,6 +75,8 @@ public class MultiPhotoEditor extends EditorBase implements ImageChooserDialogFr
 
   private boolean mIsTakingOrSelectingPicture;
 
+  private final ArrayList<String> mDeletedPaths = new ArrayList<>();
+
   private boolean checkLimitExceed() {
     int currentNumberOfImages = _dataObject != null ? ((ArrayList<ZCBitmap>)_dataObject).size() : 0;
     return currentNumberOfImages < MAX_IMG_ALLOW;
@@ -131,10 +133,8 @@ public class MultiPhotoEditor extends EditorBase implements ImageChooserDialogFr
             if (zbm.getPhotoPath().equals(filePath)) {
               _photoPaths.remove(filePath);
               ((ArrayList<ZCBitmap>)_dataObject).remove(zbm);
-              File file = new File(filePath);
-              file.delete();
-              boolean isRemoved = _element.removeMediaFileFromBlob(file.getName()) > 0;
-              Timber.e("removeMediaFileFromBlob: "+isRemoved);
+              // The file goes only when the edit is saved, so backing out keeps the photo.
+              mDeletedPaths.add(filePath);
               break;
             }
           }
@@ -511,6 +511,8 @@ public class MultiPhotoEditor extends EditorBase implements ImageChooserDialogFr
 
     Timber.e("_dataObject: " + (_dataObject != null ?_dataObject.getClass().getName() : "null"));
     if (_dataObject instanceof ArrayList) {
+      // A copy, so the controller's list changes only when the edit is saved.
+      _dataObject = new ArrayList<>((ArrayList<?>) _dataObject);
       for (int i = 0; i < ((ArrayList<?>)_dataObject).size(); i++) {
         ZCBitmap zcbm = (ZCBitmap)((ArrayList<?>)_dataObject).get(i);
         _photoPaths.add(zcbm.getPhotoPath());
@@ -545,7 +547,24 @@ public class MultiPhotoEditor extends EditorBase implements ImageChooserDialogFr
 
   @Override
   protected void saveToDataObject() {
-    // Do nothing.  We handle the saves in the Camera/Library callbacks.
+    // The list itself is filled in the Camera/Library callbacks; deleted photos leave disk now.
+    for (String filePath : mDeletedPaths) {
+      File file = new File(filePath);
+      file.delete();
+      boolean isRemoved = _element.removeMediaFileFromBlob(file.getName()) > 0;
+      Timber.e("removeMediaFileFromBlob: "+isRemoved);
+    }
+  }
+
+  /**
+   * True when every permission asked for was granted; only the missing ones are asked for, so
+   * the results can't be read by fixed position.
+   */
+  private static boolean allGranted(int[] grantResults) {
+    for (int result : grantResults) {
+      if (result != PackageManager.PERMISSION_GRANTED) return false;
+    }
+    return grantResults.length > 0;
   }
 
   @Override
@@ -567,8 +586,7 @@ public class MultiPhotoEditor extends EditorBase implements ImageChooserDialogFr
         break;
       }
       case 4: {
-        granted = grantResults[0] == PackageManager.PERMISSION_GRANTED &&
-            grantResults[1] == PackageManager.PERMISSION_GRANTED;
+        granted = allGranted(grantResults);
 
         if (granted) {
           openGallery();
@@ -579,26 +597,12 @@ public class MultiPhotoEditor extends EditorBase implements ImageChooserDialogFr
         break;
       }
       case 5: {
-        SharedPreferences mySPrefs = PreferenceManager.getDefaultSharedPreferences(MultiPhotoEditor.this);
-        if (mySPrefs.getBoolean("saveImageCopy", false)) {
-          if (grantResults.length == 2) {
-            granted = grantResults[0] == PackageManager.PERMISSION_GRANTED &&
-                grantResults[1] == PackageManager.PERMISSION_GRANTED;
+        granted = allGranted(grantResults);
 
-            if (granted) {
-              openCamera();
-            } else {
-              Util.displayLongToast(MultiPhotoEditor.this, R.string.permissions_denied);
-            }
-          }
+        if (granted) {
+          openCamera();
         } else {
-          granted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-
-          if (granted) {
-            openCamera();
-          } else {
-            Util.displayLongToast(MultiPhotoEditor.this, R.string.permissions_denied);
-          }
+          Util.displayLongToast(MultiPhotoEditor.this, R.string.permissions_denied);
         }
 
         break;

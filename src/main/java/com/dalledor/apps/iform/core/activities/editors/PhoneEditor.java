@@ -71,6 +71,7 @@ public class PhoneEditor extends MaskedEditor {
 		if ( _dataObject != null )
 		{
 			String strNumber = _dataObject.toString();
+			boolean restored = false;
 			if ( _maskFormattingTextWatcher != null )
 			{
 				
@@ -78,6 +79,7 @@ public class PhoneEditor extends MaskedEditor {
 				Matcher matcherPhone = Pattern.compile(_maskFormattingTextWatcher.getMaskRegexp()).matcher(strNumber);
 				if ( matcherPhone.find() )
 				{
+					restored = true;
 					String strFormattedPhone = matcherPhone.group(0);
 					_editPhone.setText(strFormattedPhone);
 					
@@ -115,6 +117,12 @@ public class PhoneEditor extends MaskedEditor {
 					
 				}
 				
+			}
+			// Without a mask, or when nothing matches it, the whole stored value goes into the
+			// number field, so saving keeps it.
+			if ( !restored )
+			{
+				_editPhone.setText(strNumber);
 			}
 		}
 		

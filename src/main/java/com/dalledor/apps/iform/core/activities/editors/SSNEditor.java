@@ -96,19 +96,26 @@ public class SSNEditor extends MaskedEditor {
 		if ( _dataObject != null )
 		{
 			String strNumber = _dataObject.toString();
+			boolean restored = false;
 			if ( _maskFormattingTextWatcher != null )
 			{
 				
 				// Attempt to break out the properly formatted version of the SSN
 				Matcher matcherPhone = Pattern.compile(_maskFormattingTextWatcher.getMaskRegexp()).matcher(strNumber);
-				// Only the first part of the stored value that matches the mask is restored. If
-				// nothing matches, the field is left as the superclass set it.
+				// Only the first part of the stored value that matches the mask is restored.
 				if ( matcherPhone.find() )
 				{
 					String strFormattedPhone = matcherPhone.group(0);
 					_editSSN.setText(strFormattedPhone);
+					restored = true;
 				}
 				
+			}
+			// Without a mask, or when nothing matches it, the stored value is shown as it is, so
+			// saving keeps it.
+			if ( !restored )
+			{
+				_editSSN.setText(strNumber);
 			}
 		}
 	}

@@ -113,7 +113,9 @@ public class ZipCodeEditor extends MaskedEditor
 		Intent intent = getIntent();
 		String mask = intent.getStringExtra("mask");
 
-		if(mask != null)
+		// An empty mask means none, as in MaskedEditor; a zero-length mask would erase every
+		// keystroke.
+		if(mask != null && mask.length() > 0)
 		{
             // The limit of 2 splits only at the first hyphen, so a mask such as "#####-####" gives
             // a main mask "#####" and an add-on mask "####". Any later hyphens stay inside the
