@@ -9,7 +9,7 @@ class DeleteLocalAccessTokenUseCase(private val localRepository: AccessTokenLoca
      * @param v type void
      */
     override suspend fun execute(v: Void?) {
-        // Passes null as the lookup key, so the delete ignores any credentials.
-        localRepository.delete(null)
+        // The repository keeps a single token and ignores the key, so no credentials are needed.
+        localRepository.delete("")
     }
 }

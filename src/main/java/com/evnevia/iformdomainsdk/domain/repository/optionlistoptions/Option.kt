@@ -11,6 +11,6 @@ data class Option(
     @Expose @SerializedName("sort_order") val sortOrder: Int,
     @Expose @SerializedName("condition_value") val conditionValue: String,
     @Expose @SerializedName("jump_option_list_id") val jumpOptionListId: Long?,
-    @Expose @SerializedName("jump_optoin_list_index") val jumpOptionListIndex: Int?,
+    @Expose @SerializedName("jump_option_list_index") val jumpOptionListIndex: Int?,
     @Expose @SerializedName("localizations") val localizations: List<Localization>
 )

@@ -69,7 +69,7 @@ class PrepareRecordAssignmentsUseCase(
                 recordAssignment.assignedRecords.forEach { assignedRecord ->
                     assignmentKeys.add(assignedRecord.assignmentId)
 
-                    if (assignedRecord.serverRecordTopRecordId == 0L && assignedRecord.serverRecordTopRecordId == 0L) {
+                    if (assignedRecord.serverRecordTopPageId == 0L && assignedRecord.serverRecordTopRecordId == 0L) {
                         val serverPageRecord = recordLocalRepository.getRecordIdFromPageIdServerId(
                             recordAssignment.serverRecordPageId,
                             assignedRecord.serverRecordId

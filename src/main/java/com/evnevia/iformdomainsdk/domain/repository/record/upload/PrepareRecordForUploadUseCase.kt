@@ -33,7 +33,7 @@ class PrepareRecordForUploadUseCase(
                 // updates of existing records.
                 if (param.first.serverRecordId > 0L) {
                     val blobs = datafieldLocalRepository.getBlobURLsFromDataFieldByDataTypeWithMedia(
-                        param.first.pageId,
+                        param.first.id,
                         52
                     )
                     if (blobs.isNotEmpty()) {
