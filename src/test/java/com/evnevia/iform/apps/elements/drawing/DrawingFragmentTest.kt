@@ -25,6 +25,9 @@ import com.evnevia.iform.apps.commonresources.FormData
 import com.evnevia.iform.apps.elements.CompletionListener
 import com.evnevia.iform.apps.elements.EditorArgs
 import com.evnevia.iform.apps.elements.R
+import com.evnevia.iform.apps.elements.databinding.DrawingFloatingMenuBindingLandImpl
+import com.evnevia.iform.apps.elements.drawing.dialogs.ClearDrawingDialog
+import com.evnevia.iform.apps.elements.drawing.dialogs.FontDialog
 import com.evnevia.iform.apps.elements.drawing.dialogs.LeaveEditorDialog
 import com.evnevia.iform.apps.elements.drawing.dialogs.ShapeChooserDialog
 import com.evnevia.iform.apps.elements.drawing.floatingmenu.DrawingFloatingMenu
@@ -39,6 +42,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -83,8 +87,8 @@ class DrawingFragmentTest {
         idle()
     }
 
-    @Test
-    fun strokeAndShapeSurviveUndoRedoAndAreSavedAsPng() {
+    /** Opens the editor as the page editor does for a new drawing without camera or library. */
+    private fun openEditor(): Pair<Host, DrawingFragment> {
         val app = RuntimeEnvironment.getApplication()
         FirebaseAnalytics.init(app)
         val mediaFolder = File(app.filesDir, "media/1/2").apply { mkdirs() }
@@ -95,7 +99,29 @@ class DrawingFragmentTest {
         val intent = Intent(app, Host::class.java).putExtra("key_drawing_args", args)
         val activity = Robolectric.buildActivity(Host::class.java, intent).setup().get()
         idle()
-        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<DrawingFragment>().single()
+        return activity to activity.supportFragmentManager.fragments.filterIsInstance<DrawingFragment>().single()
+    }
+
+    /** Saves through the toolbar and its confirmation; returns the PNG handed to the host. */
+    private fun save(activity: Host, fragment: DrawingFragment): ByteArray {
+        fragment.requireView().findViewById<Toolbar>(R.id.editor_toolbar).menu.performIdentifierAction(R.id.action_save, 0)
+        idle()
+        val confirm = fragment.childFragmentManager.fragments.filterIsInstance<LeaveEditorDialog>().single()
+        (confirm.requireDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        for (i in 0 until 200) {
+            idle()
+            if (activity.isFinishing) break
+            Thread.sleep(25)
+        }
+        val result = shadowOf(activity).resultIntent.getParcelableExtra<FormData.MediaData>("extra_element_form_data")!!
+        val png = result.data.readBytes()
+        assertEquals("89504e47", png.take(4).joinToString("") { "%02x".format(it) })
+        return png
+    }
+
+    @Test
+    fun strokeAndShapeSurviveUndoRedoAndAreSavedAsPng() {
+        val (activity, fragment) = openEditor()
         val root = fragment.requireView()
         val menu = root.findViewById<DrawingFloatingMenu>(R.id.drawing_floating_menu).binding
         val drawingView = root.findViewById<DrawingView>(R.id.drawingview)
@@ -144,22 +170,46 @@ class DrawingFragmentTest {
         assertEquals(1, shapes())
 
         // Save from the toolbar, confirm, and get the PNG back as the editor's result
-        root.findViewById<Toolbar>(R.id.editor_toolbar).menu.performIdentifierAction(R.id.action_save, 0)
-        idle()
-        val confirm = fragment.childFragmentManager.fragments.filterIsInstance<LeaveEditorDialog>().single()
-        (confirm.requireDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        for (i in 0 until 200) {
-            idle()
-            if (activity.isFinishing) break
-            Thread.sleep(25)
-        }
-        val result = shadowOf(activity).resultIntent.getParcelableExtra<FormData.MediaData>("extra_element_form_data")!!
-        val png = result.data.readBytes()
-        assertEquals("89504e47", png.take(4).joinToString("") { "%02x".format(it) })
+        val png = save(activity, fragment)
         val saved = BitmapFactory.decodeByteArray(png, 0, png.size)
         // Cropped to the content: the stroke (x 35..205, y 55..65) sets the top-left corner
         assertEquals(Color.BLACK, saved.getPixel(120 - 35, 60 - 55))
         assertEquals(Color.WHITE, saved.getPixel(120 - 35, 80 - 55))
+    }
+
+    @Test
+    fun savingAfterClearingADrawingWithoutBackgroundKeepsTheWholeSheet() {
+        val (activity, fragment) = openEditor()
+        val root = fragment.requireView()
+        val menu = root.findViewById<DrawingFloatingMenu>(R.id.drawing_floating_menu).binding
+        menu.btnShapeTool.performClick()
+        idle()
+        drag(root.findViewById(R.id.drawing_shape_layout), 60f, 150f, 160f, 230f)
+        root.findViewById<ImageView>(R.id.btn_clear_drawing).performClick()
+        idle()
+        val clear = fragment.childFragmentManager.fragments.filterIsInstance<ClearDrawingDialog>().single()
+        (clear.requireDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+
+        val png = save(activity, fragment)
+        val saved = BitmapFactory.decodeByteArray(png, 0, png.size)
+        val sheet = root.findViewById<View>(R.id.dummy_view)
+        assertEquals(sheet.width, saved.width)
+        assertEquals(sheet.height, saved.height)
+        assertEquals(Color.WHITE, saved.getPixel(110, 190))
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun landscapeMenuOpensTheFontPicker() {
+        val (_, fragment) = openEditor()
+        val menu = fragment.requireView().findViewById<DrawingFloatingMenu>(R.id.drawing_floating_menu).binding
+        assertTrue(menu is DrawingFloatingMenuBindingLandImpl)
+        menu.btnTextTool.performClick()
+        idle()
+        menu.btnTextFontType.performClick()
+        idle()
+        assertEquals(1, fragment.childFragmentManager.fragments.filterIsInstance<FontDialog>().size)
     }
 
     private companion object {
