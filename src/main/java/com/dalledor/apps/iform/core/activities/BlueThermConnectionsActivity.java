@@ -465,7 +465,7 @@ public class BlueThermConnectionsActivity extends AppCompatActivity implements A
         switch (requestCode) {
             case REQUEST_BLUETOOTH_PERMISSIONS: {
                 // Granting the permission starts a scan; refusing it closes the screen.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     findDevices();
                 } else {
                     finish();

@@ -639,8 +639,8 @@ public class FreeTrialActivity extends AppCompatActivity implements TermsCallbac
     @Override
     public void onIndustriesDownLoaded(ArrayList<String> industries) {
         // Slot 0 of the server list is overwritten with the placeholder text that the Complete
-        // Signup check rejects; this throws on an empty list, and a null list (failed download)
-        // fails at this call.
+        // Signup check rejects; a failed or empty download leaves the spinner as it is.
+        if (industries == null || industries.isEmpty()) return;
         industries.set(0, "Select Industry");
         mIndustryList = industries;
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this,
@@ -740,6 +740,8 @@ public class FreeTrialActivity extends AppCompatActivity implements TermsCallbac
                 ArrayList<String> industries = new ArrayList<String>();
                 Object[] inventory =
                     (Object[] ) mServerProxy.getIndustryFieldsFromServer();
+                // A reply that is not a list gives no industries.
+                if (inventory == null) return null;
                 for (Object listItem: inventory) {
                     if (listItem instanceof HashMap<?, ?>) {
                         Object industry = ((HashMap<?, ?>) listItem).get("LABEL");

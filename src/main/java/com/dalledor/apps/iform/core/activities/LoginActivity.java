@@ -283,6 +283,7 @@ public class LoginActivity extends AppCompatActivity implements OldPasswordCallb
             }
             startActivity(intent);
             finish();
+            return;
         }
         Button defaultBtn = (Button) findViewById(R.id.btn_default_login);
         defaultBtn.setVisibility(mIsWhiteLabel

@@ -70,9 +70,8 @@ public class MultiPhotoAdapter extends BaseAdapter {
             Glide.with(context).load(new File(url)).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(imageView);
         temp.setText("Image_" + (position + 1));
 
-        // Only unchecks when nothing is selected, so a recycled view can keep a check from another
-        // position.
-        if (pathToDel.size() == 0) cb.setChecked(false);
+        // A recycled view shows this position's own selection.
+        cb.setChecked(pathToDel.contains(url));
 
         cb.setOnClickListener((View v) -> {
             if (((CheckBox) v).isChecked()) {

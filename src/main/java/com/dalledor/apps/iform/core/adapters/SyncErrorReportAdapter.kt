@@ -116,12 +116,23 @@ class SyncErrorReportAdapter(
             }
         }
 
+        // The layout's own labels, put back on every bind of a recycled row.
+        private val nameLabel = binding.tvSyncErrorNameText.text
+        private val idLabel = binding.tvSyncErrorIdText.text
+
        /**
         * Subclass checks must precede the ApiFailureSyncErrorMessage branch, which would otherwise
-        * match every failure. Visibility and label changes are never reset here, so a recycled row
-        * can keep sections hidden or option list labels from an earlier bind.
+        * match every failure. A recycled row starts from the layout's sections, labels and
+        * collapsed details.
         */
        override fun bindData(error: SyncMessage) {
+            binding.rlNameDetails.visibility = View.VISIBLE
+            binding.rlIdDetails.visibility = View.VISIBLE
+            binding.rlElementDetails.visibility = View.VISIBLE
+            binding.tvSyncErrorNameText.text = nameLabel
+            binding.tvSyncErrorIdText.text = idLabel
+            binding.llErrorDetails.visibility = View.GONE
+            binding.ivErrorDetailsExpand.setImageDrawable(expand)
             if (error is ApiFailurePageSyncErrorMessage) {
                 binding.rlElementDetails.visibility = View.GONE
                 binding.tvSyncErrorName.text = error.pageName

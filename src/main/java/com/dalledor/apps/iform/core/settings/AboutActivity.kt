@@ -38,7 +38,7 @@ class AboutActivity : IdleTimeoutActivity(), LegalUrlCallback {
                 val address_list = Array<String>(1) {
                     getString(R.string.contact_dalledor_to)
                 }
-                email_intent.setType("plain/text")
+                email_intent.setType("text/plain")
                 email_intent.putExtra(android.content.Intent.EXTRA_EMAIL, address_list)
 
                 startActivity(email_intent)

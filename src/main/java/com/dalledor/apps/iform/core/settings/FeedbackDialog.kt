@@ -34,6 +34,7 @@ class FeedbackDialog : DialogFragment() {
 
     private lateinit var viewModel : FeedbackDialogViewModel
     private lateinit var feedbackText: String
+    private var watcherAdded = false
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         viewModel =
@@ -103,11 +104,11 @@ class FeedbackDialog : DialogFragment() {
 
         val alert = dialog as AlertDialog
         val positiveB = alert.getButton(Dialog.BUTTON_POSITIVE)
-        // Submit starts disabled and the watcher below re-enables it only while the feedback text
-        // is non-empty, so an empty message cannot be posted.
-        positiveB.isEnabled = false
+        // Submit is enabled only while the feedback text is non-empty, so an empty message cannot
+        // be posted; the watcher is added on the first resume only.
         val feedback = alert.findViewById<TextInputEditText>(R.id.et_feedback_text)
-        feedback?.addTextChangedListener(object : TextWatcher {
+        positiveB.isEnabled = !feedback?.text.isNullOrEmpty()
+        if (!watcherAdded) feedback?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 if (s==null || s.isEmpty()) {
                     alert.getButton(Dialog.BUTTON_POSITIVE).isEnabled = false
@@ -125,6 +126,7 @@ class FeedbackDialog : DialogFragment() {
             }
 
         })
+        watcherAdded = true
         val positiveButton = alert.getButton(AlertDialog.BUTTON_POSITIVE)
 
 
