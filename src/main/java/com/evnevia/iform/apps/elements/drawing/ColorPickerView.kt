@@ -51,7 +51,7 @@ class ColorPickerView(context: Context, attrs: AttributeSet?) : View(context, at
     }
 
     /** The colour shown at a point of the wheel, or null outside it. */
-    fun colorAt(x: Float, y: Float): Int? {
+    private fun colorAt(x: Float, y: Float): Int? {
         val dx = x - width / 2f
         val dy = y - height / 2f
         val distance = hypot(dx, dy)
@@ -67,12 +67,7 @@ class ColorPickerView(context: Context, attrs: AttributeSet?) : View(context, at
             val color = colorAt(event.x, event.y) ?: return true
             viewModel?.colorPicked(color)
             listener?.invoke(color, String.format("#%06X", 0xFFFFFF and color))
-            performClick()
         }
         return true
-    }
-
-    override fun performClick(): Boolean {
-        return super.performClick()
     }
 }

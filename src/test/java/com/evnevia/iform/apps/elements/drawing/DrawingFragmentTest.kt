@@ -27,6 +27,7 @@ import com.evnevia.iform.apps.elements.EditorArgs
 import com.evnevia.iform.apps.elements.R
 import com.evnevia.iform.apps.elements.databinding.DrawingFloatingMenuBindingLandImpl
 import com.evnevia.iform.apps.elements.drawing.dialogs.ClearDrawingDialog
+import com.evnevia.iform.apps.elements.drawing.dialogs.ColorPickerDialog
 import com.evnevia.iform.apps.elements.drawing.dialogs.FontDialog
 import com.evnevia.iform.apps.elements.drawing.dialogs.LeaveEditorDialog
 import com.evnevia.iform.apps.elements.drawing.dialogs.ShapeChooserDialog
@@ -197,6 +198,36 @@ class DrawingFragmentTest {
         assertEquals(sheet.width, saved.width)
         assertEquals(sheet.height, saved.height)
         assertEquals(Color.WHITE, saved.getPixel(110, 190))
+    }
+
+    @Test
+    fun paletteWheelColorsTheNextStrokeAndBecomesARecentColor() {
+        val (_, fragment) = openEditor()
+        val root = fragment.requireView()
+        val menu = root.findViewById<DrawingFloatingMenu>(R.id.drawing_floating_menu).binding
+        val drawingData = ViewModelProvider(fragment)[DrawingViewModel::class.java].drawingData
+        menu.btnPaletteTool.performClick()
+        idle()
+        val wheel = fragment.childFragmentManager.fragments.filterIsInstance<ColorPickerDialog>().single()
+            .requireDialog().findViewById<ColorPickerView>(R.id.colorPicker)
+        wheel.layout(0, 0, 200, 200)
+        // Right edge of the wheel: hue 0 at full saturation
+        drag(wheel, 199f, 100f, 199f, 100f)
+        val color = drawingData.color
+        assertEquals(255, Color.red(color))
+        assertTrue(Color.green(color) < 8 && Color.blue(color) < 8)
+        assertEquals(color, drawingData.recentColors[0])
+
+        menu.btnPencilTool.performClick()
+        idle()
+        val drawingView = root.findViewById<DrawingView>(R.id.drawingview)
+        drag(drawingView, 40f, 60f, 200f, 60f)
+        assertEquals(color, drawingView.bitmap.getPixel(120, 60))
+
+        menu.btnPaletteTool.performClick()
+        idle()
+        val again = fragment.childFragmentManager.fragments.filterIsInstance<ColorPickerDialog>().single()
+        assertEquals(View.VISIBLE, again.requireDialog().findViewById<View>(R.id.btn_recent_1).visibility)
     }
 
     @Test
