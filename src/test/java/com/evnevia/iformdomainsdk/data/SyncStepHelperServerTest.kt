@@ -1,0 +1,158 @@
+package com.evnevia.iformdomainsdk.data
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import com.evnevia.iformdomainsdk.domain.LoginParams
+import com.evnevia.iformdomainsdk.domain.repository.LocalResponse
+import com.evnevia.iformdomainsdk.domain.repository.ProcessingCallback
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import formserver.FormServer
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlinx.coroutines.runBlocking
+import net.sqlcipher.database.SQLiteDatabase
+import net.sqlcipher.database.SQLiteOpenHelper
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * SDK jobs as the app runs them (SyncStepHelper with username, password, "https://" + server name)
+ * against the form server stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the stand-in's JDK TLS server runs in this JVM
+class SyncStepHelperServerTest {
+
+    companion object {
+        private lateinit var server: FormServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            // The seed with page 102 grown to 250 elements, so elements come in pages of 100 by
+            // Total-Count.
+            val work = Files.createTempDirectory("sdk-data-server")
+            val seed = JsonParser.parseString(String(Files.readAllBytes(seedPath()))).asJsonObject
+            val elements = page(seed, 102)["elements"].asJsonArray
+            for (i in 1..247) {
+                elements.add(JsonObject().apply {
+                    addProperty("id", 5000 + i); addProperty("name", "extra_$i"); addProperty("label", "Extra $i")
+                    addProperty("data_type", 1); addProperty("sort_order", 10 + i)
+                })
+            }
+            Files.write(work.resolve("seed.json"), seed.toString().toByteArray())
+            seedPath().parent.resolve("keys").toFile().copyRecursively(work.resolve("keys").toFile())
+            server = FormServer.start(0, work.resolve("server"), work.resolve("seed.json"))
+            System.setProperty("javax.net.ssl.trustStore", server.trustStore().toString())
+            System.setProperty("javax.net.ssl.trustStorePassword", FormServer.TRUST_STORE_PASSWORD)
+            System.setProperty("javax.net.ssl.trustStoreType", FormServer.TRUST_STORE_TYPE)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() = server.stop()
+
+        private fun seedPath(): Path {
+            var dir: File? = File("").absoluteFile
+            while (dir != null && !File(dir, "stubs/server/seed.json").exists()) dir = dir.parentFile
+            return File(dir, "stubs/server/seed.json").toPath()
+        }
+
+        private fun page(seed: JsonObject, id: Long) =
+            seed["pages"].asJsonArray.map { it.asJsonObject }.first { it["id"].asLong == id }
+    }
+
+    private val context: Context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun initSdk() {
+        // The device is online: its active network has internet capability
+        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        Iform.init(context)
+    }
+
+    private fun loginParams() = LoginParams("device-0001", "Robolectric", "15", "iForm", "1.0", "")
+
+    @Test
+    fun loginGetsATokenThenPostsTheDeviceLogin() = runBlocking {
+        val result = SyncStepHelper.login(loginParams(), "alice", "alice-pass-1", "https://" + server.serverName())
+        assertEquals(LocalResponse.Success(true), result)
+    }
+
+    @Test
+    fun loginWithAWrongPasswordGivesTheInvalidCredentialsCode() = runBlocking {
+        val result = SyncStepHelper.login(loginParams(), "alice", "wrong", "https://" + server.serverName())
+        assertEquals(LocalResponse.Failure.INVALID_USERNAME_PASSWORD, (result as LocalResponse.Failure).errorCode)
+    }
+
+    @Test
+    fun pagesAndElementsAreSavedWithElementsPagedByTotalCount() = runBlocking {
+        val db = database("user.db", *USER_SCHEMA)
+        var processed = 0
+        val failures = SyncStepHelper.downloadPagesAndElements(
+            "alice", "alice-pass-1", "https://" + server.serverName(), context.packageName,
+            listOf(101L, 102L), emptyList(), false,
+            object : ProcessingCallback { override fun processingComplete() { processed++ } },
+            File(context.filesDir, "attachments"), File(context.filesDir, "media"), db, database("company.db")
+        )
+
+        assertEquals(emptyMap<Long, List<LocalResponse.Failure>>(), failures)
+        assertEquals(listOf("101 site_inspection 4", "102 inspection_item 2"),
+            rows(db, "select ID || ' ' || NAME || ' ' || VERSION from ZCPage order by ID"))
+        assertEquals(listOf("101 12", "102 250"),
+            rows(db, "select PAGE_ID || ' ' || count(*) from ZCElement group by PAGE_ID order by PAGE_ID"))
+        assertEquals(listOf("Extra 247"), rows(db, "select LABEL from ZCElement where ID = 5247"))
+        assertTrue(processed > 0)
+    }
+
+    private fun database(name: String, vararg schema: String): SQLiteDatabase =
+        object : SQLiteOpenHelper(context, name, null, 1) {
+            override fun onCreate(db: SQLiteDatabase) = schema.forEach { db.execSQL(it) }
+            override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
+        }.getWritableDatabase("key")
+
+    private fun rows(db: SQLiteDatabase, sql: String): List<String> = db.rawQuery(sql, arrayOf<String>()).use {
+        generateSequence { if (it.moveToNext()) it.getString(0) else null }.toList()
+    }
+}
+
+// The page and element tables of the app's database (core/database/DatabaseHelper.java after its upgrades)
+private val USER_SCHEMA = arrayOf(
+    "CREATE TABLE ZCPage (ID integer PRIMARY KEY, NAME text, DESCRIPTION text, VERSION integer, CREATED_DATE real, " +
+        "CREATED_BY text, MODIFIED_DATE real, MODIFIED_BY text, IS_DISABLED integer, REFERENCE_ID_1 text, " +
+        "REFERENCE_ID_2 text, REFERENCE_ID_3 text, REFERENCE_ID_4 text, REFERENCE_ID_5 text, IS_LOCKED integer, " +
+        "ICON BLOB, SORT_ORDER INTEGER, LABEL TEXT, IS_SUB INTEGER, LAST_RECORD_DATE REAL, PAGE_JAVASCRIPT text, " +
+        "IS_LOOKUP INTEGER, LABEL_ICONS_URL text, PAGE_TYPE integer, STRUCTURE_STATUS INTEGER)",
+    "CREATE TABLE ZCElement (ID integer PRIMARY KEY, PAGE_ID integer, NAME text, DESCRIPTION text, VERSION integer, " +
+        "CREATED_DATE real, CREATED_BY text, MODIFIED_DATE real, MODIFIED_BY text, COLUMN_NAME text, DATA_TYPE integer, " +
+        "DATA_SIZE integer, WIDGET_TYPE text, LABEL text, UNIT_OF_MEASUREMENT text, SORT_ORDER integer, " +
+        "OPTION_LIST_ID integer, DEFAULT_VALUE text, LOW_VALUE text, HIGH_VALUE text, IS_NOTABLE integer, " +
+        "IS_REQUIRED integer, IS_CONDITIONAL integer, CONDITIONAL_ELEMENT_ID integer, CONDITION_VALUE text, " +
+        "IS_SERVER_VALIDATE integer, CLIENT_VALIDATION text, IS_DISABLED integer, REFERENCE_ID_1 text, " +
+        "REFERENCE_ID_2 text, REFERENCE_ID_3 text, REFERENCE_ID_4 text, REFERENCE_ID_5 text, DYNAMIC_VALUE TEXT, " +
+        "ATTACHMENT_LINK TEXT, IS_READONLY INTEGER, VALIDATION_MESSAGE TEXT, SMART_TBL_SEARCH text, " +
+        "SMART_TBL_SEARCH_COL text, IS_ENCRYPT text, IS_HIDE_TYPING text, LABEL_ICON BLOB, ON_CHANGE text, " +
+        "IS_ACTION integer, KEYBOARD_TYPE integer, DYNAMIC_LABEL text)",
+    "CREATE TABLE ZCElementDependency (PARENT_ELEMENT_ID INTEGER NOT NULL, NOTIFY_ELEMENT_ID INTEGER NOT NULL)",
+    "CREATE TABLE ZCPageLabel (PAGE_ID integer NOT NULL, LANG_CODE text NOT NULL, LABEL text, PRIMARY KEY (PAGE_ID, LANG_CODE))",
+    "CREATE TABLE ZCElementLabel (PAGE_ID integer NOT NULL, ELEMENT_ID integer NOT NULL, LANG_CODE text NOT NULL, " +
+        "LABEL text, CONDITION text, PRIMARY KEY (PAGE_ID, ELEMENT_ID, LANG_CODE))",
+    "CREATE TABLE ZCElementAttribute (PAGE_ID INTEGER, ELEMENT_ID INTEGER, ATTRIBUTES TEXT, PRIMARY KEY (PAGE_ID, ELEMENT_ID))",
+    "CREATE TABLE ZCPageAttribute (PAGE_ID INTEGER, ATTRIBUTES TEXT, PRIMARY KEY (PAGE_ID))"
+)
