@@ -121,6 +121,35 @@ class SyncStepHelperServerTest {
         assertTrue(processed > 0)
     }
 
+    @Test
+    fun optionListsAndOptionsAreSavedWithTheirOwnDates() = runBlocking {
+        val db = database("options.db", *OPTION_SCHEMA)
+        val failures = SyncStepHelper.downloadOptionLists(
+            "alice", "alice-pass-1", "https://" + server.serverName(), listOf(201L, 202L),
+            object : ProcessingCallback { override fun processingComplete() {} },
+            File(context.filesDir, "attachments"), File(context.filesDir, "media"), db, database("company2.db")
+        )
+
+        assertEquals(emptyMap<Long, List<LocalResponse.Failure>>(), failures)
+        // hazards: created 2024-01-10 09:00:00, modified 2024-02-10 09:00:00 (UTC), stored in epoch seconds
+        assertEquals(listOf("202 1704877200 1707555600 1"),
+            rows(db, "select OPTION_LIST_ID || ' ' || CAST(CREATED_DATE AS INTEGER) || ' ' || " +
+                "CAST(MODIFIED_DATE AS INTEGER) || ' ' || STRUCTURE_STATUS from ZCOptionList where OPTION_LIST_ID = 202"))
+        assertEquals(listOf("201 3", "202 4"),
+            rows(db, "select OPTION_LIST_ID || ' ' || count(*) from ZCOptions group by OPTION_LIST_ID order by 1"))
+        assertEquals(listOf("2012 es Regular"), rows(db, "select OPTION_ID || ' ' || LANG_CODE || ' ' || LABEL from ZCOptionsLabel"))
+    }
+
+    @Test
+    fun offlineDeviceFailsWithTheNetworkErrorCode() = runBlocking {
+        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance())
+
+        val result = SyncStepHelper.login(loginParams(), "alice", "alice-pass-1", "https://" + server.serverName())
+
+        assertEquals(LocalResponse.Failure.NETWORK_ERROR, (result as LocalResponse.Failure).errorCode)
+    }
+
     private fun database(name: String, vararg schema: String): SQLiteDatabase =
         object : SQLiteOpenHelper(context, name, null, 1) {
             override fun onCreate(db: SQLiteDatabase) = schema.forEach { db.execSQL(it) }
@@ -155,4 +184,16 @@ private val USER_SCHEMA = arrayOf(
         "LABEL text, CONDITION text, PRIMARY KEY (PAGE_ID, ELEMENT_ID, LANG_CODE))",
     "CREATE TABLE ZCElementAttribute (PAGE_ID INTEGER, ELEMENT_ID INTEGER, ATTRIBUTES TEXT, PRIMARY KEY (PAGE_ID, ELEMENT_ID))",
     "CREATE TABLE ZCPageAttribute (PAGE_ID INTEGER, ATTRIBUTES TEXT, PRIMARY KEY (PAGE_ID))"
+)
+
+// The option list tables of the app's database (DatabaseHelper.java after its upgrades)
+private val OPTION_SCHEMA = arrayOf(
+    "CREATE TABLE ZCOptionList (OPTION_LIST_ID integer primary key, NAME text, VERSION integer, IS_LOCKED integer, " +
+        "CREATED_DATE real, CREATED_BY text, MODIFIED_DATE real, MODIFIED_BY text, IS_DOWNLOADABLE integer, " +
+        "REFERENCE_ID text, OPTION_ICONS_URL text, STRUCTURE_STATUS INTEGER)",
+    "CREATE TABLE ZCOptions (OPTION_ID integer primary key, OPTION_LIST_ID integer, KEY_VALUE text, LABEL text, " +
+        "SORT_ORDER integer, IS_DISABLED integer, CONDITION_VALUE text, JUMP_OPTION_LIST_ID INTEGER, " +
+        "JUMP_OPTION_LIST_INDEX INTEGER, ICON BLOB)",
+    "CREATE TABLE ZCOptionsLabel (OPTION_ID integer NOT NULL, OPTION_LIST_ID integer NOT NULL, LANG_CODE text NOT NULL, " +
+        "LABEL text, PRIMARY KEY(OPTION_LIST_ID, OPTION_ID, LANG_CODE))"
 )
