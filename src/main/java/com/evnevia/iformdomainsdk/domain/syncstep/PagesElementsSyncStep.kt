@@ -14,7 +14,6 @@ import com.evnevia.iformdomainsdk.domain.repository.page.PageLocalRepository
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.CoroutineDispatcher
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -65,11 +64,11 @@ class PagesElementsSyncStep(
             }
         }
 
-        // Page processing runs alongside the element jobs; both are joined before failures are
-        // returned.
-        val pagesProcessingJob: Job = launch(ioDispatcher) {
+        // Page processing deletes the pages' elements, labels and attributes before saving the
+        // pages, so it finishes before the element jobs write the new ones.
+        launch(ioDispatcher) {
             processPagesUseCase.execute(fetchedPages.toList())
-        }
+        }.join()
 
         val elementsJobs = fetchedPages.map { page ->
             launch {
@@ -105,7 +104,6 @@ class PagesElementsSyncStep(
             }
         }
 
-        pagesProcessingJob.join()
         elementsJobs.joinAll()
 
         return@withContext failures

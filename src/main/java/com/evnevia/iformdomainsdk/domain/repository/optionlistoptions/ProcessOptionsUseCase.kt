@@ -54,12 +54,14 @@ class ProcessOptionsUseCase(
                     optionIconData.add(MediaType.OptionIcon(option, params.first.optionIcons))
                 }
             }
-            // Each save and each icon is its own child job, so they run concurrently. joinAll
-            // suspends until all of them complete.
+            // The option save first deletes the list's options and labels, so it finishes before
+            // the labels and icons of the new options are written.
+            launch(ioDispatcher) {
+                optionsLocalRepository.save(Pair(params.first.id, params.second))
+            }.join()
+            // Each label save and each icon is its own child job, so they run concurrently.
+            // joinAll suspends until all of them complete.
             val tasks = mutableListOf<Job>().apply {
-                add(launch(ioDispatcher) {
-                    optionsLocalRepository.save(Pair(params.first.id, params.second))
-                })
                 localizations.forEach { data ->
                     add(launch(ioDispatcher) {
                         optionsLocalizationLocalRepository.save(data)
