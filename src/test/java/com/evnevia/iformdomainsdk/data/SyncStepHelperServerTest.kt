@@ -5,7 +5,11 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.evnevia.iformdomainsdk.domain.LoginParams
 import com.evnevia.iformdomainsdk.domain.repository.LocalResponse
+import com.evnevia.iformdomainsdk.data.retrofit.ApiEndpoints
+import com.evnevia.iformdomainsdk.data.retrofit.RetrofitClient
 import com.evnevia.iformdomainsdk.domain.repository.ProcessingCallback
+import com.evnevia.iformdomainsdk.domain.repository.RecordUploadCallback
+import com.evnevia.iformdomainsdk.domain.repository.TotalToProcessCallback
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import formserver.FormServer
@@ -150,6 +154,43 @@ class SyncStepHelperServerTest {
         assertEquals(LocalResponse.Failure.NETWORK_ERROR, (result as LocalResponse.Failure).errorCode)
     }
 
+    @Test
+    fun aReadyRecordIsUploadedAndGetsItsServerId() = runBlocking {
+        val server = "https://" + server.serverName()
+        val db = database("upload.db", *(USER_SCHEMA + RECORD_SCHEMA))
+        val companyDb = database("upload-company.db", "CREATE TABLE ZCCompanyInfo (ID INTEGER PRIMARY KEY, RSA_PUB_KEY TEXT)")
+        val noCallback = object : ProcessingCallback { override fun processingComplete() {} }
+        SyncStepHelper.downloadPagesAndElements("alice", "alice-pass-1", server, context.packageName, listOf(101L),
+            emptyList(), false, noCallback, File(context.filesDir, "attachments"), File(context.filesDir, "media"), db, companyDb)
+        // A record filled on site_inspection: customer_name (text), visit_count (number)
+        db.execSQL("INSERT INTO ZCDataRecord (ID, PAGE_ID, CREATED_DATE, MODIFIED_DATE, UPLOADSTATUS, IS_DRAFT, " +
+            "CREATED_LOCATION, MODIFIED_LOCATION, PARENT_ID, PARENT_SERVER_ID, PARENT_ELEMENT_ID, SERVER_ID, IS_LOOKUP) " +
+            "VALUES (7, 101, 1700000000, 1700000100, 0, 0, '', '', 0, 0, 0, 0, 0)")
+        db.execSQL("INSERT INTO ZCDataField (PAGE_ID, ELEMENT_ID, RECORD_ID, FIELD_TYPE, VALUE_TXT, VALUE_NUM) " +
+            "VALUES (101, 1001, 7, 1, 'Acme Ltd', NULL), (101, 1002, 7, 2, NULL, 3)")
+        var total = -1
+        var uploaded = 0
+
+        val failures = SyncStepHelper.uploadRecords("alice", "alice-pass-1", server, db, companyDb,
+            File(context.filesDir, "media"), "device-0001", false,
+            object : TotalToProcessCallback { override fun total(count: Int) { total = count } },
+            object : RecordUploadCallback {
+                override fun callDeleteMediaIfAny(datafieldId: Long, dataType: Long) {}
+                override fun uploadComplete() { uploaded++ }
+            })
+
+        assertEquals(emptyList<LocalResponse.Failure>(), failures)
+        assertEquals(1 to 1, total to uploaded)
+        val (serverId, status) = rows(db, "select SERVER_ID || ' ' || UPLOADSTATUS from ZCDataRecord where ID = 7")
+            .single().split(" ").map { it.toLong() }
+        assertEquals(100L, status)
+        val endpoints = RetrofitClient.getRetrofitClient(server).create(ApiEndpoints::class.java)
+        val token = endpoints.getAccessToken("password", "YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET", "alice", "alice-pass-1")
+            .body()!!.accessToken
+        val onServer = endpoints.getRecord("Bearer $token", 101, serverId).body()!!
+        assertEquals("Acme Ltd" to 3, onServer["customer_name"].asString to onServer["visit_count"].asInt)
+    }
+
     private fun database(name: String, vararg schema: String): SQLiteDatabase =
         object : SQLiteOpenHelper(context, name, null, 1) {
             override fun onCreate(db: SQLiteDatabase) = schema.forEach { db.execSQL(it) }
@@ -196,4 +237,17 @@ private val OPTION_SCHEMA = arrayOf(
         "JUMP_OPTION_LIST_INDEX INTEGER, ICON BLOB)",
     "CREATE TABLE ZCOptionsLabel (OPTION_ID integer NOT NULL, OPTION_LIST_ID integer NOT NULL, LANG_CODE text NOT NULL, " +
         "LABEL text, PRIMARY KEY(OPTION_LIST_ID, OPTION_ID, LANG_CODE))"
+)
+
+// The record tables of the app's database (DatabaseHelper.java after its upgrades)
+private val RECORD_SCHEMA = arrayOf(
+    "CREATE TABLE ZCDataRecord (ID INTEGER PRIMARY KEY NOT NULL, PAGE_ID INTEGER, CREATED_DATE real, MODIFIED_DATE real, " +
+        "NAME TEXT, UPLOADSTATUS INTEGER, IS_DRAFT INTEGER, CREATED_LOCATION TEXT, MODIFIED_LOCATION TEXT, " +
+        "PARENT_ID INTEGER, PARENT_SERVER_ID INTEGER, PARENT_ELEMENT_ID INTEGER, SERVER_ID INTEGER, " +
+        "IS_FROM_SERVER INTEGER, IS_LOOKUP INTEGER, PAGE_JAVASCRIPT text, JAVASCRIPT_STATE TEXT)",
+    "CREATE TABLE ZCDataField (ID INTEGER PRIMARY KEY NOT NULL, PAGE_ID INTEGER, ELEMENT_ID INTEGER, RECORD_ID INTEGER, " +
+        "FIELD_TYPE INTEGER, VALUE_TXT TEXT, VALUE_NUM REAL)",
+    "CREATE TABLE ZCDataFieldBlob (DATA_FIELD_ID INTEGER NOT NULL, VALUE_BLOB BLOB, DOWNLOAD_URL TEXT, MEDIA_FILE TEXT)",
+    "CREATE TABLE ZCRecordPostProcessing (RECORD_ID INTEGER NOT NULL, ACTION TEXT NOT NULL, " +
+        "FOREIGN KEY(RECORD_ID) REFERENCES ZCDataRecord(ID))"
 )
