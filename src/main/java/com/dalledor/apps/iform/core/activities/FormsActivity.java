@@ -1201,7 +1201,7 @@ public class FormsActivity extends SyncLogoutActivity implements
             mNotificationBuilder.setContentText(notificationMessage);
             Intent intent = new Intent(this, FormsActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             mNotificationBuilder.setContentIntent(pendingIntent);
 
             if (mNotificationManager != null) {
@@ -1277,7 +1277,7 @@ public class FormsActivity extends SyncLogoutActivity implements
         mNotificationBuilder.setOnlyAlertOnce(true);
         Intent intent = new Intent(this, FormsActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         mNotificationBuilder.setContentIntent(pendingIntent);
 
         mSyncHandler.execute(this);

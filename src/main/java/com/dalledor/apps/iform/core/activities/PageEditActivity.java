@@ -23,6 +23,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -478,7 +479,13 @@ public class PageEditActivity extends IdleTimeoutActivity
                 }
             }
         };
-        registerReceiver(mReceiver, filters, Context.RECEIVER_NOT_EXPORTED);
+        // Only this app's own services send these; from API 26 the receiver says so, as
+        // Android 14 requires.
+        if (Build.VERSION.SDK_INT >= 26) {
+            registerReceiver(mReceiver, filters, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mReceiver, filters);
+        }
 
         mPhotoPaths = new ArrayList<>();
 

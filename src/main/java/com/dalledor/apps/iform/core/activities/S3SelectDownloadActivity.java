@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
@@ -172,7 +173,13 @@ public class S3SelectDownloadActivity extends AppCompatActivity implements S3Fil
             }
         };
 
-        registerReceiver(mReceiver, mIntentFilter);
+        // Only this app's own services send these; from API 26 the receiver says so, as
+        // Android 14 requires.
+        if (Build.VERSION.SDK_INT >= 26) {
+            registerReceiver(mReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mReceiver, mIntentFilter);
+        }
 
         mDownloadAll = (Button)findViewById(R.id.s3_download_all);
         mDownloadAll.setOnClickListener(new View.OnClickListener() {

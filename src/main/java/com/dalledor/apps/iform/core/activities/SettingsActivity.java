@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
@@ -388,7 +389,13 @@ public class SettingsActivity extends IdleTimeoutActivity implements SettingsMen
 	    intentFilter.addAction("com.dalledor.app.iform.core.DbUploadIntentService.RETURN_CALLBACK");
 	    // This receiver is registered here and unregistered in onDestroy. The two calls must stay
 	    // paired, or the receiver will leak or the unregister will throw.
-	    registerReceiver(mReceiver, intentFilter);
+	    // Only this app's own services send these; from API 26 the receiver says so, as
+        // Android 14 requires.
+        if (Build.VERSION.SDK_INT >= 26) {
+            registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mReceiver, intentFilter);
+        }
 		
 	}
 	

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
 import android.webkit.URLUtil
@@ -292,7 +293,11 @@ class SupportTroubleshootingActivity : IdleTimeoutActivity(),
         // RECEIVER_NOT_EXPORTED means only broadcasts from this app's own upload service reach the
         // receiver. It stays registered from onCreate to onDestroy, so callbacks are received
         // while the activity is in the background.
-        registerReceiver(mReceiver, intentFilters, Context.RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= 26) {
+            registerReceiver(mReceiver, intentFilters, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(mReceiver, intentFilters)
+        }
     }
 
     override fun onDestroy() {
