@@ -7,6 +7,7 @@ import com.evnevia.iformdomainsdk.domain.LoginParams
 import com.evnevia.iformdomainsdk.domain.repository.LocalResponse
 import com.evnevia.iformdomainsdk.data.retrofit.ApiEndpoints
 import com.evnevia.iformdomainsdk.data.retrofit.RetrofitClient
+import com.evnevia.iformdomainsdk.domain.repository.LookupCallback
 import com.evnevia.iformdomainsdk.domain.repository.ProcessingCallback
 import com.evnevia.iformdomainsdk.domain.repository.RecordUploadCallback
 import com.evnevia.iformdomainsdk.domain.repository.TotalToProcessCallback
@@ -189,6 +190,31 @@ class SyncStepHelperServerTest {
             .body()!!.accessToken
         val onServer = endpoints.getRecord("Bearer $token", 101, serverId).body()!!
         assertEquals("Acme Ltd" to 3, onServer["customer_name"].asString to onServer["visit_count"].asInt)
+    }
+
+    @Test
+    fun lookupHeaderListsTheNewRecordsAndTheyAreSavedAsLookups() = runBlocking {
+        val server = "https://" + server.serverName()
+        val db = database("lookup.db", *(USER_SCHEMA + RECORD_SCHEMA + OPTION_SCHEMA))
+        val companyDb = database("lookup-company.db", "CREATE TABLE ZCCompanyInfo (ID INTEGER PRIMARY KEY, RSA_PUB_KEY TEXT)")
+        val media = File(context.filesDir, "media")
+        SyncStepHelper.downloadPagesAndElements("alice", "alice-pass-1", server, context.packageName, listOf(103L),
+            listOf(103L), false, object : ProcessingCallback { override fun processingComplete() {} },
+            File(context.filesDir, "attachments"), media, db, companyDb)
+
+        val header = SyncStepHelper.downloadLookupHeader(listOf(103L), "alice", "alice-pass-1", server, db)
+        assertEquals(listOf(103L to listOf(7001L, 7002L, 7003L)), header.apiDownloadData.map { it.first to it.second.sorted() })
+        val failures = SyncStepHelper.downloadLookupRecords("alice", "alice-pass-1", server, header.apiDownloadData,
+            db, companyDb, media, context.packageName, object : LookupCallback { override fun processingComplete(totalRecordsToDelete: Int) {} })
+
+        assertEquals(emptyList<LocalResponse.Failure>(), failures)
+        assertEquals(listOf("7001 1 1705744800", "7002 1 1705831200", "7003 1 1705831200"),
+            rows(db, "select SERVER_ID || ' ' || IS_LOOKUP || ' ' || CAST(MODIFIED_DATE AS INTEGER) from ZCDataRecord order by SERVER_ID"))
+        assertEquals(listOf("Birch Bakery Riverside 1002.0"), rows(db, "select group_concat(ifnull(VALUE_TXT, VALUE_NUM), ' ') " +
+            "from (select f.* from ZCDataField f join ZCDataRecord r on r.ID = f.RECORD_ID where r.SERVER_ID = 7002 order by f.ELEMENT_ID)"))
+        // Nothing newer on the server now
+        assertEquals(emptyList<Long>(), SyncStepHelper.downloadLookupHeader(listOf(103L), "alice", "alice-pass-1", server, db)
+            .apiDownloadData.flatMap { it.second })
     }
 
     private fun database(name: String, vararg schema: String): SQLiteDatabase =
