@@ -4,6 +4,8 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.evnevia.iformdomainsdk.domain.LoginParams
+import com.evnevia.iformdomainsdk.domain.LogoutParams
+import com.evnevia.iformdomainsdk.domain.syncstep.UsersResponse
 import com.evnevia.iformdomainsdk.domain.repository.LocalResponse
 import com.evnevia.iformdomainsdk.data.retrofit.ApiEndpoints
 import com.evnevia.iformdomainsdk.data.retrofit.RetrofitClient
@@ -215,6 +217,29 @@ class SyncStepHelperServerTest {
         // Nothing newer on the server now
         assertEquals(emptyList<Long>(), SyncStepHelper.downloadLookupHeader(listOf(103L), "alice", "alice-pass-1", server, db)
             .apiDownloadData.flatMap { it.second })
+    }
+
+    @Test
+    fun usersAreSavedWithTheCurrentUsersVersionOnly() = runBlocking {
+        val db = database("users.db", "CREATE TABLE ZCUser (ID integer primary key, USERNAME text NOT NULL, " +
+            "PROFILE_ID integer NOT NULL, IS_ACTIVE integer NOT NULL, HEARTBEAT text, IS_GROUP INTEGER, FIRSTNAME TEXT, " +
+            "LASTNAME TEXT, EMAIL TEXT, VERSION INTEGER Default -1)")
+
+        val result = SyncStepHelper.downloadUsers("alice", "alice-pass-1", "https://" + server.serverName(),
+            5L, 11L, 2, listOf(11L, 12L), emptyList(), db)
+
+        assertEquals(UsersResponse.Success(2), result)
+        assertEquals(listOf("11 alice 5 2 Alice", "12 bob 5 -1 Bob"),
+            rows(db, "select ID || ' ' || USERNAME || ' ' || PROFILE_ID || ' ' || VERSION || ' ' || FIRSTNAME from ZCUser order by ID"))
+    }
+
+    @Test
+    fun logoutPostsTheDeviceLogout() = runBlocking {
+        val server = "https://" + server.serverName()
+        assertEquals(LocalResponse.Success(true), SyncStepHelper.login(loginParams(), "alice", "alice-pass-1", server))
+
+        assertEquals(LocalResponse.Success(true),
+            SyncStepHelper.logout(LogoutParams("device-0001"), "alice", "alice-pass-1", server))
     }
 
     private fun database(name: String, vararg schema: String): SQLiteDatabase =
