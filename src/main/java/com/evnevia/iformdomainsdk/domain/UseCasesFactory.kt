@@ -118,7 +118,7 @@ interface UseCasesFactory {
         processingCallback: ProcessingCallback,
         userDatabase: SQLiteDatabase,
         companyDatabase: SQLiteDatabase
-    ): UseCase<Pair<Page, out List<Element>>, List<LocalResponse.Failure>>
+    ): UseCase<Pair<Page, List<Element>>, List<LocalResponse.Failure>>
 
     fun createGetElementsUseCase(
         context: Context,
@@ -141,7 +141,7 @@ interface UseCasesFactory {
         mediaDirectory: File,
         userDatabase: SQLiteDatabase,
         companyDatabase: SQLiteDatabase
-    ): UseCase<Pair<OptionList, out List<Option>>, List<LocalResponse.Failure>>
+    ): UseCase<Pair<OptionList, List<Option>>, List<LocalResponse.Failure>>
 
     fun createGetPagesUseCase(
         context: Context,
@@ -210,7 +210,7 @@ interface UseCasesFactory {
     fun createPrepareRecordForUploadUseCase(
         userDatabase: SQLiteDatabase,
         companyDatabase: SQLiteDatabase
-    ): UseCase<Pair<UploadRecord, out List<UploadedMedia>>, RecordUploadBody>
+    ): UseCase<Pair<UploadRecord, List<UploadedMedia>>, RecordUploadBody>
 
     fun createDownloadAndProcessLookupsForPageUseCase(
         context: Context,

@@ -1,7 +1,7 @@
 package com.evnevia.iformdomainsdk.domain.repository
 
 /**
- * Suspend-style delete, called from Java with an explicit continuation.
+ * Suspending delete taking a key.
  */
 interface Delete<K, T> {
     suspend fun delete(key: K): T

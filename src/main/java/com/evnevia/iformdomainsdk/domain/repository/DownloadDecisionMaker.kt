@@ -1,8 +1,7 @@
 package com.evnevia.iformdomainsdk.domain.repository
 
 /**
- * Decides whether a download should run, given a post interval; each method returns a Boolean
- * through its continuation.
+ * Decides whether a download should run, given a post interval; each method returns a Boolean.
  */
 interface DownloadDecisionMaker {
 

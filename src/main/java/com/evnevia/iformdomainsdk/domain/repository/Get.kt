@@ -1,7 +1,7 @@
 package com.evnevia.iformdomainsdk.domain.repository
 
 /**
- * Suspend-style read taking a key, called from Java with an explicit continuation.
+ * Suspending read taking a key.
  */
 interface Get<K, T> {
     suspend fun get(key: K): T

@@ -1,7 +1,7 @@
 package com.evnevia.iformdomainsdk.domain.repository
 
 /**
- * Suspend-style write taking a key, called from Java with an explicit continuation.
+ * Suspending write taking a key.
  */
 interface Save<K, T> {
     suspend fun save(key: K): T

@@ -1,7 +1,7 @@
 package com.evnevia.iformdomainsdk.domain.repository
 
 /**
- * Suspend-style update taking a key, called from Java with an explicit continuation.
+ * Suspending update taking a key.
  */
 interface Update<K, T> {
     suspend fun update(key: K): T

@@ -1,7 +1,7 @@
 package com.evnevia.iformdomainsdk.domain.repository
 
 /**
- * Base contract for use cases, executed as a suspend call from Java.
+ * Base contract for use cases, executed as a suspend call.
  */
 interface UseCase<in K, out T> {
 

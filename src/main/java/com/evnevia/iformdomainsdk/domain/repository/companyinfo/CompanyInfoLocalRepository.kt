@@ -7,7 +7,7 @@ import com.evnevia.iformdomainsdk.domain.repository.Save
 /**
  * Local company info store; reads take Unit because only one record is kept.
  */
-interface CompanyInfoLocalRepository : Save<CompanyInfo, LocalResponse<out CompanyInfo>>, Get<Unit, LocalResponse<out CompanyInfo>> {
+interface CompanyInfoLocalRepository : Save<CompanyInfo, LocalResponse<CompanyInfo>>, Get<Unit, LocalResponse<CompanyInfo>> {
     /**
      * Returns the company's stored RSA key as a string.
      */

@@ -50,5 +50,5 @@ interface DatafieldLocalRepository {
     /**
      * Fields of the record without media, ready for record upload.
      */
-    suspend fun getNonMediaDatafieldsForRecordUpload(recordId: Long): List<out UploadField>
+    suspend fun getNonMediaDatafieldsForRecordUpload(recordId: Long): List<UploadField>
 }

@@ -5,7 +5,7 @@ import com.evnevia.iformdomainsdk.domain.repository.Save
 /**
  * Saves a list of elements under the Long id paired with them.
  */
-interface ElementLocalRepository : Save<Pair<out Long, out List<out Element>>, Unit> {
+interface ElementLocalRepository : Save<Pair<Long, List<Element>>, Unit> {
 
     /**
      * Finds an element by data name on a page, returning a Long id, an Integer data type and a

@@ -9,8 +9,7 @@ import com.evnevia.iformdomainsdk.domain.repository.ApiResponse
  */
 interface LicenseOnlineRepository {
     /**
-     * Suspend call whose result arrives through the continuation as an ApiResponse carrying a raw
-     * Gson JsonArray.
+     * The result is an ApiResponse carrying a raw Gson JsonArray.
      */
     suspend fun confirmRemoteWipe(params: ConfirmRemoteWipeParams): ApiResponse<JsonArray>
 }

@@ -5,7 +5,7 @@ import com.evnevia.iformdomainsdk.domain.repository.Save
 /**
  * Save takes a Pair of a Long and the options to store under it.
  */
-interface OptionLocalRepository : Save<Pair<out Long, out List<out Option>>, Unit> {
+interface OptionLocalRepository : Save<Pair<Long, List<Option>>, Unit> {
     /**
      * Maps each option key to its sort order within one option list.
      */

@@ -7,7 +7,7 @@ import com.evnevia.iformdomainsdk.domain.repository.Save
 /**
  * Unlike the other local stores, Save returns an Integer result instead of Unit.
  */
-interface PageLocalRepository : Save<List<out Page>, Int> {
+interface PageLocalRepository : Save<List<Page>, Int> {
     /**
      * Takes the Page objects themselves, not their ids.
      */

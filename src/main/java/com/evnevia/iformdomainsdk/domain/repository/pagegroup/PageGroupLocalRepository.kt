@@ -7,7 +7,7 @@ package com.evnevia.iformdomainsdk.domain.repository.pagegroup
 import com.evnevia.iformdomainsdk.domain.repository.Save
 import com.evnevia.iformdomainsdk.domain.repository.userheader.PageGroupDetail
 
-interface PageGroupLocalRepository : Save<List<out PageGroupDetail>, Int> {
+interface PageGroupLocalRepository : Save<List<PageGroupDetail>, Int> {
 
     suspend fun deletePageGroupsNotAssigned(pageGroupIdParams: List<Long>)
 }

@@ -11,10 +11,10 @@ import com.evnevia.iformdomainsdk.domain.repository.ApiResponse
 import com.evnevia.iformdomainsdk.domain.repository.Get
 import com.evnevia.iformdomainsdk.domain.repository.Update
 
-interface RecordOnlineRepository : Update<RecordUploadParams, ApiResponse<out List<out JsonObject>>>, Get<GetRecordParams, ApiResponse<out JsonObject>> {
+interface RecordOnlineRepository : Update<RecordUploadParams, ApiResponse<List<JsonObject>>>, Get<GetRecordParams, ApiResponse<JsonObject>> {
     /**
      * Uses the same RecordUploadParams as the inherited update and likewise answers with a list of
      * JsonObject, so both paths share one reply shape.
      */
-    suspend fun create(recordUploadParams: RecordUploadParams): ApiResponse<out List<JsonObject>>
+    suspend fun create(recordUploadParams: RecordUploadParams): ApiResponse<List<JsonObject>>
 }

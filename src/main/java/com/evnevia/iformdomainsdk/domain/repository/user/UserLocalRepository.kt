@@ -6,7 +6,7 @@ package com.evnevia.iformdomainsdk.domain.repository.user
 
 import com.evnevia.iformdomainsdk.domain.repository.Save
 
-interface UserLocalRepository : Save<List<out User>, Int> {
+interface UserLocalRepository : Save<List<User>, Int> {
 
     suspend fun deleteUsersNotAssigned(userIds: List<Long>)
 

@@ -7,7 +7,7 @@ package com.evnevia.iformdomainsdk.domain.repository.usergroup
 import com.evnevia.iformdomainsdk.domain.repository.Save
 import com.evnevia.iformdomainsdk.domain.repository.userheader.UserGroupDetail
 
-interface UserGroupLocalRepository : Save<List<out UserGroupDetail>, Int> {
+interface UserGroupLocalRepository : Save<List<UserGroupDetail>, Int> {
 
     suspend fun deleteUserGroupsNotAssigned(userGroupIds: List<Long>)
 }

@@ -7,7 +7,7 @@ package com.evnevia.iformdomainsdk.domain.repository.userpage
 import com.evnevia.iformdomainsdk.domain.repository.Save
 import com.evnevia.iformdomainsdk.domain.repository.userheader.UserPageDetail
 
-interface UserPageLocalRepository : Save<List<out UserPageDetail>, Int> {
+interface UserPageLocalRepository : Save<List<UserPageDetail>, Int> {
 
     suspend fun deleteUserPagesNotAssigned(userPageIds: List<Long>)
 }

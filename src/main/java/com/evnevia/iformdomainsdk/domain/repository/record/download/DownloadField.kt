@@ -14,5 +14,5 @@ interface DownloadField {
         fun createDownloadField(id: Long, type: Int, flag: Boolean): DownloadField
     }
 
-    suspend fun getValue(jsonElement: JsonElement): LocalResponse<out FieldValue>
+    suspend fun getValue(jsonElement: JsonElement): LocalResponse<FieldValue>
 }
