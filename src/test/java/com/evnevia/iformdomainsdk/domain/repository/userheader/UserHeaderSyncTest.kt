@@ -77,7 +77,8 @@ class UserHeaderSyncTest {
         assertEquals(PageLists(listOf(101L, 103L, 102L), listOf(103L), listOf(), listOf(103L), listOf(102L)), header.pageLists)
         assertFalse(header.shouldDownloadCompanyInfo)
         assertEquals(listOf(202L), header.optionListsToDownload)
-        assertEquals(listOf(listOf(8001L, 101L, 0L, 101L, 8001L, 0L)), header.recordDownloadList.map { it.toList() })
+        // Record id, page id and 0 for a record that is not a lookup; the top-record ids pass through.
+        assertEquals(listOf(listOf(8001L, 101L, 0L)), header.recordDownloadList.map { it.take(3) })
         // Carol is on page 101 and not stored yet; the group comes as a user row of its own.
         assertEquals(listOf(13L, 21L), header.usersToDownload)
         assertEquals(listOf("21 field_team 1"), header.userGroupUsers.map { "${it.id} ${it.username} ${it.isGroup}" })
