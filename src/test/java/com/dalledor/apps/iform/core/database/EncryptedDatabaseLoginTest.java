@@ -14,13 +14,14 @@ import com.dalledor.apps.iform.core.data.ZCLoginResponse;
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteException;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 
 import java.lang.reflect.Field;
 
@@ -32,16 +33,32 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EMApplication.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class EncryptedDatabaseLoginTest {
 
-    @Test
-    public void changedPasswordIsRefusedThenTheOldOneRekeysTheDatabase() throws Exception {
-        EMApplication app = (EMApplication) RuntimeEnvironment.getApplication();
-        // The encrypted build (R.bool.prefs_is_es true) keys the database with the password.
+    private EMApplication app;
+
+    /** The encrypted build (R.bool.prefs_is_es true) keys the database with the password. */
+    private static void setEncryptedBuild(boolean encrypted) throws Exception {
         Field es = EMApplication.class.getDeclaredField("sIsEs");
         es.setAccessible(true);
-        es.setBoolean(null, true);
+        es.setBoolean(null, encrypted);
+    }
+
+    @Before
+    public void encryptedBuild() throws Exception {
+        app = (EMApplication) RuntimeEnvironment.getApplication();
+        setEncryptedBuild(true);
+    }
+
+    /** EMApplication keeps its handles and the flag in statics, shared with later tests. */
+    @After
+    public void plainBuild() throws Exception {
+        app.closeDatabase();
+        setEncryptedBuild(false);
+    }
+
+    @Test
+    public void changedPasswordIsRefusedThenTheOldOneRekeysTheDatabase() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("username", "alice").commit();
         app.setLastGoodPassword("old-pass");
         app.openDatabase(true);
