@@ -27,12 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 
 /**
  * Records, formulas and lookups as the form screens use them, on the app's own database.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EMApplication.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // one sandbox with the app's server tests
 public class CoreDataJobsTest {
 
     private static final long PAGE_ID = 7;

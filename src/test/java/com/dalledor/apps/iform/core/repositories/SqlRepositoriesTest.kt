@@ -17,12 +17,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 
 /**
  * The repositories that view models and sync steps read through, on the app's databases.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = EMApplication::class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // one sandbox with the app's server tests
 class SqlRepositoriesTest {
 
     private val app get() = RuntimeEnvironment.getApplication() as EMApplication
@@ -77,7 +79,9 @@ class SqlRepositoriesTest {
 
     @Test
     fun companyInfoStepReadsTheStoredRowAndBareKey() = runBlocking {
-        EMApplication.getCompanyInfoWritableDatabase().insert("ZCCompanyInfo", null, ContentValues().apply {
+        val companyDb = EMApplication.getCompanyInfoWritableDatabase()
+        companyDb.delete("ZCCompanyInfo", null, null)
+        companyDb.insert("ZCCompanyInfo", null, ContentValues().apply {
             put("ID", 1); put("PROFILE_ID", 42); put("NAME", "Acme"); put("VERSION", 3); put("TITLE", "Acme forms")
             for (color in listOf("BASE_COLOR", "TOP_TEXT_COLOR", "TEXT_COLOR", "TEXT_HL_COLOR", "BUTTON_TEXT_COLOR")) {
                 put(color, "#336699")
