@@ -62,7 +62,7 @@ object MediaHelperImpl : MediaHelper {
      */
     override suspend fun compressImageFile(file: File, dispatcher: CoroutineDispatcher) =
         withContext(dispatcher) {
-            BitmapFactory.decodeFile(file.absolutePath)?.let { bitmap ->
+            file.inputStream().use { BitmapFactory.decodeStream(it) }?.let { bitmap ->
                 file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, it) }
                 bitmap.recycle()
             }

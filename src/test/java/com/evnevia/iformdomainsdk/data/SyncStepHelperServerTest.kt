@@ -1,12 +1,16 @@
 package com.evnevia.iformdomainsdk.data
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.evnevia.iformdomainsdk.domain.LoginParams
 import com.evnevia.iformdomainsdk.domain.LogoutParams
 import com.evnevia.iformdomainsdk.domain.syncstep.UsersResponse
 import com.evnevia.iformdomainsdk.domain.repository.LocalResponse
+import androidx.exifinterface.media.ExifInterface
 import com.evnevia.iformdomainsdk.data.retrofit.ApiEndpoints
 import com.evnevia.iformdomainsdk.data.retrofit.RetrofitClient
 import com.evnevia.iformdomainsdk.domain.repository.LookupCallback
@@ -21,6 +25,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
 import net.sqlcipher.database.SQLiteDatabase
+import okhttp3.Request
 import net.sqlcipher.database.SQLiteOpenHelper
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -33,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
@@ -158,7 +164,8 @@ class SyncStepHelperServerTest {
     }
 
     @Test
-    fun aReadyRecordIsUploadedAndGetsItsServerId() = runBlocking {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aReadyRecordIsUploadedWithItsPhotoAndGetsItsServerId() = runBlocking {
         val server = "https://" + server.serverName()
         val db = database("upload.db", *(USER_SCHEMA + RECORD_SCHEMA))
         val companyDb = database("upload-company.db", "CREATE TABLE ZCCompanyInfo (ID INTEGER PRIMARY KEY, RSA_PUB_KEY TEXT)")
@@ -171,6 +178,14 @@ class SyncStepHelperServerTest {
             "VALUES (7, 101, 1700000000, 1700000100, 0, 0, '', '', 0, 0, 0, 0, 0)")
         db.execSQL("INSERT INTO ZCDataField (PAGE_ID, ELEMENT_ID, RECORD_ID, FIELD_TYPE, VALUE_TXT, VALUE_NUM) " +
             "VALUES (101, 1001, 7, 1, 'Acme Ltd', NULL), (101, 1002, 7, 2, NULL, 3)")
+        // and site_photo (a photo with its EXIF metadata), kept as media/media_<datafield id>
+        db.execSQL("INSERT INTO ZCDataField (ID, PAGE_ID, ELEMENT_ID, RECORD_ID, FIELD_TYPE, VALUE_TXT) " +
+            "VALUES (30, 101, 1007, 7, 10, '{\"json\":{\"Make\":\"Acme Cam\"}}')")
+        File(context.filesDir, "media").mkdirs()
+        File(context.filesDir, "media/media_30").outputStream().use {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+                .compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
         var total = -1
         var uploaded = 0
 
@@ -192,6 +207,11 @@ class SyncStepHelperServerTest {
             .body()!!.accessToken
         val onServer = endpoints.getRecord("Bearer $token", 101, serverId).body()!!
         assertEquals("Acme Ltd" to 3, onServer["customer_name"].asString to onServer["visit_count"].asInt)
+        // The photo went up as a JPEG carrying its metadata
+        val photo = RetrofitClient.getHttpClient().newCall(Request.Builder().url(onServer["site_photo"].asString).build())
+            .execute().body!!.bytes()
+        assertEquals("Acme Cam", ExifInterface(photo.inputStream()).getAttribute(ExifInterface.TAG_MAKE))
+        assertEquals(30, BitmapFactory.decodeByteArray(photo, 0, photo.size).height)
     }
 
     @Test
