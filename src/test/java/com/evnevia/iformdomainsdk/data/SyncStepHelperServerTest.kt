@@ -262,6 +262,19 @@ class SyncStepHelperServerTest {
             SyncStepHelper.logout(LogoutParams("device-0001"), "alice", "alice-pass-1", server))
     }
 
+    @Test
+    fun deviceFlaggedForWipeIsRefusedUntilTheWipeIsConfirmed() = runBlocking {
+        val server = "https://" + server.serverName()
+        val wiped = LoginParams("WIPE-DEVICE-0001", "Robolectric", "15", "iForm", "1.0", "")
+        val refused = SyncStepHelper.login(wiped, "bob", "bob-pass-2", server)
+        assertEquals(LocalResponse.Failure.PERFORM_REMOTE_WIPE, (refused as LocalResponse.Failure).errorCode)
+
+        assertTrue(SyncStepHelper.confirmRemoteWipe("bob", "bob-pass-2", server, "WIPE-DEVICE-0001") is LocalResponse.Success)
+
+        assertEquals(LocalResponse.Success(true),
+            SyncStepHelper.login(wiped.copy(userId = null), "bob", "bob-pass-2", server))
+    }
+
     private fun database(name: String, vararg schema: String): SQLiteDatabase =
         object : SQLiteOpenHelper(context, name, null, 1) {
             override fun onCreate(db: SQLiteDatabase) = schema.forEach { db.execSQL(it) }
