@@ -16,7 +16,11 @@ import com.dalledor.apps.iform.core.syncreport.SyncMessage
 import formserver.FormServer
 import java.io.File
 import java.nio.file.Files
+import java.security.KeyStore
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -63,6 +67,15 @@ class SyncHandlerServerTest {
             System.setProperty("javax.net.ssl.trustStore", server.trustStore().toString())
             System.setProperty("javax.net.ssl.trustStorePassword", FormServer.TRUST_STORE_PASSWORD)
             System.setProperty("javax.net.ssl.trustStoreType", FormServer.TRUST_STORE_TYPE)
+            // The JVM's default HTTPS factory (used by the XML-RPC client) is made once per JVM, so
+            // a server started by an earlier test class would still be the only one it trusts.
+            val trust = KeyStore.getInstance(FormServer.TRUST_STORE_TYPE)
+            Files.newInputStream(server.trustStore()).use { trust.load(it, FormServer.TRUST_STORE_PASSWORD.toCharArray()) }
+            val trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+                .apply { init(trust) }.trustManagers
+            val ssl = SSLContext.getInstance("TLS").apply { init(null, trustManagers, null) }
+            SSLContext.setDefault(ssl)
+            HttpsURLConnection.setDefaultSSLSocketFactory(ssl.socketFactory)
         }
 
         @AfterClass
