@@ -21,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
@@ -29,8 +28,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  * company database) against the form server stand-in and its seed.
  */
 @RunWith(RobolectricTestRunner::class)
-// Conscrypt can't serve the stand-in's JDK TLS engine in the same JVM.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class UserHeaderSyncTest {
 
     companion object {
