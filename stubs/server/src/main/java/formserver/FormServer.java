@@ -52,9 +52,9 @@ public final class FormServer {
         store = new Store(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8));
         rest = new Rest(store);
         xmlRpc = new XmlRpc(store, rest);
-        Path keyStore = workDir.resolve("server.p12");
-        trustStore = workDir.resolve("truststore.p12");
-        makeCertificate(keyStore, workDir.resolve("server.crt"), trustStore);
+        Path[] stores = certificate(workDir);
+        Path keyStore = stores[0];
+        trustStore = stores[1];
         KeyStore ks = KeyStore.getInstance(TRUST_STORE_TYPE);
         try (InputStream in = Files.newInputStream(keyStore)) {
             ks.load(in, TRUST_STORE_PASSWORD.toCharArray());
@@ -118,6 +118,20 @@ public final class FormServer {
             if (Files.exists(dir.resolve("seed.json"))) return dir.resolve("seed.json");
         }
         throw new IllegalStateException("seed.json not found; set -Dformserver.seed=PATH");
+    }
+
+    /**
+     * The key store and trust store of this JVM's servers: made by the first one, reused by the others (the folder
+     * is kept in a system property, seen from every class loader), since a JVM's default trust is read once.
+     */
+    private static synchronized Path[] certificate(Path workDir) throws IOException, InterruptedException {
+        String dir = System.getProperty("formserver.certificates");
+        if (dir == null) {
+            makeCertificate(workDir.resolve("server.p12"), workDir.resolve("server.crt"), workDir.resolve("truststore.p12"));
+            dir = workDir.toString();
+            System.setProperty("formserver.certificates", dir);
+        }
+        return new Path[]{Paths.get(dir, "server.p12"), Paths.get(dir, "truststore.p12")};
     }
 
     /** A key pair and self-signed certificate for localhost (keytool), and a trust store with the certificate. */
