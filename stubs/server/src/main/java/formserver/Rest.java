@@ -233,8 +233,8 @@ final class Rest {
             o.add("SERVER_RECORD_ID", a.get("record_id"));
             o.addProperty("SERVER_RECORD_LOOKUP", lookups.contains(num(r, "page_id")) ? "Y" : "N");
             boolean child = num(r, "parent_record_id") != 0;
-            o.addProperty("SERVER_RECORD_TOP_PAGE_ID", child ? num(r, "parent_page_id") : num(r, "page_id"));
-            o.addProperty("SERVER_RECORD_TOP_RECORD_ID", child ? num(r, "parent_record_id") : num(r, "id"));
+            o.addProperty("SERVER_RECORD_TOP_PAGE_ID", child ? num(r, "parent_page_id") : 0);
+            o.addProperty("SERVER_RECORD_TOP_RECORD_ID", child ? num(r, "parent_record_id") : 0);
             byPage.computeIfAbsent(num(r, "page_id"), k -> new JsonArray()).add(o);
         }
         JsonArray recordAssignments = new JsonArray();
