@@ -2,7 +2,7 @@
  * Stand-in for the company's form server (not the real product), for running and testing the app
  * on this machine. HTTPS on 127.0.0.1 with a self-signed certificate for localhost made at start;
  * the trust store it writes is what the app's JVM gets as javax.net.ssl.trustStore. Serves, under
- * /exzact: the REST API (api/...), the XML-RPC endpoint (xmlrpc2.php), the SSO page
+ * DIR (the app's fixed folder): the REST API (api/...), the XML-RPC endpoint (xmlrpc2.php), the SSO page
  * (ssoLogin.php) and uploaded media (media/...). Data: seed.json, kept in memory.
  *
  * Standalone: java formserver.FormServer PORT [WORKDIR]. In-process: FormServer.start(port, dir).

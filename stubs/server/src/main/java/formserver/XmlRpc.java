@@ -1,6 +1,6 @@
 /*
  * Stand-in for the company's form server (not the real product): the XML-RPC endpoint
- * /exzact/xmlrpc2.php that ServerProxy calls (methods dalledor.*). Parsing and writing hand on to
+ * DIR/xmlrpc2.php that ServerProxy calls (methods dalledor.*). Parsing and writing hand on to
  * org.apache.xmlrpc:xmlrpc-server; the answers come from the same Store as the REST side.
  */
 package formserver;
