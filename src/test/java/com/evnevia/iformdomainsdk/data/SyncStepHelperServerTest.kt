@@ -13,6 +13,7 @@ import com.evnevia.iformdomainsdk.domain.repository.LocalResponse
 import androidx.exifinterface.media.ExifInterface
 import com.evnevia.iformdomainsdk.data.retrofit.ApiEndpoints
 import com.evnevia.iformdomainsdk.data.retrofit.RetrofitClient
+import com.evnevia.iformdomainsdk.domain.repository.AssignedRecordCallback
 import com.evnevia.iformdomainsdk.domain.repository.LookupCallback
 import com.evnevia.iformdomainsdk.domain.repository.ProcessingCallback
 import com.evnevia.iformdomainsdk.domain.repository.RecordUploadCallback
@@ -100,7 +101,7 @@ class SyncStepHelperServerTest {
         Iform.init(context)
     }
 
-    private fun loginParams() = LoginParams("device-0001", "Robolectric", "15", "iForm", "1.0", "")
+    private fun loginParams() = LoginParams("device-0001", "Robolectric", "15", "Forms", "1.0", "")
 
     @Test
     fun loginGetsATokenThenPostsTheDeviceLogin() = runBlocking {
@@ -215,6 +216,38 @@ class SyncStepHelperServerTest {
     }
 
     @Test
+    fun assignedRecordIsDownloadedWithItsFieldsByElementType() = runBlocking {
+        val server = "https://" + server.serverName()
+        val db = database("assigned.db", *(USER_SCHEMA + RECORD_SCHEMA + OPTION_SCHEMA))
+        val companyDb = database("assigned-company.db", "CREATE TABLE ZCCompanyInfo (ID INTEGER PRIMARY KEY, RSA_PUB_KEY TEXT)")
+        val media = File(context.filesDir, "media")
+        SyncStepHelper.downloadPagesAndElements("alice", "alice-pass-1", server, context.packageName, listOf(101L),
+            emptyList(), false, object : ProcessingCallback { override fun processingComplete() {} },
+            File(context.filesDir, "attachments"), media, db, companyDb)
+        SyncStepHelper.downloadOptionLists("alice", "alice-pass-1", server, listOf(201L, 202L),
+            object : ProcessingCallback { override fun processingComplete() {} }, File(context.filesDir, "attachments"), media, db, companyDb)
+        val endpoints = RetrofitClient.getRetrofitClient(server).create(ApiEndpoints::class.java)
+        val token = endpoints.getAccessToken("password", "YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET", "alice", "alice-pass-1").body()!!
+        val assignments = endpoints.getHeaderForUser("Bearer " + token.accessToken, token.userInfo.id).body()!!.recordAssignments!!
+        var processed = 0
+
+        val result = SyncStepHelper.downloadAssignedRecords("alice", "alice-pass-1", server,
+            object : AssignedRecordCallback {
+                override fun totalDownloads(count: Int) {}
+                override fun recordProcessed() { processed++ }
+            }, db, companyDb, media, context.packageName, assignments)
+
+        assertEquals(emptyList<LocalResponse.Failure>(), result.errors)
+        assertEquals(listOf(61L), result.allAssignmentIds)
+        assertEquals(listOf("101 8001 0"), rows(db, "select PAGE_ID || ' ' || SERVER_ID || ' ' || IS_LOOKUP from ZCDataRecord"))
+        // Option keys are kept only once their option list is on the device (downloaded first, as the app does)
+        assertEquals(listOf("1001 Acme Tools ", "1002  2.0", "1005 fair ", "1006 {\"json\":{\"trip\":true,\"electrical\":true}} "),
+            rows(db, "select ELEMENT_ID || ' ' || ifnull(VALUE_TXT, '') || ' ' || ifnull(VALUE_NUM, '') from ZCDataField " +
+                "where ELEMENT_ID in (1001, 1002, 1005, 1006) order by ELEMENT_ID"))
+        assertEquals(1, processed)
+    }
+
+    @Test
     fun lookupHeaderListsTheNewRecordsAndTheyAreSavedAsLookups() = runBlocking {
         val server = "https://" + server.serverName()
         val db = database("lookup.db", *(USER_SCHEMA + RECORD_SCHEMA + OPTION_SCHEMA))
@@ -265,7 +298,7 @@ class SyncStepHelperServerTest {
     @Test
     fun deviceFlaggedForWipeIsRefusedUntilTheWipeIsConfirmed() = runBlocking {
         val server = "https://" + server.serverName()
-        val wiped = LoginParams("WIPE-DEVICE-0001", "Robolectric", "15", "iForm", "1.0", "")
+        val wiped = LoginParams("WIPE-DEVICE-0001", "Robolectric", "15", "Forms", "1.0", "")
         val refused = SyncStepHelper.login(wiped, "bob", "bob-pass-2", server)
         assertEquals(LocalResponse.Failure.PERFORM_REMOTE_WIPE, (refused as LocalResponse.Failure).errorCode)
 
