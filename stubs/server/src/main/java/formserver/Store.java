@@ -68,6 +68,7 @@ final class Store {
         records = list(seed, "records");
         assignments = list(seed, "record_assignments");
         if (seed.has("wipe_devices")) seed.getAsJsonArray("wipe_devices").forEach(d -> wipeDevices.add(d.getAsString()));
+        if (seed.has("media")) seed.getAsJsonObject("media").entrySet().forEach(m -> media.put(m.getKey(), java.util.Base64.getDecoder().decode(m.getValue().getAsString())));
         for (JsonObject r : records) {
             for (String k : new String[]{"parent_record_id", "parent_page_id", "parent_element_id"})
                 if (!r.has(k)) r.addProperty(k, 0);
