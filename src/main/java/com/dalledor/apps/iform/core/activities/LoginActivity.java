@@ -523,7 +523,7 @@ public class LoginActivity extends AppCompatActivity implements OldPasswordCallb
                     Log.d(LoginActivity.class.getSimpleName(), ike.getMessage());
                 }
 
-            } else if (response.getResponseCode() == -800) {
+            } else if (response.getResponseCode() == -800 || response.getResponseCode() == -1000) {
                 // The server asks for a single sign on redirection
                 if (mIsSso) {
                     Intent intent = new Intent(this, SingleSignOnActivity.class);

@@ -1,0 +1,156 @@
+package com.dalledor.apps.iform.core.activities
+
+import android.app.AlertDialog
+import android.content.Context
+import android.content.DialogInterface
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.preference.PreferenceManager
+import android.widget.Button
+import android.widget.EditText
+import android.widget.GridView
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import com.dalledor.apps.iform.core.EMApplication
+import com.dalledor.apps.iform.core.R
+import com.dalledor.apps.iform.main.AppHost
+import com.google.android.material.navigation.NavigationView
+import formserver.FormServer
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** A signed-in user's session: logging out, signing in again offline, and the idle lock. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = EMApplication::class)
+class SessionJobsTest {
+
+    companion object {
+        private lateinit var server: FormServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server = AppHost.startServer()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() = server.stop()
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
+
+    @Before
+    fun startDevice() = AppHost.startDevice()
+
+    private fun loginScreen(): LoginActivity {
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        return Robolectric.buildActivity(LoginActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+    }
+
+    private fun signIn(screen: LoginActivity, password: String) {
+        screen.findViewById<EditText>(R.id.server_name).setText(server.serverName())
+        screen.findViewById<EditText>(R.id.username).setText("alice")
+        screen.findViewById<EditText>(R.id.password).setText(password)
+        screen.findViewById<Button>(R.id.btn_sign_in).performClick()
+    }
+
+    /** Signs alice in from the app's start and waits for the forms list's first sync to list her form. */
+    private fun formsScreen(): FormsActivity {
+        signIn(loginScreen(), "alice-pass-1")
+        val forms = AppHost.awaitStartedActivity()
+        assertEquals(FormsActivity::class.java.name, forms?.component?.className)
+        val screen = Robolectric.buildActivity(FormsActivity::class.java, forms).setup().get()
+        val grid = screen.findViewById<GridView>(R.id.form_grid)
+        assertTrue("the first sync lists alice's form", AppHost.awaitMain {
+            (0 until grid.childCount).any { grid.getChildAt(it).findViewById<TextView>(R.id.form_name)?.text == "Site inspection" }
+        })
+        return screen
+    }
+
+    private fun networkDown() {
+        val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        shadowOf(manager).setActiveNetworkInfo(null)
+    }
+
+    @Test
+    fun logoutFromTheDrawerLogsTheDeviceOutAndReturnsToLogin() {
+        val screen = formsScreen()
+        screen.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_logout, 0)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // The report names the server's answer to the device logout call.
+        assertTrue("the logout report is shown", AppHost.awaitMain {
+            (ShadowAlertDialog.getLatestDialog() as? AlertDialog)?.let {
+                shadowOf(it).message?.contains(app.getString(R.string.logout_success)) == true
+            } == true
+        })
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertFalse(prefs.getBoolean("signedIn", true))
+        assertNull(prefs.getString("password", null))
+    }
+
+    @Test
+    fun offlineLoginTakesOnlyTheStoredPassword() {
+        val forms = formsScreen()
+        networkDown()
+        // Logging out offline only signs the app out.
+        forms.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_logout, 0)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (forms.supportFragmentManager.findFragmentByTag("alert_dialog_fragment") as DialogFragment).dialog!!
+            .findViewById<Button>(android.R.id.button1).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val loginIntent = shadowOf(app).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, loginIntent.component!!.className)
+
+        val login = Robolectric.buildActivity(LoginActivity::class.java, loginIntent).setup().get()
+        signIn(login, "wrong-pass")
+        assertTrue("a wrong password is refused", AppHost.awaitMain {
+            login.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString() ==
+                app.getString(R.string.invalid_username_pass)
+        })
+        assertNull(shadowOf(app).nextStartedActivity)
+
+        signIn(login, "alice-pass-1")
+        assertEquals(FormsActivity::class.java.name, AppHost.awaitStartedActivity()?.component?.className)
+        assertTrue(prefs.getBoolean("signedIn", false))
+    }
+
+    @Test
+    fun idleLockAsksForThePasswordAndUnlocks() {
+        val screen = formsScreen()
+        // What the idle timer calls when the company's idle timeout runs out (in this build,
+        // prefs_is_es false, IdleTimeoutTimer.startTimer never runs the timer, so it is called here).
+        screen.onTimerFinished()
+        shadowOf(Looper.getMainLooper()).idle()
+        val lock = screen.supportFragmentManager.findFragmentByTag("challenge_pass") as DialogFragment
+        assertFalse(lock.isCancelable)
+        lock.dialog!!.findViewById<EditText>(R.id.password).setText("alice-pass-1")
+        lock.dialog!!.findViewById<Button>(R.id.btn_sign_in).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertNull(screen.supportFragmentManager.findFragmentByTag("challenge_pass"))
+        assertFalse(screen.isFinishing)
+        assertEquals(0, prefs.getInt("invalid_attempts", -1))
+    }
+}
