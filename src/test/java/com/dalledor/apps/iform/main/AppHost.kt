@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import com.dalledor.apps.iform.core.EMApplication
 import com.google.firebase.provider.FirebaseInitProvider
 import formserver.FormServer
 import org.robolectric.Robolectric
@@ -47,6 +48,11 @@ object AppHost {
         shadowOf(app).declareComponentUnbindable(
             ComponentName("uk.co.galnorio.bluetooth.service", "uk.co.galnorio.bluetooth.service.bluetherm"))
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, app.packageName + ".firebaseinitprovider")
+    }
+
+    /** The app's database handles are static: close them so the next test opens its own. */
+    fun stopDevice() {
+        EMApplication.getInstance()?.closeDatabase()
     }
 
     /** Turns the main looper until the app starts another activity, or the time runs out. */

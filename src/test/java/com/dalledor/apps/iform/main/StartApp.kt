@@ -54,6 +54,7 @@ class StartApp {
             }
             intent = shadowOf(app).nextStartedActivity
         }
+        AppHost.stopDevice()
         server.stop()
     }
 

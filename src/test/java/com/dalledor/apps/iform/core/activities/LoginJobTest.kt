@@ -8,6 +8,7 @@ import com.dalledor.apps.iform.core.EMApplication
 import com.dalledor.apps.iform.core.R
 import com.dalledor.apps.iform.main.AppHost
 import formserver.FormServer
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,6 +47,9 @@ class LoginJobTest {
 
     @Before
     fun startDevice() = AppHost.startDevice()
+
+    @After
+    fun stopDevice() = AppHost.stopDevice()
 
     private fun loginScreen(): LoginActivity {
         Robolectric.buildActivity(SplashActivity::class.java).setup()
