@@ -1,0 +1,196 @@
+package com.dalledor.apps.iform.core.activities.editors
+
+import android.app.Activity
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.view.MotionEvent
+import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.EditText
+import android.widget.GridView
+import android.widget.ListView
+import android.widget.TextView
+import com.dalledor.apps.iform.core.EMApplication
+import com.dalledor.apps.iform.core.R
+import com.dalledor.apps.iform.core.ShadowMapbox
+import com.dalledor.apps.iform.core.activities.FormsActivity
+import com.dalledor.apps.iform.core.activities.LoginActivity
+import com.dalledor.apps.iform.core.activities.PageEditActivity
+import com.dalledor.apps.iform.core.activities.SplashActivity
+import com.dalledor.apps.iform.core.data.ZCDataField
+import com.dalledor.apps.iform.core.data.ZCDataRecord
+import com.dalledor.apps.iform.main.AppHost
+import formserver.FormServer
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.util.Calendar
+import java.util.Date
+
+/**
+ * A new record of form 101, synced from the form server stand-in, filled through each element's
+ * editor as PageEditActivity starts it; the page is then saved and the record's fields read back.
+ */
+@RunWith(RobolectricTestRunner::class)
+// A tall screen, so that every row of the form is laid out.
+@Config(application = EMApplication::class, shadows = [ShadowMapbox::class], qualifiers = "h3000dp")
+class RecordEditorsJobTest {
+
+    companion object {
+        private const val FORM = 101L
+        private lateinit var server: FormServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server = AppHost.startServer()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() = server.stop()
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var pageController: ActivityController<PageEditActivity>
+    private lateinit var page: PageEditActivity
+    private lateinit var list: ListView
+
+    @Before
+    fun openNewRecord() {
+        AppHost.startDevice()
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        login.findViewById<EditText>(R.id.server_name).setText(server.serverName())
+        login.findViewById<EditText>(R.id.username).setText("alice")
+        login.findViewById<EditText>(R.id.password).setText("alice-pass-1")
+        login.findViewById<Button>(R.id.btn_sign_in).performClick()
+        val forms = Robolectric.buildActivity(FormsActivity::class.java, AppHost.awaitStartedActivity()).setup().get()
+        val grid = forms.findViewById<GridView>(R.id.form_grid)
+        assertTrue(AppHost.awaitMain { (0 until grid.childCount).any {
+            grid.getChildAt(it).findViewById<TextView>(R.id.form_name)?.text == "Site inspection" } })
+
+        val intent = Intent(app, PageEditActivity::class.java)
+            .putExtra("PageId", FORM).putExtra("RecordId", -1L).putExtra("ParentNamePath", "site_inspection")
+        pageController = Robolectric.buildActivity(PageEditActivity::class.java, intent)
+        pageController.get().setTheme(R.style.AppTheme_NoActionBar)
+        page = pageController.setup().get()
+        list = page.findViewById(android.R.id.list)
+        AppHost.awaitMain { list.childCount > 0 }
+    }
+
+    @After
+    fun stopDevice() = AppHost.stopDevice()
+
+    /**
+     * Taps the element's row, runs the editor that the page starts for it while the page is in the
+     * background, lets the user do [enter] there, and brings the page back with the editor's result.
+     */
+    private fun <T : Activity> edit(label: String, editor: Class<T>, enter: (T) -> Unit) {
+        val position = (0 until list.childCount).first {
+            list.getChildAt(it).findViewById<TextView>(R.id.element_label)?.text?.toString() == label
+        }
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position))
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(editor.name, started.component!!.className)
+        pageController.pause().stop()
+        val screen = Robolectric.buildActivity(editor, started).setup().get()
+        enter(screen)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("$label: the editor closes", screen.isFinishing)
+        shadowOf(page).receiveResult(started, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        pageController.restart().resume()
+    }
+
+    /** Back on the page from the editors, Done saves the new record: its stored values by element id. */
+    private fun save(): (Long) -> Any? {
+        val before = ZCDataRecord.getRecordIdsForPageId(FORM)
+        page.submitPage(list)
+        val record = (ZCDataRecord.getRecordIdsForPageId(FORM) - before.toSet()).single()
+        return { elementId -> ZCDataField.getDataFieldForRecord(record, elementId)?.apply { load() }?.value }
+    }
+
+    private fun typeIn(label: String, text: String) = edit(label, TextEditor::class.java) {
+        it.findViewById<EditText>(R.id.edit_text).setText(text)
+        it.onSaveClick(null)
+    }
+
+    @Test
+    fun typedTextAndNumberAreStored() {
+        typeIn("Customer name", "Acme Tools")
+        typeIn("Visit count", "12")
+        val stored = save()
+        assertEquals(12.0, (stored(1002) as Number).toDouble(), 0.0)
+        assertEquals("Acme Tools", stored(1001))
+    }
+
+    @Test
+    fun pickedDateAndTimeAreStored() {
+        typeIn("Customer name", "Acme Tools")
+        edit("Visit date", DateEditor::class.java) {
+            (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+                updateDate(2024, Calendar.MARCH, 5)
+                getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            }
+        }
+        edit("Visit time", TimeEditor::class.java) {
+            (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
+                updateTime(9, 30)
+                getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            }
+        }
+        val stored = save()
+        val date = Calendar.getInstance().apply { time = stored(1003) as Date }
+        assertEquals(listOf(2024, Calendar.MARCH, 5), listOf(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH)))
+        val time = Calendar.getInstance().apply { time = stored(1004) as Date }
+        assertEquals(listOf(9, 30), listOf(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE)))
+    }
+
+    @Test
+    fun optionChosenInItsRowIsStored() {
+        typeIn("Customer name", "Acme Tools")
+        val condition = (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.element_label)?.text?.toString() == "Condition" }
+        condition.findViewById<LinearLayout>(R.id.option_list).getChildAt(1).performClick()
+        assertEquals("fair", save()(1005))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun drawnSignatureIsStored() {
+        typeIn("Customer name", "Acme Tools")
+        edit("Signature", SignatureEditor::class.java) {
+            val surface = it.findViewById<View>(R.id.signature_surface)
+            val y = surface.height / 2f
+            surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, y, 0))
+            surface.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, surface.width / 2f, y, 0))
+            surface.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, surface.width - 10f, y, 0))
+            it.findViewById<Button>(R.id.accept_button).performClick()
+        }
+        val stored = save()(1008)
+        val signature = stored as? Bitmap ?: (stored as ByteArray).let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        assertEquals(Color.BLACK, signature.getPixel(signature.width / 2, signature.height / 2) or 0xFF000000.toInt())
+        assertEquals(Color.WHITE, signature.getPixel(signature.width / 2, 2))
+    }
+}
