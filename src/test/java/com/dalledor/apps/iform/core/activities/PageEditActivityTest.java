@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.dalledor.apps.iform.core.EMApplication;
 import com.dalledor.apps.iform.core.R;
-import com.dalledor.apps.iform.core.ShadowMapbox;
 import com.dalledor.apps.iform.core.data.ZCDataField;
 import com.dalledor.apps.iform.core.data.ZCDataRecord;
 import com.dalledor.apps.iform.core.widget.TimerListViewItem;
@@ -39,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  * and the timer are used in their rows, and Done stores the record with the toggle's answer.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = EMApplication.class, shadows = ShadowMapbox.class)
+@Config(application = EMApplication.class)
 public class PageEditActivityTest {
 
     private static final long PAGE_ID = 7;

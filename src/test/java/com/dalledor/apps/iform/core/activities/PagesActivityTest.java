@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalledor.apps.iform.core.EMApplication;
 import com.dalledor.apps.iform.core.R;
-import com.dalledor.apps.iform.core.ShadowMapbox;
 import com.dalledor.apps.iform.core.data.ZCDataField;
 import com.dalledor.apps.iform.core.data.ZCDataRecord;
 import com.dalledor.apps.iform.core.data.ZCLocation;
@@ -32,7 +31,7 @@ import org.robolectric.annotation.Config;
  * and deleting all records empties the list.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = EMApplication.class, shadows = ShadowMapbox.class)
+@Config(application = EMApplication.class)
 public class PagesActivityTest {
 
     private static final long PAGE_ID = 7;

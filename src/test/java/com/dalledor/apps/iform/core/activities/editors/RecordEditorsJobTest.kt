@@ -19,7 +19,6 @@ import android.widget.ListView
 import android.widget.TextView
 import com.dalledor.apps.iform.core.EMApplication
 import com.dalledor.apps.iform.core.R
-import com.dalledor.apps.iform.core.ShadowMapbox
 import com.dalledor.apps.iform.core.activities.FormsActivity
 import com.dalledor.apps.iform.core.activities.LoginActivity
 import com.dalledor.apps.iform.core.activities.PageEditActivity
@@ -53,7 +52,7 @@ import java.util.Date
  */
 @RunWith(RobolectricTestRunner::class)
 // A tall screen, so that every row of the form is laid out.
-@Config(application = EMApplication::class, shadows = [ShadowMapbox::class], qualifiers = "h3000dp")
+@Config(application = EMApplication::class, qualifiers = "h3000dp")
 class RecordEditorsJobTest {
 
     companion object {
