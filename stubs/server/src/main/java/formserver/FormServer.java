@@ -9,6 +9,7 @@
  */
 package formserver;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -106,6 +107,23 @@ public final class FormServer {
         synchronized (store) {
             List<JsonObject> out = new ArrayList<>();
             for (JsonObject r : store.recordsOf(pageId)) out.add(Store.feedRecord(r));
+            return out;
+        }
+    }
+
+    /** Sets a company attribute (dynamic_attributes), as the company's administrator would. */
+    public void companyAttribute(String name, String value) {
+        synchronized (store) {
+            for (JsonElement a : store.company.getAsJsonArray("dynamic_attributes"))
+                if (Store.str(a.getAsJsonObject(), "attribute_name").equals(name)) a.getAsJsonObject().addProperty("value", value);
+        }
+    }
+
+    /** The heartbeat posts received (each a location or a list of them), oldest first. */
+    public List<String> heartbeats() {
+        synchronized (store) {
+            List<String> out = new ArrayList<>();
+            for (JsonElement h : store.heartbeats) out.add(h.toString());
             return out;
         }
     }

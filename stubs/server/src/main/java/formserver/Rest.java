@@ -67,6 +67,10 @@ final class Rest {
             store.feedback.add(JsonParser.parseString(body));
             return ok(new com.google.gson.JsonPrimitive("received " + store.feedback.size()));
         }
+        if (p.length == 1 && p[0].equals("heartbeat") && method.equals("POST")) {
+            store.heartbeats.add(JsonParser.parseString(body));
+            return ok(new com.google.gson.JsonPrimitive("received " + store.heartbeats.size()));
+        }
         if (p.length < 2 || !p[0].equals("v70")) throw notFound();
         JsonObject user = store.userForToken(auth);
         long userId = num(user, "id");
@@ -79,7 +83,8 @@ final class Rest {
         String sub = p.length > 5 ? p[5] : "";
         switch (what) {
             case "company_info":
-                JsonObject info = strip(store.company);
+                // Attribute values may name this server as {base_url} (the heartbeat URL does).
+                JsonObject info = JsonParser.parseString(strip(store.company).toString().replace("{base_url}", baseUrl)).getAsJsonObject();
                 info.addProperty("rsa_pub_key", Keys.publicKeyBase64());
                 return ok(info);
             case "licenses":

@@ -54,6 +54,7 @@ final class Store {
     final Map<Long, Integer> failedLogins = new HashMap<>();
     final Map<Long, JsonObject> devices = new HashMap<>();
     final List<JsonElement> feedback = new ArrayList<>();
+    final List<JsonElement> heartbeats = new ArrayList<>();
     private long nextId = 9000;
 
     Store(String seedJson) {

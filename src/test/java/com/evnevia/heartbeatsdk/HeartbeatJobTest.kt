@@ -1,0 +1,72 @@
+package com.evnevia.heartbeatsdk
+
+import android.location.Location
+import android.location.LocationManager
+import android.widget.Button
+import android.widget.EditText
+import com.dalledor.apps.iform.core.EMApplication
+import com.dalledor.apps.iform.core.R
+import com.dalledor.apps.iform.core.activities.FormsActivity
+import com.dalledor.apps.iform.core.activities.LoginActivity
+import com.dalledor.apps.iform.core.activities.SplashActivity
+import com.dalledor.apps.iform.main.AppHost
+import com.google.gson.JsonParser
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * With the company's location tracking turned on, the first sync starts the heartbeat, and the
+ * fixes the device gets reach the form server stand-in as heartbeat posts.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = EMApplication::class)
+class HeartbeatJobTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = AppHost.startServer()
+
+    @After
+    fun stop() {
+        Heartbeat.stop()
+        System.clearProperty("robolectric.bindRealServices")
+        AppHost.stopDevice()
+        server.stop()
+    }
+
+    @Test
+    fun twoFixesArePostedToTheServer() {
+        server.companyAttribute("user_location_tracking_status", "1")
+        // As on a device, binding to the app's own service creates it and hands its binder back.
+        System.setProperty("robolectric.bindRealServices", "true")
+        AppHost.startDevice()
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        login.findViewById<EditText>(R.id.server_name).setText(server.serverName())
+        login.findViewById<EditText>(R.id.username).setText("alice")
+        login.findViewById<EditText>(R.id.password).setText("alice-pass-1")
+        login.findViewById<Button>(R.id.btn_sign_in).performClick()
+        Robolectric.buildActivity(FormsActivity::class.java, AppHost.awaitStartedActivity()).setup()
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        assertTrue("the heartbeat listens for fixes", AppHost.awaitMain {
+            locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isNotEmpty()
+        })
+
+        for ((n, latitude) in listOf(40.7128, 40.7228).withIndex()) {
+            locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                this.latitude = latitude; longitude = -74.006; time = System.currentTimeMillis()
+            })
+            assertTrue("fix ${n + 1} is posted", AppHost.awaitMain { server.heartbeats().size == n + 1 })
+        }
+        val posts = server.heartbeats().map { JsonParser.parseString(it).asJsonObject }
+        assertEquals(listOf(40.7128, 40.7228), posts.map { it["latitude"].asDouble })
+        assertEquals(listOf("alice", "alice"), posts.map { it["username"].asString })
+    }
+}
