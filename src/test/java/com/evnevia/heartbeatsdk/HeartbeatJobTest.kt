@@ -54,11 +54,13 @@ class HeartbeatJobTest {
         login.findViewById<EditText>(R.id.password).setText("alice-pass-1")
         login.findViewById<Button>(R.id.btn_sign_in).performClick()
         Robolectric.buildActivity(FormsActivity::class.java, AppHost.awaitStartedActivity()).setup()
-        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
-        assertTrue("the heartbeat listens for fixes", AppHost.awaitMain {
-            locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isNotEmpty()
+        assertTrue("the first sync starts the heartbeat", AppHost.awaitMain {
+            shadowOf(app).allStartedServices.any {
+                it.getParcelableExtra<HeartbeatConfig>(HeartbeatService.EXTRA_HEARTBEAT_CONFIG)?.enabled == true
+            }
         })
 
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
         for ((n, latitude) in listOf(40.7128, 40.7228).withIndex()) {
             locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
                 this.latitude = latitude; longitude = -74.006; time = System.currentTimeMillis()

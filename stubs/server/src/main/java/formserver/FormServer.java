@@ -111,9 +111,13 @@ public final class FormServer {
         }
     }
 
-    /** Sets a company attribute (dynamic_attributes), as the company's administrator would. */
+    /**
+     * Sets a company attribute (dynamic_attributes), as the company's administrator would; the
+     * company's version goes up, so the app downloads its company info again at the next sync.
+     */
     public void companyAttribute(String name, String value) {
         synchronized (store) {
+            store.company.addProperty("version", Store.num(store.company, "version") + 1);
             for (JsonElement a : store.company.getAsJsonArray("dynamic_attributes"))
                 if (Store.str(a.getAsJsonObject(), "attribute_name").equals(name)) a.getAsJsonObject().addProperty("value", value);
         }
