@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.preference.PreferenceManager
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.GridView
@@ -70,15 +71,16 @@ class SessionJobsTest {
         screen.findViewById<Button>(R.id.btn_sign_in).performClick()
     }
 
-    /** Signs alice in from the app's start and waits for the forms list's first sync to list her form. */
+    /** Signs alice in from the app's start and waits for the forms list's first sync to end and list her form. */
     private fun formsScreen(): FormsActivity {
         signIn(loginScreen(), "alice-pass-1")
         val forms = AppHost.awaitStartedActivity()
         assertEquals(FormsActivity::class.java.name, forms?.component?.className)
         val screen = Robolectric.buildActivity(FormsActivity::class.java, forms).setup().get()
         val grid = screen.findViewById<GridView>(R.id.form_grid)
-        assertTrue("the first sync lists alice's form", AppHost.awaitMain {
-            (0 until grid.childCount).any { grid.getChildAt(it).findViewById<TextView>(R.id.form_name)?.text == "Site inspection" }
+        assertTrue("the first sync ends and lists alice's form", AppHost.awaitMain {
+            screen.supportFragmentManager.findFragmentByTag("sync_dialog_fragment") == null &&
+                (0 until grid.childCount).any { grid.getChildAt(it).findViewById<TextView>(R.id.form_name)?.text == "Site inspection" }
         })
         return screen
     }
@@ -125,9 +127,11 @@ class SessionJobsTest {
 
         val login = Robolectric.buildActivity(LoginActivity::class.java, loginIntent).setup().get()
         signIn(login, "wrong-pass")
+        // Any snackbar on the screen that says so, whatever other snackbar is (still) shown.
+        val refused = ArrayList<View>()
         assertTrue("a wrong password is refused", AppHost.awaitMain {
-            login.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString() ==
-                app.getString(R.string.invalid_username_pass)
+            login.window.decorView.findViewsWithText(refused, app.getString(R.string.invalid_username_pass), View.FIND_VIEWS_WITH_TEXT)
+            refused.any { it.id == com.google.android.material.R.id.snackbar_text }
         })
         assertNull(shadowOf(app).nextStartedActivity)
 
