@@ -323,6 +323,7 @@ public class FormsActivity extends SyncLogoutActivity implements
             adapter = new FormListAdapter(this, null, mUserId, result, mPageIdsWithApiErrors);
         } else {
             adapter.setFormsWithApiErrors(mPageIdsWithApiErrors);
+            adapter.setUser(mUserId, result);
         }
         mFormItems.setAdapter(adapter);
         mFormItems.setTextFilterEnabled(true);

@@ -57,6 +57,11 @@ public class FormListAdapter extends CursorAdapter {
         mInflater = LayoutInflater.from(context);
         mFormCustomization = new HashMap<>();
 
+        setUser(userId, teamUserIds);
+    }
+
+    /** The user and team ids whose forms the search filter lists, as for the constructor. */
+    public void setUser(long userId, String teamUserIds) {
         this.setFilterQueryProvider(new FilterQueryProvider() {
             @Override
             public Cursor runQuery(CharSequence constraint) {
