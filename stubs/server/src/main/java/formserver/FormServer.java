@@ -4,6 +4,8 @@
  * the trust store it writes is what the app's JVM gets as javax.net.ssl.trustStore. Serves, under
  * DIR (the app's fixed folder): the REST API (api/...), the XML-RPC endpoint (xmlrpc2.php), the SSO page
  * (ssoLogin.php) and uploaded media (media/...). Data: seed.json, kept in memory.
+ * Beside DIR, on the same port: the S3 stand-in (S3, path-style, at the root) and the webhook
+ * receiver (Webhooks, under /webhooks/), which the app reaches through its S3 and webhook settings.
  *
  * Standalone: java formserver.FormServer PORT [WORKDIR]. In-process: FormServer.start(port, dir).
  */
@@ -26,6 +28,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -45,6 +48,8 @@ public final class FormServer {
     private final Store store;
     private final Rest rest;
     private final XmlRpc xmlRpc;
+    private final S3 s3;
+    private final Webhooks webhooks = new Webhooks();
 
     private FormServer(int port, Path workDir, Path seed) throws Exception {
         Files.createDirectories(workDir);
@@ -52,6 +57,7 @@ public final class FormServer {
         store = new Store(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8));
         rest = new Rest(store);
         xmlRpc = new XmlRpc(store, rest);
+        s3 = new S3(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8));
         Path[] stores = certificate(workDir);
         Path keyStore = stores[0];
         trustStore = stores[1];
@@ -66,6 +72,8 @@ public final class FormServer {
         http = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.setHttpsConfigurator(new HttpsConfigurator(ssl));
         http.createContext(DIR + "/", this::handle);
+        http.createContext("/webhooks/", this::webhook);
+        http.createContext("/", this::s3);
         http.setExecutor(pool);
         http.start();
     }
@@ -86,6 +94,16 @@ public final class FormServer {
     /** The app's server-name setting for this server. */
     public String serverName() {
         return "localhost:" + port();
+    }
+
+    /** The S3 stand-in's objects. */
+    public S3 s3() {
+        return s3;
+    }
+
+    /** The posts the webhook receiver has recorded. */
+    public List<Webhooks.Post> webhookPosts() {
+        return webhooks.posts();
     }
 
     /** PKCS12 trust store holding the server's certificate; password TRUST_STORE_PASSWORD. */
@@ -189,6 +207,37 @@ public final class FormServer {
         } catch (Exception e) {
             e.printStackTrace();
             send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        } finally {
+            ex.close();
+        }
+    }
+
+    /** S3 at the root, path-style: /bucket/key. */
+    private void s3(HttpExchange ex) throws IOException {
+        try {
+            byte[] body = ex.getRequestBody().readAllBytes();
+            String sha = ex.getRequestHeaders().getFirst("x-amz-content-sha256");
+            S3.Reply reply = s3.handle(ex.getRequestMethod(), ex.getRequestURI().getPath().substring(1),
+                    parseForm(ex.getRequestURI().getRawQuery()), body, sha != null && sha.startsWith("STREAMING-"));
+            reply.headers.forEach((k, v) -> ex.getResponseHeaders().set(k, v));
+            send(ex, reply.status, "application/xml", reply.body);
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        } finally {
+            ex.close();
+        }
+    }
+
+    private void webhook(HttpExchange ex) throws IOException {
+        try {
+            byte[] body = ex.getRequestBody().readAllBytes();
+            if (!ex.getRequestMethod().equals("POST")) {
+                send(ex, 405, "text/plain", "POST only".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            webhooks.record(ex.getRequestURI().getPath().substring("/webhooks/".length()), new String(body, StandardCharsets.UTF_8));
+            send(ex, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
         } finally {
             ex.close();
         }
