@@ -170,6 +170,7 @@ public class DbUploadIntentService extends IntentService {
                     // uploading database
                     BasicSessionCredentials credentialsProvider = AmazonS3Util.getCredentialsProvider();
                     AmazonS3Client s3Client = new AmazonS3Client(credentialsProvider);
+                    AmazonS3Util.setEndpoint(s3Client);
                     // Media and logs are uploaded only when the database upload succeeds.
                     if(uploadFile(s3Client, mBucket, myFile)) {
                         returnValue += getString(R.string.upload_database_success) + "\n";
@@ -231,12 +232,14 @@ public class DbUploadIntentService extends IntentService {
 
                     // sending log message to slack and taking results
 
-                    URL url = new URL("https://hooks.slack.com/services/WEBHOOK_PLACEHOLDER");
+                    URL url = new URL(PreferenceManager.getDefaultSharedPreferences(this)
+                            .getString("dbUploadWebhook", getString(R.string.db_upload_webhook)));
                     // The body is built from message, not slackMsg, so the flattened text above is
                     // not what gets posted.
                     byte[] byteData = Util.formatObjectForSlack(message).getBytes("UTF-8");
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("POST");
+                    urlConnection.setDoOutput(true);
                     urlConnection.setRequestProperty("content-type", "application/json");
                     OutputStream outputStream = urlConnection.getOutputStream();
                     outputStream.write(byteData);

@@ -6,7 +6,9 @@ import androidx.lifecycle.viewModelScope
 
 import com.google.gson.JsonObject
 import com.dalledor.apps.apisdk.ApiResponse
+import com.dalledor.apps.iform.core.EMApplication
 import com.dalledor.apps.iform.core.Event
+import com.dalledor.apps.iform.core.R
 import com.dalledor.apps.iform.core.repositories.RepositoriesHolder
 
 import kotlinx.coroutines.Dispatchers
@@ -14,7 +16,9 @@ import kotlinx.coroutines.launch
 
 class FeedbackDialogViewModel(private val holder: RepositoriesHolder) : ViewModel() {
 
-    private val FEEDBACK_URL = "https://dataflownode.example/domain/demo/services/webhooks/WEBHOOK_ID_PLACEHOLDER"
+    // The feedback webhook setting (pref "feedbackWebhook", default R.string.feedback_webhook).
+    private val FEEDBACK_URL = holder.getSharedPreferenceRepository().getString("feedbackWebhook").orEmpty()
+        .ifEmpty { EMApplication.getInstance().getString(R.string.feedback_webhook) }
 
     val feedbackPostStatus: MutableLiveData<Event<ApiResponse<String>>> by lazy {
         MutableLiveData<Event<ApiResponse<String>>>()

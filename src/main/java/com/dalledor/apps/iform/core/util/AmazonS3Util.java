@@ -1,6 +1,7 @@
 package com.dalledor.apps.iform.core.util;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.BasicSessionCredentials;
@@ -8,6 +9,9 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
+import com.dalledor.apps.iform.core.EMApplication;
+import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.server.ServerProxy;
 
 import org.json.JSONException;
@@ -29,7 +33,21 @@ public class AmazonS3Util {
         // Regions.fromName throws for an unknown region name, so the name must match an AWS region
         // identifier.
         amazonS3Client.setRegion(Region.getRegion(Regions.fromName(regionName)));
+        setEndpoint(amazonS3Client);
         return amazonS3Client;
+    }
+
+    /**
+     * Points the client at the S3 server setting (host:port, pref "s3ServerName", default
+     * R.string.s3_server_name), as the server-name setting does for the form server; buckets go in
+     * the path.
+     */
+    static public void setEndpoint(final AmazonS3Client amazonS3Client) {
+        Context context = EMApplication.getInstance().getApplicationContext();
+        String serverName = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("s3ServerName", context.getString(R.string.s3_server_name));
+        amazonS3Client.setEndpoint("https://" + serverName);
+        amazonS3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
     }
 
     /**

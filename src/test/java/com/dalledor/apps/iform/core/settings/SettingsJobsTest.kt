@@ -1,29 +1,37 @@
 package com.dalledor.apps.iform.core.settings
 
 import android.app.Dialog
-import android.content.ClipboardManager
-import android.content.Context
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.GridView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.children
 import androidx.fragment.app.DialogFragment
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
 import com.dalledor.apps.iform.core.EMApplication
 import com.dalledor.apps.iform.core.R
 import com.dalledor.apps.iform.core.activities.FormsActivity
 import com.dalledor.apps.iform.core.activities.LoginActivity
+import com.dalledor.apps.iform.core.activities.S3SelectDownloadActivity
 import com.dalledor.apps.iform.core.activities.SplashActivity
+import com.dalledor.apps.iform.core.services.DbUploadIntentService
+import com.dalledor.apps.iform.core.services.S3FileDownloadIntentService
 import com.dalledor.apps.iform.core.util.ZCFont
 import com.dalledor.apps.iform.main.AppHost
 import com.google.android.material.navigation.NavigationView
+import com.google.gson.JsonParser
 import formserver.FormServer
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -58,8 +66,14 @@ class SettingsJobsTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
+    /** The S3 and webhook settings point at the stand-in, as the server name does for the form server. */
     @Before
-    fun startDevice() = AppHost.startDevice()
+    fun startDevice() {
+        AppHost.startDevice()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("s3ServerName", server.serverName())
+            .putString("dbUploadWebhook", "https://${server.serverName()}/webhooks/db-upload")
+            .putString("feedbackWebhook", "https://${server.serverName()}/webhooks/feedback").commit()
+    }
 
     /** The app keeps its database handles in statics, which outlive this test's files. */
     @After
@@ -80,6 +94,7 @@ class SettingsJobsTest {
         assertTrue(AppHost.awaitMain { grid.childCount > 0 })
         AppHost.awaitMain { forms.supportFragmentManager.findFragmentByTag("sync_dialog_fragment") == null }
         shadowOf(app).clearNextStartedActivities()
+        shadowOf(app).clearStartedServices()
 
         forms.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)
         val started = shadowOf(app).nextStartedActivity
@@ -124,14 +139,55 @@ class SettingsJobsTest {
 
         preference(screen, R.id.support_troubleshooting_content, screen.getString(R.string.prefs_key_feedback)).performClick()
         val feedback = shownDialog(screen, "feedback_dialog_fragment")
+        assertFalse("an empty feedback can't be submitted", feedback.getButton(Dialog.BUTTON_POSITIVE).isEnabled)
         feedback.findViewById<EditText>(R.id.et_feedback_text)!!.setText("The sync is slow")
         feedback.getButton(Dialog.BUTTON_POSITIVE).performClick()
-        // The post goes to the fixed feedback webhook, which this machine cannot reach.
-        assertTrue("the post ends in an answer", AppHost.awaitMain {
-            feedback.findViewById<TextView>(R.id.tv_feedback_thanks)!!.text == screen.getText(R.string.feedback_error)
+        assertTrue("the app says it was sent", AppHost.awaitMain {
+            feedback.findViewById<TextView>(R.id.tv_feedback_thanks)!!.let { it.isShown && it.text == "Thank you for your feedback!" }
         })
-        val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        assertEquals("The sync is slow", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        val post = JsonParser.parseString(server.webhookPosts().single { it.hook == "feedback" }.body).asJsonObject
+        assertEquals("The sync is slow", post["message"].asString)
+        assertEquals("alice", post["username"].asString)
+    }
+
+    @Test
+    fun uploadDatabasePutsTheUsersDatabaseIntoS3() {
+        val screen = openFromDrawer(R.id.nav_support, SupportTroubleshootingActivity::class.java).get()
+        preference(screen, R.id.support_troubleshooting_content, screen.getString(R.string.prefs_key_database_upload)).performClick()
+        val upload = shownDialog(screen, "upload_db_dialog_fragment")
+        upload.findViewById<EditText>(R.id.et_db_upload_reason)!!.setText("Forms are missing")
+        upload.findViewById<EditText>(R.id.et_db_upload_password)!!.setText("alice-pass-1")
+        upload.getButton(Dialog.BUTTON_POSITIVE).performClick()
+        Robolectric.buildService(DbUploadIntentService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+
+        assertTrue("the report says the database was uploaded", AppHost.awaitMain {
+            val report = screen.supportFragmentManager.findFragmentByTag("alert_dialog_fragment") as DialogFragment?
+            report?.dialog?.findViewById<TextView>(android.R.id.message)?.text?.startsWith(screen.getString(R.string.upload_database_success)) == true
+        })
+        val stored = server.s3().paths().single { it.startsWith("mobile-client-logs-2018/Android-db-files/") && it.endsWith("-alice/alice.db") }
+        assertArrayEquals(app.getDatabasePath("alice.db").readBytes(), server.s3().`object`(stored))
+        assertTrue("the notice reaches the webhook", server.webhookPosts().single { it.hook == "db-upload" }.body.contains("Forms are missing"))
+    }
+
+    @Test
+    fun downloadDatabaseListsS3AndSavesTheChosenFile() {
+        val screen = openFromDrawer(R.id.nav_support, SupportTroubleshootingActivity::class.java).get()
+        preference(screen, R.id.support_troubleshooting_content, screen.getString(R.string.prefs_key_database_download)).performClick()
+        val download = Robolectric.buildActivity(S3SelectDownloadActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val list = download.findViewById<RecyclerView>(R.id.s3_download_recyclerview)
+        for (name in listOf("localhost:8443", "1700000000-bob", "bob.db")) {
+            var row: View? = null
+            assertTrue("$name listed", AppHost.awaitMain {
+                row = list.children.firstOrNull { it.findViewById<TextView>(R.id.s3_item).text == name }
+                row != null
+            })
+            row!!.performClick()
+        }
+        val progress = shownDialog(download, "downloads")
+        Robolectric.buildService(S3FileDownloadIntentService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+
+        assertTrue("the download finishes", AppHost.awaitMain { progress.getButton(Dialog.BUTTON_POSITIVE).isEnabled })
+        assertEquals("bob's database, uploaded for support", app.getDatabasePath("bob.db").readText())
     }
 
     @Test
