@@ -132,7 +132,7 @@ class SyncHandlerServerTest {
 
         assertEquals(emptyList<String>(), report.map { it.toString() })
         assertTrue(done.isNotEmpty())
-        assertEquals(listOf("101", "102", "103"), rows("select ID from ZCPage order by ID"))
+        assertEquals(listOf("101", "102", "103", "104"), rows("select ID from ZCPage order by ID"))
         assertTrue(rows("select count(*) from ZCOptionList")[0].toInt() >= 2)
         assertTrue(rows("select USERNAME from ZCUser").contains("alice"))
     }

@@ -71,7 +71,7 @@ class UserHeaderSyncTest {
 
         assertTrue(result.toString(), result is LocalResponse.Success)
         val header = (result as LocalResponse.Success).data
-        assertEquals(PageLists(listOf(101L, 103L, 102L), listOf(103L), listOf(), listOf(103L), listOf(102L)), header.pageLists)
+        assertEquals(PageLists(listOf(101L, 104L, 103L, 102L), listOf(104L, 103L), listOf(104L), listOf(103L), listOf(102L)), header.pageLists)
         assertFalse(header.shouldDownloadCompanyInfo)
         assertEquals(listOf(202L), header.optionListsToDownload)
         // Record id, page id and 0 for a record that is not a lookup; the top-record ids pass through.
@@ -79,12 +79,12 @@ class UserHeaderSyncTest {
         // Carol is on page 101 and not stored yet; the group comes as a user row of its own.
         assertEquals(listOf(13L, 21L), header.usersToDownload)
         assertEquals(listOf("21 field_team 1"), header.userGroupUsers.map { "${it.id} ${it.username} ${it.isGroup}" })
-        assertEquals(Counts(1, 1, 1), header.counts)
+        assertEquals(Counts(2, 1, 1), header.counts)
 
         assertEquals(listOf("101 0"), rows(userDb, "SELECT ID || ' ' || STRUCTURE_STATUS FROM ZCPage"))
         assertEquals(listOf<String>(), rows(userDb, "SELECT ID FROM ZCElement"))
         assertEquals(listOf("11"), rows(userDb, "SELECT ID FROM ZCUser"))
-        assertEquals(listOf("41 101"), rows(userDb, "SELECT ID || ' ' || PAGEID FROM ZCUserPage"))
+        assertEquals(listOf("41 101", "43 104"), rows(userDb, "SELECT ID || ' ' || PAGEID FROM ZCUserPage"))
         assertEquals(listOf("31 21"), rows(userDb, "SELECT ID || ' ' || GROUP_ID FROM ZCUserGroup"))
         assertEquals(listOf("51 101"), rows(userDb, "SELECT ID || ' ' || PAGE_ID FROM ZCPageGroup"))
     }

@@ -9,8 +9,11 @@ import android.os.Looper
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.location.Location
+import android.location.LocationManager
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.EditText
@@ -26,6 +29,8 @@ import com.dalledor.apps.iform.core.activities.SplashActivity
 import com.dalledor.apps.iform.core.data.ZCDataField
 import com.dalledor.apps.iform.core.data.ZCDataRecord
 import com.dalledor.apps.iform.main.AppHost
+import com.google.android.gms.maps.internal.ShadowMapsModule
+import com.google.android.gms.maps.model.LatLng
 import formserver.FormServer
 import org.junit.After
 import org.junit.AfterClass
@@ -191,5 +196,26 @@ class RecordEditorsJobTest {
         val signature = stored as? Bitmap ?: (stored as ByteArray).let { BitmapFactory.decodeByteArray(it, 0, it.size) }
         assertEquals(Color.BLACK, signature.getPixel(signature.width / 2, signature.height / 2) or 0xFF000000.toInt())
         assertEquals(Color.WHITE, signature.getPixel(signature.width / 2, 2))
+    }
+
+    /** Taps Refresh, the device's location service gets a fix, and the editor shows and keeps it. */
+    private fun takeFix(editor: Activity) {
+        editor.findViewById<Button>(R.id.locationRefreshButton).performClick()
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location("gps").apply {
+            latitude = 40.7128; longitude = -74.006; time = System.currentTimeMillis()
+        })
+        assertTrue(AppHost.awaitMain { editor.findViewById<TextView>(R.id.locationLatTxt).text.isNotEmpty() })
+        (editor as EditorBase).onSaveClick(null)
+    }
+
+    @Test
+    fun locationFixIsStoredThroughTheMapEditor() {
+        typeIn("Customer name", "Acme Tools")
+        edit("Location", LocationMapEditor::class.java) {
+            takeFix(it)
+            val map = (it.supportFragmentManager.findFragmentById(R.id.loc_googlemap)!!.view as ViewGroup).getChildAt(0)
+            assertEquals(listOf(LatLng(40.7128, -74.006)), (map as ShadowMapsModule.PlainMap).markerPositions)
+        }
+        assertTrue(save()(1010).toString().startsWith("Latitude:40.712800,\nLongitude:-74.006000,\n"))
     }
 }
