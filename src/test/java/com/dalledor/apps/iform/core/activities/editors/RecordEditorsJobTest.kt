@@ -20,6 +20,9 @@ import android.widget.EditText
 import android.widget.GridView
 import android.widget.ListView
 import android.widget.TextView
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.PreferenceGroup
 import com.dalledor.apps.iform.core.EMApplication
 import com.dalledor.apps.iform.core.R
 import com.dalledor.apps.iform.core.activities.FormsActivity
@@ -28,6 +31,7 @@ import com.dalledor.apps.iform.core.activities.PageEditActivity
 import com.dalledor.apps.iform.core.activities.SplashActivity
 import com.dalledor.apps.iform.core.data.ZCDataField
 import com.dalledor.apps.iform.core.data.ZCDataRecord
+import com.dalledor.apps.iform.core.settings.SettingsActivity
 import com.dalledor.apps.iform.main.AppHost
 import com.google.android.gms.maps.internal.ShadowMapsModule
 import com.google.android.gms.maps.model.LatLng
@@ -216,6 +220,22 @@ class RecordEditorsJobTest {
             val map = (it.supportFragmentManager.findFragmentById(R.id.loc_googlemap)!!.view as ViewGroup).getChildAt(0)
             assertEquals(listOf(LatLng(40.7128, -74.006)), (map as ShadowMapsModule.PlainMap).markerPositions)
         }
+        assertTrue(save()(1010).toString().startsWith("Latitude:40.712800,\nLongitude:-74.006000,\n"))
+    }
+
+    @Test
+    fun locationFixIsStoredThroughTheMapboxEditor() {
+        // Settings -> Element settings -> Use Mapbox maps
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        fun PreferenceGroup.titled(title: String): Preference? = (0 until preferenceCount).map { getPreference(it) }
+            .firstNotNullOfOrNull { if (it.title == title) it else (it as? PreferenceGroup)?.titled(title) }
+        fun screen() = (settings.supportFragmentManager.findFragmentById(R.id.settings_content) as PreferenceFragmentCompat).preferenceScreen
+        screen().titled(app.getString(R.string.prefs_title_element_settings))!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        screen().titled("Use Mapbox maps")!!.performClick()
+
+        typeIn("Customer name", "Acme Tools")
+        edit("Location", LocationMapEditorMapbox::class.java) { takeFix(it) }
         assertTrue(save()(1010).toString().startsWith("Latitude:40.712800,\nLongitude:-74.006000,\n"))
     }
 }
