@@ -48,6 +48,7 @@ public class ShadowMapsModule {
     /** The module's creator (zze): map fragments (zzc), camera updates (zze), bitmap descriptors (zzf). */
     @Implementation
     protected static zze zza(Context context) throws GooglePlayServicesNotAvailableException {
+        // The same check the library makes first, with the Play services version it needs.
         int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context, 13400000);
         if (status != ConnectionResult.SUCCESS) throw new GooglePlayServicesNotAvailableException(status);
         return proxy(zze.class, new Delegate() {
