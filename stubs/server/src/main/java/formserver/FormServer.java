@@ -9,6 +9,7 @@
  */
 package formserver;
 
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -24,8 +25,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -96,6 +99,15 @@ public final class FormServer {
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
+    }
+
+    /** The records the server keeps of a form (seeded and uploaded), as its feed sends them. */
+    public List<JsonObject> records(long pageId) {
+        synchronized (store) {
+            List<JsonObject> out = new ArrayList<>();
+            for (JsonObject r : store.recordsOf(pageId)) out.add(Store.feedRecord(r));
+            return out;
+        }
     }
 
     public static void main(String[] args) throws Exception {

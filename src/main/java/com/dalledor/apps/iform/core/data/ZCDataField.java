@@ -341,8 +341,9 @@ public class ZCDataField implements Comparable<ZCDataField> {
                             ZCElement ele = new ZCElement(mElementId);
                             ele.load();
                             int dataType = ele.getDataType();
-                            // these element data types keep their value as a Gson JsonObject
-                            if (dataType == 50 || dataType == 53) {
+                            // these element data types keep their value as a Gson JsonObject; a
+                            // probe reading (41) is stored as {"<element name>": {...}}, not under "json"
+                            if (dataType == 50 || dataType == 53 || dataType == 41) {
                                 JsonParser parser = new JsonParser();
                                 JsonObject jsonObject = parser.parse(mValueTxt).getAsJsonObject();
                                 mValue = jsonObject;

@@ -15,6 +15,7 @@ import com.google.gson.JsonSyntaxException;
 import com.dalledor.apps.apisdk.ResponseObjects.DynamicAttribute;
 import com.dalledor.apps.iform.core.EMApplication;
 import com.dalledor.apps.iform.core.R;
+import com.dalledor.apps.iform.core.ScriptableObjects.BlueThermDataScriptableObject;
 import com.dalledor.apps.iform.core.util.AttributeValidator;
 import com.dalledor.apps.iform.core.util.Util;
 import com.dalledor.apps.iform.core.util.ZLog;
@@ -527,8 +528,14 @@ public class ZCElement
 				break;
 			}
 
-			case 41:
+			case 41: {
+				// A reading as taken or as stored; both read {"<element name>": {"celsiusWithUnit": ...}}.
+				String json = dataObj instanceof BlueThermDataScriptableObject
+						? ((BlueThermDataScriptableObject) dataObj).createJson().toString() : dataObj.toString();
+				display = new JsonParser().parse(json).getAsJsonObject().getAsJsonObject(getName())
+						.get(BlueThermDataScriptableObject.CELSIUS_W_UNIT).getAsString();
 				break;
+			}
 
 			case 10:
 			case 46: {

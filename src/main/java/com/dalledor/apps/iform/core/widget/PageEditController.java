@@ -2271,6 +2271,8 @@ public class PageEditController {
 
     public void saveTempData(Object tempData) {
         this.saveObject(tempData, btConnectionElementId);
+        // the probe's row shows the new reading
+        this.mDataChangedListener.onDataChanged(getTempPosition());
     }
 
     public void setAutoFilterViewModel(AutoFilterViewModel viewModel) {
