@@ -23,6 +23,7 @@ import com.dalledor.apps.iform.core.activities.editors.TextEditor
 import com.dalledor.apps.iform.core.settings.ExternalHardwareActivity
 import com.dalledor.apps.iform.main.AppHost
 import com.google.android.material.navigation.NavigationView
+import com.google.gson.JsonParser
 import formserver.FormServer
 import org.junit.After
 import org.junit.AfterClass
@@ -140,9 +141,8 @@ class ProbeReadingJobTest {
                 eti("d707") to ByteArray(16), eti("d709") to ByteArray(6))
         ).forEach { shadowOf(gatt).addDiscoverableService(it) }
         shadowOf(gatt).notifyConnection(probe.address)
-        val probeRowOfList = rows.getChildAt(0)
         assertTrue("the probe is connected", AppHost.awaitMain {
-            probeRowOfList.findViewById<TextView>(R.id.tv_reading).text == "-18.50" })
+            rows.getChildAt(0).findViewById<TextView>(R.id.tv_reading).text == "-18.50" })
 
         // Site inspection -> new record: the name typed in, then the probe's button pressed.
         shadowOf(app).clearNextStartedActivities()
@@ -185,7 +185,7 @@ class ProbeReadingJobTest {
         shadowOf(forms).clickMenuItem(R.id.activity_form_list_action_sync)
         assertTrue("the stand-in has the reading", AppHost.awaitMain {
             server.records(101).any { it.has("probe_temp") && it.get("customer_name").asString == "Cold store 3" &&
-                com.google.gson.JsonParser.parseString(it.get("probe_temp").asString).asJsonObject
+                JsonParser.parseString(it.get("probe_temp").asString).asJsonObject
                     .getAsJsonObject("probe_temp").get("celsius").asString == "-18.50" } })
     }
 }
