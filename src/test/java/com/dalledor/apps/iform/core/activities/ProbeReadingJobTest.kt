@@ -183,9 +183,10 @@ class ProbeReadingJobTest {
 
         // Sync uploads it: the stand-in has the reading under the element's name.
         shadowOf(forms).clickMenuItem(R.id.activity_form_list_action_sync)
-        assertTrue("the stand-in has the reading", AppHost.awaitMain {
+        assertTrue(AppHost.awaitMain { forms.supportFragmentManager.findFragmentByTag("sync_dialog_fragment") == null })
+        assertTrue("the stand-in has the reading",
             server.records(101).any { it.has("probe_temp") && it.get("customer_name").asString == "Cold store 3" &&
                 JsonParser.parseString(it.get("probe_temp").asString).asJsonObject
-                    .getAsJsonObject("probe_temp").get("celsius").asString == "-18.50" } })
+                    .getAsJsonObject("probe_temp").get("celsius").asString == "-18.50" })
     }
 }
