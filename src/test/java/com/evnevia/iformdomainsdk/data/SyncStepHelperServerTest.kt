@@ -129,7 +129,7 @@ class SyncStepHelperServerTest {
         assertEquals(emptyMap<Long, List<LocalResponse.Failure>>(), failures)
         assertEquals(listOf("101 site_inspection 4", "102 inspection_item 2"),
             rows(db, "select ID || ' ' || NAME || ' ' || VERSION from ZCPage order by ID"))
-        assertEquals(listOf("101 12", "102 250"),
+        assertEquals(listOf("101 13", "102 250"),
             rows(db, "select PAGE_ID || ' ' || count(*) from ZCElement group by PAGE_ID order by PAGE_ID"))
         assertEquals(listOf("Extra 247"), rows(db, "select LABEL from ZCElement where ID = 5247"))
         assertTrue(processed > 0)
