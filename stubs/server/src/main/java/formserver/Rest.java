@@ -10,7 +10,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -245,9 +247,22 @@ final class Rest {
             recordAssignments.add(o);
         });
         h.add("RECORD_ASSIGNMENTS", recordAssignments);
-        Set<Long> assignedUsers = new LinkedHashSet<>();
-        for (JsonObject up : store.userPages) if (assigned.contains(num(up, "page_id"))) assignedUsers.add(num(up, "user_id"));
-        for (JsonObject pg : store.pageGroups) if (assigned.contains(num(pg, "page_id"))) assignedUsers.add(num(pg, "group_id"));
+        // The user-page rows that give one of these pages (to a user or a user group, as a page or a page group):
+        // the forms list and the assign-to list read them with the user-group and page-group rows below.
+        List<JsonObject> pageUsers = new ArrayList<>();
+        for (JsonObject up : store.userPages) if (!Collections.disjoint(store.pagesOf(up), assigned)) pageUsers.add(up);
+        // Their users, and the members of their user groups, so that those users are downloaded too.
+        Set<Long> assignedUsers = new LinkedHashSet<>(), pageGroupIds = new LinkedHashSet<>();
+        Set<Long> userGroupIds = new LinkedHashSet<>(store.groupsOf(userId));
+        for (JsonObject up : pageUsers) {
+            assignedUsers.add(num(up, "user_id"));
+            for (JsonObject ug : store.userGroups)
+                if (num(ug, "group_id") == num(up, "user_id")) {
+                    assignedUsers.add(num(ug, "user_id"));
+                    userGroupIds.add(num(ug, "group_id"));
+                }
+            pageGroupIds.add(num(up, "page_id"));
+        }
         JsonArray users = new JsonArray();
         for (long u : assignedUsers) {
             JsonObject o = new JsonObject();
@@ -257,20 +272,19 @@ final class Rest {
         }
         h.add("USERS_ASSIGNED_TO_PAGES", users);
         JsonArray userPages = new JsonArray();
-        for (JsonObject up : store.userPages)
-            if (num(up, "user_id") == userId) userPages.add(prefixed(up, "USERPAGE_", "ASSIGNMENT_ID"));
+        for (JsonObject up : pageUsers) userPages.add(prefixed(up, "USERPAGE_", "ASSIGNMENT_ID"));
         h.add("USER_PAGE_DETAILS", userPages);
         JsonArray userGroups = new JsonArray(), pageGroups = new JsonArray();
         for (JsonObject ug : store.userGroups) {
-            if (num(ug, "user_id") != userId) continue;
+            if (!userGroupIds.contains(num(ug, "group_id"))) continue;
             JsonObject o = prefixed(ug, "USERGROUP_", "ID");
             JsonObject group = store.user(num(ug, "group_id"));
             o.addProperty("USER_GROUP_NAME", group == null ? "" : str(group, "username"));
             o.addProperty("USER_GROUP_VERSION", group == null ? 0 : num(group, "version"));
             userGroups.add(o);
-            for (JsonObject pg : store.pageGroups)
-                if (num(pg, "group_id") == num(ug, "group_id")) pageGroups.add(prefixed(pg, "PAGEGROUP_", "ID"));
         }
+        for (JsonObject pg : store.pageGroups)
+            if (pageGroupIds.contains(num(pg, "group_id"))) pageGroups.add(prefixed(pg, "PAGEGROUP_", "ID"));
         h.add("USER_GROUP_DETAILS", userGroups);
         h.add("PAGE_GROUP_DETAILS", pageGroups);
         JsonObject config = new JsonObject();

@@ -259,16 +259,27 @@ final class Store {
         return out;
     }
 
-    List<Long> directPages(long userId) {
+    /** Pages a user_pages row gives: its page_id is a page, or a page group (page_groups.group_id) and then its pages. */
+    List<Long> pagesOf(JsonObject userPage) {
+        long id = num(userPage, "page_id");
         List<Long> out = new ArrayList<>();
-        for (JsonObject up : userPages) if (num(up, "user_id") == userId) out.add(num(up, "page_id"));
+        if (page(id) != null) out.add(id);
+        for (JsonObject pg : pageGroups) if (num(pg, "group_id") == id) out.add(num(pg, "page_id"));
         return out;
     }
 
+    List<Long> directPages(long userId) {
+        List<Long> out = new ArrayList<>();
+        for (JsonObject up : userPages) if (num(up, "user_id") == userId && page(num(up, "page_id")) != null) out.add(num(up, "page_id"));
+        return out;
+    }
+
+    /** Pages given to one of the user's user groups, or to the user through a page group. */
     List<Long> groupPages(long userId) {
         List<Long> groups = groupsOf(userId), out = new ArrayList<>();
-        for (JsonObject pg : pageGroups)
-            if (groups.contains(num(pg, "group_id")) && !out.contains(num(pg, "page_id"))) out.add(num(pg, "page_id"));
+        for (JsonObject up : userPages)
+            if (groups.contains(num(up, "user_id")) || (num(up, "user_id") == userId && page(num(up, "page_id")) == null))
+                for (long p : pagesOf(up)) if (!out.contains(p)) out.add(p);
         return out;
     }
 

@@ -65,9 +65,10 @@ class LoginJobTest {
         screen.findViewById<Button>(R.id.btn_sign_in).performClick()
     }
 
+    /** bob has form 101 through his user group, which is given the page group holding it. */
     @Test
     fun loginOpensTheFormsListFilledByTheFirstSync() {
-        signIn(loginScreen(), "alice", "alice-pass-1")
+        signIn(loginScreen(), "bob", "bob-pass-2")
 
         val forms = AppHost.awaitStartedActivity()
         assertEquals(FormsActivity::class.java.name, forms?.component?.className)
@@ -78,7 +79,7 @@ class LoginJobTest {
                 grid.getChildAt(it).findViewById<TextView>(R.id.form_name)?.text == "Site inspection"
             }
         }
-        assertTrue("the first sync lists alice's form", listed)
+        assertTrue("the first sync lists the form of bob's group", listed)
     }
 
     @Test

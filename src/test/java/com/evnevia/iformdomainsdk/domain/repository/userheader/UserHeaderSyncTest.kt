@@ -76,16 +76,16 @@ class UserHeaderSyncTest {
         assertEquals(listOf(202L), header.optionListsToDownload)
         // Record id, page id and 0 for a record that is not a lookup; the top-record ids pass through.
         assertEquals(listOf(listOf(8001L, 101L, 0L)), header.recordDownloadList.map { it.take(3) })
-        // Carol is on page 101 and not stored yet; the group comes as a user row of its own.
-        assertEquals(listOf(13L, 21L), header.usersToDownload)
+        // Carol, and bob through field_team, are on page 101 and not stored yet; the group comes as a user row of its own.
+        assertEquals(listOf(13L, 12L, 21L), header.usersToDownload)
         assertEquals(listOf("21 field_team 1"), header.userGroupUsers.map { "${it.id} ${it.username} ${it.isGroup}" })
-        assertEquals(Counts(1, 1, 1), header.counts)
+        assertEquals(Counts(3, 2, 1), header.counts)
 
         assertEquals(listOf("101 0"), rows(userDb, "SELECT ID || ' ' || STRUCTURE_STATUS FROM ZCPage"))
         assertEquals(listOf<String>(), rows(userDb, "SELECT ID FROM ZCElement"))
         assertEquals(listOf("11"), rows(userDb, "SELECT ID FROM ZCUser"))
-        assertEquals(listOf("41 101"), rows(userDb, "SELECT ID || ' ' || PAGEID FROM ZCUserPage"))
-        assertEquals(listOf("31 21"), rows(userDb, "SELECT ID || ' ' || GROUP_ID FROM ZCUserGroup"))
+        assertEquals(listOf("41 101", "42 101", "43 71"), rows(userDb, "SELECT ID || ' ' || PAGEID FROM ZCUserPage"))
+        assertEquals(listOf("31 21", "32 21"), rows(userDb, "SELECT ID || ' ' || GROUP_ID FROM ZCUserGroup"))
         assertEquals(listOf("51 101"), rows(userDb, "SELECT ID || ' ' || PAGE_ID FROM ZCPageGroup"))
     }
 
