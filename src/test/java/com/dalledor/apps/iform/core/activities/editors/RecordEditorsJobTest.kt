@@ -17,6 +17,7 @@ import android.widget.EditText
 import android.widget.GridView
 import android.widget.ListView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.dalledor.apps.iform.core.EMApplication
 import com.dalledor.apps.iform.core.R
 import com.dalledor.apps.iform.core.activities.FormsActivity
@@ -26,6 +27,7 @@ import com.dalledor.apps.iform.core.activities.SplashActivity
 import com.dalledor.apps.iform.core.data.ZCDataField
 import com.dalledor.apps.iform.core.data.ZCDataRecord
 import com.dalledor.apps.iform.main.AppHost
+import com.google.gson.JsonParser
 import formserver.FormServer
 import org.junit.After
 import org.junit.AfterClass
@@ -43,12 +45,15 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import java.net.URL
 import java.util.Calendar
 import java.util.Date
+import javax.net.ssl.HttpsURLConnection
 
 /**
  * A new record of form 101, synced from the form server stand-in, filled through each element's
- * editor as PageEditActivity starts it; the page is then saved and the record's fields read back.
+ * editor as PageEditActivity starts it; the page is then saved and the record's fields read back
+ * (or, for the hazards, read from the stand-in after the next sync uploaded them).
  */
 @RunWith(RobolectricTestRunner::class)
 // A tall screen, so that every row of the form is laid out.
@@ -71,9 +76,11 @@ class RecordEditorsJobTest {
     }
 
     private val app = RuntimeEnvironment.getApplication()
+    private lateinit var forms: FormsActivity
     private lateinit var pageController: ActivityController<PageEditActivity>
     private lateinit var page: PageEditActivity
     private lateinit var list: ListView
+    private var saved = 0L
 
     @Before
     fun openNewRecord() {
@@ -84,7 +91,7 @@ class RecordEditorsJobTest {
         login.findViewById<EditText>(R.id.username).setText("alice")
         login.findViewById<EditText>(R.id.password).setText("alice-pass-1")
         login.findViewById<Button>(R.id.btn_sign_in).performClick()
-        val forms = Robolectric.buildActivity(FormsActivity::class.java, AppHost.awaitStartedActivity()).setup().get()
+        forms = Robolectric.buildActivity(FormsActivity::class.java, AppHost.awaitStartedActivity()).setup().get()
         val grid = forms.findViewById<GridView>(R.id.form_grid)
         assertTrue(AppHost.awaitMain { (0 until grid.childCount).any {
             grid.getChildAt(it).findViewById<TextView>(R.id.form_name)?.text == "Site inspection" } })
@@ -127,7 +134,23 @@ class RecordEditorsJobTest {
         val before = ZCDataRecord.getRecordIdsForPageId(FORM)
         page.submitPage(list)
         val record = (ZCDataRecord.getRecordIdsForPageId(FORM) - before.toSet()).single()
+        saved = record
         return { elementId -> ZCDataField.getDataFieldForRecord(record, elementId)?.apply { load() }?.value }
+    }
+
+    /** A field of a record as the form server stand-in keeps it, read through its REST API as alice. */
+    private fun serverField(recordId: Long, name: String): String {
+        val api = "https://${server.serverName()}/exzact/api/"
+        val token = (URL(api + "oauth/token").openConnection() as HttpsURLConnection).run {
+            doOutput = true
+            outputStream.use { it.write("grant_type=password&username=alice&password=alice-pass-1".toByteArray()) }
+            JsonParser.parseString(inputStream.reader().readText()).asJsonObject["access_token"].asString
+        }
+        val record = (URL(api + "v70/profiles/self/pages/$FORM/records/$recordId").openConnection() as HttpsURLConnection).run {
+            setRequestProperty("Authorization", "Bearer $token")
+            JsonParser.parseString(inputStream.reader().readText()).asJsonObject
+        }
+        return record[name].asString
     }
 
     private fun typeIn(label: String, text: String) = edit(label, TextEditor::class.java) {
@@ -173,6 +196,30 @@ class RecordEditorsJobTest {
             .first { it.findViewById<TextView>(R.id.element_label)?.text?.toString() == "Condition" }
         condition.findViewById<LinearLayout>(R.id.option_list).getChildAt(1).performClick()
         assertEquals("fair", save()(1005))
+    }
+
+    @Test
+    fun hazardsListedAsTheConditionAllowsAreStoredAndUploaded() {
+        typeIn("Customer name", "Acme Tools")
+        val condition = (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.element_label)?.text?.toString() == "Condition" }
+        condition.findViewById<LinearLayout>(R.id.option_list).getChildAt(1).performClick()
+        edit("Hazards", SelectableListEditor::class.java) { editor ->
+            val options = editor.findViewById<RecyclerView>(R.id.rv_list_select)
+            shadowOf(Looper.getMainLooper()).idle()
+            val rows = (0 until options.childCount).map { options.getChildAt(it) }
+            // "Fair" allows the unconditional option and the one for fair or poor, not those for poor only.
+            assertEquals(listOf("Electrical", "Trip hazard"), rows.map { it.findViewById<TextView>(R.id.tv_multiselect_label).text.toString() })
+            rows.forEach { it.performClick() }
+            shadowOf(editor).clickMenuItem(R.id.activity_element_editor_action_done)
+        }
+        assertEquals(setOf("electrical", "trip"), (save()(1006) as Map<*, *>).keys)
+
+        assertTrue(AppHost.awaitMain { forms.supportFragmentManager.findFragmentByTag("sync_dialog_fragment") == null })
+        shadowOf(forms).clickMenuItem(R.id.activity_form_list_action_sync)
+        val uploaded = { ZCDataRecord(saved).apply { load() }.serverId }
+        assertTrue("the record is uploaded", AppHost.awaitMain(60) { uploaded() > 0 })
+        assertEquals("electrical,trip", serverField(uploaded(), "hazards"))
     }
 
     @Test
