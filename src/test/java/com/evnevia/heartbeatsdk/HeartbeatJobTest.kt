@@ -44,6 +44,9 @@ class HeartbeatJobTest {
     @Test
     fun twoFixesArePostedToTheServer() {
         server.companyAttribute("user_location_tracking_status", "1")
+        // The heartbeat's one HTTPS client lives as long as the process: the app starts anew here, so it
+        // is built again, with the trust store that startServer set (an earlier test may have built it before).
+        RetrofitClient::class.java.getDeclaredField("client").apply { isAccessible = true }.set(null, null)
         // As on a device, binding to the app's own service creates it and hands its binder back.
         System.setProperty("robolectric.bindRealServices", "true")
         AppHost.startDevice()
