@@ -56,7 +56,7 @@ class FormSearchJobTest {
         val noForms = forms.findViewById<TextView>(R.id.tv_no_forms_found)
         val listed = { if (noForms.isShown) listOf(noForms.text.toString()) else (0 until grid.childCount).map {
             grid.getChildAt(it).findViewById<TextView>(R.id.form_name).text.toString() } }
-        assertTrue(AppHost.awaitMain { listed() == listOf("Site inspection") })
+        assertTrue(AppHost.awaitMain { listed() == listOf("Site inspection", "Site visits") })
         assertTrue(forms.findViewById<View>(R.id.search_container).isShown)
 
         val search = forms.findViewById<SearchView>(R.id.searchview)
@@ -69,6 +69,6 @@ class FormSearchJobTest {
         }
         assertEquals(listOf("Site inspection"), find("insp"))
         assertEquals(listOf("No forms found"), find("zzq"))
-        assertEquals(listOf("Site inspection"), find(""))
+        assertEquals(listOf("Site inspection", "Site visits"), find(""))
     }
 }

@@ -101,5 +101,6 @@ class LocationJobTest {
         assertTrue("the record reaches the server with its created location", AppHost.awaitMain {
             server.records(101).any { it["created_location"].asString.startsWith("40.712800:-74.006000:") }
         })
+        assertTrue("the sync ends", AppHost.awaitMain { forms.supportFragmentManager.findFragmentByTag("sync_dialog_fragment") == null })
     }
 }

@@ -228,6 +228,7 @@ class RecordEditorsJobTest {
         shadowOf(forms).clickMenuItem(R.id.activity_form_list_action_sync)
         val uploaded = { ZCDataRecord(saved).apply { load() }.serverId }
         assertTrue("the record is uploaded", AppHost.awaitMain(60) { uploaded() > 0 })
+        assertTrue("the sync ends", AppHost.awaitMain { forms.supportFragmentManager.findFragmentByTag("sync_dialog_fragment") == null })
         assertEquals("electrical,trip", serverField(uploaded(), "hazards"))
     }
 
