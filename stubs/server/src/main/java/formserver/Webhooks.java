@@ -1,7 +1,7 @@
 /*
- * Stand-in for the webhook services the app posts notices to (the support-upload notice and the
- * feedback form; not reachable here): records each POST under /webhooks/ with its body and
- * answers "ok" as a webhook does.
+ * Stand-in for the webhook services the app posts notices to (the support-upload notice, the
+ * feedback form and the free-trial sign-up; not reachable here): records each POST under
+ * /webhooks/ with its body and answers "ok" as a webhook does.
  */
 package formserver;
 

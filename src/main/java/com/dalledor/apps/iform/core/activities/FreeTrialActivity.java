@@ -448,10 +448,8 @@ public class FreeTrialActivity extends AppCompatActivity implements TermsCallbac
      */
     class SendToWebhookTask extends AsyncTask<JSONObject, Void, String> {
 
-        private String webhook1 = "https://webhooks.example/domain/demo/services"
-            + "/webhooks/<WEBHOOK_1_TOKEN>";
-        private String webhook2 = "https://webhooks.example/domain/demo/services"
-            + "/webhooks/<WEBHOOK_2_TOKEN>";
+        private String webhook1 = getResources().getString(R.string.signup_webhook_1);
+        private String webhook2 = getResources().getString(R.string.signup_webhook_2);
         boolean isSendingToWebhook1;
 
         public SendToWebhookTask(Boolean isSendingOnWebhook1) {

@@ -7,9 +7,11 @@ import com.dalledor.apps.iform.core.EMApplication
 import com.dalledor.apps.iform.core.R
 import com.dalledor.apps.iform.core.server.ServerProxy
 import com.dalledor.apps.iform.main.AppHost
+import com.google.gson.JsonParser
 import formserver.FormServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -46,6 +48,9 @@ class FreeTrialJobTest {
         server.stop()
     }
 
+    /** The body of the post the stand-in's webhook receiver has on [hook], if any. */
+    private fun webhookPost(hook: String) = server.webhookPosts().firstOrNull { it.hook == hook }?.let { JsonParser.parseString(it.body).asJsonObject }
+
     @Test
     fun signupReturnsTheEmailToTheLoginScreen() {
         AppHost.startDevice()
@@ -65,6 +70,7 @@ class FreeTrialJobTest {
         trial.findViewById<EditText>(R.id.signup_country).setText("Canada")
         trial.findViewById<Button>(R.id.btn_start_trial).performClick()
         assertTrue("second step shown", AppHost.awaitMain { trial.findViewById<Button>(R.id.btn_complete_signup).isShown })
+        assertTrue("the first step's fields are posted", AppHost.awaitMain { webhookPost("signup-1") != null })
         trial.findViewById<EditText>(R.id.signup_first_name).setText("Nia")
         trial.findViewById<EditText>(R.id.signup_last_name).setText("Trial")
         trial.findViewById<EditText>(R.id.signup_website).setText("trial.example")
@@ -83,6 +89,15 @@ class FreeTrialJobTest {
         assertTrue("trial account created", AppHost.awaitMain {
             ServerProxy.getInstance().checkUserAccountExists("new.user@trial.example") == true
         })
+
+        val first = webhookPost("signup-1")!!
+        assertEquals(listOf("Trial Builders", "new.user@trial.example", "5550100"), listOf("CompanyName", "Email", "PhoneNumber").map { first[it].asString })
+        assertFalse(first.has("FirstName"))
+        assertTrue("both steps' fields are posted", AppHost.awaitMain { webhookPost("signup-2") != null })
+        val both = webhookPost("signup-2")!!
+        assertEquals(listOf("Trial Builders", "Nia", "Trial", "trial.example", trial.findViewById<Spinner>(R.id.signup_role).selectedItem),
+            listOf("CompanyName", "FirstName", "LastName", "CompanyWebsite", "Role").map { both[it].asString })
+        assertEquals(listOf("signup-1", "signup-2"), server.webhookPosts().map { it.hook })
 
         assertEquals(32, shadowOf(trial).resultCode)
         shadowOf(login).receiveResult(request.intent, shadowOf(trial).resultCode, shadowOf(trial).resultIntent)
