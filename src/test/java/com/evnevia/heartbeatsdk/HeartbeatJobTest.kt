@@ -2,23 +2,16 @@ package com.evnevia.heartbeatsdk
 
 import android.location.Location
 import android.location.LocationManager
-import android.widget.Button
-import android.widget.EditText
 import com.dalledor.apps.iform.core.EMApplication
-import com.dalledor.apps.iform.core.R
-import com.dalledor.apps.iform.core.activities.FormsActivity
-import com.dalledor.apps.iform.core.activities.LoginActivity
-import com.dalledor.apps.iform.core.activities.SplashActivity
 import com.dalledor.apps.iform.main.AppHost
+import com.dalledor.apps.iform.main.JobTestBase
 import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -28,17 +21,12 @@ import org.robolectric.annotation.Config
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = EMApplication::class)
-class HeartbeatJobTest {
-
-    private val app = RuntimeEnvironment.getApplication()
-    private val server = AppHost.startServer()
+class HeartbeatJobTest : JobTestBase() {
 
     @After
-    fun stop() {
+    fun stopHeartbeat() {
         Heartbeat.stop()
         System.clearProperty("robolectric.bindRealServices")
-        AppHost.stopDevice()
-        server.stop()
     }
 
     @Test
@@ -49,14 +37,7 @@ class HeartbeatJobTest {
         RetrofitClient::class.java.getDeclaredField("client").apply { isAccessible = true }.set(null, null)
         // As on a device, binding to the app's own service creates it and hands its binder back.
         System.setProperty("robolectric.bindRealServices", "true")
-        AppHost.startDevice()
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
-        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        login.findViewById<EditText>(R.id.server_name).setText(server.serverName())
-        login.findViewById<EditText>(R.id.username).setText("alice")
-        login.findViewById<EditText>(R.id.password).setText("alice-pass-1")
-        login.findViewById<Button>(R.id.btn_sign_in).performClick()
-        Robolectric.buildActivity(FormsActivity::class.java, AppHost.awaitStartedActivity()).setup()
+        AppHost.signIn(server)
         assertTrue("the first sync starts the heartbeat", AppHost.awaitMain {
             shadowOf(app).allStartedServices.any {
                 it.getParcelableExtra<HeartbeatConfig>(HeartbeatService.EXTRA_HEARTBEAT_CONFIG)?.enabled == true

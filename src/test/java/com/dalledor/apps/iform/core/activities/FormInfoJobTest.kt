@@ -1,23 +1,19 @@
 package com.dalledor.apps.iform.core.activities
 
 import android.widget.Button
-import android.widget.EditText
 import android.widget.GridView
 import android.widget.ListView
 import android.widget.TextView
 import com.dalledor.apps.iform.core.EMApplication
 import com.dalledor.apps.iform.core.R
 import com.dalledor.apps.iform.main.AppHost
-import formserver.FormServer
-import org.junit.After
+import com.dalledor.apps.iform.main.JobTestBase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
@@ -25,39 +21,15 @@ import org.robolectric.fakes.RoboMenuItem
 /** A synced form's info and properties, opened from its info button on the forms list. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = EMApplication::class)
-class FormInfoJobTest {
-
-    private lateinit var server: FormServer
-
-    @Before
-    fun startServer() {
-        server = AppHost.startServer()
-    }
-
-    /** The app's database handles are static: closed so the next test in this sandbox opens its own. */
-    @After
-    fun stopServer() {
-        (RuntimeEnvironment.getApplication() as EMApplication).closeDatabase()
-        server.stop()
-    }
+class FormInfoJobTest : JobTestBase() {
 
     @Test
     fun infoAndPropertiesShowTheSyncedForm() {
-        val app = RuntimeEnvironment.getApplication()
-        AppHost.startDevice()
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
-        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        login.findViewById<EditText>(R.id.server_name).setText(server.serverName())
-        login.findViewById<EditText>(R.id.username).setText("alice")
-        login.findViewById<EditText>(R.id.password).setText("alice-pass-1")
-        login.findViewById<Button>(R.id.btn_sign_in).performClick()
-        val forms = Robolectric.buildActivity(FormsActivity::class.java, AppHost.awaitStartedActivity()).setup().get()
+        val forms = AppHost.signIn(server)
         val grid = forms.findViewById<GridView>(R.id.form_grid)
-        assertTrue(AppHost.awaitMain { (0 until grid.childCount).any {
-            grid.getChildAt(it).findViewById<TextView>(R.id.form_name)?.text == "Site inspection" } })
-        val tile = (0 until grid.childCount).map { grid.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.form_name).text == "Site inspection" }
-        tile.findViewById<Button>(R.id.form_info_info_button).performClick()
+        val tile = AppHost.formTile(forms, "Site inspection")
+        assertTrue("the first sync lists the form", tile != null)
+        grid.getChildAt(tile!!).findViewById<Button>(R.id.form_info_info_button).performClick()
 
         val opened = shadowOf(forms).nextStartedActivity
         assertEquals(FormInfoActivity::class.java.name, opened.component!!.className)

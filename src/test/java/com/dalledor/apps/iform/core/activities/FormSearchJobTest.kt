@@ -1,57 +1,29 @@
 package com.dalledor.apps.iform.core.activities
 
 import android.view.View
-import android.widget.Button
 import android.widget.CursorAdapter
-import android.widget.EditText
 import android.widget.GridView
 import android.widget.SearchView
 import android.widget.TextView
 import com.dalledor.apps.iform.core.EMApplication
 import com.dalledor.apps.iform.core.R
 import com.dalledor.apps.iform.main.AppHost
-import formserver.FormServer
-import org.junit.After
+import com.dalledor.apps.iform.main.JobTestBase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The forms list's search, right after the first sign-in and its sync. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = EMApplication::class)
-class FormSearchJobTest {
-
-    private lateinit var server: FormServer
-
-    @Before
-    fun startServer() {
-        server = AppHost.startServer()
-    }
-
-    @After
-    fun stopServer() {
-        AppHost.stopDevice()
-        server.stop()
-    }
+class FormSearchJobTest : JobTestBase() {
 
     @Test
     fun searchListsTheMatchingForms() {
-        val app = RuntimeEnvironment.getApplication()
-        AppHost.startDevice()
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
-        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        login.findViewById<EditText>(R.id.server_name).setText(server.serverName())
-        login.findViewById<EditText>(R.id.username).setText("alice")
-        login.findViewById<EditText>(R.id.password).setText("alice-pass-1")
-        login.findViewById<Button>(R.id.btn_sign_in).performClick()
-        val forms = Robolectric.buildActivity(FormsActivity::class.java, AppHost.awaitStartedActivity()).setup().get()
+        val forms = AppHost.signIn(server)
         val grid = forms.findViewById<GridView>(R.id.form_grid)
         val noForms = forms.findViewById<TextView>(R.id.tv_no_forms_found)
         val listed = { if (noForms.isShown) listOf(noForms.text.toString()) else (0 until grid.childCount).map {

@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
-import java.nio.file.Files
 
 /** Signing up for a free trial from the login screen against the stand-in at the sign-up server setting. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,17 +33,12 @@ class FreeTrialJobTest {
     /** The stand-in listens at the port of the app's sign-up server setting. */
     @Before
     fun startServer() {
-        val port = RuntimeEnvironment.getApplication().getString(R.string.signup_server_name).substringAfter(':').toInt()
-        server = FormServer.start(port, Files.createTempDirectory("form-server"))
-        System.setProperty("javax.net.ssl.trustStore", server.trustStore().toString())
-        System.setProperty("javax.net.ssl.trustStorePassword", FormServer.TRUST_STORE_PASSWORD)
-        System.setProperty("javax.net.ssl.trustStoreType", FormServer.TRUST_STORE_TYPE)
+        server = AppHost.startServer(RuntimeEnvironment.getApplication().getString(R.string.signup_server_name).substringAfter(':').toInt())
     }
 
-    /** The app's database handles are static: closed so the next test in this sandbox opens its own. */
     @After
     fun stopServer() {
-        (RuntimeEnvironment.getApplication() as EMApplication).closeDatabase()
+        AppHost.stopDevice()
         server.stop()
     }
 

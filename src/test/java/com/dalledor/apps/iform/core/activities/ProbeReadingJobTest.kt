@@ -11,7 +11,6 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
-import android.widget.GridView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.preference.Preference
@@ -22,20 +21,16 @@ import com.dalledor.apps.iform.core.R
 import com.dalledor.apps.iform.core.activities.editors.TextEditor
 import com.dalledor.apps.iform.core.settings.ExternalHardwareActivity
 import com.dalledor.apps.iform.main.AppHost
+import com.dalledor.apps.iform.main.JobTestBase
 import com.google.android.material.navigation.NavigationView
 import com.google.gson.JsonParser
-import formserver.FormServer
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -53,36 +48,16 @@ import java.util.UUID
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = EMApplication::class, qualifiers = "h3000dp")
-class ProbeReadingJobTest {
-
-    companion object {
-        private lateinit var server: FormServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = AppHost.startServer()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.stop()
-    }
-
-    private val app = RuntimeEnvironment.getApplication()
+class ProbeReadingJobTest : JobTestBase() {
 
     @Before
-    fun startDevice() {
-        AppHost.startDevice()
+    fun switchOnBluetooth() {
         // Bluetooth LE is there and switched on.
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
         // A new app process: the thermometer library's single instance is made afresh on this device.
         ReflectionHelpers.setStaticField(Class.forName("uk.co.galnorio.thermalib.ThermaLibImpl"), "instance", null)
     }
-
-    @After
-    fun stopDevice() = AppHost.stopDevice()
 
     /** One GATT service of the probe, its characteristics readable with the given values. */
     private fun service(uuid: String, vararg values: Pair<String, ByteArray>) =
@@ -106,16 +81,7 @@ class ProbeReadingJobTest {
 
     @Test
     fun probeReadingIsShownStoredReopenedAndUploaded() {
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
-        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        login.findViewById<EditText>(R.id.server_name).setText(server.serverName())
-        login.findViewById<EditText>(R.id.username).setText("alice")
-        login.findViewById<EditText>(R.id.password).setText("alice-pass-1")
-        login.findViewById<Button>(R.id.btn_sign_in).performClick()
-        val forms = Robolectric.buildActivity(FormsActivity::class.java, AppHost.awaitStartedActivity()).setup().get()
-        val grid = forms.findViewById<GridView>(R.id.form_grid)
-        assertTrue(AppHost.awaitMain { grid.childCount > 0 })
-        assertTrue(AppHost.awaitMain { forms.supportFragmentManager.findFragmentByTag("sync_dialog_fragment") == null })
+        val forms = AppHost.signIn(server)
         shadowOf(app).clearNextStartedActivities()
 
         // External hardware -> BlueTherm devices: the probe advertises during the five-second scan.
@@ -146,8 +112,7 @@ class ProbeReadingJobTest {
 
         // Site inspection -> new record: the name typed in, then the probe's button pressed.
         shadowOf(app).clearNextStartedActivities()
-        val tile = (0 until grid.childCount).first { grid.getChildAt(it).findViewById<TextView>(R.id.form_name).text == "Site inspection" }
-        grid.performItemClick(grid.getChildAt(tile), tile, grid.getItemIdAtPosition(tile))
+        AppHost.openForm(forms, "Site inspection")
         val pages = screen(PagesActivity::class.java, shadowOf(app).nextStartedActivity).get()
         shadowOf(pages).clickMenuItem(1)
         val newRecord = shadowOf(pages).nextStartedActivityForResult.intent
@@ -183,7 +148,7 @@ class ProbeReadingJobTest {
 
         // Sync uploads it: the stand-in has the reading under the element's name.
         shadowOf(forms).clickMenuItem(R.id.activity_form_list_action_sync)
-        assertTrue(AppHost.awaitMain { forms.supportFragmentManager.findFragmentByTag("sync_dialog_fragment") == null })
+        assertTrue(AppHost.awaitMain { AppHost.syncEnded(forms) })
         assertTrue("the stand-in has the reading",
             server.records(101).any { it.has("probe_temp") && it.get("customer_name").asString == "Cold store 3" &&
                 JsonParser.parseString(it.get("probe_temp").asString).asJsonObject

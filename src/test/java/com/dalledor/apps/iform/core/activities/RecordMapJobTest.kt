@@ -1,32 +1,22 @@
 package com.dalledor.apps.iform.core.activities
 
-import android.content.Intent
 import android.view.ViewGroup
-import android.widget.Button
-import android.widget.EditText
-import android.widget.GridView
 import android.widget.ListView
-import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.dalledor.apps.iform.core.EMApplication
 import com.dalledor.apps.iform.core.R
 import com.dalledor.apps.iform.main.AppHost
+import com.dalledor.apps.iform.main.JobTestBase
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.internal.ShadowMapsModule
 import com.google.android.gms.maps.model.LatLng
-import formserver.FormServer
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -36,45 +26,14 @@ import org.robolectric.annotation.Config
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = EMApplication::class)
-class RecordMapJobTest {
-
-    companion object {
-        private lateinit var server: FormServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = AppHost.startServer()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.stop()
-    }
-
-    private val app = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun startDevice() = AppHost.startDevice()
-
-    @After
-    fun stopDevice() = AppHost.stopDevice()
+class RecordMapJobTest : JobTestBase() {
 
     @Test
     fun newRecordPlacedOnTheRecordMapShowsAsAMarker() {
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
-        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        login.findViewById<EditText>(R.id.server_name).setText(server.serverName())
-        login.findViewById<EditText>(R.id.username).setText("alice")
-        login.findViewById<EditText>(R.id.password).setText("alice-pass-1")
-        login.findViewById<Button>(R.id.btn_sign_in).performClick()
-        val forms = Robolectric.buildActivity(FormsActivity::class.java, AppHost.awaitStartedActivity()).setup().get()
-        val grid = forms.findViewById<GridView>(R.id.form_grid)
-        val tile = { (0 until grid.childCount).firstOrNull { grid.getChildAt(it).findViewById<TextView>(R.id.form_name)?.text == "Site visits" } }
-        assertTrue(AppHost.awaitMain { tile() != null })
-        AppHost.awaitMain { forms.supportFragmentManager.findFragmentByTag("sync_dialog_fragment") == null }
+        val forms = AppHost.signIn(server)
+        assertTrue(AppHost.formTile(forms, "Site visits") != null)
         shadowOf(app).clearNextStartedActivities()
-        grid.performItemClick(grid.getChildAt(tile()!!), tile()!!, grid.getItemIdAtPosition(tile()!!))
+        AppHost.openForm(forms, "Site visits")
 
         val mapScreen = Robolectric.buildActivity(PagesMapActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         val fragment = mapScreen.supportFragmentManager.findFragmentById(R.id.pages_map) as SupportMapFragment

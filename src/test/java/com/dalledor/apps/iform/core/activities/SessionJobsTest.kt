@@ -9,26 +9,20 @@ import android.preference.PreferenceManager
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
-import android.widget.GridView
-import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.dalledor.apps.iform.core.EMApplication
 import com.dalledor.apps.iform.core.R
 import com.dalledor.apps.iform.main.AppHost
+import com.dalledor.apps.iform.main.JobTestBase
 import com.google.android.material.navigation.NavigationView
-import formserver.FormServer
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
@@ -37,51 +31,14 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 /** A signed-in user's session: logging out, signing in again offline, and the idle lock. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = EMApplication::class)
-class SessionJobsTest {
+class SessionJobsTest : JobTestBase() {
 
-    companion object {
-        private lateinit var server: FormServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = AppHost.startServer()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.stop()
-    }
-
-    private val app = RuntimeEnvironment.getApplication()
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
-
-    @Before
-    fun startDevice() = AppHost.startDevice()
-
-    private fun loginScreen(): LoginActivity {
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
-        return Robolectric.buildActivity(LoginActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-    }
-
-    private fun signIn(screen: LoginActivity, password: String) {
-        screen.findViewById<EditText>(R.id.server_name).setText(server.serverName())
-        screen.findViewById<EditText>(R.id.username).setText("alice")
-        screen.findViewById<EditText>(R.id.password).setText(password)
-        screen.findViewById<Button>(R.id.btn_sign_in).performClick()
-    }
 
     /** Signs alice in from the app's start and waits for the forms list's first sync to end and list her form. */
     private fun formsScreen(): FormsActivity {
-        signIn(loginScreen(), "alice-pass-1")
-        val forms = AppHost.awaitStartedActivity()
-        assertEquals(FormsActivity::class.java.name, forms?.component?.className)
-        val screen = Robolectric.buildActivity(FormsActivity::class.java, forms).setup().get()
-        val grid = screen.findViewById<GridView>(R.id.form_grid)
-        assertTrue("the first sync ends and lists alice's form", AppHost.awaitMain {
-            screen.supportFragmentManager.findFragmentByTag("sync_dialog_fragment") == null &&
-                (0 until grid.childCount).any { grid.getChildAt(it).findViewById<TextView>(R.id.form_name)?.text == "Site inspection" }
-        })
+        val screen = AppHost.signIn(server)
+        assertTrue("the first sync lists alice's form", AppHost.formTile(screen, "Site inspection") != null)
         return screen
     }
 
@@ -126,7 +83,7 @@ class SessionJobsTest {
         assertEquals(LoginActivity::class.java.name, loginIntent.component!!.className)
 
         val login = Robolectric.buildActivity(LoginActivity::class.java, loginIntent).setup().get()
-        signIn(login, "wrong-pass")
+        AppHost.typeSignIn(login, server, "alice", "wrong-pass")
         // Any snackbar on the screen that says so, whatever other snackbar is (still) shown.
         val refused = ArrayList<View>()
         assertTrue("a wrong password is refused", AppHost.awaitMain {
@@ -135,7 +92,7 @@ class SessionJobsTest {
         })
         assertNull(shadowOf(app).nextStartedActivity)
 
-        signIn(login, "alice-pass-1")
+        AppHost.typeSignIn(login, server, "alice", "alice-pass-1")
         assertEquals(FormsActivity::class.java.name, AppHost.awaitStartedActivity()?.component?.className)
         assertTrue(prefs.getBoolean("signedIn", false))
     }

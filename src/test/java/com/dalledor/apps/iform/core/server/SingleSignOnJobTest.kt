@@ -4,24 +4,17 @@ import android.app.Activity
 import android.preference.PreferenceManager
 import android.webkit.CookieManager
 import android.webkit.WebView
-import android.widget.Button
-import android.widget.EditText
 import com.dalledor.apps.iform.core.EMApplication
 import com.dalledor.apps.iform.core.R
 import com.dalledor.apps.iform.core.activities.FormsActivity
-import com.dalledor.apps.iform.core.activities.LoginActivity
-import com.dalledor.apps.iform.core.activities.SplashActivity
 import com.dalledor.apps.iform.main.AppHost
-import formserver.FormServer
-import org.junit.AfterClass
+import com.dalledor.apps.iform.main.JobTestBase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.net.URL
@@ -34,23 +27,7 @@ import javax.net.ssl.HttpsURLConnection
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = EMApplication::class)
-class SingleSignOnJobTest {
-
-    companion object {
-        private lateinit var server: FormServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = AppHost.startServer()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.stop()
-    }
-
-    private val app = RuntimeEnvironment.getApplication()
+class SingleSignOnJobTest : JobTestBase() {
 
     /** Posts the page's sign-in form and returns the cookies the page sets. */
     private fun signInOnThePage(username: String, password: String): List<String> {
@@ -64,13 +41,8 @@ class SingleSignOnJobTest {
 
     @Test
     fun ssoUserIsSentToTheSignOnPageAndItsCookiesLogHerIn() {
-        AppHost.startDevice()
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
-        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        login.findViewById<EditText>(R.id.server_name).setText(server.serverName())
-        login.findViewById<EditText>(R.id.username).setText("carol")
-        login.findViewById<EditText>(R.id.password).setText("carol-pass-3")
-        login.findViewById<Button>(R.id.btn_sign_in).performClick()
+        val login = AppHost.loginScreen()
+        AppHost.typeSignIn(login, server, "carol", "carol-pass-3")
 
         // The server answers that carol signs in through SSO.
         val sso = AppHost.awaitStartedActivity()

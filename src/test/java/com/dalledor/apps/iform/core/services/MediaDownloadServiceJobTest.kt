@@ -1,23 +1,14 @@
 package com.dalledor.apps.iform.core.services
 
 import android.content.Intent
-import android.widget.Button
-import android.widget.EditText
 import com.dalledor.apps.iform.core.EMApplication
-import com.dalledor.apps.iform.core.R
-import com.dalledor.apps.iform.core.activities.LoginActivity
-import com.dalledor.apps.iform.core.activities.SplashActivity
 import com.dalledor.apps.iform.main.AppHost
-import formserver.FormServer
-import org.junit.After
+import com.dalledor.apps.iform.main.JobTestBase
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
@@ -25,33 +16,11 @@ import java.io.File
 /** A record's attachment on the form server stand-in's media/ downloaded for a signed-in user, as the record screen starts it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = EMApplication::class)
-class MediaDownloadServiceJobTest {
-
-    private lateinit var server: FormServer
-
-    @Before
-    fun startServer() {
-        server = AppHost.startServer()
-    }
-
-    /** The app's database handles are static: closed so the next test in this sandbox opens its own. */
-    @After
-    fun stopServer() {
-        (RuntimeEnvironment.getApplication() as EMApplication).closeDatabase()
-        server.stop()
-    }
+class MediaDownloadServiceJobTest : JobTestBase() {
 
     @Test
     fun attachmentIsSavedAndItsLocalPathBroadcast() {
-        val app = RuntimeEnvironment.getApplication()
-        AppHost.startDevice()
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
-        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        login.findViewById<EditText>(R.id.server_name).setText(server.serverName())
-        login.findViewById<EditText>(R.id.username).setText("alice")
-        login.findViewById<EditText>(R.id.password).setText("alice-pass-1")
-        login.findViewById<Button>(R.id.btn_sign_in).performClick()
-        assertNotNull(AppHost.awaitStartedActivity())
+        AppHost.signIn(server)
 
         val intent = Intent(app, MediaDownloadService::class.java)
             .putExtra("url_extra", "https://${server.serverName()}/exzact/media/site-plan-8001.pdf")

@@ -2,9 +2,7 @@ package com.dalledor.apps.iform.core.settings
 
 import android.app.Dialog
 import android.view.View
-import android.widget.Button
 import android.widget.EditText
-import android.widget.GridView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -16,30 +14,23 @@ import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dalledor.apps.iform.core.EMApplication
 import com.dalledor.apps.iform.core.R
-import com.dalledor.apps.iform.core.activities.FormsActivity
-import com.dalledor.apps.iform.core.activities.LoginActivity
 import com.dalledor.apps.iform.core.activities.S3SelectDownloadActivity
-import com.dalledor.apps.iform.core.activities.SplashActivity
 import com.dalledor.apps.iform.core.services.DbUploadIntentService
 import com.dalledor.apps.iform.core.services.S3FileDownloadIntentService
 import com.dalledor.apps.iform.core.util.ZCFont
 import com.dalledor.apps.iform.main.AppHost
+import com.dalledor.apps.iform.main.JobTestBase
 import com.google.android.material.navigation.NavigationView
 import com.google.gson.JsonParser
-import formserver.FormServer
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -48,51 +39,19 @@ import org.robolectric.shadows.ShadowDialog
 /** The drawer's settings, support and about screens, opened after alice has logged in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = EMApplication::class)
-class SettingsJobsTest {
-
-    companion object {
-        private lateinit var server: FormServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = AppHost.startServer()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.stop()
-    }
-
-    private val app = RuntimeEnvironment.getApplication()
+class SettingsJobsTest : JobTestBase() {
 
     /** The S3 and webhook settings point at the stand-in, as the server name does for the form server. */
     @Before
-    fun startDevice() {
-        AppHost.startDevice()
+    fun pointTheSettingsAtTheStandIn() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("s3ServerName", server.serverName())
             .putString("dbUploadWebhook", "https://${server.serverName()}/webhooks/db-upload")
             .putString("feedbackWebhook", "https://${server.serverName()}/webhooks/feedback").commit()
     }
 
-    /** The app keeps its database handles in statics, which outlive this test's files. */
-    @After
-    fun closeDatabase() {
-        (app as EMApplication).closeDatabase()
-    }
-
     /** Logs alice in from the app's start, waits for the first sync, and picks a drawer item. */
     private fun <T : AppCompatActivity> openFromDrawer(item: Int, screen: Class<T>): ActivityController<T> {
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
-        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        login.findViewById<EditText>(R.id.server_name).setText(server.serverName())
-        login.findViewById<EditText>(R.id.username).setText("alice")
-        login.findViewById<EditText>(R.id.password).setText("alice-pass-1")
-        login.findViewById<Button>(R.id.btn_sign_in).performClick()
-        val forms = Robolectric.buildActivity(FormsActivity::class.java, AppHost.awaitStartedActivity()).setup().get()
-        val grid = forms.findViewById<GridView>(R.id.form_grid)
-        assertTrue(AppHost.awaitMain { grid.childCount > 0 })
-        AppHost.awaitMain { forms.supportFragmentManager.findFragmentByTag("sync_dialog_fragment") == null }
+        val forms = AppHost.signIn(server)
         shadowOf(app).clearNextStartedActivities()
         shadowOf(app).clearStartedServices()
 

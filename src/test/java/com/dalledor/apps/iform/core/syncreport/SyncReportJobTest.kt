@@ -3,28 +3,18 @@ package com.dalledor.apps.iform.core.syncreport
 import android.app.Dialog
 import android.content.Intent
 import android.net.Uri
-import android.widget.Button
-import android.widget.EditText
-import android.widget.GridView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.dalledor.apps.iform.core.EMApplication
 import com.dalledor.apps.iform.core.R
-import com.dalledor.apps.iform.core.activities.FormsActivity
-import com.dalledor.apps.iform.core.activities.LoginActivity
-import com.dalledor.apps.iform.core.activities.SplashActivity
 import com.dalledor.apps.iform.main.AppHost
-import formserver.FormServer
-import org.junit.After
+import com.dalledor.apps.iform.main.JobTestBase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
@@ -33,32 +23,11 @@ import java.nio.file.Files
 /** A sync that fails because the server has gone away, and the report sent to support. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = EMApplication::class)
-class SyncReportJobTest {
-
-    private val app = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun startDevice() = AppHost.startDevice()
-
-    /** The app keeps its database handles in statics, which outlive this test's files. */
-    @After
-    fun closeDatabase() {
-        (app as EMApplication).closeDatabase()
-    }
+class SyncReportJobTest : JobTestBase() {
 
     @Test
     fun failedSyncListsTheErrorAndEmailSupportWritesTheLog() {
-        val server = AppHost.startServer()
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
-        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        login.findViewById<EditText>(R.id.server_name).setText(server.serverName())
-        login.findViewById<EditText>(R.id.username).setText("alice")
-        login.findViewById<EditText>(R.id.password).setText("alice-pass-1")
-        login.findViewById<Button>(R.id.btn_sign_in).performClick()
-        val forms = Robolectric.buildActivity(FormsActivity::class.java, AppHost.awaitStartedActivity()).setup().get()
-        val grid = forms.findViewById<GridView>(R.id.form_grid)
-        assertTrue(AppHost.awaitMain { grid.childCount > 0 })
-        assertTrue(AppHost.awaitMain { forms.supportFragmentManager.findFragmentByTag("sync_dialog_fragment") == null })
+        val forms = AppHost.signIn(server)
         server.stop()
 
         shadowOf(forms).clickMenuItem(R.id.activity_form_list_action_sync)

@@ -5,8 +5,6 @@ import android.bluetooth.BluetoothClass
 import android.content.DialogInterface
 import android.os.Looper
 import android.preference.PreferenceManager
-import android.widget.Button
-import android.widget.EditText
 import android.widget.GridView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -14,23 +12,17 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.dalledor.apps.iform.core.EMApplication
 import com.dalledor.apps.iform.core.R
-import com.dalledor.apps.iform.core.activities.FormsActivity
-import com.dalledor.apps.iform.core.activities.LoginActivity
 import com.dalledor.apps.iform.core.activities.PagesActivity
-import com.dalledor.apps.iform.core.activities.SplashActivity
 import com.dalledor.apps.iform.main.AppHost
+import com.dalledor.apps.iform.main.JobTestBase
 import com.zebra.sdk.comm.BluetoothConnectionInsecure
 import com.zebra.sdk.comm.SimulatedPrinter
-import formserver.FormServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -44,24 +36,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = EMApplication::class)
-class ZebraPrintJobTest {
-
-    private lateinit var server: FormServer
-
-    @Before
-    fun startServer() {
-        server = AppHost.startServer()
-    }
-
-    @After
-    fun stopServer() {
-        AppHost.stopDevice()
-        server.stop()
-    }
+class ZebraPrintJobTest : JobTestBase() {
 
     @Test
     fun recordIsPrintedFromTheRecordList() {
-        val app = RuntimeEnvironment.getApplication()
         val mac = "00:11:22:33:44:66"
         val bluetooth = BluetoothAdapter.getDefaultAdapter()
         val device = bluetooth.getRemoteDevice(mac)
@@ -76,24 +54,14 @@ class ZebraPrintJobTest {
             close()
         }
 
-        AppHost.startDevice()
         // The user has switched on "Download records" in the settings: the sync brings alice's assigned record.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("downloadRecords", true).apply()
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
-        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        login.findViewById<EditText>(R.id.server_name).setText(server.serverName())
-        login.findViewById<EditText>(R.id.username).setText("alice")
-        login.findViewById<EditText>(R.id.password).setText("alice-pass-1")
-        login.findViewById<Button>(R.id.btn_sign_in).performClick()
-        val forms = Robolectric.buildActivity(FormsActivity::class.java, AppHost.awaitStartedActivity()).setup().get()
+        val forms = AppHost.signIn(server)
         val grid = forms.findViewById<GridView>(R.id.form_grid)
         // The form's tile once its assigned record is downloaded.
-        val tile = { (0 until grid.childCount).firstOrNull { grid.getChildAt(it).run {
-            findViewById<TextView>(R.id.form_name)?.text == "Site inspection"
-                && findViewById<TextView>(R.id.form_info_record_download_text_view)?.text == "1" } } }
-        assertTrue(AppHost.awaitMain { tile() != null })
-        val position = tile()!!
-        grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position))
+        assertTrue(AppHost.awaitMain { AppHost.formTile(forms, "Site inspection")?.let {
+            grid.getChildAt(it).findViewById<TextView>(R.id.form_info_record_download_text_view)?.text == "1" } == true })
+        AppHost.openForm(forms, "Site inspection")
         val pagesController = Robolectric.buildActivity(PagesActivity::class.java, shadowOf(forms).nextStartedActivity)
         pagesController.get().setTheme(R.style.AppTheme_NoActionBar)
         val pages = pagesController.setup().get()

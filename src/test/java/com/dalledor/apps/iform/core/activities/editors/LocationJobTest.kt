@@ -4,28 +4,22 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import android.widget.Button
 import android.widget.EditText
-import android.widget.GridView
 import android.widget.ListView
 import android.widget.TextView
 import com.dalledor.apps.iform.core.EMApplication
 import com.dalledor.apps.iform.core.R
-import com.dalledor.apps.iform.core.activities.FormsActivity
-import com.dalledor.apps.iform.core.activities.LoginActivity
 import com.dalledor.apps.iform.core.activities.PageEditActivity
-import com.dalledor.apps.iform.core.activities.SplashActivity
 import com.dalledor.apps.iform.core.data.ZCDataField
 import com.dalledor.apps.iform.core.data.ZCDataRecord
 import com.dalledor.apps.iform.main.AppHost
-import org.junit.After
+import com.dalledor.apps.iform.main.JobTestBase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -35,30 +29,11 @@ import org.robolectric.annotation.Config
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = EMApplication::class, qualifiers = "h3000dp")
-class LocationJobTest {
-
-    private val app = RuntimeEnvironment.getApplication()
-    private val server = AppHost.startServer()
-
-    @After
-    fun stop() {
-        AppHost.stopDevice()
-        server.stop()
-    }
+class LocationJobTest : JobTestBase() {
 
     @Test
     fun fixIsShownStoredAndUploadedAsCreatedLocation() {
-        AppHost.startDevice()
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
-        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        login.findViewById<EditText>(R.id.server_name).setText(server.serverName())
-        login.findViewById<EditText>(R.id.username).setText("alice")
-        login.findViewById<EditText>(R.id.password).setText("alice-pass-1")
-        login.findViewById<Button>(R.id.btn_sign_in).performClick()
-        val forms = Robolectric.buildActivity(FormsActivity::class.java, AppHost.awaitStartedActivity()).setup().get()
-        val grid = forms.findViewById<GridView>(R.id.form_grid)
-        assertTrue(AppHost.awaitMain { grid.childCount > 0 })
-        assertTrue(AppHost.awaitMain { forms.supportFragmentManager.findFragmentByTag("sync_dialog_fragment") == null })
+        val forms = AppHost.signIn(server)
 
         val intent = Intent(app, PageEditActivity::class.java)
             .putExtra("PageId", 101L).putExtra("RecordId", -1L).putExtra("ParentNamePath", "site_inspection")
@@ -101,6 +76,6 @@ class LocationJobTest {
         assertTrue("the record reaches the server with its created location", AppHost.awaitMain {
             server.records(101).any { it["created_location"].asString.startsWith("40.712800:-74.006000:") }
         })
-        assertTrue("the sync ends", AppHost.awaitMain { forms.supportFragmentManager.findFragmentByTag("sync_dialog_fragment") == null })
+        assertTrue("the sync ends", AppHost.awaitMain { AppHost.syncEnded(forms) })
     }
 }

@@ -17,7 +17,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.EditText
-import android.widget.GridView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.preference.Preference
@@ -27,28 +26,22 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dalledor.apps.iform.core.EMApplication
 import com.dalledor.apps.iform.core.R
 import com.dalledor.apps.iform.core.activities.FormsActivity
-import com.dalledor.apps.iform.core.activities.LoginActivity
 import com.dalledor.apps.iform.core.activities.PageEditActivity
-import com.dalledor.apps.iform.core.activities.SplashActivity
 import com.dalledor.apps.iform.core.data.ZCDataField
 import com.dalledor.apps.iform.core.data.ZCDataRecord
 import com.dalledor.apps.iform.core.settings.SettingsActivity
 import com.dalledor.apps.iform.main.AppHost
+import com.dalledor.apps.iform.main.JobTestBase
 import com.google.android.gms.maps.internal.ShadowMapsModule
 import com.google.android.gms.maps.model.LatLng
 import com.google.gson.JsonParser
-import formserver.FormServer
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -67,24 +60,12 @@ import javax.net.ssl.HttpsURLConnection
 @RunWith(RobolectricTestRunner::class)
 // A tall screen, so that every row of the form is laid out.
 @Config(application = EMApplication::class, qualifiers = "h3000dp")
-class RecordEditorsJobTest {
+class RecordEditorsJobTest : JobTestBase() {
 
     companion object {
         private const val FORM = 101L
-        private lateinit var server: FormServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = AppHost.startServer()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.stop()
     }
 
-    private val app = RuntimeEnvironment.getApplication()
     private lateinit var forms: FormsActivity
     private lateinit var pageController: ActivityController<PageEditActivity>
     private lateinit var page: PageEditActivity
@@ -93,17 +74,8 @@ class RecordEditorsJobTest {
 
     @Before
     fun openNewRecord() {
-        AppHost.startDevice()
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
-        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        login.findViewById<EditText>(R.id.server_name).setText(server.serverName())
-        login.findViewById<EditText>(R.id.username).setText("alice")
-        login.findViewById<EditText>(R.id.password).setText("alice-pass-1")
-        login.findViewById<Button>(R.id.btn_sign_in).performClick()
-        forms = Robolectric.buildActivity(FormsActivity::class.java, AppHost.awaitStartedActivity()).setup().get()
-        val grid = forms.findViewById<GridView>(R.id.form_grid)
-        assertTrue(AppHost.awaitMain { (0 until grid.childCount).any {
-            grid.getChildAt(it).findViewById<TextView>(R.id.form_name)?.text == "Site inspection" } })
+        forms = AppHost.signIn(server)
+        assertTrue(AppHost.formTile(forms, "Site inspection") != null)
 
         val intent = Intent(app, PageEditActivity::class.java)
             .putExtra("PageId", FORM).putExtra("RecordId", -1L).putExtra("ParentNamePath", "site_inspection")
@@ -113,9 +85,6 @@ class RecordEditorsJobTest {
         list = page.findViewById(android.R.id.list)
         AppHost.awaitMain { list.childCount > 0 }
     }
-
-    @After
-    fun stopDevice() = AppHost.stopDevice()
 
     /**
      * Taps the element's row, runs the editor that the page starts for it while the page is in the
@@ -224,11 +193,11 @@ class RecordEditorsJobTest {
         }
         assertEquals(setOf("electrical", "trip"), (save()(1006) as Map<*, *>).keys)
 
-        assertTrue(AppHost.awaitMain { forms.supportFragmentManager.findFragmentByTag("sync_dialog_fragment") == null })
+        assertTrue(AppHost.awaitMain { AppHost.syncEnded(forms) })
         shadowOf(forms).clickMenuItem(R.id.activity_form_list_action_sync)
         val uploaded = { ZCDataRecord(saved).apply { load() }.serverId }
         assertTrue("the record is uploaded", AppHost.awaitMain(60) { uploaded() > 0 })
-        assertTrue("the sync ends", AppHost.awaitMain { forms.supportFragmentManager.findFragmentByTag("sync_dialog_fragment") == null })
+        assertTrue("the sync ends", AppHost.awaitMain { AppHost.syncEnded(forms) })
         assertEquals("electrical,trip", serverField(uploaded(), "hazards"))
     }
 
