@@ -1,6 +1,7 @@
 package com.dalledor.apps.apisdk
 
 import retrofit2.Response
+import kotlin.coroutines.cancellation.CancellationException
 
 abstract class BaseApiRepository{
 
@@ -16,11 +17,13 @@ abstract class BaseApiRepository{
         }?: return ApiResponse.Failure(Exception("No Response Body"))
     }
     /**
-     * Any exception from the call is returned as Failure instead of propagating to the caller.
+     * Any exception from the call, other than cancellation, is returned as Failure instead of propagating to the caller.
      */
     suspend fun <T> safeCall(function:suspend ()->Response<T>):ApiResponse<T>{
         try {
             return handleApiResponse(function.invoke())
+        }catch (e: CancellationException){
+            throw e
         }catch (e: Exception){
             return ApiResponse.Failure(e)
         }
