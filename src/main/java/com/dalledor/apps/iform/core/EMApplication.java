@@ -180,18 +180,20 @@ public class EMApplication extends Application {
         mResetAdapter = false;
         mCloseAdapter = true;
 
-        if (sDatabaseHelper != null) {
-            sDatabaseHelper.close();
-        }
+        synchronized (EMApplication.class) {
+            if (sDatabaseHelper != null) {
+                sDatabaseHelper.close();
+            }
 
-        if (sReadOnlyDatabase != null) {
-            sReadOnlyDatabase.close();
-            sReadOnlyDatabase = null;
-        }
+            if (sReadOnlyDatabase != null) {
+                sReadOnlyDatabase.close();
+                sReadOnlyDatabase = null;
+            }
 
-        if (sWritableDatabase != null) {
-            sWritableDatabase.close();
-            sWritableDatabase = null;
+            if (sWritableDatabase != null) {
+                sWritableDatabase.close();
+                sWritableDatabase = null;
+            }
         }
 
         return true;
