@@ -66,6 +66,7 @@ public class LookupHelper {
             } catch (Exception e) {
                 if (!(e instanceof ZCFormulaException)) throw e;
                 Timber.e(e, e.getMessage());
+                value = "\"" + value + "\"";
             }
         }
         StringBuilder sb = new StringBuilder();
@@ -186,6 +187,9 @@ public class LookupHelper {
                         .append(obj.get("field_value").getAsString())
                         .append(", ");
             }
+        }
+        if (sb.length() == 0) {
+            return null;
         }
         sb.deleteCharAt(sb.lastIndexOf(","));
         sb.deleteCharAt(sb.lastIndexOf(" "));
