@@ -1,11 +1,13 @@
 package com.dalledor.apps.iform.core.ScriptableObjects;
 
+import android.util.Base64;
 import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
@@ -13,6 +15,7 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.annotations.JSFunction;
 import org.mozilla.javascript.annotations.JSGetter;
@@ -29,6 +32,10 @@ public class XMLHttpRequest extends ScriptableObject {
     private boolean mIsHttps = false;
     private String response;
 
+    private static boolean isSet(String value) {
+        return value != null && value.length() > 0 && !"undefined".equals(value);
+    }
+
     @JSFunction
     public void open(String method, String url, boolean async, String userID, String password) {
         try {
@@ -41,8 +48,15 @@ public class XMLHttpRequest extends ScriptableObject {
                 mHttpURLConnection = (HttpURLConnection) mURL.openConnection();
                 mHttpURLConnection.setRequestMethod(method);
             }
+            if (isSet(userID)) {
+                HttpURLConnection connection = mIsHttps ? mHttpsURLConnection : mHttpURLConnection;
+                String credentials = userID + ":" + (isSet(password) ? password : "");
+                connection.setRequestProperty("Authorization", "Basic "
+                        + Base64.encodeToString(credentials.getBytes("UTF-8"), Base64.NO_WRAP));
+            }
         } catch (MalformedURLException e) {
             Log.e(TAG, e.getMessage(), e);
+            throw Context.reportRuntimeError(e.toString());
         } catch (ProtocolException e) {
             Log.e(TAG, e.getMessage(), e);
         } catch (IOException e) {
@@ -58,11 +72,25 @@ public class XMLHttpRequest extends ScriptableObject {
 
     @JSFunction
     public void send(String parameters) {
+        final String body = parameters;
+        response = null;
         // Network access runs on a separate thread; the caller waits for it to finish
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
+                BufferedReader bufferedReader = null;
                 try {
+                    HttpURLConnection connection = mIsHttps ? mHttpsURLConnection : mHttpURLConnection;
+                    String method = connection.getRequestMethod();
+                    if (isSet(body) && !"GET".equals(method) && !"HEAD".equals(method)) {
+                        connection.setDoOutput(true);
+                        OutputStream output = connection.getOutputStream();
+                        try {
+                            output.write(body.getBytes("UTF-8"));
+                        } finally {
+                            output.close();
+                        }
+                    }
                     InputStream input = null;
                     if (mIsHttps) {
                         input = mHttpsURLConnection.getInputStream();
@@ -70,7 +98,7 @@ public class XMLHttpRequest extends ScriptableObject {
                         input = mHttpURLConnection.getInputStream();
                     }
                     InputStreamReader inputStreamReader = new InputStreamReader(input);
-                    BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+                    bufferedReader = new BufferedReader(inputStreamReader);
 
                     StringBuilder builder =
                             new StringBuilder();
@@ -80,10 +108,20 @@ public class XMLHttpRequest extends ScriptableObject {
                     }
                     response = builder.toString();
                 } catch (IOException e) {
-                    Log.d(TAG, e.getMessage(), e);
+                    Log.e(TAG, e.getMessage(), e);
                 } finally {
+                    if (bufferedReader != null) {
+                        try {
+                            bufferedReader.close();
+                        } catch (IOException e) {
+                            Log.e(TAG, e.getMessage(), e);
+                        }
+                    }
                     if (mHttpsURLConnection != null) {
                         mHttpsURLConnection.disconnect();
+                    }
+                    if (!mIsHttps && mHttpURLConnection != null) {
+                        mHttpURLConnection.disconnect();
                     }
                 }
             }
