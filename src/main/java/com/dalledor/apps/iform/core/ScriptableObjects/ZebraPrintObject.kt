@@ -38,12 +38,12 @@ class ZebraPrintObject: ScriptableObject() {
     }
 
     /**
-     * Rhino hands JavaScript numbers over as Double; 2.9 truncates to 2, and any non-Double value
-     * gives 0, which the caller rejects as invalid.
+     * Rhino hands JavaScript numbers over as Double, Integer or Long; 2.9 truncates to 2, and any
+     * non-numeric value gives 0, which the caller rejects as invalid.
      */
     private fun determineQuantity(quantity: Any?): Int {
         return when(quantity) {
-            is Double -> quantity.toInt()
+            is Number -> quantity.toInt()
             else -> 0
         }
     }
