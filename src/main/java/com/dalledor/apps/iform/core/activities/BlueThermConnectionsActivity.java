@@ -3,7 +3,8 @@
  * from the menu, and can swipe a row left to remove it, with an undo snackbar. onCreate checks
  * Bluetooth and then does one of four things: scans at once when location permission is held and
  * the list is empty, shows a rationale dialog whose OK leads through checkLocationSettings to the
- * permission request, does nothing when no rationale is due, or finishes. The ThermaLib callbacks
+ * permission request, calls checkLocationSettings directly when no rationale is due, or finishes
+ * unless it has asked to turn Bluetooth on. The ThermaLib callbacks
  * are built on the first scan, registered on resume and deregistered on pause; they refill or
  * update the adapter and save the identifier of a device that connects. mIsRefreshing is set by
  * findDevices and cleared by onScanComplete, and it stops a second scan from starting while one
@@ -219,14 +220,14 @@ public class BlueThermConnectionsActivity extends AppCompatActivity implements A
         new ItemTouchHelper(mItemTouchHelper).attachToRecyclerView(mRecyclerView);
 
         // When Bluetooth is off, hasBluetooth only launches the enable request and leaves the flag
-        // false, so this branch finishes the activity.
+        // false, and the activity stays open for the answer in onActivityResult.
         hasBluetooth();
         if (mBluttoothIsAvailable) {
             // Scanning is gated on fine location permission.
             if (ContextCompat.checkSelfPermission(BlueThermConnectionsActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
-                // When no rationale is due and permission is missing, nothing further happens in
-                // onCreate.
+                // When no rationale is due and permission is missing, the location settings check
+                // leads straight to the permission request.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(BlueThermConnectionsActivity.this,
                         Manifest.permission.ACCESS_FINE_LOCATION)) {
 
@@ -239,18 +240,20 @@ public class BlueThermConnectionsActivity extends AppCompatActivity implements A
                     alertDialogFragment.setArguments(args);
                     alertDialogFragment.setCancelable(false);
                     alertDialogFragment.show(getSupportFragmentManager(), "alert_dialog_fragment");
+                } else {
+                    checkLocationSettings(BlueThermConnectionsActivity.this);
                 }
             } else if (mAdapter.getItemCount() == 0) {
                 findDevices();
             }
-        }else{
+        }else if (mBluetoothAdapter == null || mBluetoothAdapter.isEnabled()) {
             finish();
         }
     }
 
     /**
      * Asks Play services whether the device location settings satisfy the LocationHelper request.
-     * On success it requests fine location. On failure it shows the system dialog to change
+     * On success it requests fine location. On a resolvable failure it shows the system dialog to change
      * settings, whose answer returns to onActivityResult under REQUEST_CHECK_SETTINGS. Both
      * callbacks run asynchronously after this method returns.
      */
@@ -275,10 +278,14 @@ public class BlueThermConnectionsActivity extends AppCompatActivity implements A
             @Override
             public void onFailure(@NonNull Exception e) {
                 try {
-                    // The failure is handled as a resolvable exception; only a failure to send the
-                    // resolution intent is caught and logged.
-                    ResolvableApiException resolvable = (ResolvableApiException) e;
-                    resolvable.startResolutionForResult(thisActivity, REQUEST_CHECK_SETTINGS);
+                    // A resolvable failure shows the system dialog and any other closes the screen;
+                    // only a failure to send the resolution intent is caught and logged.
+                    if (e instanceof ResolvableApiException) {
+                        ResolvableApiException resolvable = (ResolvableApiException) e;
+                        resolvable.startResolutionForResult(thisActivity, REQUEST_CHECK_SETTINGS);
+                    } else {
+                        thisActivity.finish();
+                    }
                 } catch (IntentSender.SendIntentException sendEx) {
                     Log.e(TAG, e.getMessage());
                 }
@@ -430,13 +437,21 @@ public class BlueThermConnectionsActivity extends AppCompatActivity implements A
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
         switch (requestCode) {
-            // The enable-Bluetooth answer only updates the flag; it starts no scan.
+            // An accepted enable-Bluetooth answer continues to the permission check or a scan; a
+            // refusal closes the screen.
             case REQUEST_ENABLE_BTOOTH:
                 if (resultCode == Activity.RESULT_OK) {
                     mBluttoothIsAvailable = true;
+                    if (ContextCompat.checkSelfPermission(BlueThermConnectionsActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                            != PackageManager.PERMISSION_GRANTED) {
+                        checkLocationSettings(BlueThermConnectionsActivity.this);
+                    } else if (mAdapter.getItemCount() == 0) {
+                        findDevices();
+                    }
                     break;
                 } else {
                     mBluttoothIsAvailable = false;
+                    finish();
                     break;
                 }
             case REQUEST_CHECK_SETTINGS:
@@ -479,9 +494,13 @@ public class BlueThermConnectionsActivity extends AppCompatActivity implements A
         super.onResume();
 
         // Re-registers callbacks that onPause removed; before the first scan there is nothing to
-        // register, and callbacks still registered from onCreate are not registered twice.
+        // register, and callbacks still registered from onCreate are not registered twice. A scan
+        // whose completion may have been missed while paused is started again.
         if (mClientCallbacks != null && mCallbackHandler == null) {
             mCallbackHandler = mThermaLib.registerCallbacks(mClientCallbacks, TAG);
+            if (mIsRefreshing) {
+                findDevices();
+            }
         }
     }
 
