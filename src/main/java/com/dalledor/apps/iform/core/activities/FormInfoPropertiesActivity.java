@@ -199,7 +199,7 @@ public class FormInfoPropertiesActivity extends IdleTimeoutActivity {
 
         @Override
         public boolean areAllItemsEnabled() {
-            return true;
+            return false;
         }
 
         /**
