@@ -190,6 +190,9 @@ public class FormsActivity extends SyncLogoutActivity implements
         getSupportActionBar().setTitle(zcCompanyInfo.getTitle());
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        if (mActionBarDrawerToggle != null) {
+            mDrawerLayout.removeDrawerListener(mActionBarDrawerToggle);
+        }
         mActionBarDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, mToolbar, R.string.nav_drawer_open, R.string.nav_drawer_closed) {
             @Override
             public void onDrawerStateChanged(int newState) {
@@ -350,7 +353,8 @@ public class FormsActivity extends SyncLogoutActivity implements
     }
 
     private void startLogoutSync() {
-        new SyncHandler(true, syncViewModel, this).execute(this);
+        mSyncHandler = new SyncHandler(true, syncViewModel, this);
+        mSyncHandler.execute(this);
     }
 
     private OnDebouncedItemClickListener mFormClickListener = new OnDebouncedItemClickListener() {
