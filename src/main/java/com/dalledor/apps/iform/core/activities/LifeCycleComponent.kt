@@ -23,6 +23,10 @@ abstract class LifeCycleComponent : LifecycleObserver, CoroutineScope {
      */
     override val coroutineContext: CoroutineContext
         get() = job + Dispatchers.Main
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
+    fun start() {
+        if (!job.isActive) job = Job()
+    }
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun stop() {
         job.cancel()

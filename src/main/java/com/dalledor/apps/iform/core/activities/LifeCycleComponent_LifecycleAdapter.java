@@ -23,10 +23,16 @@ public class LifeCycleComponent_LifecycleAdapter implements GeneratedAdapter {
         if (onAny) {
             return;
         }
-        // Only the ON_CREATE and ON_STOP events reach the receiver. All other events are ignored.
+        // Only the ON_CREATE, ON_START and ON_STOP events reach the receiver. All other events are ignored.
         if (event == Lifecycle.Event.ON_CREATE) {
             if (!hasLogger || logger.approveCall("create", 1)) {
                 mReceiver.create();
+            }
+            return;
+        }
+        if (event == Lifecycle.Event.ON_START) {
+            if (!hasLogger || logger.approveCall("start", 1)) {
+                mReceiver.start();
             }
             return;
         }
