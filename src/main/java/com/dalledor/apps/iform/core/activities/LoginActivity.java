@@ -498,6 +498,9 @@ public class LoginActivity extends AppCompatActivity implements OldPasswordCallb
                                 String message = getString(R.string.invalid_username_pass);
                                 showSnackBar(mLinearLayout, message, false);
                             }
+                        } else {
+                            String message = getString(R.string.invalid_username_pass);
+                            showSnackBar(mLinearLayout, message, false);
                         }
                     } else {
                         editor.putBoolean("signedIn", true);
