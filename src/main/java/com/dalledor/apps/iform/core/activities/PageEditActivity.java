@@ -1560,6 +1560,9 @@ public class PageEditActivity extends IdleTimeoutActivity
             } catch (UnknownHostException uh) {
                 uh.printStackTrace();
                 exceptionMessage = getString(R.string.msg_url_invalid);
+            } catch (ClassCastException cc) {
+                cc.printStackTrace();
+                exceptionMessage = getString(R.string.msg_url_invalid);
             } catch (IOException io) {
                 io.printStackTrace();
                 exceptionMessage = io.getLocalizedMessage() != null ?
