@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.auth.BasicSessionCredentials;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferType;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
@@ -347,10 +348,16 @@ public class S3SelectDownloadActivity extends AppCompatActivity implements S3Fil
                     .withPrefix(key)
                     .withDelimiter("/");
 
-            ObjectListing objectListing = mS3Client.listObjects(listObjectsRequest);
-            s3ObjectList = objectListing.getObjectSummaries();
-            objectListing = mS3Client.listObjects(listObjectsRequest);
-            List<String> list = objectListing.getCommonPrefixes();
+            List<String> list;
+            try {
+                ObjectListing objectListing = mS3Client.listObjects(listObjectsRequest);
+                s3ObjectList = objectListing.getObjectSummaries();
+                objectListing = mS3Client.listObjects(listObjectsRequest);
+                list = objectListing.getCommonPrefixes();
+            } catch (AmazonClientException ace) {
+                Timber.e(ace);
+                return null;
+            }
             // The list is rebuilt from scratch for each folder, with subfolders first and then
             // files.
             mTransferRecordObjects.clear();
