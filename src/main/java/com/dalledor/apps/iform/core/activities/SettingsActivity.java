@@ -550,7 +550,7 @@ public class SettingsActivity extends IdleTimeoutActivity implements SettingsMen
 	        	
 	        	DialogFragment fragment = (SyncDialogFragment) getSupportFragmentManager().findFragmentByTag("sync_dialog_fragment");
 	        	if (fragment != null) {
-	        		fragment.dismiss();
+	        		fragment.dismissAllowingStateLoss();
 	        	}
 	        	
 	    		AlertDialogFragment alertFragment = new AlertDialogFragment();
@@ -560,7 +560,7 @@ public class SettingsActivity extends IdleTimeoutActivity implements SettingsMen
 	    		args.putString("alert_fragment_message_key", errorMessage);
 	    		args.putBoolean("show_cancel_button_key", false);
 	    		alertFragment.setArguments(args);
-	    		alertFragment.show(getSupportFragmentManager(), "alert_dialog_fragment");
+	    		getSupportFragmentManager().beginTransaction().add(alertFragment, "alert_dialog_fragment").commitAllowingStateLoss();
 	        	
 	    		// This makes OK on the report only restart the idle timer.
 	    		mAlertConfirmation = 106;
