@@ -115,12 +115,27 @@ public class DrawingEditor extends EditorBase implements ImageChooserDialogFragm
     private String getRealPathFromUri(Uri contentUri) {
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = this.getContentResolver().query(contentUri, proj, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String path = cursor.getString(column_index);
-        cursor.close();
+        String path;
+        try {
+            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
+            path = cursor.getString(column_index);
+        } finally {
+            cursor.close();
+        }
 
         return path;
+    }
+
+    private void closeQuietly(InputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -326,6 +341,7 @@ public class DrawingEditor extends EditorBase implements ImageChooserDialogFragm
                             InputStream boundsStream = getContentResolver().openInputStream(uri);
 
                             BitmapFactory.decodeStream(boundsStream, null, options);
+                            closeQuietly(boundsStream);
                             InputStream imageStream = null;
 
                             // If anything went wrong then just return
@@ -385,6 +401,7 @@ public class DrawingEditor extends EditorBase implements ImageChooserDialogFragm
                                     (int) Math.round(originalWidth / scaleDown),
                                     (int) Math.round(originalHeight / scaleDown),
                                     true);
+                            closeQuietly(imageStream);
                             // Rotation is applied after scaling, so the matrix works on the small
                             // bitmap. A 90 or 270 degree turn swaps width and height.
                             if (orientation != 0) {
@@ -682,7 +699,7 @@ public class DrawingEditor extends EditorBase implements ImageChooserDialogFragm
                 // On grant, save() runs again to write the copy now that permission is held.
                 // onSaveClick runs in both branches, so a refusal only skips the extra copy and
                 // never blocks the save itself.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     save();
                     onSaveClick(null);
                 } else {
@@ -692,7 +709,7 @@ public class DrawingEditor extends EditorBase implements ImageChooserDialogFragm
                 break;
 
             case 4:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                     intent.setType("image/*");
                     // Request code 0 is read back in onActivityResult as the gallery case.
@@ -704,7 +721,7 @@ public class DrawingEditor extends EditorBase implements ImageChooserDialogFragm
                 break;
 
             case 5:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     try {
                         Uri imageUri = createImageFileUri();
 
