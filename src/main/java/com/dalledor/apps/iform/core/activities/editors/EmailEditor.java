@@ -174,10 +174,10 @@ public class EmailEditor extends EditorBase implements AdapterView.OnItemSelecte
     @Override
     protected void saveToDataObject() {
 
-        // Whitespace is removed from the local part, yet the emptiness check reads the raw text,
-        // so a local part of only spaces saves an empty string rather than null.
+        // Whitespace is removed from the local part before the emptiness check, so a local part
+        // of only spaces clears the value.
         String parsedEmail = _editEmailShortName.getText().toString().replaceAll("\\s+", "");
-        if (!_editEmailShortName.getText().toString().isEmpty()) {
+        if (!parsedEmail.isEmpty()) {
             _dataObject = parsedEmail;
 
             if (!_editEmailDomain.getText().toString().isEmpty()) {
