@@ -50,6 +50,7 @@ public class ImageEditor extends EditorBase implements ImageChooserDialogFragmen
 
     private ImageView mImageView;
     private String mCurrentPhotoPath;
+    private String mConfirmedPhotoPath;
     private boolean mCameraDisabled;
     private boolean mLibraryDisabled;
     private boolean mIsTakingOrSelectingPicture;
@@ -133,6 +134,7 @@ public class ImageEditor extends EditorBase implements ImageChooserDialogFragmen
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != RESULT_OK) {
+            mCurrentPhotoPath = mConfirmedPhotoPath;
             return;
         }
         try {
@@ -147,12 +149,14 @@ public class ImageEditor extends EditorBase implements ImageChooserDialogFragmen
             if (zcbm != null) {
                 _dataObject = zcbm;
                 mImageView.setImageBitmap(zcbm.getImageBitmap());
+                mConfirmedPhotoPath = mCurrentPhotoPath;
             }
         } catch (IOException e) {
             Util.displayToast(this, e.getMessage());
         } catch (OutOfMemoryError e) {
             Util.displayToast(this, getString(R.string.msg_camera_insufficient_memory));
         }
+        mCurrentPhotoPath = mConfirmedPhotoPath;
     }
 
     /**
