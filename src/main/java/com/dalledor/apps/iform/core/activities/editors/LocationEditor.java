@@ -101,9 +101,8 @@ public class LocationEditor extends EditorBase {
                 mLocationSpdTxt.setText(String.format(Locale.US, "%f", mLocation.getSpeed()));
                 mLocationAccTxt.setText(String.format(Locale.US, "%f", mLocation.getAccuracy()));
                 mLocationProvTxt.setText(mLocation.getProvider());
-                // This uses the 12-hour "hh" with no AM/PM marker, so morning and evening times
-                // produce the same text.
-                SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss z", Locale.US);
+                // This uses the 24-hour "HH", so morning and evening times produce different text.
+                SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss z", Locale.US);
                 mLocationTimeTxt.setText(sdf.format(mLocation.getTime()));
 
                 // Stops location updates once a value has been obtained
