@@ -174,9 +174,12 @@ public class LocationMapEditor extends EditorBase implements OnMapReadyCallback,
 
     // Toggles the map between normal and satellite view
     public void onBasemapClick(View v) {
-        // This assumes onMapReady has already run. googleMapInstance is null before that and stays
+        // Does nothing until onMapReady has run. googleMapInstance is null before that and stays
         // null when offline.
         GoogleMap googleView = googleMapInstance;
+        if (googleView == null) {
+            return;
+        }
 
         if (googleView.getMapType() == GoogleMap.MAP_TYPE_NORMAL) {
             googleView.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
@@ -197,7 +200,7 @@ public class LocationMapEditor extends EditorBase implements OnMapReadyCallback,
         // googleMapInstance to be set.
         mLocation = LocationHelper.getInstance().getLocation();
         // If location has not been obtained yet, the onclick listener does nothing
-        if (mLocation == null) {
+        if (mLocation == null || googleMapInstance == null) {
             return;
         }
         LatLng location = new LatLng(mLocation.getLatitude(), mLocation.getLongitude());
@@ -342,7 +345,7 @@ public class LocationMapEditor extends EditorBase implements OnMapReadyCallback,
         googleMapInstance.getUiSettings().setMyLocationButtonEnabled(false); // disabled default location button
         // mLocation is non-null here only if updateLocationFromDataObject managed to build it. The
         // flag can also be restored true from the bundle.
-        if (mShouldUpdateMapFromDataObject) {
+        if (mShouldUpdateMapFromDataObject && mLocation != null) {
             googleMapInstance.clear();
             LatLng currentLocation = new LatLng(mLocation.getLatitude(), mLocation.getLongitude());
             googleMapInstance.addMarker(new MarkerOptions().position(currentLocation));
