@@ -134,6 +134,10 @@ public class LocationMapEditorMapbox extends EditorBase implements OnMapReadyCal
                     // mLocation and mCurrentLocation point to the same restored object until the
                     // next fix.
                     mLocation = mCurrentLocation = savedInstanceState.getParcelable("location");
+                    if(mCurrentLocation != null){
+                        updateLocation(mCurrentLocation);
+                        mProgressBar.setVisibility(View.INVISIBLE);
+                    }
                 } else {
                     mUpdatedFromDataObject = parseLocationString(_dataObject);
                     if(mUpdatedFromDataObject){
@@ -144,7 +148,9 @@ public class LocationMapEditorMapbox extends EditorBase implements OnMapReadyCal
                 // mMapView stays null when offline, which is why every lifecycle forward checks
                 // it.
                 initMapView();
-                mMapView.onCreate(savedInstanceState);
+                if(mMapView != null){
+                    mMapView.onCreate(savedInstanceState);
+                }
             } else {
                 EasyPermissions.requestPermissions(this,
                         getString(R.string.location_rationale),
@@ -239,30 +245,42 @@ public class LocationMapEditorMapbox extends EditorBase implements OnMapReadyCal
 					if (jsonObject.has("latitude")) {
 						String jsonLatitude = jsonObject.get("latitude").getAsString();
 						mLocationLatTxt.setText(jsonLatitude);
+						location.setLatitude(jsonObject.get("latitude").getAsDouble());
 					}
 					if (jsonObject.has("longitude")) {
 						String jsonLongitude = jsonObject.get("longitude").getAsString();
 						mLocationLongTxt.setText(jsonLongitude);
+						location.setLongitude(jsonObject.get("longitude").getAsDouble());
 					}
 					if (jsonObject.has("altitude")) {
 						String jsonAltitude = jsonObject.get("altitude").getAsString();
 						mLocationAltTxt.setText(jsonAltitude);
+						location.setAltitude(jsonObject.get("altitude").getAsDouble());
 					}
 					if (jsonObject.has("speed")) {
 						String jsonSpeed = jsonObject.get("speed").getAsString();
 						mLocationSpdTxt.setText(jsonSpeed);
+						location.setSpeed(jsonObject.get("speed").getAsFloat());
 					}
 					if (jsonObject.has("accuracy")) {
 						String jsonAccuracy = jsonObject.get("accuracy").getAsString();
 						mLocationAccTxt.setText(jsonAccuracy);
+						location.setAccuracy(jsonObject.get("accuracy").getAsFloat());
 					}
 					if (jsonObject.has("provider")) {
 						String jsonProvider = jsonObject.get("provider").getAsString();
 						mLocationProvTxt.setText(jsonProvider);
+						location.setProvider(jsonProvider);
 					}
 					if (jsonObject.has("time")) {
 						String jsonTime = jsonObject.get("time").getAsString();
 						mLocationTimeTxt.setText(jsonTime);
+						try {
+							location.setTime(new SimpleDateFormat("MM/dd/yyyy HH:mm:ss z",
+									Locale.US).parse(jsonTime).getTime());
+						} catch (ParseException e) {
+							Log.e("LocationEditorMapbox", e.getMessage());
+						}
 					}
 				}
             }
