@@ -133,10 +133,10 @@ public class LookupEditor extends IdleTimeoutActivity implements LookupDialogFra
             public void onEyeClick(ZCDataRecord dataRecord, int position) {
                 JsonObject jo = createJsonObjectFromDataRecord(dataRecord, mDisplayElements, true);
                 boolean isSelected = false;
-                if(mDataObject != null && mDataObject instanceof JsonObject) {
+                if(dataRecord != null && mDataObject != null && mDataObject instanceof JsonObject) {
                     // Compares only the server ids, so a record counts as selected even when its
-                    // column values differ from the saved object. Throws if either object has no
-                    // "server_record_id" property, such as one built from a null record.
+                    // column values differ from the saved object. A null record is skipped, since
+                    // its object has no "server_record_id" property.
                     isSelected = jo.get("server_record_id").getAsLong() == ((JsonObject) mDataObject).get("server_record_id").getAsLong();
                 }
                 // The id is dropped after the comparison so the dialog shows only the column
