@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewStub;
@@ -40,6 +41,7 @@ public class ManateeScannerEditor extends EditorBase {
 
     private static final int REQUEST_SCAN = 1;
     private static final int MAX_SCAN_SIDE = 1600;
+    private static final String STATE_SCAN_FILE = "scan_file";
 
     private TextView mResultView;
     private File mScanFile;
@@ -57,7 +59,7 @@ public class ManateeScannerEditor extends EditorBase {
         scanButton.setOnClickListener(v -> scan());
         if (_dataObject != null && !_dataObject.toString().isEmpty()) {
             mResultView.setText(_dataObject.toString());
-        } else {
+        } else if (mScanFile == null) {
             scan();
         }
     }
@@ -143,6 +145,23 @@ public class ManateeScannerEditor extends EditorBase {
     @Override
     protected void saveToDataObject() {
         // _dataObject already holds the scanned text.
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        if (savedInstanceState != null && savedInstanceState.getString(STATE_SCAN_FILE) != null) {
+            mScanFile = new File(savedInstanceState.getString(STATE_SCAN_FILE));
+            mIsScanning = true;
+        }
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mIsScanning && mScanFile != null) {
+            outState.putString(STATE_SCAN_FILE, mScanFile.getAbsolutePath());
+        }
     }
 
     @Override
