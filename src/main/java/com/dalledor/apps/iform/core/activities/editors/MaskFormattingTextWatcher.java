@@ -426,12 +426,12 @@ public class MaskFormattingTextWatcher implements TextWatcher
             }
 
             /**
-             * Overrides the base check, so the watcher's valid and invalid character sets do not
-             * apply to this position.
+             * Adds the letter-or-digit rule to the base check, so the watcher's valid and invalid
+             * character sets also apply to this position.
              */
             public boolean isValidCharacter(char ch)
             {
-                return Character.isLetterOrDigit(ch);
+                return Character.isLetterOrDigit(ch) && super.isValidCharacter(ch);
             }
         }
 
@@ -454,7 +454,7 @@ public class MaskFormattingTextWatcher implements TextWatcher
 
             public boolean isValidCharacter(char ch)
             {
-                return Character.isLetter(ch);
+                return Character.isLetter(ch) && super.isValidCharacter(ch);
             }
         }
 
@@ -477,7 +477,7 @@ public class MaskFormattingTextWatcher implements TextWatcher
 
             public boolean isValidCharacter(char ch)
             {
-                return Character.isDigit(ch);
+                return Character.isDigit(ch) && super.isValidCharacter(ch);
             }
         }
 
