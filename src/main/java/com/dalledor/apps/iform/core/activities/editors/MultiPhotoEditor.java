@@ -107,7 +107,9 @@ public class MultiPhotoEditor extends EditorBase implements ImageChooserDialogFr
         outputStream = new FileOutputStream(newFile);
       }
 
-      IOUtils.copy(new FileInputStream(primaryFile), outputStream);
+      try (OutputStream out = outputStream; InputStream in = new FileInputStream(primaryFile)) {
+        IOUtils.copy(in, out);
+      }
     } catch (FileNotFoundException e) {
       Timber.e(e.getMessage());
       e.printStackTrace();
@@ -289,18 +291,15 @@ public class MultiPhotoEditor extends EditorBase implements ImageChooserDialogFr
       return;
     }
     Timber.d("MultiPhotoEditor::selectedImage uri - " + uri.toString());
-    try {
-      ParcelFileDescriptor parcelFileDescriptor = MultiPhotoEditor.this.getContentResolver().openFileDescriptor(uri, "r", null);
+    try (ParcelFileDescriptor parcelFileDescriptor = MultiPhotoEditor.this.getContentResolver().openFileDescriptor(uri, "r", null)) {
       FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
 
-      InputStream in = new FileInputStream(fileDescriptor);
       File imgCopy = createImageFileForGallerySelection();
       Timber.d("MultiPhotoEditor::_currentPhotoPath - " + _currentPhotoPath);
-      OutputStream out = new FileOutputStream(imgCopy);
-      IOUtils.copy(in, out);
-
-      out.close();
-      in.close();
+      try (InputStream in = new FileInputStream(fileDescriptor);
+           OutputStream out = new FileOutputStream(imgCopy)) {
+        IOUtils.copy(in, out);
+      }
 
       BitmapFactory.Options options = new BitmapFactory.Options();
       options.inJustDecodeBounds = true;
@@ -395,12 +394,12 @@ public class MultiPhotoEditor extends EditorBase implements ImageChooserDialogFr
             ZCBitmap zcbm = createZCBitmap();
             if (zcbm != null) {
               zcbml.add(zcbm);
+              _photoPaths.add(_currentPhotoPath);
             }
           } catch (OutOfMemoryError e) {
             Util.displayToast(MultiPhotoEditor.this, getResources().getString(R.string.msg_camera_insufficient_memory));
           }
 
-          _photoPaths.add(_currentPhotoPath);
           mAdapter.notifyDataSetChanged();
           updateDataObj(zcbml);
           updateImageCounter();
@@ -575,7 +574,7 @@ public class MultiPhotoEditor extends EditorBase implements ImageChooserDialogFr
     boolean granted = false;
     switch (permsRequestCode) {
       case 3: {
-        granted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        granted = allGranted(grantResults);
 
         if (granted) {
           copyImageFile();
