@@ -177,7 +177,10 @@ public class TextEditor extends MaskedEditor
             inputType = Util.getTextEditInputType(_element.getKeyboardType());
         }
 
-        if (hideTyping) { inputType = inputType  | InputType.TYPE_TEXT_VARIATION_PASSWORD; }
+        if (hideTyping) {
+            inputType = inputType | ((inputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER
+                    ? InputType.TYPE_NUMBER_VARIATION_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        }
 
         final Intent i = getIntent();
         final Boolean multiline = i.getBooleanExtra("multiline", false);
@@ -411,7 +414,7 @@ public class TextEditor extends MaskedEditor
     @Override
     protected void saveToDataObject() {
         final Boolean numbers = getIntent().getBooleanExtra("number", false);
-        if (numbers) {
+        if (numbers && !textViewOrListView) {
             if (_editText!=null && _editText.length() != 0) {
                 try {
                     _dataObject = Double.valueOf(_editText.getText().toString());
