@@ -34,8 +34,8 @@ public class BlueThermDevicesAdapter extends RecyclerView.Adapter<BlueThermDevic
     private Context mContext;
 
     /**
-     * A value of -1 means no device is known to be connected. Removing or restoring rows does not
-     * adjust this index, so it can point to a different row afterwards.
+     * A value of -1 means no device is known to be connected. Removing or restoring rows shifts
+     * this index so it keeps pointing at the same device.
      */
     private int mCurrentConnectedDevice = -1;
 
@@ -63,11 +63,22 @@ public class BlueThermDevicesAdapter extends RecyclerView.Adapter<BlueThermDevic
         // Fails if setDeviceList has not been called. The list passed in is changed directly, so
         // the caller sees the removal.
         mDeviceList.remove(position);
+        if (position == mCurrentConnectedDevice) {
+            mCurrentConnectedDevice = -1;
+        } else if (position < mCurrentConnectedDevice) {
+            mCurrentConnectedDevice--;
+        }
         notifyItemRemoved(position);
     }
 
     public void restoreDevice(int position, Device device) {
         mDeviceList.add(position, device);
+        if (mCurrentConnectedDevice != -1 && position <= mCurrentConnectedDevice) {
+            mCurrentConnectedDevice++;
+        }
+        if (device.isConnected()) {
+            mCurrentConnectedDevice = position;
+        }
         notifyItemInserted(position);
     }
 
@@ -75,8 +86,9 @@ public class BlueThermDevicesAdapter extends RecyclerView.Adapter<BlueThermDevic
         mDeviceList = deviceList;
 
         // If several devices report connected, the last one in the list wins. indexOf returns the
-        // first equal element, so duplicates resolve to the earliest position. The index is not
-        // reset when none are connected.
+        // first equal element, so duplicates resolve to the earliest position. The index is reset
+        // to -1 when none are connected.
+        mCurrentConnectedDevice = -1;
         for (Device d : mDeviceList) {
             if (d.isConnected()) {
                 mCurrentConnectedDevice = mDeviceList.indexOf(d);
@@ -98,8 +110,7 @@ public class BlueThermDevicesAdapter extends RecyclerView.Adapter<BlueThermDevic
         }
 
         // Views are recycled, so every state must set each field it relies on. The CONNECTING and
-        // DISCONNECTING branch changes only the button text, so other views keep whatever the
-        // recycled holder last showed.
+        // DISCONNECTING branch sets the button, unit controls, reading and battery level too.
         switch (device.getConnectionState()) {
             case CONNECTED:
                 if (device.isReady()) {
@@ -120,13 +131,21 @@ public class BlueThermDevicesAdapter extends RecyclerView.Adapter<BlueThermDevic
                     holder.connect.setEnabled(true);
                 } else {
                     holder.connect.setText(mContext.getString(R.string.wait));
+                    holder.connect.setEnabled(false);
                     holder.celsius.setEnabled(false);
                     holder.fahrenheit.setEnabled(false);
+                    holder.batteryLevel.setText(mContext.getString(R.string.hyphen));
+                    holder.tempReading.setText(mContext.getString(R.string.hyphen));
                 }
                 break;
             case CONNECTING:
             case DISCONNECTING:
                 holder.connect.setText(mContext.getString(R.string.wait));
+                holder.connect.setEnabled(false);
+                holder.celsius.setEnabled(false);
+                holder.fahrenheit.setEnabled(false);
+                holder.batteryLevel.setText(mContext.getString(R.string.hyphen));
+                holder.tempReading.setText(mContext.getString(R.string.hyphen));
                 break;
             default:
                 holder.connect.setText(mContext.getString(R.string.connect));
@@ -236,6 +255,7 @@ public class BlueThermDevicesAdapter extends RecyclerView.Adapter<BlueThermDevic
                 }
             } catch (ThermaLibException t) {
                 Log.e("BlueThermDevicesAdapter", t.getMessage(), t);
+                notifyItemChanged(getAdapterPosition());
             }
 
             // Records the tapped row even when it was just disconnected or the request threw, so
