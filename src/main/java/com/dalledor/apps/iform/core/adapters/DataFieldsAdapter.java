@@ -92,12 +92,14 @@ public class DataFieldsAdapter extends RecyclerView.Adapter<DataFieldsAdapter.Da
             // Reads from the adapter's record, not the record parameter; these are the same object
             // because onBindViewHolder passes mDataRecord.
             ZCDataField field = DataFieldsAdapter.this.mDataRecord.getDataField(element.getPrimaryKey());
-            // When a field is missing, the text is not cleared, so a recycled cell can keep an
+            // When a field is missing, the text is cleared, so a recycled cell does not keep an
             // earlier value.
             if(field != null) {
                 field.load();
                 String displayData = element.getDisplayData(field.getValue(), shouldHideTyping, element.getDynamicAttributesMap());
                 dataField.setText(displayData);
+            } else {
+                dataField.setText("");
             }
 
             this.view.setOnClickListener(new View.OnClickListener() {
