@@ -150,8 +150,13 @@ public class LookupRecyclerAdapter extends PagedListAdapter<ZCDataRecord, Lookup
                 @Override
                 public void onClick(View view) {
 
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+
                     // Fire the callback.
-                    mLookupRecordClickListener.onEyeClick(getItem(getAdapterPosition()), getAdapterPosition());
+                    mLookupRecordClickListener.onEyeClick(getItem(position), position);
                 }
             });
 
