@@ -263,8 +263,8 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                 newSelectedItem = (ZCOptionListItem) mDataList.get(getAdapterPosition());
 
-                // Single choice: mSelectionList holds at most one entry, and its key is the row to
-                // refresh when another row takes over.
+                // Single choice: mSelectionList holds at most one entry, and the current row of its
+                // value is refreshed when another row takes over.
                 if(mSelectionList.size() > 0) {
                     oldSelectedItem = (ZCOptionListItem) mSelectionList.valueAt(0);
                 }
@@ -275,7 +275,10 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // cleared. The flag toggle below then decides whether that item ends up selected.
                 if(oldSelectedItem != null && !newSelectedItem.equals(oldSelectedItem)) {
                     oldSelectedItem.setSelected(false);
-                    notifyItemChanged(mSelectionList.keyAt(0));
+                    int oldPosition = mDataList.indexOf(oldSelectedItem);
+                    if (oldPosition >= 0) {
+                        notifyItemChanged(oldPosition);
+                    }
                 } else {
                     mSelectionList.clear();
                 }
@@ -304,7 +307,10 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                 if(oldSelectedItem != null && !newSelectedItem.equals(oldSelectedItem)) {
                     oldSelectedItem.setSelected(false);
-                    notifyItemChanged(mSelectionList.keyAt(0));
+                    int oldPosition = mDataList.indexOf(oldSelectedItem);
+                    if (oldPosition >= 0) {
+                        notifyItemChanged(oldPosition);
+                    }
                 } else {
                     mSelectionList.clear();
                 }
@@ -337,9 +343,11 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     mSelectionList.clear();
                     notifyItemChanged(getAdapterPosition());
                 } else {
-                    int oldSelectedItemPosition = mSelectionList.keyAt(0);
+                    int oldSelectedItemPosition = mDataList.indexOf(oldSelectedItem);
                     mSelectionList.clear();
-                    notifyItemChanged(oldSelectedItemPosition);
+                    if (oldSelectedItemPosition >= 0) {
+                        notifyItemChanged(oldSelectedItemPosition);
+                    }
                     mSelectionList.put(getAdapterPosition(), newSelectedItem);
                     notifyItemChanged(getAdapterPosition());
                 }
@@ -384,6 +392,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 user.setSelected(true);
                 if (mDataList.contains(user)) {
                     mDataList.set(mDataList.indexOf(user), user);
+                    mDataListCopy.set(mDataListCopy.indexOf(user), user);
                     mSelectionList.put(mDataList.indexOf(user), user);
                 }
                 break;
@@ -391,10 +400,10 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 initialItem = ZCOptionList.getOptionListItem(optionListId, optionIds.get(0));
                 if(initialItem != null) {
                     initialItem.setSelected(true);
-                    // The key is the item's list position, which PickListViewHolder later passes
-                    // to notifyItemChanged.
+                    // The key is the item's list position at the time of selection.
                     if (mDataList.contains(initialItem)) {
                         mDataList.set(mDataList.indexOf(initialItem), initialItem);
+                        mDataListCopy.set(mDataListCopy.indexOf(initialItem), initialItem);
                         mSelectionList.put(mDataList.indexOf(initialItem), initialItem);
                     }
                 }
@@ -408,6 +417,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         // Each selected item is keyed by its list position.
                         if (mDataList.contains(initialItem)) {
                             mDataList.set(mDataList.indexOf(initialItem), initialItem);
+                            mDataListCopy.set(mDataListCopy.indexOf(initialItem), initialItem);
                             mSelectionList.put(mDataList.indexOf(initialItem), initialItem);
                         }
                     }
