@@ -184,6 +184,7 @@ public class ZCBitmap
         try
         {
             createImageBitmap();
+            if (mImageBitmap == null) throw new IOException("No bitmap to encode");
             imageFile = File.createTempFile(UUID.randomUUID().toString(), null);
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
