@@ -135,6 +135,14 @@ public class ZCDataField implements Comparable<ZCDataField> {
         if (dirFile.exists()) {
             dirFile.delete();
         }
+
+        // The plain copy is removed too, as getMediaFile() returns the "_new" name when that file
+        // exists.
+        File plainFile = new File(EMApplication.getMediaFolder(), "media_" + mPrimaryKey);
+
+        if (plainFile.isFile()) {
+            plainFile.delete();
+        }
     }
 
     public static void deleteURLFromBlob(String downloadUrl) {
@@ -289,8 +297,8 @@ public class ZCDataField implements Comparable<ZCDataField> {
                 mRecordId = cursor.getInt(3);
                 mFieldType = cursor.getInt(4);
                 mValueTxt = cursor.getString(5);
-                // getDouble returns 0 for a NULL column, so unlike processData a missing date
-                // becomes the epoch here rather than null.
+                // getDouble returns 0 for a NULL column, so the date case below checks the column
+                // for NULL itself.
                 mValueNum = cursor.getDouble(6);
 
                 switch (mFieldType) {
@@ -300,7 +308,12 @@ public class ZCDataField implements Comparable<ZCDataField> {
                     case TYPE_DATE:
                         // Dates are stored as seconds, so they are multiplied by 1000 for Date.
                         // Example: 1500000000.0 becomes 1500000000000 ms.
-                        mValue = new Date((long) (mValueNum * 1000));
+                        if (cursor.getString(6) == null) {
+                            mValueNum = null;
+                            mValue = null;
+                        } else {
+                            mValue = new Date((long) (mValueNum * 1000));
+                        }
                         break;
                     case TYPE_NUMBER:
                         mValue = mValueNum;
@@ -566,8 +579,8 @@ public class ZCDataField implements Comparable<ZCDataField> {
     }
 
     /**
-     * Photo paths are matched to metadata entries by position in listFiles(), whose order is not
-     * guaranteed; extra files beyond the metadata list are ignored. The value is set only when the
+     * Photo paths are matched to metadata entries by the file index used when saving; extra files
+     * beyond the metadata list are ignored. The value is set only when the
      * media path is a folder.
      */
     public void loadBlobs() {
@@ -576,12 +589,11 @@ public class ZCDataField implements Comparable<ZCDataField> {
 
         if (blobFilePath.isDirectory()) {
             File[] files = blobFilePath.listFiles();
-            if (files != null) {
-                for (int i = 0; i < files.length; i++) {
-                    if (files[i] != null && files[i].exists()) {
-                        if (zcBitmapList.size() > i) {
-                            zcBitmapList.get(i).setPhotoPath(files[i].getAbsolutePath());
-                        }
+            if (files != null && files.length > 0) {
+                for (int i = 0; i < zcBitmapList.size(); i++) {
+                    File file = getMediaFile(i + 1);
+                    if (file.exists()) {
+                        zcBitmapList.get(i).setPhotoPath(file.getAbsolutePath());
                     }
                 }
             }
@@ -680,13 +692,13 @@ public class ZCDataField implements Comparable<ZCDataField> {
                         dao.loadElement(ele);
                         int dataType = ele.getDataType();
                         // these element data types keep their value as a Gson JsonObject
-                        if (dataType == 50 || dataType == 53) {
+                        if (dataType == 50 || dataType == 53 || dataType == 41) {
                             if (mValueTxt != null) {
                                 JsonParser parser = new JsonParser();
                                 JsonObject jsonObject = parser.parse(mValueTxt).getAsJsonObject();
                                 mValue = jsonObject;
                             }
-                        } else {
+                        } else if (mValueTxt != null) {
                             try {
                                 JSONObject jsonObjectFromMap = new JSONObject(mValueTxt);
                                 Map<String, Object> map = Util.jsonObjectToMap(jsonObjectFromMap);
@@ -1267,9 +1279,8 @@ public class ZCDataField implements Comparable<ZCDataField> {
                 // zero-based: 5 March 2020 becomes "2020-2-5".
                 cursor = db.rawQuery("SELECT RECORD_ID FROM ZCDataField WHERE PAGE_ID=? AND ELEMENT_ID=? AND VALUE_TXT=?", new String[]{Long.toString(pageId), Long.toString(elementId), year + "-" + month + "-" + day});
             } else {
-                // Other dates are compared with milliseconds, while save() stores seconds in
-                // VALUE_NUM.
-                cursor = db.rawQuery("SELECT RECORD_ID FROM ZCDataField WHERE PAGE_ID=? AND ELEMENT_ID=? AND VALUE_NUM=?", new String[]{Long.toString(pageId), Long.toString(elementId), Long.toString(date.getTime())});
+                // Other dates are compared as seconds, as save() stores them in VALUE_NUM.
+                cursor = db.rawQuery("SELECT RECORD_ID FROM ZCDataField WHERE PAGE_ID=? AND ELEMENT_ID=? AND VALUE_NUM=?", new String[]{Long.toString(pageId), Long.toString(elementId), Long.toString(date.getTime() / 1000)});
             }
         }
 
@@ -1495,8 +1506,8 @@ public class ZCDataField implements Comparable<ZCDataField> {
 
     /**
      * Picks file "media_<id>_<index>" inside the folder "media_<id>", creating the folder if
-     * needed. An existing plain file is preferred; for assigned records a "_new" file is used
-     * while saving or when present. If the folder cannot be made, the folder itself is returned.
+     * needed. For assigned records a "_new" file is used while saving or when present; otherwise
+     * the plain file is used. If the folder cannot be made, the folder itself is returned.
      */
     public File getMediaFile(int index) {
         String filename = "media_" + mPrimaryKey;
@@ -1519,7 +1530,7 @@ public class ZCDataField implements Comparable<ZCDataField> {
             File file = new File(folder.getPath(), filename);
             mediaFilePath = file.getPath();
 
-            if (file.exists()) {
+            if (file.exists() && !belongsToAssignedRecord) {
                 Timber.e("1.getMediaFile(" + index + "): file exists? TRUE => " + file.getName());
                 return file;
             }
