@@ -86,9 +86,9 @@ public class ZCDataRecord implements Comparable<ZCDataRecord> {
         String[] whereArgs = new String[]{String.valueOf(pageId)};
 
         // Fields are deleted before their records, on the same page id.
-        database.delete("ZCDATAFIELD", "PAGE_ID=?", whereArgs);
+        database.delete("ZCDATAFIELD", "RECORD_ID IN (SELECT ID FROM ZCDataRecord WHERE PAGE_ID=? AND IS_LOOKUP=1)", whereArgs);
 
-        return database.delete("ZCDataRecord", "PAGE_ID=?", whereArgs);
+        return database.delete("ZCDataRecord", "PAGE_ID=? AND IS_LOOKUP=1", whereArgs);
     }
 
     public static int deleteLookupsForRecordIds(List<Long> recordIds) {
@@ -617,7 +617,11 @@ public class ZCDataRecord implements Comparable<ZCDataRecord> {
         for (int i = 0; i < childDataRecords.size(); i++) {
             // Passing null makes each child reset its own page object in the script instead of
             // splicing an array.
-            childDataRecords.get(i).deleteFromDatabase(null);
+            ZCDataRecord childDataRecord = childDataRecords.get(i);
+            childDataRecord.load();
+            if (childDataRecord.getParentId() == mPrimaryKey) {
+                childDataRecord.deleteFromDatabase(null);
+            }
         }
 
         //Delete the record itself.
