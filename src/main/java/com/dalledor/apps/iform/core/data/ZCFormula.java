@@ -64,7 +64,7 @@ public class ZCFormula {
                     "iformbuilder.math = new Object(); " +
                     "iformbuilder.math.sum = function(myArray, myElement) { \tvar total = 0;\tfor (var i = 0; i < myArray.length; i++) {\tif (myArray[i] === null) continue;\ttotal += myArray[i][myElement];\t}\treturn total;}; " +
                     "iformbuilder.math.avg = function(myArray, myElement) { \tvar total = 0;\tfor (var i = 0; i < myArray.length; i++) { if (myArray[i] === null) continue; total += myArray[i][myElement];\t}\treturn total/myArray.length;}; " +
-                    "iformbuilder.trim_nulls = function(data) {var c =0; var y; for (var x in data) { if (data[x]) { y = data[x]; if (y instanceof Object) y = iformbuilder.trim_nulls(y); } else { data.splice(c,1);} c++;}return data; };", false);
+                    "iformbuilder.trim_nulls = function(data) {var y; for (var x in data) { y = data[x]; if (y instanceof Object) y = iformbuilder.trim_nulls(y); } if (data instanceof Array) { for (var c = data.length - 1; c >= 0; c--) { if (data[c] === null || data[c] === undefined) data.splice(c,1); } } return data; };", false);
 
             updateIformbuilderVariables();
         } catch (Exception ex) {
