@@ -43,6 +43,11 @@ public class ZCLocation {
         return (Objects.equals(_locationStr, other._locationStr));
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(_locationStr);
+    }
+
     public Location getLocation() {
         return _location;
     }
