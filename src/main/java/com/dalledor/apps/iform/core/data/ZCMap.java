@@ -43,13 +43,15 @@ public class ZCMap implements Comparable<ZCMap> {
                 // strings.
                 String latitude = result.getString("latitude");
                 String longitude = result.getString("longitude");
+                // A non-numeric value throws NumberFormatException, which is logged below and
+                // leaves no location set.
+                double lat = Double.parseDouble(latitude);
+                double lng = Double.parseDouble(longitude);
                 mLocation = new Location("");
-                // A non-numeric value throws NumberFormatException, which the JSONException
-                // handler does not catch.
-                mLocation.setLatitude(Double.parseDouble(latitude));
-                mLocation.setLongitude(Double.parseDouble(longitude));
+                mLocation.setLatitude(lat);
+                mLocation.setLongitude(lng);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             ZLog.d("ZCMap", "Could not parse ZCMap JSON: "+e.getMessage());
         }
     }
