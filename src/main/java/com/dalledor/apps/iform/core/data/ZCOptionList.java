@@ -173,12 +173,13 @@ public class ZCOptionList {
                     condition = optionCursor.getString(2);
 
                     if (condition != null && condition.length() > 0) {
-                        // If the formula throws, the earlier result is kept for this row.
+                        // If the formula throws, the row is treated as unmatched.
                         try {
                             conditionSatisfied = zcFormula.evalBoolean(condition);
                         }
                         catch (ZCFormulaException e) {
                             e.printStackTrace();
+                            conditionSatisfied = false;
                         }
                     }
                     if(conditionSatisfied){
