@@ -43,8 +43,8 @@ public class ZCOptionListItem {
     public boolean equals(Object object) {
         boolean sameOptionListItem = false;
 
-        // Throws NullPointerException if this item's key is null. hashCode is not overridden, so
-        // equal items can still land in different hash buckets.
+        // Throws NullPointerException if this item's key is null. hashCode uses the same key and
+        // list id, so equal items land in the same hash bucket.
         if (object instanceof ZCOptionListItem
             && this.mKeyValue.equals(((ZCOptionListItem) object).getKeyValue())
             && this.mOptionListId == ((ZCOptionListItem) object).getOptionListId()) {
@@ -52,6 +52,12 @@ public class ZCOptionListItem {
         }
 
         return sameOptionListItem;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = mKeyValue == null ? 0 : mKeyValue.hashCode();
+        return 31 * result + (int) (mOptionListId ^ (mOptionListId >>> 32));
     }
 
     public String getConditionalValue() {
