@@ -778,8 +778,7 @@ public class ZCPage
     /**
      * Cheaper check. It trusts stored statuses and only walks sub pages. A page with a negative
      * status fails right away. A failing sub page marks both itself and this page -2. The loop
-     * does not stop at a failure, so the returned value reflects the last sub page checked, while
-     * the -2 set earlier stays stored.
+     * stops at the first failing sub page, and the method then returns false.
      */
     public boolean isValidPageStructureSimpleCheck()
     {
@@ -813,6 +812,7 @@ public class ZCPage
                     
                     setStructureStatus(-2);
                     save();
+                    break;
                 }
             }
         }
@@ -959,6 +959,7 @@ public class ZCPage
             values.put("CREATED_DATE", (double) _createdDate.getTime() / 1000);
             values.put("CREATED_BY", _createdBy);
             values.put("MODIFIED_DATE", (double) _modifiedDate.getTime() / 1000);
+            values.put("MODIFIED_BY", _modifiedBy);
             values.put("IS_DISABLED", _isDisabled);
             values.put("REFERENCE_ID_1", _referenceId1);
             values.put("REFERENCE_ID_2", _referenceId2);
