@@ -15,6 +15,7 @@ import com.dalledor.apps.iform.core.util.ZLog;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -56,7 +57,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		String u = _defaultsp.getString("username", "");
 		if(u!=null && u.length() > 0 ) {
 			try {
-				u = URLEncoder.encode( u, "ISO-8859-1");
+				// Latin-1 names keep their existing file name; others are encoded as UTF-8 so distinct names stay distinct.
+				String enc = Charset.forName("ISO-8859-1").newEncoder().canEncode(u) ? "ISO-8859-1" : "UTF-8";
+				u = URLEncoder.encode( u, enc);
 				sDbName = u + ".db";
 				return sDbName;
 			} catch (UnsupportedEncodingException e) {
