@@ -80,11 +80,14 @@ public class LookupDataSource extends SqliteDataSource<ZCDataRecord> {
         int position = computeInitialLoadPosition(params, totalCount);
         int loadSize = computeInitialLoadSize(params, position, totalCount);
 
-        List<ZCDataRecord> list = loadRange(position, loadSize);
+        // Page positions sit one row past the query rows, so a later start reads one row back.
+        List<ZCDataRecord> list = loadRange(Math.max(position - 1, 0), loadSize);
         ZCDataRecord blankRecord = new ZCDataRecord(-1L);
-        // The blank record is added after loading, so the list holds loadSize + 1 entries that
-        // begin at the blank option.
-        list.add(0, blankRecord); // we place the blank option at the top
+        // At position 0 the blank record is added after loading, so the list holds loadSize + 1
+        // entries that begin at the blank option.
+        if (position == 0) {
+            list.add(0, blankRecord); // we place the blank option at the top
+        }
 
         if (list != null) {
             callback.onResult(list, position);
