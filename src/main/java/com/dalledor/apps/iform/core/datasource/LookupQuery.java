@@ -72,9 +72,9 @@ public class LookupQuery implements Query {
         for (Long key : mAllElementIdDcnMap.keySet()) {
             // Turns the field rows into one row per record: max() picks the value for this element
             // and prefers VALUE_TXT over VALUE_NUM.
-            sql.append("max(CASE(ZCDataField.ELEMENT_ID=");
+            sql.append("max(CASE WHEN (ZCDataField.ELEMENT_ID=");
             sql.append(key);
-            sql.append(") WHEN (ZCDataField.VALUE_TXT is null) THEN ZCDataField.VALUE_NUM ELSE ZCDataField.VALUE_TXT END) AS ");
+            sql.append(") THEN (CASE WHEN (ZCDataField.VALUE_TXT is null) THEN ZCDataField.VALUE_NUM ELSE ZCDataField.VALUE_TXT END) END) AS ");
             sql.append(mAllElementIdDcnMap.get(key));
             sql.append(",\n");
         }
