@@ -71,7 +71,7 @@ public class ChallengePasswordDialogFragment extends DialogFragment {
                         mCallback.onDialogClosed(false, password.getText().toString());
                     } catch (Exception e) {
                         // Failed attempts are counted and acted on only when isAppEs() is true;
-                        // otherwise a wrong password gives no feedback.
+                        // otherwise a wrong password only shows the general error.
                         if (EMApplication.isAppEs()) {
                             EMApplication.getInstance().closeDatabase();
                             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -119,6 +119,10 @@ public class ChallengePasswordDialogFragment extends DialogFragment {
                                     editor.apply();
                                     break;
                             }
+                        } else {
+                            Toast toast = Toast.makeText(getContext(), R.string.invalid_username_pass, Toast.LENGTH_LONG);
+                            toast.setGravity(Gravity.CENTER, 0, -50);
+                            toast.show();
                         }
                     }
                 }
