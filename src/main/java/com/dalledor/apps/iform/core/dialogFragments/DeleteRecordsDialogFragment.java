@@ -125,8 +125,8 @@ public class DeleteRecordsDialogFragment extends DialogFragment {
         // onResume rather than onCreateDialog.
         final AlertDialog dialog = (AlertDialog)getDialog();
         final Button deleteButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        // Delete starts disabled on every resume, so the confirmation checkbox has to be ticked
-        // again after the fragment resumes.
+        // Delete starts disabled on every resume and then follows the confirmation checkbox's
+        // current state below.
         deleteButton.setEnabled(false);
         final RadioGroup group = (RadioGroup) dialog.findViewById(R.id.rg_delete_choices);
 
@@ -158,6 +158,7 @@ public class DeleteRecordsDialogFragment extends DialogFragment {
         final CheckBox checkBox = (CheckBox) dialog.findViewById(R.id.cb_delete_confirm);
 
         if (checkBox != null) {
+            deleteButton.setEnabled(checkBox.isChecked());
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
