@@ -54,7 +54,7 @@ public class ImageSizeAlertDialogFragment extends DialogFragment {
                         // after refreshing.
                         mListener.refreshFragment(mIndexPosition, mTopPosition);
                         // restart IdleTimeoutTimer
-                        mIdleTimeoutTimer.startTimer();
+                        if (mIdleTimeoutTimer != null) mIdleTimeoutTimer.startTimer();
 
                         dismiss();
                     }
@@ -67,7 +67,7 @@ public class ImageSizeAlertDialogFragment extends DialogFragment {
 
                         mListener.refreshFragment(mIndexPosition, mTopPosition);
                         // restart IdleTimeoutTimer
-                        mIdleTimeoutTimer.startTimer();
+                        if (mIdleTimeoutTimer != null) mIdleTimeoutTimer.startTimer();
 
                         dismiss();
                     }
