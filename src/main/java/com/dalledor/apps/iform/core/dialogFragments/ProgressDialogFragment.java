@@ -112,7 +112,7 @@ public class ProgressDialogFragment extends DialogFragment {
         mDialog = (AlertDialog)getDialog();
         Button positiveButton = mDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // OK stays disabled until every file has finished.
-        positiveButton.setEnabled(false);
+        positiveButton.setEnabled(!mDialog.getButton(DialogInterface.BUTTON_NEGATIVE).isEnabled());
     }
 
     /**
@@ -124,13 +124,24 @@ public class ProgressDialogFragment extends DialogFragment {
 
         // A file is counted as finished each time 100 is reported, so reporting 100 twice for one
         // file counts it twice.
-        if (progress == 100) {
-            mFinishedCount++;
+        final boolean allFinished;
+        synchronized (this) {
+            if (progress == 100) {
+                mFinishedCount++;
+            }
+            allFinished = mFinishedCount == mFilesCount;
         }
 
-        if (mFinishedCount == mFilesCount && getDialog().isShowing()) {
-            mDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
-            mDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(false);
+        if (allFinished) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (getDialog().isShowing()) {
+                        mDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                        mDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(false);
+                    }
+                }
+            });
         }
 
         // if error message is null, show progress, otherwise  make the progress bar red and make it always show at 100%
@@ -144,19 +155,19 @@ public class ProgressDialogFragment extends DialogFragment {
         } else {
             // On error the label gets the error prefix and the bar is filled to 100 in red; the
             // tint applies only on Lollipop and later.
-            textView.setText(getResources().getString(R.string.error_downloading) + textView.getText());
-            ColorStateList red = ColorStateList.valueOf(Color.RED);
-            if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-                progressBar.setProgressTintList(red);
-            }
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    textView.setText(getResources().getString(R.string.error_downloading) + textView.getText());
+                    ColorStateList red = ColorStateList.valueOf(Color.RED);
+                    if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
+                        progressBar.setProgressTintList(red);
+                    }
                     progressBar.setProgress(100);
+
+                    Toast.makeText(getContext(), errorMessage, Toast.LENGTH_LONG).show();
                 }
             });
-
-            Toast.makeText(getContext(), errorMessage, Toast.LENGTH_LONG).show();
         }
     }
 
