@@ -117,7 +117,7 @@ public class IformFirebaseMessagingService extends FirebaseMessagingService {
         // Request code 0 plus FLAG_ONE_SHOT means each notification's intent can be used once; a
         // newer notification reuses the same slot.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
