@@ -17,9 +17,11 @@ class ActiveMutableLiveData<T> : MutableLiveData<T>() {
      * Peek a value from the queue, and send it.
      */
     private fun sendValue() {
-        if (!values.isEmpty()) {
-            @Suppress("DEPRECATION")
-            super.postValue(values.peek())
+        synchronized(values) {
+            if (!values.isEmpty()) {
+                @Suppress("DEPRECATION")
+                super.postValue(values.peek())
+            }
         }
     }
 
@@ -29,7 +31,7 @@ class ActiveMutableLiveData<T> : MutableLiveData<T>() {
             override fun onChanged(value: T) {
                 observer.onChanged(value)
                 // Once event processed, send next value.
-                values.poll()
+                synchronized(values) { values.poll() }
                 // Posting the next value only after the previous one is observed keeps rapid posts
                 // from collapsing into one.
                 sendValue()
@@ -40,7 +42,9 @@ class ActiveMutableLiveData<T> : MutableLiveData<T>() {
     override fun postValue(value: T) {
         // Each post enqueues and posts the head again, so a value still waiting is re-posted
         // rather than skipped.
-        values.add(value)
-        sendValue()
+        synchronized(values) {
+            values.add(value)
+            sendValue()
+        }
     }
 }
