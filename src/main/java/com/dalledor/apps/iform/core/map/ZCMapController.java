@@ -76,7 +76,14 @@ public class ZCMapController implements ClusterManager.OnClusterClickListener<ZC
 			Gson gson = new Gson();
 			try {
 				JsonArray jsonArray = gson.fromJson(mapPriorityString, JsonArray.class);
-				createPriorityListFromJsonArray(jsonArray, isFirstPriority);
+				if(jsonArray != null)
+				{
+					createPriorityListFromJsonArray(jsonArray, isFirstPriority);
+				}
+				else
+				{
+					setLocationPriorityList(this.pagesController, isFirstPriority);
+				}
 			}
 			catch (JsonSyntaxException e)
 			{
