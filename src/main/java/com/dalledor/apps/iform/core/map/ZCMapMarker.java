@@ -145,6 +145,9 @@ public class ZCMapMarker implements ClusterItem {
 					if(dataFieldArrayListForElements != null) {
 						dataFieldArrayListForElements.load();
 						String value = (String) dataFieldArrayListForElements.getValue();
+						if (value == null) {
+							continue;
+						}
 						// Spaces are removed before matching. For example, "Latitude: 40.5,
 						// Longitude: -73.9" becomes "Latitude:40.5,Longitude:-73.9" and gives the
 						// position (40.5, -73.9). If the text does not match, the loop moves on to
