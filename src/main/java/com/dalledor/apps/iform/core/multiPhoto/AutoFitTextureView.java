@@ -37,7 +37,7 @@ public final class AutoFitTextureView extends TextureView {
 
       // Fit to the limiting side. Ratio 4:3 in 1000x600: 600*4/3=800 is under 1000, so size
       // becomes 800x600.
-      if (width > height * mRatioWidth / mRatioHeight) {
+      if (width < height * mRatioWidth / mRatioHeight) {
         setMeasuredDimension(width, (int) (width * mRatioHeight / mRatioWidth));
         Timber.e("onMeasure1: " + width + "X" + (width * mRatioHeight / mRatioWidth));
       } else {
