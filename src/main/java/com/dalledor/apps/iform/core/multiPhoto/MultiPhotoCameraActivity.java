@@ -85,7 +85,7 @@ public class MultiPhotoCameraActivity extends IdleTimeoutActivity {
     Bundle inBundle = getIntent().getExtras();
     if (inBundle != null) {
       fileName = inBundle.getString("fileNameStr");
-      counterString = inBundle.getString("count");
+      counterString = inBundle.getString("count", "");
     }
 
     Utils.setSystemUiOptionsForFullscreen(this);
