@@ -12,7 +12,7 @@ abstract class BaseApiRepository {
                 // An error body takes precedence over a success body.
                 response.errorBody()?.let { errorBody ->
 
-                    Timber.d("error: %s", errorBody.string())
+                    Timber.d("error: %s", response.code())
 
                     return ApiResponse.ApiError(errorBody)
                 }
