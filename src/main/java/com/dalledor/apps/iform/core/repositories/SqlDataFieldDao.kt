@@ -46,13 +46,11 @@ internal class SqlDataFieldDao(
             // VALUE_NUM holds seconds since the epoch; Date wants milliseconds, so 1.5 becomes
             // 1500 ms.
             2 -> Date((valueNum * 1000).toLong())
-            3 -> loadBitmap(loadMediaFile(field.primaryKey))
+            3 -> BitmapFactory.decodeFile(loadMediaFile(field.primaryKey).absolutePath)
             4 -> {
                 val blob = loadMediaFile(field.primaryKey)
                 try {
-                    val fis = FileInputStream(blob)
-                    val data = IOUtils.toByteArray(fis)
-                    fis.close()
+                    val data = FileInputStream(blob).use { fis -> IOUtils.toByteArray(fis) }
                     data
                 } catch (e: IOException) {
                     Timber.e(e)
