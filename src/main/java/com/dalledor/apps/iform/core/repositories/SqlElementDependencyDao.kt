@@ -19,7 +19,7 @@ class SqlElementDependencyDao : ElementDependencyDao {
      * @return True if successful otherwise false.
      */
     override suspend fun insertDependencies(dependencies: List<ZCElementDependency>) : Boolean {
-        // Counts the inserts that returned without throwing. The result and the commit both depend
+        // Counts the inserts that succeeded. The result and the commit both depend
         // on this count reaching the list size.
         var lineNumber = 0
         val db = EMApplication.getWriteableDatabase()
@@ -29,7 +29,7 @@ class SqlElementDependencyDao : ElementDependencyDao {
             for (dependency in dependencies) {
                 // This gets the writable database again, and the inserts take part in the
                 // transaction begun here.
-                insertDependency(dependency)
+                if (insertDependencyRow(dependency) == -1L) break
                 lineNumber++
             }
             // commit only if every dependency was inserted
@@ -54,10 +54,14 @@ class SqlElementDependencyDao : ElementDependencyDao {
      * @param dependency Dependency record to be added.
      */
     suspend fun insertDependency(dependency: ZCElementDependency) {
+        insertDependencyRow(dependency)
+    }
+
+    private fun insertDependencyRow(dependency: ZCElementDependency): Long {
         val db = EMApplication.getWriteableDatabase()
         val fieldValues = ContentValues()
         fieldValues.put("PARENT_ELEMENT_ID", dependency.parentId)
         fieldValues.put("NOTIFY_ELEMENT_ID", dependency.notifyId)
-        db.insert("ZCElementDependency", null, fieldValues)
+        return db.insert("ZCElementDependency", null, fieldValues)
     }
 }
