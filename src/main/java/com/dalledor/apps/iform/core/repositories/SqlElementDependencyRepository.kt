@@ -13,9 +13,9 @@ class SqlElementDependencyRepository(private val dao: ElementDependencyDao) : El
      *
      * @param dependencies List of dependencies to be stored.
      */
-    override suspend fun createDependencies(dependencies: List<ZCElementDependency>) {
-        // The DAO's success flag is dropped, so callers cannot tell whether the records were
+    override suspend fun createDependencies(dependencies: List<ZCElementDependency>): Boolean {
+        // The DAO's success flag is handed on, so callers can tell whether the records were
         // stored.
-        dao.insertDependencies(dependencies)
+        return dao.insertDependencies(dependencies)
     }
 }

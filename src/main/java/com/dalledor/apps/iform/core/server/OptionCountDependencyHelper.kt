@@ -36,7 +36,10 @@ class OptionCountDependencyHelper(
                 if(optionListDependeciesResponse is ApiResponse.Success<*>){
                     val dependencies = optionListDependeciesResponse.data as JsonArray
                     val dependenciesToWrite = OptionListDependencyParser(elementRepo).parse(dependencies, value)
-                    elementDependencyRepository.createDependencies(dependenciesToWrite)
+                    if (!elementDependencyRepository.createDependencies(dependenciesToWrite)) {
+                        // Dependencies that were not stored mark the forms failed, as an API error does.
+                        resetForApiError(pageRepo, value)
+                    }
                 }else if(optionListDependeciesResponse is ApiResponse.ApiError<*> || optionListDependeciesResponse is ApiResponse.Failure){
                     // Pages of every form in this key's set are marked failed before moving on to
                     // the next key.
