@@ -43,7 +43,7 @@ class SqlPageDao : PageDao {
                 "WHERE ZCPage.ID = ?"
         // The language code fills the join's placeholder and the id fills the WHERE placeholder,
         // so this order must match the order of the two question marks.
-        val selectionArgs = arrayOf(Util.langWithRegionFiltered(), id)
+        val selectionArgs = arrayOf(Util.langWithRegionFiltered(), id.toString())
         val cursor = db.rawQuery(query, selectionArgs)
         // A missing id still returns a page carrying that id with its fields left unset, never
         // null or an exception.
