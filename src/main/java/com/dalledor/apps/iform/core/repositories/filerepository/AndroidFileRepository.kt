@@ -96,13 +96,11 @@ class AndroidFileRepository(
                 }
 
                 // save compressed bitmap
-                fOut?.let {
+                fOut?.use {
                     // PNG is lossless, so the quality value of 100 has no effect on the output.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
                     it.flush()
-                    // The stream is only closed on success; an exception thrown during compress or
-                    // flush skips this close.
-                    it.close()
+                    // The stream is closed by use, also when compress or flush throws.
                 }
 
             } catch (ex: FileNotFoundException) {
