@@ -17,7 +17,7 @@ public final class SqlUserDao implements UserDao{
         Cursor cursor = db.query(
                 "ZCUser",
                 null,
-                "USERNAME like ?",
+                "USERNAME = ? COLLATE NOCASE",
                 new String[]{userName},
                 null,
                 null,
