@@ -17,13 +17,20 @@ class CompanyInfoSqliteRepository : CompanyInfoLocalRepository {
     override suspend fun save(companyInfo: CompanyInfo): LocalResponse<CompanyInfo> {
         val db = EMApplication.getCompanyInfoWritableDatabase()
 
-        // Delete Company attribute first as there is only one row
-        db.execSQL("Delete from ZCCompanyAttribute")
-        val cv = contentValuesOf(
-            "Profile_Id" to companyInfo.profileId,
-            "Attributes" to companyInfo.attributesAsJsonString
-        )
-        val insertResult = db.insert("ZCCompanyAttribute", null, cv)
+        db.beginTransaction()
+        val insertResult = try {
+            // Delete Company attribute first as there is only one row
+            db.execSQL("Delete from ZCCompanyAttribute")
+            val cv = contentValuesOf(
+                "Profile_Id" to companyInfo.profileId,
+                "Attributes" to companyInfo.attributesAsJsonString
+            )
+            db.insert("ZCCompanyAttribute", null, cv).also {
+                if (it > 0) db.setTransactionSuccessful()
+            }
+        } finally {
+            db.endTransaction()
+        }
         // SQLite insert returns the new row id, or -1 on failure, so a positive id means the row
         // was stored.
         if (insertResult > 0) {
