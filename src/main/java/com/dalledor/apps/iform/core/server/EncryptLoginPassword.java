@@ -89,8 +89,9 @@ public class EncryptLoginPassword {
      */
 
     public static String rsaEncrypt(String text){
+        BufferedReader br = null;
         try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(EMApplication.getInstance().getResources().openRawResource(R.raw.key)));
+            br = new BufferedReader(new InputStreamReader(EMApplication.getInstance().getResources().openRawResource(R.raw.key)));
             String         line;
             StringBuffer   sb = new StringBuffer();
 
@@ -118,6 +119,10 @@ public class EncryptLoginPassword {
         {
             e.printStackTrace();
             return null;
+        } finally {
+            if (br != null) {
+                try { br.close(); } catch (Exception ignored) { }
+            }
         }
 
     }
