@@ -150,7 +150,7 @@ public class SingleSignOnActivity extends Activity {
                 errorDialog.setPositiveButton(R.string.continue_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
                 errorDialog.setNegativeButton(R.string.cancel_button, new DialogInterface.OnClickListener() {
@@ -182,6 +182,8 @@ public class SingleSignOnActivity extends Activity {
             this.ssoWebView.goBack();
             return true;
         }
+        if (keyCode != KeyEvent.KEYCODE_BACK)
+            return super.onKeyDown(keyCode, event);
         Intent loginActivity = new Intent(this, LoginActivity.class);
         startActivity(loginActivity);
         finish();
