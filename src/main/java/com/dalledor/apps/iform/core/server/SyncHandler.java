@@ -658,8 +658,12 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 		// Reads the whole stream into memory in 8000 byte chunks; there is no size limit.
 		byte[] buffer = new byte[8000];
 		int bytes;
-		while ((bytes = in.read(buffer)) != -1) {
-			bo.write(buffer, 0, bytes);
+		try {
+			while ((bytes = in.read(buffer)) != -1) {
+				bo.write(buffer, 0, bytes);
+			}
+		} finally {
+			in.close();
 		}
 		data = bo.toByteArray();
 		return data;
@@ -674,6 +678,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
 		options.inDither = true;
 		bitmap = BitmapFactory.decodeStream(in, outPadding, options);
+		IOUtils.closeQuietly(in);
 		return bitmap;
 	}
 
@@ -687,6 +692,8 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 			bitmap.setPhotoURL(sLink);
 		}catch (Exception e){
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(in);
 		}
 		return bitmap;
 	}
@@ -849,9 +856,8 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 					map.put("VERSION", 0);
 					map.put("IS_DISABLED", Boolean.TRUE);
 					map.put("STRUCTURE_STATUS", -2);
-					// The identity check against "" matches only the same string instance; equal
-					// strings made elsewhere are not caught here.
-					if (!map.containsKey("SORT_ORDER") || (map.get("SORT_ORDER") == null || map.get("SORT_ORDER") == "")) {
+					// A missing, null or empty sort order becomes "0".
+					if (!map.containsKey("SORT_ORDER") || (map.get("SORT_ORDER") == null || "".equals(map.get("SORT_ORDER")))) {
 						map.put("SORT_ORDER", "0");
 					}
 
@@ -884,7 +890,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 					String replaceFileLink = _sp.getUsername();
 					String server = _sp.getServerName();
 					String password = _sp.getUnencryptedPassword();
-					dynamicAttributesDownloadedSuccessfully = processElementDynamicAttributes(replaceFileLink,server,password,pageId);
+					dynamicAttributesDownloadedSuccessfully = processElementDynamicAttributes(replaceFileLink,server,password,pageId) && dynamicAttributesDownloadedSuccessfully;
 
 					for(int j = 0; j < elements.length; j++){
 						HashMap<String, Object> map = (HashMap<String, Object>) elements[j];
@@ -897,6 +903,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 									String labelIconUrl = iconBaseUrl + "/" + map.get("NAME") + ".png";
 									InputStream inputStream = ExternalMedia.downloadFile(_context, labelIconUrl);
 									Bitmap b = BitmapFactory.decodeStream(inputStream);
+									IOUtils.closeQuietly(inputStream);
 									if (b != null) {
 										map.put("LABEL_ICON", Util.getBitmapAsByteArray(b));
 									}
@@ -1043,8 +1050,10 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 
 					if (pageIconLink != null && !pageIconLink.isEmpty()) {
 						Bitmap bitmap;
+						InputStream inputStream = null;
+						InputStream inputStream2 = null;
 						try {
-							InputStream inputStream = ExternalMedia.downloadFile(_context, pageIconLink);
+							inputStream = ExternalMedia.downloadFile(_context, pageIconLink);
 							BitmapFactory.Options options = new BitmapFactory.Options();
 							options.inJustDecodeBounds = true;
 							Bitmap photoBitmap = BitmapFactory.decodeStream(inputStream, null, options);
@@ -1066,7 +1075,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 
 							// The stream is opened a second time because the first was consumed by
 							// the bounds-only decode.
-							InputStream inputStream2 = ExternalMedia.downloadFile(_context, pageIconLink);
+							inputStream2 = ExternalMedia.downloadFile(_context, pageIconLink);
 							photoBitmap = BitmapFactory.decodeStream(inputStream2, null, options);
 							bitmap = Bitmap.createScaledBitmap(photoBitmap, photoHeight, photoWidth, true);
 							inputStream2.close();
@@ -1074,6 +1083,8 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 						} catch (Exception e) {
 							// Any icon failure stores a 1x1 placeholder so the page still gets an
 							// icon.
+							IOUtils.closeQuietly(inputStream);
+							IOUtils.closeQuietly(inputStream2);
 							bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 						}
 
@@ -1258,15 +1269,18 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 					Timber.d("Records size = " + recordResult.length);
 					SQLiteDatabase db = EMApplication.getWriteableDatabase();
 					// Each batch is written in one transaction. If processing throws, the
-					// transaction is neither marked successful nor ended.
+					// transaction is ended without being marked successful.
 					db.beginTransaction();
-					for (int j = 0; j < recordResult.length; j++) {
-						HashMap<String, Object> recordMap = (HashMap<String, Object>) recordResult[j];
-						processServerRecord(recordMap, true);
-					}
+					try {
+						for (int j = 0; j < recordResult.length; j++) {
+							HashMap<String, Object> recordMap = (HashMap<String, Object>) recordResult[j];
+							processServerRecord(recordMap, true);
+						}
 
-					db.setTransactionSuccessful();
-					db.endTransaction();
+						db.setTransactionSuccessful();
+					} finally {
+						db.endTransaction();
+					}
 
 				} catch(XMLRPCException e){
 					e.printStackTrace();
@@ -2432,10 +2446,9 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 					if(!dr.isLookup() && obj instanceof String){
 						String urls = (String) obj;
 						JsonArray jsonArray;
-						// Gson returns null for an empty string, and the size log on the next line
-						// runs before the null check.
+						// Gson returns null for an empty or blank string.
 						jsonArray = new Gson().fromJson(urls, JsonArray.class);
-						Timber.e("array: " + jsonArray.size() + "\tid: " + df.getPrimaryKey());
+						Timber.e("array: " + (jsonArray != null ? jsonArray.size() : 0) + "\tid: " + df.getPrimaryKey());
 						if (jsonArray != null) {
 							for(int i=0; i< jsonArray.size();i++){
 								String imgLink = jsonArray.get(i).getAsJsonObject().get("url").getAsString();
@@ -2573,6 +2586,9 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 	
 	@Override
 	protected void onCancelled() {
+		if(enableLogging){
+			ApiLoggerImpl.INSTANCE.stop();
+		}
 		((AppCompatActivity)_context).getLifecycle().removeObserver(lifeCycleComponent);
 		mSyncViewModel.syncCancelled(_errorList);
 	}
@@ -2807,6 +2823,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 		if (records != null && records.length > 0) {
 			for (int i = 0; i < records.length; i++) {
 				ZCDataRecord dr = new ZCDataRecord(records[i]);
+				dr.load();
 				if (!ZCDataRecord.hasReadyChildDataRecordForRecord(dr.getPrimaryKey())) {
 					ZCRecordPostProcessing.removeRecordPostProcessingForRecordId(dr.getPrimaryKey(), ZCRecordPostProcessing.ACTION_REMOVE);
 					// Lookup records keep their data when their remove entry is cleared.
@@ -3039,6 +3056,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 								InputStream inputStream = ExternalMedia.downloadFile(_context, labelIconUrl);
                                 if(inputStream!=null){
                                     byte[] imgByteArr = IOUtils.toByteArray(inputStream);
+                                    IOUtils.closeQuietly(inputStream);
                                     Bitmap b = Util.scaleBitmapForSelection("default", imgByteArr);
                                     if (b != null) {
                                         byte[] icon = Util.getBitmapAsByteArray(b);
