@@ -146,7 +146,7 @@ class SyncViewModel : ViewModel() {
                 if (!trackingUrl.isNullOrEmpty() && !trackingInterval.isNullOrEmpty()) {
 
                     // convert to millis
-                    val intervalMillis = trackingInterval.toInt() * 60L * 1000L
+                    val intervalMillis = (trackingInterval.trim().toIntOrNull() ?: return@launch) * 60L * 1000L
 
                     val heartbeatConfig = HeartbeatConfig(isTrackingEnabled, trackingUrl, username, user.primaryKey, user.profileId, intervalMillis)
 
