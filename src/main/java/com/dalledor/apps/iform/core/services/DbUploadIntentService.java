@@ -177,8 +177,11 @@ public class DbUploadIntentService extends IntentService {
                         // uploading media
                         File mediaFolder = EMApplication.getMediaFolder();
                         // listFiles returns null when the folder is missing or unreadable, which
-                        // would throw here, unlike the log folder check below.
+                        // is treated as an empty folder.
                         File[] mediaFileArray = mediaFolder.listFiles();
+                        if (mediaFileArray == null) {
+                            mediaFileArray = new File[0];
+                        }
                         int numMediaFiles = mediaFileArray.length;
                         int numMediaUploads = 0;
                         for (int i = 0; i < mediaFileArray.length; i++) {
@@ -238,17 +241,24 @@ public class DbUploadIntentService extends IntentService {
                     // not what gets posted.
                     byte[] byteData = Util.formatObjectForSlack(message).getBytes("UTF-8");
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                    urlConnection.setRequestMethod("POST");
-                    urlConnection.setDoOutput(true);
-                    urlConnection.setRequestProperty("content-type", "application/json");
-                    OutputStream outputStream = urlConnection.getOutputStream();
-                    outputStream.write(byteData);
-                    outputStream.close();
-                    // Reading the response code is what actually sends the request; connect
-                    // afterwards has no further effect.
-                    urlConnection.getResponseCode();
+                    try {
+                        urlConnection.setRequestMethod("POST");
+                        urlConnection.setDoOutput(true);
+                        urlConnection.setRequestProperty("content-type", "application/json");
+                        OutputStream outputStream = urlConnection.getOutputStream();
+                        try {
+                            outputStream.write(byteData);
+                        } finally {
+                            outputStream.close();
+                        }
+                        // Reading the response code is what actually sends the request; connect
+                        // afterwards has no further effect.
+                        urlConnection.getResponseCode();
 
-                    urlConnection.connect();
+                        urlConnection.connect();
+                    } finally {
+                        urlConnection.disconnect();
+                    }
 
                 }
                 // Reached with an empty-prefixed failure text when the database file is missing;
