@@ -163,12 +163,14 @@ class AboutActivity : IdleTimeoutActivity(), LegalUrlCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.settings_activity)
-        // replace() rather than add() keeps a single AboutFragment in the container. It still runs
-        // on recreation, so a new fragment replaces the restored one.
-        supportFragmentManager
-            .beginTransaction()
-            .replace(R.id.settings_content, AboutFragment())
-            .commit()
+        // replace() rather than add() keeps a single AboutFragment in the container. It only runs
+        // on first creation, so a restored fragment is kept on recreation.
+        if (savedInstanceState == null) {
+            supportFragmentManager
+                .beginTransaction()
+                .replace(R.id.settings_content, AboutFragment())
+                .commit()
+        }
 
         val supportActionBar: ActionBar? = supportActionBar
         if (supportActionBar != null) {
