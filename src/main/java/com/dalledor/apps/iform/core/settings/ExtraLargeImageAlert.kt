@@ -20,9 +20,7 @@ class ExtraLargeImageAlert : DialogFragment() {
         builder.setMessage(R.string.image_size_alert)
         builder.setPositiveButton(R.string.ok) { _, _ -> viewModel.acceptExtraLargeData() }
         builder.setNegativeButton(R.string.cancel_button, null)
-        builder.create()
-        // show() is called here on top of the dialog returned to DialogFragment. The earlier
-        // create() result is discarded.
-        return builder.show()
+        // The dialog is returned to DialogFragment, which shows and dismisses it with the fragment.
+        return builder.create()
     }
 }
