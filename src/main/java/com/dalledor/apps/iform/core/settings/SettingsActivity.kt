@@ -21,9 +21,11 @@ class SettingsActivity : IdleTimeoutActivity() {
         // Creating the shared SettingsViewModel at activity scope lets child fragments fetch the
         // same instance through requireActivity().
         ViewModelProviders.of(this).get(SettingsViewModel::class.java)
-        val transaction = supportFragmentManager.beginTransaction()
-        transaction.replace(R.id.settings_content, SettingsFragment())
-        transaction.commit()
+        if (savedInstanceState == null) {
+            val transaction = supportFragmentManager.beginTransaction()
+            transaction.replace(R.id.settings_content, SettingsFragment())
+            transaction.commit()
+        }
         Util.setToolBar(this, findViewById(R.id.toolbar))
         Util.prepareSupportActionBar(this, getString(R.string.menu_settings), true)
         // Each fragment pushes its own title into ToolbarViewModel; observing here keeps the
