@@ -65,7 +65,7 @@ class SupportTroubleshootingActivity : IdleTimeoutActivity(),
                 val exceptionMessage = intent.getStringExtra("extra_exception_message_from_upload_service")
 
                 // Dismiss the sync dialog
-                syncProgressDialog?.dismiss()
+                syncProgressDialog?.dismissAllowingStateLoss()
 
                 val alertDialogFragment = AlertDialogFragment()
                 val bundle = Bundle()
@@ -73,7 +73,9 @@ class SupportTroubleshootingActivity : IdleTimeoutActivity(),
                 bundle.putString("alert_fragment_message_key", exceptionMessage)
                 bundle.putBoolean("show_cancel_button_key", false)
                 alertDialogFragment.arguments = bundle
-                alertDialogFragment.show(supportFragmentManager, "alert_dialog_fragment")
+                supportFragmentManager.beginTransaction()
+                        .add(alertDialogFragment, "alert_dialog_fragment")
+                        .commitAllowingStateLoss()
                 // Set after show() so that when the user confirms, onAlertDialogOk forwards 106
                 // and the idle timer restarts.
                 alertConfirmation = 106
@@ -205,6 +207,7 @@ class SupportTroubleshootingActivity : IdleTimeoutActivity(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        alertConfirmation = savedInstanceState?.getInt("alert_confirmation_key", -1) ?: -1
         setContentView(R.layout.activity_support_troubleshooting)
         val toolbar: Toolbar = findViewById(R.id.toolbar)
         Util.setToolBar(this, toolbar)
@@ -290,14 +293,19 @@ class SupportTroubleshootingActivity : IdleTimeoutActivity(),
         val intentFilters = IntentFilter()
         intentFilters.addAction("com.dalledor.app.iform.core.DbUploadIntentService.MESSAGE_CALLBACK")
         intentFilters.addAction("com.dalledor.app.iform.core.DbUploadIntentService.RETURN_CALLBACK")
-        // RECEIVER_NOT_EXPORTED means only broadcasts from this app's own upload service reach the
-        // receiver. It stays registered from onCreate to onDestroy, so callbacks are received
+        // RECEIVER_NOT_EXPORTED (below API 33, the app's own signature permission) means only
+        // broadcasts from this app's own upload service reach the receiver. It stays registered from onCreate to onDestroy, so callbacks are received
         // while the activity is in the background.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(mReceiver, intentFilters, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            registerReceiver(mReceiver, intentFilters)
+            registerReceiver(mReceiver, intentFilters, "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("alert_confirmation_key", alertConfirmation)
     }
 
     override fun onDestroy() {
