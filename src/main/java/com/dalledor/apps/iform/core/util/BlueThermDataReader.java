@@ -81,10 +81,10 @@ public class BlueThermDataReader {
         // walk to object at index inside array
         for (int i = 1; i < names.length; i++) {
             // the index inside the subform array
-            int nestedIndex = Integer.parseInt(String.valueOf(names[i].charAt(names[i].length() - 2)));
+            int nestedIndex = Integer.parseInt(names[i].substring(names[i].lastIndexOf('[') + 1, names[i].length() - 1));
 
             // name of the subform object (also the array name of the subform property / field)
-            String subformObjectName = names[i].substring(0, names[i].length() - 3);
+            String subformObjectName = names[i].substring(0, names[i].lastIndexOf('['));
 
             // get subform object from form
             mSubformArray = (NativeArray) mFormula.getObject(subformObjectName, mObjectAtSubformArrayIndex);
