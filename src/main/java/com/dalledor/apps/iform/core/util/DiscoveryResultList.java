@@ -338,22 +338,27 @@ public abstract class DiscoveryResultList extends ListActivity implements Discov
 					// Open
 					Looper.prepare();
 					connection.open();
-					ZebraPrinter printer = ZebraPrinterFactory.getInstance(connection);
+					try
+					{
+						ZebraPrinter printer = ZebraPrinterFactory.getInstance(connection);
 
-					// Collect all items in list
-					Map<Integer, String> listOfItems = createListOfItems(printer);
-					
-					/******************************
-					 * Print the stored format
-					 ******************************/
-					printer.printStoredFormat(zplFileAddress, listOfItems);
+						// Collect all items in list
+						Map<Integer, String> listOfItems = createListOfItems(printer);
+						
+						/******************************
+						 * Print the stored format
+						 ******************************/
+						printer.printStoredFormat(zplFileAddress, listOfItems);
 
-					// Pause
-					Thread.sleep(500);
-
-					connection.close();
-					
-					Looper.myLooper().quit();
+						// Pause
+						Thread.sleep(500);
+					}
+					finally
+					{
+						connection.close();
+						
+						Looper.myLooper().quit();
+					}
 					
 				} 
 				catch (Exception e) 
