@@ -165,9 +165,14 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler
 	{
 		try 
 		{
-			// A random number under 99999 names the file, so two reports can land on the same name
-			// and the later one overwrites.
-			String fileName = "stack-" + new SecureRandom().nextInt(99999) + ".stacktrace";
+			// A random number under 99999 names the file; a name already in use is drawn again so
+			// an earlier report is not overwritten.
+			String fileName;
+			do
+			{
+				fileName = "stack-" + new SecureRandom().nextInt(99999) + ".stacktrace";
+			}
+			while (_curContext.getFileStreamPath(fileName).exists());
 			FileOutputStream trace = _curContext.openFileOutput(fileName,Context.MODE_PRIVATE);
 			
 			trace.write(errorContent.getBytes());
@@ -225,10 +230,11 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler
 		Throwable cause = e.getCause();
 		while (cause != null) 
 		{
+			int written = result.toString().length();
 			cause.printStackTrace(printWriter);
-			// The writer keeps everything written so far, so each cause appends the whole text
-			// again, including the main trace.
-			reportBuilder.append(result.toString());
+			// The writer keeps everything written so far, so only the text added for this cause
+			// is appended.
+			reportBuilder.append(result.toString().substring(written));
 			cause = cause.getCause();
 		}
 		
