@@ -35,6 +35,7 @@ public class LocationHelper {
     private String TAG = LocationHelper.class.getSimpleName();
 
     private LocationChangedListener mListener;
+    private LocationChangedListener mPendingListener;
     private static FusedLocationProviderClient sFusedLocationProviderClient;
     private LocationCallback mLocationCallback;
     private LocationRequest mLocationRequest;
@@ -201,16 +202,20 @@ public class LocationHelper {
     }
 
     public void removeLocationChangeListener(){
+        mPendingListener = null;
         mListener = null;
     }
 
     public void setLocationChangeListener(final LocationChangedListener listener){
         // The listener is attached only after pending batched fixes are flushed, so it does not
         // receive stale ones.
+        mPendingListener = listener;
         sFusedLocationProviderClient.flushLocations().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                mListener = listener;
+                if (mPendingListener == listener) {
+                    mListener = listener;
+                }
             }
         });
     }
