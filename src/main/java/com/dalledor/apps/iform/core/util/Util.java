@@ -201,7 +201,7 @@ public class Util {
             Log.e("Util", e.getMessage(), e);
         }
 
-        return value;
+        return null;
     }
 
     public static String escapeForJavascript(String jsString) {
