@@ -108,7 +108,16 @@ public class MediaBox extends MediaProvider implements OnAccessTokenExpiresListe
 			      		sOAuth2Client.addAuthorization(connection);
 			      		connection.connect();
 			      		
-			      		JSONObject response = new JSONObject(IOUtils.toString(connection.getInputStream()));
+			      		InputStream in = null;
+			      		JSONObject response;
+			      		try {
+			      			in = connection.getInputStream();
+			      			response = new JSONObject(IOUtils.toString(in));
+			      		}
+			      		finally {
+			      			IOUtils.closeQuietly(in);
+			      			connection.disconnect();
+			      		}
 			      		int total = response.getInt("total_count");
 			      		JSONArray entries = response.getJSONArray("entries");
 			      		
@@ -165,7 +174,7 @@ public class MediaBox extends MediaProvider implements OnAccessTokenExpiresListe
 		int index = 0;
 		try {
 			JSONArray entries = pathCollection.getJSONArray("entries");
-			final int len = pathCollection.length();
+			final int len = entries.length();
 			for (int i = 0; i < len; ++i) {
 				JSONObject entry = entries.getJSONObject(i);
 				if (!entry.getString("id").equals("0")) {
