@@ -46,14 +46,21 @@ public class MediaHtml {
 			                        new InputStreamReader(
 			                        conn.getInputStream()));
 			
-			String inputLine;
-			File file = new File(localFilePath);
-			FileWriter fileWriter = new FileWriter(file);
-			while ((inputLine = in.readLine()) != null) {
-				fileWriter.write(inputLine);
+			try {
+				String inputLine;
+				File file = new File(localFilePath);
+				FileWriter fileWriter = new FileWriter(file);
+				try {
+					while ((inputLine = in.readLine()) != null) {
+						fileWriter.write(inputLine);
+						fileWriter.write("\n");
+					}
+				} finally {
+					fileWriter.close();
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
-			fileWriter.close();
 			return localFilePath;
 		}
 		catch (Exception e) {
