@@ -103,8 +103,8 @@ public class MediaS3 {
                 observer.setTransferListener(new TransferListener() {
                     @Override
                     public void onStateChanged(int id, TransferState state) {
-                        // Only the COMPLETED state acts. Other states, and downloads with
-                        // openAfterDownload false, do nothing here.
+                        // COMPLETED opens the file, FAILED and CANCELED only dismiss the dialog.
+                        // Other states, and downloads with openAfterDownload false, do nothing here.
                         if (state == TransferState.COMPLETED && openAfterDownload == true) {
                             dialogFragment.dismiss();
                             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -122,6 +122,8 @@ public class MediaS3 {
                                 mContext.grantUriPermission(packageName, fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             }
                             mContext.startActivity(intent);
+                        } else if ((state == TransferState.FAILED || state == TransferState.CANCELED) && openAfterDownload == true) {
+                            dialogFragment.dismiss();
                         }
                     }
 
