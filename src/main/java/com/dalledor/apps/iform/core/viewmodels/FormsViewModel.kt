@@ -21,10 +21,12 @@ class FormsViewModel(private val holder: RepositoriesHolder): ViewModel() {
     private var validationJob : Job? = null
 
     /**
-     * Each call replaces validationJob, so cancelValidation only reaches the most recent run.
+     * Each call cancels the previous run before replacing validationJob, so cancelValidation reaches the only active run.
      */
     fun getPagesWithApiErrors() {
+        val previousJob = validationJob
         validationJob = viewModelScope.launch(Dispatchers.IO) {
+            previousJob?.cancelAndJoin()
             val allIds = holder.pageRepository.getAllPageIds()
             // Keeps only the ids of pages that have at least one API error, in the order
             // getAllPageIds returns them.
