@@ -25,7 +25,7 @@ open class ZebraConnectionPrintersViewModel : ViewModel() {
             // Only already bonded devices are checked; no new discovery scan is started, so an
             // unpaired printer never appears.
             val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-            val bondedDevices = bluetoothAdapter.bondedDevices
+            val bondedDevices = bluetoothAdapter?.bondedDevices ?: emptySet<BluetoothDevice>()
             val discoveredPrinters = mutableListOf<BluetoothDevice>()
 
             for (device in bondedDevices) {
