@@ -56,8 +56,8 @@ public class AudioListViewItem extends ZCInlineEditListViewItem
 	}
 	
 	/**
-	 * Copies the bound bytes into the temp file so playback reads from disk; null data leaves the
-	 * file unchanged.
+	 * Copies the bound bytes into the temp file so playback reads from disk; null data empties the
+	 * file.
 	 */
 	private void writeSoundDataToTempFile() {
 		try {
@@ -65,6 +65,8 @@ public class AudioListViewItem extends ZCInlineEditListViewItem
 				FileOutputStream fos = new FileOutputStream(_soundFile);
 				fos.write(_soundData);
 				fos.close();
+			} else if(_soundFile != null) {
+				new FileOutputStream(_soundFile).close();
 			}
 			
 		} catch (IOException e) {
@@ -124,6 +126,10 @@ public class AudioListViewItem extends ZCInlineEditListViewItem
 					e.printStackTrace(); 
 				} catch (IOException e) {
 					e.printStackTrace();
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+					_recorder.reset();
+					_recording = false;
 				}
 				
 				_playButton.setEnabled(true);
@@ -153,8 +159,10 @@ public class AudioListViewItem extends ZCInlineEditListViewItem
 					
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					_recorder.reset();
 				} catch (IOException e) {
 					e.printStackTrace();
+					_recorder.reset();
 				}				
 			}
 			
@@ -180,8 +188,11 @@ public class AudioListViewItem extends ZCInlineEditListViewItem
 					FileInputStream fis = new FileInputStream(_soundFile);
 					// The player keeps its own reference to the descriptor, so the stream can be
 					// closed right after setDataSource.
-					_player.setDataSource(fis.getFD());
-					fis.close();
+					try {
+						_player.setDataSource(fis.getFD());
+					} finally {
+						fis.close();
+					}
 					
 					_player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					_player.setLooping(false);
