@@ -289,8 +289,8 @@ public class ColorPickerDialog extends AlertDialog
 		 */
 		public int getColorForPoint(int x, int y, float[] colorHsv)
 		{
-			int centerX = (int) (x-fullCircleRadius);
-			int centerY = (int) (y-fullCircleRadius);
+			int centerX = (int) (x-innerPadding-fullCircleRadius);
+			int centerY = (int) (y-innerPadding-fullCircleRadius);
 
 			double h2 = Math.sqrt(centerX*centerX+centerY*centerY);
 
