@@ -43,8 +43,11 @@ public class HttpReqListViewItem extends ZCListViewItem {
         // Data may arrive as a parsed JsonObject or as JSON text. Any other type hides the icon.
         if(dataObject instanceof JsonObject)
             jsonObject = (JsonObject) dataObject;
-        else if(dataObject instanceof String)
-            jsonObject = new Gson().fromJson(dataObject.toString(), JsonObject.class);
+        else if(dataObject instanceof String) {
+            try {
+                jsonObject = new Gson().fromJson(dataObject.toString(), JsonObject.class);
+            }catch(RuntimeException ex){ex.printStackTrace();}
+        }
         if(jsonObject!=null){
             // Hidden first, so a response without statusCode, or a non-numeric one caught below,
             // leaves the icon hidden.
