@@ -40,6 +40,8 @@ public class ImageListViewItem extends ZCListViewItem {
     @Override
     public void setElementAndDataObject(ZCElement element, Object dataObject) {
         super.setElementAndDataObject(element, dataObject);
+        // Replaces any load still pending for the previous element bound to this view.
+        Glide.with(mContext).load((String) null).into(_imageView);
         if (mDataObject instanceof ZCBitmap) {
             ZCBitmap zcImageObject = (ZCBitmap)mDataObject;
             // Disk and memory caching are off, presumably because a photo file at the same path
