@@ -1242,7 +1242,8 @@ public class PageEditController {
                 attachmentLink1 = val.substring(0, extension);
 
                 try {
-                    val = (String)this.zcFormula.eval(attachmentLink1);
+                    Object evalResult = this.zcFormula.eval(attachmentLink1);
+                    val = evalResult != null ? evalResult.toString() : null;
                     // An empty or null result leaves the placeholder in the link.
                     if(val != null && !val.equals("")) {
                         attachLinkString = attachLinkString.replace("${" + attachmentLink1 + "}", URLEncoder.encode(val, "UTF-8"));
@@ -1731,7 +1732,7 @@ public class PageEditController {
             }
             ZCDataField myDataField = null;
             Object myDataFieldValue;
-            if(loadPrevious && loadSubformPage.getDataType() != 18) {
+            if(loadPrevious && this.mRecordId < 0L && loadSubformPage.getDataType() != 18) {
                 myDataField = ZCDataField.getDataFieldFromLatestRecord(this.mPageId, key);
             } else {
                 myDataField = ZCDataField.getDataFieldForRecord(this.mRecordId, key);
