@@ -74,7 +74,7 @@ public class PagesController
               // Child records are addressed as parentPath[n], where n is the current record count,
               // so the duplicate becomes the next index. For example, with 3 records the copy goes
               // to path[3].
-              if(mParentRecordId != 0)
+              if(mParentRecordId > 0)
               {
                   // add new record
                   String defineJS = String.format(Locale.US, "" +
