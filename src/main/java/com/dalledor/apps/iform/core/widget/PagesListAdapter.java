@@ -68,7 +68,8 @@ public abstract class PagesListAdapter extends BaseAdapter implements PagesContr
     {
         ViewHolder viewHolder;
 
-        if (convertView == null)
+        if (convertView == null || ((ViewHolder) convertView.getTag()).textViewList.length
+                != mController.getDisplayElementLabelList().length)
         {
             convertView = mInflater.inflate(R.layout.list_item_pages, null);
 
@@ -84,7 +85,7 @@ public abstract class PagesListAdapter extends BaseAdapter implements PagesContr
             // Create containers
             viewHolder.layoutContainer = (LinearLayout) convertView.findViewById(R.id.record_list_item_layout_base);
             // The column count is fixed when the view is created. If the display element list
-            // changes, recycled views keep the old count. The separator array leaves index 0 null,
+            // changes, recycled views with the old count are replaced. The separator array leaves index 0 null,
             // because separators go only between columns.
             viewHolder.textViewList = new TextView[elementSize];
             viewHolder.separatorViewList = new View[elementSize];
