@@ -101,10 +101,16 @@ public class PickerListViewItem extends ZCListViewItem implements AdapterView.On
         {
            int val = ((Number)dataObject).intValue();
 
-           // The stored value is used as an index shifted by one for the blank entry, so it must
-           // be an option index rather than a sort order value; otherwise a value of 0 selects the
-           // first option.
-           _picklist.setSelection(val + 1);
+           // The stored value is a sort order value; its index is shifted by one for the blank
+           // entry.
+           for (int i = 0; i < _optionList.getSortOrderArray().length; i++)
+           {
+              if (_optionList.getSortOrderArray()[i] == val)
+              {
+                 _picklist.setSelection(i + 1);
+                 break;
+              }
+           }
         }
 
         _picklist.setOnItemSelectedListener(this);
