@@ -31,11 +31,12 @@ public class ZCTimer {
 
     /**
      * Reads the object stored under the element id; if any key is missing the exception is only
-     * logged and the remaining fields keep their defaults, so the start time stays 0 rather than
-     * -1.
+     * logged and the remaining fields keep their defaults, with the start time left at -1 unless
+     * it was read.
      */
     public ZCTimer(long elementId, JSONObject jsonObject) {
         mElementId = elementId;
+        mStartTime = -1;
         try {
             JSONObject obj = jsonObject.getJSONObject(String.valueOf(elementId));
             mIsActive = obj.getBoolean("isActive");
@@ -64,12 +65,22 @@ public class ZCTimer {
         ZCTimer other = (ZCTimer)obj;
 
         // List view position is not compared, so timers at different rows with equal state are
-        // equal; hashCode is not overridden to match.
+        // equal; hashCode uses the same fields.
         return mStartTime == other.mStartTime
                 && mElapsedTimeNanos == other.mElapsedTimeNanos
                 && mStartTimerOnOpen == other.mStartTimerOnOpen
                 && mElementId == other.mElementId
                 && mIsActive == other.mIsActive;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = (int)(mStartTime ^ (mStartTime >>> 32));
+        result = 31 * result + (int)(mElapsedTimeNanos ^ (mElapsedTimeNanos >>> 32));
+        result = 31 * result + (mStartTimerOnOpen ? 1 : 0);
+        result = 31 * result + (int)(mElementId ^ (mElementId >>> 32));
+        result = 31 * result + (mIsActive ? 1 : 0);
+        return result;
     }
 
     public long getElapsedTimeNanos() {
