@@ -33,6 +33,7 @@ class ZebraPrinter(private val macAddress: String) : Printer<ZebraPrintSpecs> {
     }
 
     override suspend fun print(specs: ZebraPrintSpecs) {
+        try {
         connect()
 
         // The stored format is fetched first so its variable fields decide which values
@@ -65,7 +66,9 @@ class ZebraPrinter(private val macAddress: String) : Printer<ZebraPrintSpecs> {
                 delay(500)
             }
         }
-        // Not reached if an earlier step throws, so the connection then stays open.
-        disconnect()
+        } finally {
+            // Runs even when an earlier step throws, so the connection is always closed.
+            disconnect()
+        }
     }
 }
