@@ -16,13 +16,13 @@ class ZebraZplFileParser(private val referenceId3: String?) {
                 var indexFilename = referenceId3.indexOf(keyWordFilename)
                 if (indexFilename > -1) {
                     indexFilename += keyWordFilename.length
-                    // Throws if the keyword ends the string, since the index then points past the
+                    // Skipped if the keyword ends the string, since the index then points past the
                     // last character.
-                    if ("=" == referenceId3[indexFilename].toString()) {
+                    if (indexFilename < referenceId3.length && "=" == referenceId3[indexFilename].toString()) {
                         val keyWordExt = ".ZPL"
                         // The extension is matched case-insensitively, so ".zpl" also qualifies,
                         // and the result is always written as ".ZPL".
-                        val indexZpl = referenceId3.indexOf(keyWordExt, ignoreCase = true)
+                        val indexZpl = referenceId3.indexOf(keyWordExt, indexFilename, ignoreCase = true)
                         if (indexZpl > -1) {
                             // Guards against an extension that appears before the keyword.
                             if (indexZpl > indexFilename) {
