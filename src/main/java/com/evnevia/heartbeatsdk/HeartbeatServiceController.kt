@@ -45,6 +45,7 @@ object HeartbeatServiceController : LifecycleObserver, CoroutineScope {
      * until the system delivers the binder.
      */
     private var tracking = false
+    private var bound = false
     private var config: HeartbeatConfig? = null
 
     fun startTracking(activity: AppCompatActivity, config : HeartbeatConfig) {
@@ -75,22 +76,22 @@ object HeartbeatServiceController : LifecycleObserver, CoroutineScope {
                         this.config = config
 
                         if (config.enabled) {
-                            Heartbeat.application?.bindService(
+                            bound = Heartbeat.application?.bindService(
                                 createServiceIntent(Heartbeat.application!!, config),
                                 serviceConnection,
                                 Context.BIND_AUTO_CREATE
-                            )
+                            ) == true
                         }
                     }
                 }
                 !tracking -> {
                     if (config.enabled) {
                         this.config = config
-                        Heartbeat.application?.bindService(
+                        bound = Heartbeat.application?.bindService(
                             createServiceIntent(Heartbeat.application!!, config),
                             serviceConnection,
                             Context.BIND_AUTO_CREATE
-                        )
+                        ) == true
                     }
                 }
             }
@@ -98,10 +99,11 @@ object HeartbeatServiceController : LifecycleObserver, CoroutineScope {
     }
 
     fun stopTracking() {
-        if (tracking) {
+        if (tracking || bound) {
             Heartbeat.application?.unbindService(serviceConnection)
             this.config = null
             tracking = false
+            bound = false
         }
     }
 
