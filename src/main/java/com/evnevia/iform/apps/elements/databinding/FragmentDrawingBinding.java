@@ -38,6 +38,9 @@ public final class FragmentDrawingBinding {
   public final ImageView btnUndo;
 
   @NonNull
+  public final ImageView btnZoom;
+
+  @NonNull
   public final DrawingFloatingMenu drawingFloatingMenu;
 
   @NonNull
@@ -57,6 +60,9 @@ public final class FragmentDrawingBinding {
 
   @NonNull
   public final DummyView dummyView;
+
+  @NonNull
+  public final EditorFragmentToolbarBinding editorToolbar;
 
   @NonNull
   public final ImageView ivBackground;
@@ -83,6 +89,7 @@ public final class FragmentDrawingBinding {
     this.btnClearDrawing = btnClearDrawing;
     this.btnRedo = btnRedo;
     this.btnUndo = btnUndo;
+    this.btnZoom = btnZoom;
     this.drawingFloatingMenu = drawingFloatingMenu;
     this.drawingIconLayout = drawingIconLayout;
     this.drawingImageOverlayLayout = drawingImageOverlayLayout;
@@ -90,6 +97,7 @@ public final class FragmentDrawingBinding {
     this.drawingTextLayout = drawingTextLayout;
     this.drawingview = drawingview;
     this.dummyView = dummyView;
+    this.editorToolbar = editorToolbar;
     this.ivBackground = ivBackground;
     this.llBottomMenu = llBottomMenu;
     this.pb = pb;
