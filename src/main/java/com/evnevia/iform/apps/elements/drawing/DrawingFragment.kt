@@ -24,6 +24,8 @@ import androidx.core.content.FileProvider
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.view.children
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ViewModelProvider
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -286,6 +288,11 @@ class DrawingFragment : EditorFragment<DrawingArgs>() {
 
         if (listener.canDetectOrientation()) {
             listener.enable()
+            viewLifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, lifecycleEvent ->
+                if (lifecycleEvent == Lifecycle.Event.ON_DESTROY) {
+                    listener.disable()
+                }
+            })
         }
 
         binding.btnClearDrawing.setOnClickListener {
