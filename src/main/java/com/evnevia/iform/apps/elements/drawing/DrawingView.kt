@@ -171,10 +171,13 @@ class DrawingView(context: Context, attrs: AttributeSet) : View(context, attrs) 
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
-        // The backing bitmap is recreated at the new size, so earlier strokes are lost until
-        // redrawPaths runs.
+        // The backing bitmap is recreated at the new size, and the visible strokes are replayed
+        // onto it.
         bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
         canvas = Canvas(bitmap)
+        for (i in 0..pathsPointer){
+            canvas.drawPath(paths[i].path, paths[i].paint)
+        }
     }
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {
