@@ -204,13 +204,15 @@ class DrawingViewModel : ViewModel() {
                     // User icons missing on disk are skipped silently, so the adapter can hold
                     // fewer items than args.icons.
                     if (file.exists()) {
-                        data.add(
-                                ChooserItem.IconItem(
-                                        false,
-                                        drawingData.color,
-                                        Drawable.createFromPath(file.absolutePath)!!
-                                )
-                        )
+                        Drawable.createFromPath(file.absolutePath)?.let { drawable ->
+                            data.add(
+                                    ChooserItem.IconItem(
+                                            false,
+                                            drawingData.color,
+                                            drawable
+                                    )
+                            )
+                        }
                     }
                 }
             }
