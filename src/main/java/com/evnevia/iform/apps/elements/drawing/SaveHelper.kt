@@ -96,7 +96,7 @@ class SaveHelper(width: Int, height: Int, private val parents: Sequence<View>) {
             bitmap.let {
                 // Example: content spanning x 20.4 to 120.6 gives left 20 and width ceil(100.2) =
                 // 101, capped at the bitmap width minus left.
-                val resultBitmap = Bitmap.createBitmap(it, left, top, min(it.width - left, ceil(maxPointX - minPointX).toInt()), min(it.height - top, ceil(maxPointY - minPointY).toInt()))
+                val resultBitmap = Bitmap.createBitmap(it, left, top, min(it.width - left, ceil(maxPointX - max(0f, minPointX)).toInt()), min(it.height - top, ceil(maxPointY - max(0f, minPointY)).toInt()))
                 resultBitmap.toFile(file)
                 // Both bitmaps are recycled after writing, so this helper can save only once.
                 it.recycle()
