@@ -205,10 +205,10 @@ class ShapeDrawView(context: Context) : View(context) {
             paint.strokeWidth = viewModel.drawingData.shape.strokeWidth.toFloat()
         }
 
-        // Shape 4 has no touch handler, so touch-down never sets the start point or the drawing
-        // flag for it.
+        // Shape 4 (square) shares the rectangle touch handler.
         when (currentShape) {
             3 -> onTouchEventRectangle(event)
+            4 -> onTouchEventRectangle(event)
             5 -> onTouchEventCircle(event)
             1 -> onTouchEventLine(event)
             6 -> onTouchEventTriangle(event)
