@@ -69,7 +69,7 @@ class FontDialog: AttributeDialog() {
         val lp = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
         lp.gravity = Gravity.CENTER
         // Offsets the title by one line height, ascent to descent, as measured from its own paint.
-        tv.top = (tv.paint.fontMetrics.descent - tv.paint.fontMetrics.ascent).toInt()
+        lp.topMargin = (tv.paint.fontMetrics.descent - tv.paint.fontMetrics.ascent).toInt()
         tv.layoutParams = lp
 
         layout.addView(tv)
