@@ -38,6 +38,7 @@ class ImageLayerChoiceDialog: DialogFragment() {
         builder.setView(layout)
         // Forces a choice, so photoLayerChosen is always called before the dialog goes away.
         builder.setCancelable(false)
+        isCancelable = false
 
         return builder.create()
     }
