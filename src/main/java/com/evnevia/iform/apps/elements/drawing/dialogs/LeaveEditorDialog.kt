@@ -42,7 +42,6 @@ class LeaveEditorDialog: DialogFragment() {
                 // The editor's back callback is disabled first, so the onBackPressed call below is
                 // not caught again by it.
                 fragment.callback.isEnabled = false
-                requireActivity().supportFragmentManager.popBackStack()
                 requireActivity().onBackPressed()
             }
             this.dismiss()
