@@ -41,8 +41,8 @@ class FloatingMenuDragListener : View.OnDragListener {
                     // Clamps the menu's centre to the drop point. Horizontally it stays inside the
                     // container, and vertically it stays between the bottom of the toolbar and the
                     // top of the bottom bar.
-                    if(event.x - (root.width/2) < answerContainer.x) {
-                        root.x = answerContainer.x
+                    if(event.x - (root.width/2) < 0f) {
+                        root.x = 0f
                     } else if(event.x + (root.width/2) > answerContainer.width) {
                         root.x = (answerContainer.width - root.width).toFloat()
                     } else {
