@@ -192,12 +192,13 @@ abstract class DrawingObject : FrameLayout {
                         lineBounds.right = bounds.right
                     }
                 }
-                // Each edge is shifted by the matching padding; left 0 and right 100 with padding
-                // 8 on both sides become 8 and 108.
+                // Horizontal edges are shifted by the start padding and vertical edges by the top
+                // padding; left 0 and right 100 with start padding
+                // 8 become 8 and 108.
                 lineBounds.left += contentView.paddingStart
                 lineBounds.top += contentView.paddingTop
-                lineBounds.right += contentView.paddingEnd
-                lineBounds.bottom += contentView.paddingBottom
+                lineBounds.right += contentView.paddingStart
+                lineBounds.bottom += contentView.paddingTop
                 floatArrayOf(
                     x + lineBounds.left, y + lineBounds.top,
                     x + lineBounds.left + lineBounds.width(), y + lineBounds.top,
@@ -231,14 +232,14 @@ abstract class DrawingObject : FrameLayout {
     fun getMinMaxPoints(): Pair<PointF, PointF> {
         calculateNewCornerPoint()
 
-        var max = Float.MIN_VALUE
+        var max = -Float.MAX_VALUE
         var min = Float.MAX_VALUE
         // Even indices hold x coordinates.
         for (i in 0 until contentCornerPoints.size step 2) {
             max = max(contentCornerPoints[i], max)
             min = min(contentCornerPoints[i], min)
         }
-        var max2 = Float.MIN_VALUE
+        var max2 = -Float.MAX_VALUE
         var min2 = Float.MAX_VALUE
         // Odd indices hold y coordinates.
         for (i in 1 until contentCornerPoints.size step 2) {
