@@ -132,10 +132,9 @@ class DrawingShape : DrawingObject {
             // Must occur before onChanged(lineWeight) is called to save the PREVIOUS state
             // before applying the current line weight change.
             if (fromXml && oldLineWeight != newLineWeight)
-                // Uses shapeView.getLineWeight() rather than newLineWeight, so the entry holds the
-                // weight currently drawn. The slider may have moved the view past oldLineWeight
-                // while dragging.
-                viewModel.saveAction(LineWeightChangeAction(modifications.lineWeight, oldLineWeight, shapeView.getLineWeight().toFloat()))
+                // Uses newLineWeight so the entry holds the weight the slider was released at,
+                // paired with the weight before the change.
+                viewModel.saveAction(LineWeightChangeAction(modifications.lineWeight, oldLineWeight, newLineWeight))
 
             lineWeightObserver.onChanged(newLineWeight)
         }
