@@ -27,6 +27,9 @@ class Resizer(private val view: DrawingObject) :
     private var startWidth = 0
     private var startHeight = 0
 
+    private var startLeftMargin = 0
+    private var startTopMargin = 0
+
     private var touchStartX = 0f
     private var touchStartY = 0f
 
@@ -63,6 +66,9 @@ class Resizer(private val view: DrawingObject) :
 
                 leftMargin = layoutParams.leftMargin
                 topMargin = layoutParams.topMargin
+
+                startLeftMargin = leftMargin
+                startTopMargin = topMargin
 
             }
 
@@ -128,10 +134,12 @@ class Resizer(private val view: DrawingObject) :
                     // inward stops at that minimum and never reaches zero or a negative size.
                     if (offsetX > 200f) {
                         layoutParams.width = offsetX.toInt()
+                        layoutParams.leftMargin = startLeftMargin - (layoutParams.width - startWidth) / 2
                     }
 
                     if (offsetY > 200f) {
                         layoutParams.height = offsetY.toInt()
+                        layoutParams.topMargin = startTopMargin - (layoutParams.height - startHeight) / 2
                     }
 
                     view.layoutParams = layoutParams
