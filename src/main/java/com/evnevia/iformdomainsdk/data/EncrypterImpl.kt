@@ -27,7 +27,7 @@ object EncrypterImpl : Encrypter {
                 val earlyEncrptionByte = cipher.doFinal(data.toByteArray())
                 finalData = android.util.Base64.encodeToString(earlyEncrptionByte, android.util.Base64.DEFAULT)
             }
-        } catch (e: Exception) { }
+        } catch (e: Exception) { finalData = "" }
         return finalData
     }
 }
