@@ -6,6 +6,7 @@ import com.evnevia.iformdomainsdk.domain.media.Media
 import com.evnevia.iformdomainsdk.domain.repository.LocalResponse
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okio.BufferedSource
@@ -24,10 +25,10 @@ class HttpMedia(
     override suspend fun download(dispatcher: CoroutineDispatcher): LocalResponse<BufferedSource> {
         return withContext(dispatcher) {
             //If the url is valid, then let's get this file from a get request.
-            if (URLUtil.isValidUrl(url)) {
+            if (URLUtil.isValidUrl(url) && url.toHttpUrlOrNull() != null) {
                 //Create Request
                 val builder = Request.Builder()
-                // Only urls that URLUtil accepts get here, because builder.url throws on urls
+                // Only urls that URLUtil and OkHttp both accept get here, because builder.url throws on urls
                 // OkHttp cannot parse.
                 builder.url(url)
 
