@@ -166,14 +166,17 @@ class DatafieldSqlRepository(
         mediaRepository: MediaLocalRepository
     ) {
         // All inserts share one transaction, so a record's fields commit together. If an insert
-        // throws, endTransaction is never reached and the transaction stays open.
+        // throws, the transaction is ended without being marked successful and is rolled back.
         userDatabase.beginTransaction()
-        for (datafield in datafieldList) {
-            // A NullValue datafield inserts nothing and returns -1, which is ignored here.
-            insertNewDataField(datafield, mediaRepository)
+        try {
+            for (datafield in datafieldList) {
+                // A NullValue datafield inserts nothing and returns -1, which is ignored here.
+                insertNewDataField(datafield, mediaRepository)
+            }
+            userDatabase.setTransactionSuccessful()
+        } finally {
+            userDatabase.endTransaction()
         }
-        userDatabase.setTransactionSuccessful()
-        userDatabase.endTransaction()
     }
 
     /**
