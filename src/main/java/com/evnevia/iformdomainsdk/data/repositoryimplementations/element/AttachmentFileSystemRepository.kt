@@ -15,13 +15,15 @@ internal class AttachmentFileSystemRepository(private val userAttachmentDir: Fil
      */
     override suspend fun save(pair: Pair<String, BufferedSource>): String {
         val fileName = MediaUrlParser.parseFileNameFromAttachmentLink(pair.first)
-        return if (fileName.isNotEmpty()) {
-            val attachmentFile = File(userAttachmentDir, fileName)
-            attachmentFile.writeInputStreamToFile(pair.second.inputStream())
-            // The source is closed only after a successful write. In the fallback branch it is
-            // left open.
+        return try {
+            if (fileName.isNotEmpty()) {
+                val attachmentFile = File(userAttachmentDir, fileName)
+                attachmentFile.writeInputStreamToFile(pair.second.inputStream())
+                // The source is closed in every branch, whether or not the write succeeds.
+                attachmentFile.absolutePath
+            } else pair.first
+        } finally {
             pair.second.close()
-            attachmentFile.absolutePath
-        } else pair.first
+        }
     }
 }
