@@ -63,11 +63,14 @@ internal class ElementSqlRepository(private val userDatabase: SQLiteDatabase) : 
      */
     override suspend fun save(data: Pair<Long, List<Element>>) {
         userDatabase.beginTransaction()
-        data.second.forEach {
-            saveElement(data.first, it)
+        try {
+            data.second.forEach {
+                saveElement(data.first, it)
+            }
+            userDatabase.setTransactionSuccessful()
+        } finally {
+            userDatabase.endTransaction()
         }
-        userDatabase.setTransactionSuccessful()
-        userDatabase.endTransaction()
     }
 
     private fun saveElement(pageId: Long, element: Element) {
