@@ -16,11 +16,14 @@ internal class OptionListSqlRepository(private val userDatabase: SQLiteDatabase)
      */
     override suspend fun save(list: List<OptionList>) {
         userDatabase.beginTransaction()
-        list.forEach {
-            save(it)
+        try {
+            list.forEach {
+                save(it)
+            }
+            userDatabase.setTransactionSuccessful()
+        } finally {
+            userDatabase.endTransaction()
         }
-        userDatabase.setTransactionSuccessful()
-        userDatabase.endTransaction()
 
     }
 
