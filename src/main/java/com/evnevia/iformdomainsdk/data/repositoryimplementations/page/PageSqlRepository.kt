@@ -13,9 +13,12 @@ class PageSqlRepository(private val userDatabase: SQLiteDatabase) : PageLocalRep
      */
     override suspend fun save(params: List<Page>): Int {
         userDatabase.beginTransaction()
-        params.forEach { save(it) }
-        userDatabase.setTransactionSuccessful()
-        userDatabase.endTransaction()
+        try {
+            params.forEach { save(it) }
+            userDatabase.setTransactionSuccessful()
+        } finally {
+            userDatabase.endTransaction()
+        }
         return params.size
     }
 
