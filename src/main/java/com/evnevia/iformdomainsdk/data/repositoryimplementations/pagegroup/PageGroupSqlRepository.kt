@@ -26,6 +26,7 @@ class PageGroupSqlRepository(private val userDatabase: SQLiteDatabase): PageGrou
         var insertCount = 0
         // All inserts share one transaction, so the batch is committed together.
         userDatabase.beginTransaction()
+        try {
         val values : ContentValues = ContentValues()
         groups.forEach {
             values.clear()
@@ -41,7 +42,9 @@ class PageGroupSqlRepository(private val userDatabase: SQLiteDatabase): PageGrou
         }
 
         userDatabase.setTransactionSuccessful()
+        } finally {
         userDatabase.endTransaction()
+        }
         return insertCount
     }
 
