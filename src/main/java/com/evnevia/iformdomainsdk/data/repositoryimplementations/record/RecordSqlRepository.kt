@@ -333,9 +333,10 @@ class RecordSqlRepository(
         // This count is never read. The caller gets the input list back, with ids filled in.
         var insertedRecords = 0
 
-        // The transaction is only ended on the normal path. An exception from an insert or update
-        // leaves it open, so endTransaction is never reached.
+        // The transaction is always ended. An exception from an insert or update rolls it back
+        // and is then passed on to the caller.
         userDatabase.beginTransaction()
+        try {
 
         processedRecords.forEach { processedRecord ->
             val recordId = insertNewRecord(processedRecord.record)
@@ -365,8 +366,9 @@ class RecordSqlRepository(
         }
 
         userDatabase.setTransactionSuccessful()
-
-        userDatabase.endTransaction()
+        } finally {
+            userDatabase.endTransaction()
+        }
 
         return processedRecords
     }
