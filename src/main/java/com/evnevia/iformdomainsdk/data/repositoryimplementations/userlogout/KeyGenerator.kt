@@ -31,7 +31,7 @@ object KeyGenerator {
         // Only the first 1024 bytes of the key resource are read; any trailing zero bytes are
         // still passed to the key spec.
         val encodedKey = ByteArray(1024)
-        resourceStream.read(encodedKey)
+        resourceStream.use { it.read(encodedKey) }
         val keySpec = X509EncodedKeySpec(encodedKey)
         val publicKey = KeyFactory.getInstance("RSA").generatePublic(keySpec)
         val cipher = Cipher.getInstance("RSA/NONE/OAEPPADDING")
