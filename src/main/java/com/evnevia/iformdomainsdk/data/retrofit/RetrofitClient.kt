@@ -13,6 +13,7 @@ object RetrofitClient {
     private var apiLogger: ApiLogger = ApiLoggerImpl
     private var sNetworkStatus: NetworkStatus? = null
     private var sRetrofitClient: Retrofit? = null
+    @Volatile
     private var okHttpClient: OkHttpClient? = null
     const val BASE_API = "/exzact/api/"
     const val API_LEVEL = "v70"
@@ -20,10 +21,11 @@ object RetrofitClient {
         okHttpClient?.dispatcher?.cancelAll()
     }
 
+    @Synchronized
     fun getHttpClient(): OkHttpClient {
         if (okHttpClient == null) {
             val interceptor = HttpLoggingInterceptor().apply {
-                level = HttpLoggingInterceptor.Level.BODY
+                level = HttpLoggingInterceptor.Level.BASIC
             }
             okHttpClient = OkHttpClient.Builder().apply {
                 addInterceptor(NetworkConnectionInterceptor(sNetworkStatus!!))
