@@ -21,8 +21,8 @@ abstract class PagingApiCall<K : PagingParams, T>(
             is PagingResponse.Error -> return response.error
             is PagingResponse.Success -> {
                 list.addAll(response.data)
-                // An empty page with a higher total would recurse with the same offset forever.
-                return if (response.totalCount <= list.size) {
+                // An empty page ends paging, since asking again would repeat the same offset.
+                return if (response.totalCount <= list.size || response.data.isEmpty()) {
                     LocalResponse.Success(list)
                 } else {
                     // Fetch the next page starting after the items collected so far
