@@ -32,7 +32,7 @@ abstract class PagingApiCallWithRetry<K : PagingParams, T>(
                 list.addAll(response.data)
                 // Example: Total-Count 250 with 100-item pages requests offsets 0, 100 and 200,
                 // then returns 250 items.
-                if (response.totalCount <= list.size)
+                if (response.totalCount <= list.size || response.data.isEmpty())
                     LocalResponse.Success(list)
                 else {
                     // The next page starts after the items already collected, so params is mutated
