@@ -45,6 +45,7 @@ internal class ProcessMediaUseCase(
         withContext(defaultDispatcher) {
             when (result) {
                 is LocalResponse.Success -> {
+                    try {
                     when (params) {
                         is MediaType.PageIcon -> {
                             // If scaling yields no bitmap, nothing is saved and the call still
@@ -77,9 +78,11 @@ internal class ProcessMediaUseCase(
                         }
                         is MediaType.Datafield -> {}
                     }
+                    } finally {
                     // The source is closed here for every media type after its branch has consumed
-                    // it, so branches must not keep it.
+                    // it, or when its branch throws, so branches must not keep it.
                     result.data.close()
+                    }
                     null
                 }
                 is LocalResponse.Failure -> result
