@@ -42,8 +42,11 @@ class SearchBoxForFileUseCase(
                     3
                 )
             )
-            // If no token is obtained, nothing is searched for this page, but the offset still
-            // advances and the loop continues while total allows.
+            // If no token is obtained, the token response is returned to the caller and the
+            // search ends.
+            if (mediaToken !is LocalResponse.Success) {
+                return mediaToken as LocalResponse<JsonObject>
+            }
             if (mediaToken is LocalResponse.Success) {
                 params.token = "Bearer ${mediaToken.data.token}"
 
@@ -91,7 +94,7 @@ class SearchBoxForFileUseCase(
                                     // The query is appended as the last segment, e.g. parents
                                     // "A","B" and query "f.txt" give "A/B/f.txt", compared with
                                     // fullPath.
-                                    sb.append("/${params.query}")
+                                    sb.append("$separator${params.query}")
 
                                     // If sb equals the full path sent in, we have found the file
                                     if (sb.toString() == params.fullPath) {
