@@ -265,11 +265,24 @@ class ProcessElementsUseCase(
                     // kept.
                     drawingCustomIcons ?: return@launch
                     drawingCustomIcons.forEach {
-                        // The non-null assertion means an icon URL that yields no icon name throws
-                        // here instead of being recorded as a failure. The name is lowercased with
+                        // An icon URL that yields no icon name is recorded as an element failure
+                        // and skipped. The name is lowercased with
                         // the default locale before the standard-icon and local-storage checks, so
                         // both lookups see the same form.
-                        val iconName = MediaUrlParser.parseIconNameFromUrl(it.asString)!!.lowercase(Locale.getDefault())
+                        val iconName = MediaUrlParser.parseIconNameFromUrl(it.asString)?.lowercase(Locale.getDefault())
+                        if (iconName == null) {
+                            failures.add(
+                                LocalResponse.Failure(
+                                    message = "Unable to parse an icon name from \"${it.asString}\"",
+                                    failureData = FailureData.ElementFailure(
+                                        element.label ?: element.name,
+                                        parameter.first.id,
+                                        parameter.first.label
+                                    )
+                                )
+                            )
+                            return@forEach
+                        }
                         // Only icons that are neither standard nor already stored locally are
                         // downloaded. Icons that are already present cause no repeat request.
                         if (!MediaType.DrawingElementIcon.STANDARD_ICONS.contains(iconName) && !mediaLocalRepository.drawingIconExists(iconName)) {
