@@ -7,6 +7,7 @@ import com.evnevia.iformdomainsdk.domain.repository.LocalResponse
 import com.evnevia.iformdomainsdk.domain.repository.UseCase
 import com.evnevia.iformdomainsdk.domain.syncstep.UploadedMedia
 import java.util.concurrent.ConcurrentLinkedQueue
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -90,6 +91,8 @@ public class MediaPrepareAndUploadUseCase(
                 UploadMediaResponse.Success(uploadedMediaList.toList())
             }
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Handle exceptions during the media preparation or upload flow itself
             val genericErrorMessage = "Unknown error preparing and uploading media"
