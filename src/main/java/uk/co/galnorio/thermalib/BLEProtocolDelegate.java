@@ -97,9 +97,11 @@ abstract class BLEProtocolDelegate {
         // Should these all just be arrays? -- I guess it depends how much we
         // want to assert basic requirements on this basic layer.
         this.characteristics = new ArrayList<>();
-        // Replaces the map built lazily during field initialisation, so the private service name
-        // registered earlier is dropped from uuidNames.
-        this.uuidNames = new HashMap<>();
+        // Keeps the map built lazily during field initialisation, so the names registered
+        // earlier stay in uuidNames.
+        if (this.uuidNames == null) {
+            this.uuidNames = new HashMap<>();
+        }
 
         this.dataSource = dataSource;
     }
