@@ -99,10 +99,10 @@ class BleDevice extends BaseDevice {
                 && (connectRetries > 0)
                 && (System.currentTimeMillis() - connectStartTime < 5000)) {
             connectRetries--;
-            // connectGatt closes the old gatt first and sets the state to CONNECTING itself. The
-            // returned state matches, so the caller's setConnectionState keeps that value.
+            // connectGatt closes the old gatt first and sets the state itself. The returned state
+            // matches, so the caller's setConnectionState keeps that value.
             connectGatt();
-            state = ConnectionState.CONNECTING;
+            state = getConnectionState();
             Log.i(LOG_TAG, String.format("Retrying connection to device: %s", getDeviceName()));
         } else {
             // A shutdown notification takes precedence over Bluetooth state when choosing the
@@ -583,7 +583,7 @@ class BleDevice extends BaseDevice {
     public void requestDisconnection() {
         // DISCONNECTED is set even when the request is ignored, so the reported state always ends
         // as disconnected.
-        if (gatt == null || !isConnected()) {
+        if (gatt == null) {
             Log.d(LOG_TAG, "Ignoring disconnection request: not connected");
         } else {
             if (gatt != null) {
