@@ -75,6 +75,13 @@ class CloudAdapter extends TransportAdapter {
                             }
                         } catch (CloudException ce) {
                             Log.e("CloudAdapter", "Cloud Exception during scan for devices: status " + ce.getCode(), ce.getCause());
+                            mainHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    //Inform scan failed
+                                    reportScanComplete(ThermaLib.ScanResult.FAILURE_UNSPECIFIED);
+                                }
+                            });
                         }
                         finally {
                             // Cleared in finally so isScanInProgress returns false after both
