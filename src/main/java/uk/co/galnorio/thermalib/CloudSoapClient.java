@@ -857,7 +857,7 @@ abstract class CloudSoapClient {
         calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
         // The month is stored 1-based and Calendar wants 0-based, hence the -1. The hour field
         // sits in the sign bits, so the arithmetic shift is masked with 0x1F. Milliseconds are
-        // left from getInstance, so the result is not a whole second.
+        // set to zero, so the result is a whole second.
         calendar.set(
                ((dateTime & YEARMASK) >> 9) + 2015,
                ((dateTime & MONTHMASK) >> 5) - 1,
@@ -865,6 +865,7 @@ abstract class CloudSoapClient {
                ((dateTime & HOURMASK) >> 27) & 0x1F,
                ((dateTime & MINUTEMASK) >> 21),
                ((dateTime & SECONDSMASK) >> 15));
+        calendar.set(Calendar.MILLISECOND, 0);
 
         Date date = calendar.getTime();
         return date.getTime();
