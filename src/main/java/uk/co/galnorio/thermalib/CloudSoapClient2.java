@@ -196,6 +196,7 @@ class CloudSoapClient2 extends CloudSoapClient {
             conn.setRequestProperty("Content-Length", String.valueOf(bytes.length));
             conn.getOutputStream().write(bytes);
             conn.getOutputStream().flush();
+            conn.getOutputStream().close();
             conn.connect();
             Log.d("sendRequest", "response code " + conn.getResponseCode());
             InputStream responseStream = conn.getInputStream();
@@ -213,6 +214,7 @@ class CloudSoapClient2 extends CloudSoapClient {
 
                 bytearrayoutputstream.flush();
                 Log.d(this.logTag, "RECEIVE XML: " + new String(bytearrayoutputstream.toString(StandardCharsets.UTF_8.name())));
+                responseStream.close();
                 responseStream = new ByteArrayInputStream(bytearrayoutputstream.toByteArray());
             }
 
@@ -237,6 +239,10 @@ class CloudSoapClient2 extends CloudSoapClient {
 
             e.printStackTrace();
             throw new CloudException(responseCode, e);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
