@@ -250,7 +250,8 @@ class DeviceInfo {
 
     /**
      * Deep copy for getSnapshot: sensors and Dates are cloned so later edits to the live object do
-     * not show through; every Date and String field must be non-null or this throws.
+     * not show through; every Date and String field except broadcastUpdate must be non-null or
+     * this throws.
      */
     private DeviceInfo(DeviceInfo source) {
         maxSensorCount = 0;
@@ -267,7 +268,7 @@ class DeviceInfo {
         manufacturerName = new String(source.manufacturerName);
         firmwareVersion = new String(source.firmwareVersion);
         rawBatteryLevel = source.rawBatteryLevel;
-        broadcastUpdate = (Date)source.broadcastUpdate.clone();
+        broadcastUpdate = source.broadcastUpdate != null ? (Date)source.broadcastUpdate.clone() : null;
         settingsUpdate = (Date)source.settingsUpdate.clone();
         maxSensorCount = source.maxSensorCount;
     }
@@ -297,13 +298,12 @@ class DeviceInfo {
 
     /**
      * Shrinks or grows the array to getMaxSensorCount(), keeping existing entries by index;
-     * growing past the current length throws ArrayIndexOutOfBoundsException because only existing
-     * slots are read.
+     * slots past the current length are filled with new SensorInfo entries.
      */
     void resizeSensors() {
         SensorInfo[] newsensors = new SensorInfo[getMaxSensorCount()];
         for (int i = 0; i < getMaxSensorCount(); i++){
-            newsensors[i] = sensors[i];
+            newsensors[i] = i < sensors.length ? sensors[i] : new SensorInfo();
         }
         sensors = newsensors;
     }
