@@ -126,9 +126,9 @@ import java.util.UUID;
 
     @Override
     public float getSensorReading(int sensorIndex) {
-            // get(sensorIndex) may throw if the device exposed fewer sensors than the index
-            // allows, because validity is checked against 2 rather than the list size.
-            if (isValidSensorIndex(sensorIndex) && isSensorEnabled(sensorIndex)) {
+            // The index is also checked against the list size, since the device may expose
+            // fewer sensors than the index allows.
+            if (isValidSensorIndex(sensorIndex) && sensorIndex < readingCharacteristics.size() && isSensorEnabled(sensorIndex)) {
                 final BluetoothGattCharacteristic readingCharacteristic = readingCharacteristics.get(sensorIndex);
                 if (checkReadable(readingCharacteristic, 4)) {
                     final byte[] value = readingCharacteristic.getValue();
