@@ -106,6 +106,12 @@ abstract class TransportAdapter {
     void notifyScanComplete(ThermaLib.ScanResult success) {
         Log.d("TransportAdapter", "ScanCompleted: " + getTransportName() + ": " + success.getDesc());
 
+        if (scanHandler != null) {
+            // The scan has completed, so the pending timeout task is no longer needed.
+            scanHandler.removeCallbacks(scanTimeoutTask);
+            scanHandler = null;
+        }
+
         // Subclasses may edit the list here before the delegate sees it.
         adjustScanResults(success, devices);
 
