@@ -479,12 +479,12 @@ public class PageEditActivity extends IdleTimeoutActivity
                 }
             }
         };
-        // Only this app's own services send these; from API 26 the receiver says so, as
-        // Android 14 requires.
-        if (Build.VERSION.SDK_INT >= 26) {
+        // Only this app's own services send these; from API 33 the receiver says so, as
+        // Android 14 requires; below it, the app's own signature permission does.
+        if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(mReceiver, filters, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mReceiver, filters);
+            registerReceiver(mReceiver, filters, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         mPhotoPaths = new ArrayList<>();

@@ -174,12 +174,12 @@ public class S3SelectDownloadActivity extends AppCompatActivity implements S3Fil
             }
         };
 
-        // Only this app's own services send these; from API 26 the receiver says so, as
-        // Android 14 requires.
-        if (Build.VERSION.SDK_INT >= 26) {
+        // Only this app's own services send these; from API 33 the receiver says so, as
+        // Android 14 requires; below it, the app's own signature permission does.
+        if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(mReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mReceiver, mIntentFilter);
+            registerReceiver(mReceiver, mIntentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         mDownloadAll = (Button)findViewById(R.id.s3_download_all);
