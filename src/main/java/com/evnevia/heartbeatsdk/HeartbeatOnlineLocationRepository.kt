@@ -2,6 +2,7 @@ package com.evnevia.heartbeatsdk
 
 import com.google.gson.JsonElement
 import retrofit2.Response
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Every post goes to the one url given here, for single locations and batches alike.
@@ -24,6 +25,8 @@ class HeartbeatOnlineLocationRepository(private val service: LocationPostService
     private suspend fun safeCall(location: Location, function: suspend () -> Response<JsonElement>): Location? {
         val responses = try {
             function()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Returning from the try expression skips the response check entirely.
             return location
@@ -42,6 +45,8 @@ class HeartbeatOnlineLocationRepository(private val service: LocationPostService
     ): List<Location>? {
         val responses = try {
             function()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             return locations
         }

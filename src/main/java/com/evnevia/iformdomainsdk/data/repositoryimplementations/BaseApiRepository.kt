@@ -3,6 +3,7 @@ package com.evnevia.iformdomainsdk.data.repositoryimplementations
 import com.evnevia.iformdomainsdk.data.retrofit.IformApiException
 import com.evnevia.iformdomainsdk.domain.repository.ApiResponse
 import retrofit2.Response
+import kotlin.coroutines.cancellation.CancellationException
 
 abstract class BaseApiRepository {
 
@@ -35,6 +36,8 @@ abstract class BaseApiRepository {
     suspend fun <T> safeCall(call: suspend () -> Response<T>): ApiResponse<T> {
         return try {
             handleApiCall<T>(call())
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             when (e) {
                 is IformApiException -> {

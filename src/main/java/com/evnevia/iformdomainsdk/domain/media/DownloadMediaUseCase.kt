@@ -12,6 +12,7 @@ import com.evnevia.iformdomainsdk.domain.repository.LocalResponse
 import com.evnevia.iformdomainsdk.domain.repository.UseCase
 import net.sqlcipher.database.SQLiteDatabase
 import okio.BufferedSource
+import kotlin.coroutines.cancellation.CancellationException
 
 class DownloadMediaUseCase(
     private val context: Context,
@@ -29,6 +30,8 @@ class DownloadMediaUseCase(
             val media = mediaFactory.getMedia(MediaDownloadParams(context, username, password, server, url, params, companyDatabase))
             val result = media.download()
             result
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // An exception with no message still yields a failure, with a fixed text.
             e.message?.let {
