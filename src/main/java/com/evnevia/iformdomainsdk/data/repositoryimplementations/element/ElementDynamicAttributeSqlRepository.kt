@@ -18,6 +18,7 @@ internal class ElementDynamicAttributeSqlRepository(
      */
     override suspend fun save(dynamicAttributes: List<Triple<Long, Long, String>>) {
         userDatabase.beginTransaction()
+        try {
         dynamicAttributes.forEach {
             ContentValues(3).let { cv ->
                 cv.put("PAGE_ID", it.first)
@@ -29,6 +30,8 @@ internal class ElementDynamicAttributeSqlRepository(
         // The batch is marked successful only if every insert returns. A throw skips this line, so
         // the rows would be rolled back.
         userDatabase.setTransactionSuccessful()
+        } finally {
         userDatabase.endTransaction()
+        }
     }
 }

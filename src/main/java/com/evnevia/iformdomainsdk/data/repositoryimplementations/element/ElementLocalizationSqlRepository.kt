@@ -19,6 +19,7 @@ internal class ElementLocalizationSqlRepository(
      */
     override suspend fun save(localizations: Triple<Long, Long, List<Localization>>) {
         userDatabase.beginTransaction()
+        try {
         localizations.third.forEach {
             // Entries with an empty label are skipped, so no row is written for them.
             if (it.label.isNotEmpty()) {
@@ -33,6 +34,8 @@ internal class ElementLocalizationSqlRepository(
         }
         // All accepted labels commit together or not at all.
         userDatabase.setTransactionSuccessful()
+        } finally {
         userDatabase.endTransaction()
+        }
     }
 }

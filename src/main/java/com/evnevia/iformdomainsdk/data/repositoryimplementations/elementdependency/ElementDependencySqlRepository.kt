@@ -30,16 +30,19 @@ class ElementDependencySqlRepository(private val userDatabase: SQLiteDatabase) :
         // All inserts share one transaction, so a large list is committed in a single write
         // instead of one commit per row.
         userDatabase.beginTransaction();
+        try {
         for (element in elementDependency) {
             userDatabase.insert(TABLE, null, ContentValues(2).apply {
                 put("PARENT_ELEMENT_ID", element.parentElementId)
                 put("NOTIFY_ELEMENT_ID", element.notifyElementId)
             })
         }
-        // If an insert throws before this line, endTransaction is never reached and the
-        // transaction stays open.
+        // If an insert throws before this line, the transaction is ended without being marked
+        // successful.
         userDatabase.setTransactionSuccessful()
+        } finally {
         userDatabase.endTransaction()
+        }
 
     }
 }

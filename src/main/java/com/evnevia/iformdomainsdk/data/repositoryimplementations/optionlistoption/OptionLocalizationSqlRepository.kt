@@ -16,6 +16,7 @@ internal class OptionLocalizationSqlRepository(private val userDatabase: SQLiteD
      */
     override suspend fun save(it: Triple<Long, Long, List<Localization>>) {
         userDatabase.beginTransaction()
+        try {
         it.third.forEach { localization ->
             if (localization.label.isNotEmpty()) {
                 val contentValues = ContentValues(4).apply {
@@ -35,7 +36,9 @@ internal class OptionLocalizationSqlRepository(private val userDatabase: SQLiteD
             }
         }
         userDatabase.setTransactionSuccessful()
+        } finally {
         userDatabase.endTransaction()
+        }
     }
 
     companion object {

@@ -91,10 +91,13 @@ internal class OptionSqlRepository(private val userDatabase: SQLiteDatabase) : O
      */
     override suspend fun save(pair: Pair<Long, List<Option>>) {
         userDatabase.beginTransaction()
+        try {
         deleteExisting(pair.first)
         pair.second.forEach { save(pair.first, it) }
         userDatabase.setTransactionSuccessful()
+        } finally {
         userDatabase.endTransaction()
+        }
     }
 
     private fun save(optionListId: Long, option: Option) {

@@ -42,6 +42,7 @@ class PageDynamicAttributeSqlRepository(private val userDatabase: SQLiteDatabase
      */
     override suspend fun save(params: List<Pair<Long, String>>) {
         userDatabase.beginTransaction()
+        try {
         params.forEach {
             userDatabase.insert(TABLE, null, ContentValues(2).apply {
                 put("PAGE_ID", it.first)
@@ -49,6 +50,8 @@ class PageDynamicAttributeSqlRepository(private val userDatabase: SQLiteDatabase
             })
         }
         userDatabase.setTransactionSuccessful()
+        } finally {
         userDatabase.endTransaction()
+        }
     }
 }

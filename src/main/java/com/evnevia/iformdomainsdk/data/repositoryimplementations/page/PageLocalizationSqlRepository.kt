@@ -16,6 +16,7 @@ class PageLocalizationSqlRepository(private val userDatabase: SQLiteDatabase) : 
      */
     override suspend fun save(params: Pair<Long, List<Localization>>) {
         userDatabase.beginTransaction()
+        try {
         params.second.forEach {
             // Localizations with an empty label are skipped, so no row is stored for them.
             if (it.label.isNotEmpty()) {
@@ -27,6 +28,8 @@ class PageLocalizationSqlRepository(private val userDatabase: SQLiteDatabase) : 
             }
         }
         userDatabase.setTransactionSuccessful()
+        } finally {
         userDatabase.endTransaction()
+        }
     }
 }

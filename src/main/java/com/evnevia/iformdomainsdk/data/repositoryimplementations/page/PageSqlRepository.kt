@@ -125,6 +125,7 @@ class PageSqlRepository(private val userDatabase: SQLiteDatabase) : PageLocalRep
      */
     override suspend fun deletePageDependencies(pages: List<Page>) {
         userDatabase.beginTransaction()
+        try {
         pages.forEach { page ->
             userDatabase.execSQL("DELETE FROM ZCPageLabel WHERE PAGE_ID=?", arrayOf(page.id.toString()))
             userDatabase.execSQL("DELETE FROM ZCPageAttribute WHERE PAGE_ID=?", arrayOf(page.id.toString()))
@@ -133,7 +134,9 @@ class PageSqlRepository(private val userDatabase: SQLiteDatabase) : PageLocalRep
             userDatabase.execSQL("DELETE FROM ZCElementAttribute WHERE PAGE_ID=?", arrayOf(page.id.toString()))
         }
         userDatabase.setTransactionSuccessful()
+        } finally {
         userDatabase.endTransaction()
+        }
     }
 
     companion object {

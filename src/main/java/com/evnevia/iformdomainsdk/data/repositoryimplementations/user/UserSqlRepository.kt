@@ -34,13 +34,16 @@ class UserSqlRepository(
         var count = 0
         // All saves share one transaction, so they are committed together at endTransaction.
         userDatabase.beginTransaction()
+        try {
         for(user in users) {
             val i = save(user)
             // replace returns -1 on failure, so count holds only rows actually written.
             if(i > -1L) count++
         }
         userDatabase.setTransactionSuccessful()
+        } finally {
         userDatabase.endTransaction()
+        }
         return count
     }
 

@@ -22,6 +22,7 @@ class UserGroupSqlRepository(
         var count = 0
         // Inserts are committed together when setTransactionSuccessful precedes endTransaction.
         userDatabase.beginTransaction()
+        try {
         // One ContentValues is reused; clear keeps values from a previous group out of the next
         // insert.
         val values = ContentValues()
@@ -36,7 +37,9 @@ class UserGroupSqlRepository(
             if(i > -1) count++
         }
         userDatabase.setTransactionSuccessful()
+        } finally {
         userDatabase.endTransaction()
+        }
         return count
     }
 

@@ -35,6 +35,7 @@ class UserPageSqlRepository (private val userDatabase: SQLiteDatabase): UserPage
     override suspend fun save(userPages: List<UserPageDetail>): Int {
         var userPagesUpdated = 0
         userDatabase.beginTransaction()
+        try {
         // One ContentValues is reused and cleared for each page, so no column carries over from
         // the previous row.
         val values = ContentValues()
@@ -57,7 +58,9 @@ class UserPageSqlRepository (private val userDatabase: SQLiteDatabase): UserPage
         // Marking success before endTransaction is what commits the inserts. Without it, every
         // insert is rolled back.
         userDatabase.setTransactionSuccessful()
+        } finally {
         userDatabase.endTransaction()
+        }
         return userPagesUpdated
     }
 }
