@@ -82,14 +82,18 @@ class SessionJobsTest : JobTestBase() {
         val loginIntent = shadowOf(app).nextStartedActivity
         assertEquals(LoginActivity::class.java.name, loginIntent.component!!.className)
 
-        val login = Robolectric.buildActivity(LoginActivity::class.java, loginIntent).setup().get()
-        AppHost.typeSignIn(login, server, "alice", "wrong-pass")
         // Any snackbar on the screen that says so, whatever other snackbar is (still) shown.
-        val refused = ArrayList<View>()
-        assertTrue("a wrong password is refused", AppHost.awaitMain {
+        fun refused(login: LoginActivity) = AppHost.awaitMain {
+            val refused = ArrayList<View>()
             login.window.decorView.findViewsWithText(refused, app.getString(R.string.invalid_username_pass), View.FIND_VIEWS_WITH_TEXT)
             refused.any { it.id == com.google.android.material.R.id.snackbar_text }
-        })
+        }
+        val stranger = Robolectric.buildActivity(LoginActivity::class.java, loginIntent).setup().get()
+        AppHost.typeSignIn(stranger, server, "nobody", "any-pass")
+        assertTrue("a user never signed in on this device is refused", refused(stranger))
+        val login = Robolectric.buildActivity(LoginActivity::class.java, loginIntent).setup().get()
+        AppHost.typeSignIn(login, server, "alice", "wrong-pass")
+        assertTrue("a wrong password is refused", refused(login))
         assertNull(shadowOf(app).nextStartedActivity)
 
         AppHost.typeSignIn(login, server, "alice", "alice-pass-1")

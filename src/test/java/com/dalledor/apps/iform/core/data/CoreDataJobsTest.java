@@ -17,6 +17,7 @@ import com.dalledor.apps.iform.core.datasource.LookupQuery;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -105,6 +106,33 @@ public class CoreDataJobsTest {
     }
 
     @Test
+    public void dateIsFoundByItsStoredValueAndClearsToEmpty() {
+        ZCDataRecord record = newRecord();
+        Date visit = new Date(1500000015000L); // a time of day with seconds, in any time zone
+        ZCDataField field = saveField(record.getPrimaryKey(), ELEMENT_ID, visit);
+        assertEquals(record.getPrimaryKey(), ZCDataField.getRecordIdWithLookupData(visit, PAGE_ID, ELEMENT_ID));
+
+        field.load();
+        field.setValue(null);
+        field.save();
+        assertNull(reload(record.getPrimaryKey(), ELEMENT_ID));
+    }
+
+    @Test
+    public void deletingAPageLookupRecordsKeepsTheUsersOwnRecords() {
+        ZCDataRecord own = newRecord();
+        saveField(own.getPrimaryKey(), ELEMENT_ID, "draft");
+        ZCDataRecord lookup = newRecord();
+        lookup.setIsLookup(true);
+        lookup.save();
+        saveField(lookup.getPrimaryKey(), ELEMENT_ID, "from server");
+
+        assertEquals(1, ZCDataRecord.deleteLookupsForPage(PAGE_ID));
+        assertEquals("draft", reload(own.getPrimaryKey(), ELEMENT_ID));
+        assertNull(ZCDataField.getDataFieldForRecord(lookup.getPrimaryKey(), ELEMENT_ID));
+    }
+
+    @Test
     public void duplicatedRecordKeepsItsFieldsOnThePage() {
         ContentValues element = new ContentValues();
         element.put("ID", ELEMENT_ID);
@@ -135,6 +163,8 @@ public class CoreDataJobsTest {
         assertEquals(10.0, formula.evalNumber("qty * 2.5").doubleValue(), 0);
         assertTrue(formula.evalBoolean("qty > 3"));
         assertThrows(ZCFormulaException.class, () -> formula.eval("qty = ;"));
+        // trim_nulls drops null entries only, keeping zeros and empty texts.
+        assertEquals(3, formula.evalNumber("iformbuilder.trim_nulls([0, null, '', 5]).length").intValue());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dalledor.apps.iform.core.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 
@@ -55,6 +56,14 @@ public class EncryptedDatabaseLoginTest {
     public void plainBuild() throws Exception {
         app.closeDatabase();
         setEncryptedBuild(false);
+    }
+
+    @Test
+    public void usersWhoseNamesAreNotLatin1GetDatabasesOfTheirOwn() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("username", "иван").commit();
+        String first = DatabaseHelper.dataDbName();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("username", "пётр").commit();
+        assertNotEquals(first, DatabaseHelper.dataDbName());
     }
 
     @Test
