@@ -21,7 +21,7 @@ public interface ZCDao {
     /**
      * Maps a server-side record id to the local record id within one page.
      */
-    long getRecordIdWithServerId(long pageId, long serverId);
+    long getRecordIdWithServerId(long serverId, long pageId);
 
     // ZCElement
     ZCElement loadElement(ZCElement element);
