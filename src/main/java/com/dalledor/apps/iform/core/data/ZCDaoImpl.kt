@@ -82,13 +82,13 @@ class ZCDaoImpl : ZCDao{
         val db = EMApplication.getDatabase()
         // A NULL IS_DISABLED counts as enabled. SORT_ORDER is cast to integer so that "10" sorts
         // after "9" rather than after "1".
-        val one = db.rawQuery("SELECT ID FROM ZCElement WHERE (IS_DISABLED IS NULL OR IS_DISABLED<>1) AND PAGE_ID=? AND DATA_TYPE=? ORDER BY CAST(SORT_ORDER as INTEGER)",
+        val cursor = db.rawQuery("SELECT ID FROM ZCElement WHERE (IS_DISABLED IS NULL OR IS_DISABLED<>1) AND PAGE_ID=? AND DATA_TYPE=? ORDER BY CAST(SORT_ORDER as INTEGER)",
                 arrayOf(lPageID.toString(), iDataType.toString()))
         try {
             val arr = ArrayList<ZCElement>()
             var i = 0
-            while (one.moveToNext()) {
-                val element = ZCElement(one.getLong(0))
+            while (cursor.moveToNext()) {
+                val element = ZCElement(cursor.getLong(0))
                 // internalIndex is the position within this filtered, sorted result, starting at
                 // 0, not the stored SORT_ORDER.
                 element.setInternalIndex(i)
@@ -98,8 +98,8 @@ class ZCDaoImpl : ZCDao{
 
             return arr.toTypedArray()
         } finally {
-            if (one != null)
-                one.close()
+            if (cursor != null)
+                cursor.close()
         }
     }
 
@@ -124,33 +124,33 @@ class ZCDaoImpl : ZCDao{
      */
     override fun getRecordIdWithServerId(lServerID: Long, lPageID: Long): Long {
         val db = EMApplication.getDatabase()
-        val one = db.rawQuery("SELECT ID FROM ZCDataRecord WHERE PAGE_ID=? AND SERVER_ID=?", arrayOf(lPageID.toString(), lServerID.toString()))
+        val cursor = db.rawQuery("SELECT ID FROM ZCDataRecord WHERE PAGE_ID=? AND SERVER_ID=?", arrayOf(lPageID.toString(), lServerID.toString()))
         try {
-            if (!one.moveToFirst())
+            if (!cursor.moveToFirst())
                 // 0 means no local record exists yet for this server record.
                 return 0
-            return one.getLong(0)
+            return cursor.getLong(0)
         } finally {
-            if (one != null)
-                one.close()
+            if (cursor != null)
+                cursor.close()
         }
     }
 
     override fun getUserIdByUserName(username: String): Long {
-        var one: net.sqlcipher.Cursor? = null
+        var cursor: net.sqlcipher.Cursor? = null
         try {
             val db = EMApplication.getDatabase()
             // The match ignores case, so "Admin" and "admin" resolve to the same user.
-            one = db.rawQuery("SELECT ID FROM ZCUser WHERE USERNAME=? COLLATE NOCASE", arrayOf(username))
+            cursor = db.rawQuery("SELECT ID FROM ZCUser WHERE USERNAME=? COLLATE NOCASE", arrayOf(username))
 
-            if (one.moveToFirst())
-                return one.getLong(0)
+            if (cursor.moveToFirst())
+                return cursor.getLong(0)
             return 0
         } catch (e: Throwable) {
             e.printStackTrace()
         } finally {
-            if (one != null)
-                one.close()
+            if (cursor != null)
+                cursor.close()
         }
         return 0
     }
