@@ -1682,14 +1682,14 @@ public class PageEditController {
             }
         }
 
-        Collection elementArray1 = this.mElementDictionary.values();
+        Collection elements = this.mElementDictionary.values();
         Timber.e("mRecordId: " + this.mRecordId);
         String previousValue;
         String val;
         // For a record id of -999, each lookup-table variable is reset to null and its dependents
         // are notified. mDataValueDictionary must already be set at this point.
         if(this.mRecordId == -999L) {
-            Iterator field = elementArray1.iterator();
+            Iterator field = elements.iterator();
 
             while (field.hasNext()) {
                 ZCElement smartElement = (ZCElement) field.next();
@@ -1708,20 +1708,20 @@ public class PageEditController {
             }
         }
         List autoFilterableElements = null;
-        Iterator field1 = elementArray1.iterator();
-        while(field1.hasNext()) {
-            ZCElement loadSubformPage = (ZCElement)field1.next();
-            loadSubformPage.load();
-            Timber.e("element2: " + loadSubformPage.getName());
-            long key = loadSubformPage.getPrimaryKey();
-            String expressionIfNecessary = loadSubformPage.getConditionalValue();
-            if(expressionIfNecessary != null && expressionIfNecessary.length() != 0) {
+        Iterator elementIterator = elements.iterator();
+        while(elementIterator.hasNext()) {
+            ZCElement element = (ZCElement)elementIterator.next();
+            element.load();
+            Timber.e("element2: " + element.getName());
+            long key = element.getPrimaryKey();
+            String condition = element.getConditionalValue();
+            if(condition != null && condition.length() != 0) {
                 // Conditions that refer to user or location fields are evaluated now. Elements
                 // with other conditions are left hidden at load; one without a condition is shown.
-                if(expressionIfNecessary.contains("iformbuilder.username") || expressionIfNecessary.contains("iformbuilder.firstName") || expressionIfNecessary.contains("iformbuilder.lastName") || expressionIfNecessary.contains("iformbuilder.email") || expressionIfNecessary.contains("iformbuilder.location")) {
+                if(condition.contains("iformbuilder.username") || condition.contains("iformbuilder.firstName") || condition.contains("iformbuilder.lastName") || condition.contains("iformbuilder.email") || condition.contains("iformbuilder.location")) {
                     try {
-                        boolean elementArray = this.zcFormula.evalBoolean(expressionIfNecessary);
-                        this.setDisplay(elementArray, key);
+                        boolean shown = this.zcFormula.evalBoolean(condition);
+                        this.setDisplay(shown, key);
                     } catch (Exception e) {
                         if (!(e instanceof ZCFormulaException)) throw e;
                         Log.e("PageEditController", e.getMessage(), e);
@@ -1732,7 +1732,7 @@ public class PageEditController {
             }
             ZCDataField myDataField = null;
             Object myDataFieldValue;
-            if(loadPrevious && this.mRecordId < 0L && loadSubformPage.getDataType() != 18) {
+            if(loadPrevious && this.mRecordId < 0L && element.getDataType() != 18) {
                 myDataField = ZCDataField.getDataFieldFromLatestRecord(this.mPageId, key);
             } else {
                 myDataField = ZCDataField.getDataFieldForRecord(this.mRecordId, key);
@@ -1747,7 +1747,7 @@ public class PageEditController {
 
             StringBuilder builder6 = new StringBuilder();
             builder6.append("element2.getDataType(): ");
-            builder6.append(loadSubformPage.getDataType());
+            builder6.append(element.getDataType());
             Timber.e(builder6.toString());
             StringBuilder builder7 = new StringBuilder();
             builder7.append("myDataFieldValue: ");
@@ -1756,7 +1756,7 @@ public class PageEditController {
             previousValue = myDataFieldValue != null?myDataFieldValue.getClass().getName():"null";
             builder7.append(previousValue);
             Timber.e(builder7.toString());
-            switch(loadSubformPage.getDataType()) {
+            switch(element.getDataType()) {
                 case 52:
                     if(!(myDataFieldValue instanceof ArrayList)) {
                         myDataFieldValue = new ArrayList();
@@ -1772,15 +1772,15 @@ public class PageEditController {
                         // A stored type 47 value is assumed to be a ZCTimer. Any other type throws
                         // ClassCastException.
                         ZCTimer subformPageItem2 = (ZCTimer)myDataFieldValue;
-                        this.mTimers.put(loadSubformPage.getPrimaryKey(), subformPageItem2);
+                        this.mTimers.put(element.getPrimaryKey(), subformPageItem2);
                     }
                     break;
                 case 50:
-                    if(loadSubformPage.getDynamicAttributesMap().containsKey("lookup_auto_select")
-                            && Boolean.parseBoolean((String) loadSubformPage.getDynamicAttributesMap().get("lookup_auto_select"))) {
+                    if(element.getDynamicAttributesMap().containsKey("lookup_auto_select")
+                            && Boolean.parseBoolean((String) element.getDynamicAttributesMap().get("lookup_auto_select"))) {
                         if (autoFilterableElements == null)
                             autoFilterableElements = new ArrayList(1);
-                        autoFilterableElements.add(loadSubformPage);
+                        autoFilterableElements.add(element);
                     }
                     break;
                 case 44:
@@ -1814,15 +1814,15 @@ public class PageEditController {
                     if(myDataFieldValue instanceof Integer[]) {
                         Integer[] selectedFlags = (Integer[])myDataFieldValue;
                         HashMap selectedKeysMap = new HashMap();
-                        if(loadSubformPage.getOptionList() == null && loadSubformPage.getOptionListId() > 0L) {
-                            loadSubformPage.setOptionList(new ZCOptionList(loadSubformPage.getOptionListId()));
+                        if(element.getOptionList() == null && element.getOptionListId() > 0L) {
+                            element.setOptionList(new ZCOptionList(element.getOptionListId()));
                         }
 
-                        if(loadSubformPage.getOptionList() != null) {
+                        if(element.getOptionList() != null) {
                             for(int i = 0; i < selectedFlags.length; ++i) {
                                 boolean selectedFlag = selectedFlags[i].intValue() > 0;
                                 if(selectedFlag) {
-                                    selectedKeysMap.put(loadSubformPage.getOptionList().getKeyForSortOrder(i), true);
+                                    selectedKeysMap.put(element.getOptionList().getKeyForSortOrder(i), true);
                                 }
                             }
                         }
@@ -1834,12 +1834,12 @@ public class PageEditController {
                 case 8:
                     if(myDataFieldValue instanceof Integer) {
                         String keyForSortOrder = null;
-                        if(loadSubformPage.getOptionList() == null && loadSubformPage.getOptionListId() > 0L) {
-                            loadSubformPage.setOptionList(new ZCOptionList(loadSubformPage.getOptionListId()));
+                        if(element.getOptionList() == null && element.getOptionListId() > 0L) {
+                            element.setOptionList(new ZCOptionList(element.getOptionListId()));
                         }
 
-                        if(loadSubformPage.getOptionList() != null) {
-                            keyForSortOrder = loadSubformPage.getOptionList().getKeyForSortOrder(((Integer)myDataFieldValue).intValue());
+                        if(element.getOptionList() != null) {
+                            keyForSortOrder = element.getOptionList().getKeyForSortOrder(((Integer)myDataFieldValue).intValue());
                             myDataFieldValue = keyForSortOrder;
                         } else {
                             myDataFieldValue = null;
@@ -1855,28 +1855,28 @@ public class PageEditController {
 
             // Dynamic values are computed only when nothing is stored, so saved input is never
             // overwritten on load.
-            if(myDataFieldValue == null && loadSubformPage.hasDynamicValue()) {
+            if(myDataFieldValue == null && element.hasDynamicValue()) {
 
                 StringBuilder e4 = new StringBuilder();
                 e4.append("hasDynamicValue? ");
-                e4.append(loadSubformPage.getDynamicValue());
+                e4.append(element.getDynamicValue());
                 Timber.e(e4.toString());
-                if(loadSubformPage.getDynamicValue().contains("getNextSequence()")) {
+                if(element.getDynamicValue().contains("getNextSequence()")) {
                     this.mTrackSequence = true;
-                } else if(loadSubformPage.getDynamicValue().contains("iformbuilder.location")) {
+                } else if(element.getDynamicValue().contains("iformbuilder.location")) {
                     this.mIsDynamicLocation = true;
                 }
 
                 try {
-                    myDataFieldValue = this.zcFormula.eval(loadSubformPage.getDynamicValue(), loadSubformPage);
+                    myDataFieldValue = this.zcFormula.eval(element.getDynamicValue(), element);
                     StringBuilder builder8 = new StringBuilder();
                     builder8.append("newValue@: ");
                     builder8.append(myDataFieldValue);
                     builder8.append(" for ");
-                    builder8.append(loadSubformPage.getName());
+                    builder8.append(element.getName());
                     Timber.e(builder8.toString());
-                    if(loadSubformPage.getNotifyElementList() == null || loadSubformPage.getNotifyElementList().isEmpty()) {
-                        this.createJavascriptObjectForElement(loadSubformPage, myDataFieldValue);
+                    if(element.getNotifyElementList() == null || element.getNotifyElementList().isEmpty()) {
+                        this.createJavascriptObjectForElement(element, myDataFieldValue);
                     }
 
                     this.saveObject(myDataFieldValue, key);
