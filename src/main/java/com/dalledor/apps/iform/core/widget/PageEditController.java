@@ -2335,14 +2335,14 @@ public class PageEditController {
     public void setURLValueMap(HashMap<Object, String> URLValueMap1) {
         this.URLValueMap = URLValueMap1;
         JsonObject locationJson = new JsonObject();
-        Iterator elementArray = this.URLValueMap.entrySet().iterator();
+        Iterator entries = this.URLValueMap.entrySet().iterator();
 
-        while(elementArray.hasNext()) {
-            Map.Entry element = (Map.Entry)elementArray.next();
-            if(element.getKey() instanceof Long) {
-                this.saveObject(element.getValue(), Long.valueOf(element.getKey().toString()).longValue());
-            } else if(element.getKey() instanceof String) {
-                String field = (String)element.getKey();
+        while(entries.hasNext()) {
+            Map.Entry entry = (Map.Entry)entries.next();
+            if(entry.getKey() instanceof Long) {
+                this.saveObject(entry.getValue(), Long.valueOf(entry.getKey().toString()).longValue());
+            } else if(entry.getKey() instanceof String) {
+                String field = (String)entry.getKey();
                 int keyIndex = -1;
                 // These keys are lowercase, while createView and updateView look for objectId and
                 // featureId.
@@ -2363,16 +2363,16 @@ public class PageEditController {
 
                 switch(keyIndex) {
                     case 0:
-                        locationJson.addProperty("objectId", (String)element.getValue());
+                        locationJson.addProperty("objectId", (String)entry.getValue());
                         break;
                     case 1:
-                        locationJson.addProperty("globalId", (String)element.getValue());
+                        locationJson.addProperty("globalId", (String)entry.getValue());
                         break;
                     case 2:
-                        locationJson.addProperty("latitude", (String)element.getValue());
+                        locationJson.addProperty("latitude", (String)entry.getValue());
                         break;
                     case 3:
-                        locationJson.addProperty("longitude", (String)element.getValue());
+                        locationJson.addProperty("longitude", (String)entry.getValue());
                 }
             }
         }
