@@ -72,7 +72,6 @@ public class XMLHttpRequest extends ScriptableObject {
 
     @JSFunction
     public void send(String parameters) {
-        final String body = parameters;
         response = null;
         // Network access runs on a separate thread; the caller waits for it to finish
         Thread t = new Thread(new Runnable() {
@@ -82,11 +81,11 @@ public class XMLHttpRequest extends ScriptableObject {
                 try {
                     HttpURLConnection connection = mIsHttps ? mHttpsURLConnection : mHttpURLConnection;
                     String method = connection.getRequestMethod();
-                    if (isSet(body) && !"GET".equals(method) && !"HEAD".equals(method)) {
+                    if (isSet(parameters) && !"GET".equals(method) && !"HEAD".equals(method)) {
                         connection.setDoOutput(true);
                         OutputStream output = connection.getOutputStream();
                         try {
-                            output.write(body.getBytes("UTF-8"));
+                            output.write(parameters.getBytes("UTF-8"));
                         } finally {
                             output.close();
                         }
