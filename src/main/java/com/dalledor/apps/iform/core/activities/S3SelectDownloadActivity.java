@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.auth.BasicSessionCredentials;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferType;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
@@ -173,12 +174,12 @@ public class S3SelectDownloadActivity extends AppCompatActivity implements S3Fil
             }
         };
 
-        // Only this app's own services send these; from API 26 the receiver says so, as
-        // Android 14 requires.
-        if (Build.VERSION.SDK_INT >= 26) {
+        // Only this app's own services send these; from API 33 the receiver says so, as
+        // Android 14 requires; below it, the app's own signature permission does.
+        if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(mReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mReceiver, mIntentFilter);
+            registerReceiver(mReceiver, mIntentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         mDownloadAll = (Button)findViewById(R.id.s3_download_all);
@@ -347,10 +348,16 @@ public class S3SelectDownloadActivity extends AppCompatActivity implements S3Fil
                     .withPrefix(key)
                     .withDelimiter("/");
 
-            ObjectListing objectListing = mS3Client.listObjects(listObjectsRequest);
-            s3ObjectList = objectListing.getObjectSummaries();
-            objectListing = mS3Client.listObjects(listObjectsRequest);
-            List<String> list = objectListing.getCommonPrefixes();
+            List<String> list;
+            try {
+                ObjectListing objectListing = mS3Client.listObjects(listObjectsRequest);
+                s3ObjectList = objectListing.getObjectSummaries();
+                objectListing = mS3Client.listObjects(listObjectsRequest);
+                list = objectListing.getCommonPrefixes();
+            } catch (AmazonClientException ace) {
+                Timber.e(ace);
+                return null;
+            }
             // The list is rebuilt from scratch for each folder, with subfolders first and then
             // files.
             mTransferRecordObjects.clear();

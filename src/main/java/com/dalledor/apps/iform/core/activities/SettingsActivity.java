@@ -389,12 +389,12 @@ public class SettingsActivity extends IdleTimeoutActivity implements SettingsMen
 	    intentFilter.addAction("com.dalledor.app.iform.core.DbUploadIntentService.RETURN_CALLBACK");
 	    // This receiver is registered here and unregistered in onDestroy. The two calls must stay
 	    // paired, or the receiver will leak or the unregister will throw.
-	    // Only this app's own services send these; from API 26 the receiver says so, as
-        // Android 14 requires.
-        if (Build.VERSION.SDK_INT >= 26) {
+	    // Only this app's own services send these; from API 33 the receiver says so, as
+        // Android 14 requires; below it, the app's own signature permission does.
+        if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mReceiver, intentFilter);
+            registerReceiver(mReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 		
 	}
@@ -550,7 +550,7 @@ public class SettingsActivity extends IdleTimeoutActivity implements SettingsMen
 	        	
 	        	DialogFragment fragment = (SyncDialogFragment) getSupportFragmentManager().findFragmentByTag("sync_dialog_fragment");
 	        	if (fragment != null) {
-	        		fragment.dismiss();
+	        		fragment.dismissAllowingStateLoss();
 	        	}
 	        	
 	    		AlertDialogFragment alertFragment = new AlertDialogFragment();
@@ -560,7 +560,7 @@ public class SettingsActivity extends IdleTimeoutActivity implements SettingsMen
 	    		args.putString("alert_fragment_message_key", errorMessage);
 	    		args.putBoolean("show_cancel_button_key", false);
 	    		alertFragment.setArguments(args);
-	    		alertFragment.show(getSupportFragmentManager(), "alert_dialog_fragment");
+	    		getSupportFragmentManager().beginTransaction().add(alertFragment, "alert_dialog_fragment").commitAllowingStateLoss();
 	        	
 	    		// This makes OK on the report only restart the idle timer.
 	    		mAlertConfirmation = 106;

@@ -13,9 +13,12 @@ class PageSqlRepository(private val userDatabase: SQLiteDatabase) : PageLocalRep
      */
     override suspend fun save(params: List<Page>): Int {
         userDatabase.beginTransaction()
-        params.forEach { save(it) }
-        userDatabase.setTransactionSuccessful()
-        userDatabase.endTransaction()
+        try {
+            params.forEach { save(it) }
+            userDatabase.setTransactionSuccessful()
+        } finally {
+            userDatabase.endTransaction()
+        }
         return params.size
     }
 
@@ -122,6 +125,7 @@ class PageSqlRepository(private val userDatabase: SQLiteDatabase) : PageLocalRep
      */
     override suspend fun deletePageDependencies(pages: List<Page>) {
         userDatabase.beginTransaction()
+        try {
         pages.forEach { page ->
             userDatabase.execSQL("DELETE FROM ZCPageLabel WHERE PAGE_ID=?", arrayOf(page.id.toString()))
             userDatabase.execSQL("DELETE FROM ZCPageAttribute WHERE PAGE_ID=?", arrayOf(page.id.toString()))
@@ -130,7 +134,9 @@ class PageSqlRepository(private val userDatabase: SQLiteDatabase) : PageLocalRep
             userDatabase.execSQL("DELETE FROM ZCElementAttribute WHERE PAGE_ID=?", arrayOf(page.id.toString()))
         }
         userDatabase.setTransactionSuccessful()
+        } finally {
         userDatabase.endTransaction()
+        }
     }
 
     companion object {
