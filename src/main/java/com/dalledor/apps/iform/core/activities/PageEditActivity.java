@@ -23,7 +23,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -479,13 +478,8 @@ public class PageEditActivity extends IdleTimeoutActivity
                 }
             }
         };
-        // Only this app's own services send these; from API 33 the receiver says so, as
-        // Android 14 requires; below it, the app's own signature permission does.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(mReceiver, filters, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mReceiver, filters, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        }
+        // Only this app's own services send these.
+        Util.registerAppOnlyReceiver(this, mReceiver, filters);
 
         mPhotoPaths = new ArrayList<>();
 

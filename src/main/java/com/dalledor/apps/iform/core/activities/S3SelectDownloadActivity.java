@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
@@ -174,13 +173,8 @@ public class S3SelectDownloadActivity extends AppCompatActivity implements S3Fil
             }
         };
 
-        // Only this app's own services send these; from API 33 the receiver says so, as
-        // Android 14 requires; below it, the app's own signature permission does.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(mReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mReceiver, mIntentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        }
+        // Only this app's own services send these.
+        Util.registerAppOnlyReceiver(this, mReceiver, mIntentFilter);
 
         mDownloadAll = (Button)findViewById(R.id.s3_download_all);
         mDownloadAll.setOnClickListener(new View.OnClickListener() {

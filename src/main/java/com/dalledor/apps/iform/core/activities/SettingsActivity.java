@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
@@ -389,13 +388,8 @@ public class SettingsActivity extends IdleTimeoutActivity implements SettingsMen
 	    intentFilter.addAction("com.dalledor.app.iform.core.DbUploadIntentService.RETURN_CALLBACK");
 	    // This receiver is registered here and unregistered in onDestroy. The two calls must stay
 	    // paired, or the receiver will leak or the unregister will throw.
-	    // Only this app's own services send these; from API 33 the receiver says so, as
-        // Android 14 requires; below it, the app's own signature permission does.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        }
+	    // Only this app's own services send these.
+	    Util.registerAppOnlyReceiver(this, mReceiver, intentFilter);
 		
 	}
 	

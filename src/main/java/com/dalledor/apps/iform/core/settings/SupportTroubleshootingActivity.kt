@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
 import android.webkit.URLUtil
@@ -293,14 +292,10 @@ class SupportTroubleshootingActivity : IdleTimeoutActivity(),
         val intentFilters = IntentFilter()
         intentFilters.addAction("com.dalledor.app.iform.core.DbUploadIntentService.MESSAGE_CALLBACK")
         intentFilters.addAction("com.dalledor.app.iform.core.DbUploadIntentService.RETURN_CALLBACK")
-        // RECEIVER_NOT_EXPORTED (below API 33, the app's own signature permission) means only
-        // broadcasts from this app's own upload service reach the receiver. It stays registered from onCreate to onDestroy, so callbacks are received
-        // while the activity is in the background.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(mReceiver, intentFilters, Context.RECEIVER_NOT_EXPORTED)
-        } else {
-            registerReceiver(mReceiver, intentFilters, "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
-        }
+        // Only broadcasts from this app's own upload service reach the receiver. It stays
+        // registered from onCreate to onDestroy, so callbacks are received while the activity is
+        // in the background.
+        Util.registerAppOnlyReceiver(this, mReceiver, intentFilters)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -1,8 +1,10 @@
 package com.dalledor.apps.iform.core.util;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -163,6 +165,19 @@ public class Util {
 
     public static void displayLongToast(Context context, int resourceID) {
         Toast.makeText(context, resourceID, Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Registers a receiver that only this app's own broadcasts reach: from API 33 through
+     * RECEIVER_NOT_EXPORTED, as Android 14 requires; below it through the app's own signature
+     * permission, declared in the manifest.
+     */
+    public static void registerAppOnlyReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
     }
 
     public static Object encryptData(String encryptionKey, Object value){
