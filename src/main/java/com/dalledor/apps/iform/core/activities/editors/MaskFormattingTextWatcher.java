@@ -47,8 +47,9 @@ public class MaskFormattingTextWatcher implements TextWatcher
             int newLength = unformattedValue.length();
 
             // when the full text is entered at once on top of the previous result,
-            //  keep the previous result and append only the last character
-            if(unformattedValue != null && _maskedResult != null && unformattedValue.contains(_maskedResult) && newLength - oldLength > 1)
+            //  keep the previous result and append only the last character; an empty field has no
+            //  previous result, so text entered there is formatted whole
+            if(unformattedValue != null && _maskedResult != null && _maskedResult.length() > 0 && unformattedValue.contains(_maskedResult) && newLength - oldLength > 1)
                 unformattedValue = _maskedResult + unformattedValue.charAt(newLength - 1); // appended text
 
             Log.d("MaskFormattingTextWatcher", "unformatted value: " + unformattedValue + "maskResult: " + _maskedResult + " deleting: " + (newLength<oldLength));
