@@ -67,9 +67,12 @@ class SyncStepHelperServerTest {
                     addProperty("data_type", 1); addProperty("sort_order", 10 + i)
                 })
             }
+            // Page 104's icon is one that the server does not have.
+            val port = java.net.ServerSocket(0).use { it.localPort }
+            page(seed, 104).addProperty("icon", "https://localhost:$port/exzact/media/missing-icon.png")
             Files.write(work.resolve("seed.json"), seed.toString().toByteArray())
             seedPath().parent.resolve("keys").toFile().copyRecursively(work.resolve("keys").toFile())
-            server = FormServer.start(0, work.resolve("server"), work.resolve("seed.json"))
+            server = FormServer.start(port, work.resolve("server"), work.resolve("seed.json"))
             System.setProperty("javax.net.ssl.trustStore", server.trustStore().toString())
             System.setProperty("javax.net.ssl.trustStorePassword", FormServer.TRUST_STORE_PASSWORD)
             System.setProperty("javax.net.ssl.trustStoreType", FormServer.TRUST_STORE_TYPE)
@@ -133,6 +136,19 @@ class SyncStepHelperServerTest {
             rows(db, "select PAGE_ID || ' ' || count(*) from ZCElement group by PAGE_ID order by PAGE_ID"))
         assertEquals(listOf("Extra 247"), rows(db, "select LABEL from ZCElement where ID = 5247"))
         assertTrue(processed > 0)
+    }
+
+    @Test
+    fun aPageWhoseIconFailsIsSavedAndReportedUnderItsId() = runBlocking {
+        val db = database("icon.db", *USER_SCHEMA)
+        val failures = SyncStepHelper.downloadPagesAndElements(
+            "alice", "alice-pass-1", "https://" + server.serverName(), context.packageName,
+            listOf(104L), emptyList(), false, object : ProcessingCallback { override fun processingComplete() {} },
+            File(context.filesDir, "attachments"), File(context.filesDir, "media"), db, database("icon-company.db")
+        )
+
+        assertEquals(setOf(104L), failures.keys)
+        assertEquals(listOf("104 -1 2"), rows(db, "select ID || ' ' || VERSION || ' ' || (select count(*) from ZCElement) from ZCPage"))
     }
 
     @Test

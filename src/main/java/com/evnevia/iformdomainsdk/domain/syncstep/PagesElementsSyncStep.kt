@@ -67,7 +67,10 @@ class PagesElementsSyncStep(
         // Page processing deletes the pages' elements, labels and attributes before saving the
         // pages, so it finishes before the element jobs write the new ones.
         launch(ioDispatcher) {
-            processPagesUseCase.execute(fetchedPages.toList())
+            // Each failure names its page, so it is reported under that page's id.
+            processPagesUseCase.execute(fetchedPages.toList()).forEach { failure ->
+                (failure.failureData as? FailureData.PageFailure)?.let { failures[it.pageId] = listOf(failure) }
+            }
         }.join()
 
         val elementsJobs = fetchedPages.map { page ->
