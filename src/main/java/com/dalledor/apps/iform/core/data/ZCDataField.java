@@ -1276,8 +1276,8 @@ public class ZCDataField implements Comparable<ZCDataField> {
 
             if (h == 0 && m == 0 && s == 0) {
                 // Midnight dates are matched as "year-month-day" text, where Calendar.MONTH is
-                // zero-based: 5 March 2020 becomes "2020-2-5".
-                cursor = db.rawQuery("SELECT RECORD_ID FROM ZCDataField WHERE PAGE_ID=? AND ELEMENT_ID=? AND VALUE_TXT=?", new String[]{Long.toString(pageId), Long.toString(elementId), year + "-" + month + "-" + day});
+                // zero-based: 5 March 2020 becomes "2020-2-5", or as the seconds that save() stores.
+                cursor = db.rawQuery("SELECT RECORD_ID FROM ZCDataField WHERE PAGE_ID=? AND ELEMENT_ID=? AND (VALUE_TXT=? OR VALUE_NUM=?)", new String[]{Long.toString(pageId), Long.toString(elementId), year + "-" + month + "-" + day, Long.toString(date.getTime() / 1000)});
             } else {
                 // Other dates are compared as seconds, as save() stores them in VALUE_NUM.
                 cursor = db.rawQuery("SELECT RECORD_ID FROM ZCDataField WHERE PAGE_ID=? AND ELEMENT_ID=? AND VALUE_NUM=?", new String[]{Long.toString(pageId), Long.toString(elementId), Long.toString(date.getTime() / 1000)});

@@ -16,6 +16,7 @@ import com.dalledor.apps.iform.core.datasource.LookupQuery;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -111,6 +112,12 @@ public class CoreDataJobsTest {
         Date visit = new Date(1500000015000L); // a time of day with seconds, in any time zone
         ZCDataField field = saveField(record.getPrimaryKey(), ELEMENT_ID, visit);
         assertEquals(record.getPrimaryKey(), ZCDataField.getRecordIdWithLookupData(visit, PAGE_ID, ELEMENT_ID));
+        ZCDataRecord dated = newRecord();
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(2020, Calendar.MARCH, 5, 0, 0, 0); // as a date downloaded from the server is stored
+        midnight.set(Calendar.MILLISECOND, 0);
+        saveField(dated.getPrimaryKey(), ELEMENT_ID, midnight.getTime());
+        assertEquals(dated.getPrimaryKey(), ZCDataField.getRecordIdWithLookupData(midnight.getTime(), PAGE_ID, ELEMENT_ID));
 
         field.load();
         field.setValue(null);
