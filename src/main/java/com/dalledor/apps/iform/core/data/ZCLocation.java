@@ -73,9 +73,8 @@ public class ZCLocation {
         float direction = location.getBearing();
         long recordTime = location.getTime();
 
-        // The time is written as a float, which keeps only about 7 significant digits, so
-        // millisecond timestamps lose precision when stored.
-        String toAppend = String.format(Locale.US, "%f:%f:%f:%f:%f:%f:%f:%f", latitude, longitude, altitude, accuracy, altitudeAccuracy, speed, direction, ((float) recordTime));
+        // The time is written as a double, which holds millisecond timestamps exactly.
+        String toAppend = String.format(Locale.US, "%f:%f:%f:%f:%f:%f:%f:%f", latitude, longitude, altitude, accuracy, altitudeAccuracy, speed, direction, ((double) recordTime));
 
         this._locationStr = toAppend;
     }
@@ -106,7 +105,7 @@ public class ZCLocation {
             // Field 4, altitude accuracy, is not read back.
             float speed = Float.parseFloat(splitLocationData[5]);
             float direction = Float.parseFloat(splitLocationData[6]);
-            long recordTime = (long) Float.parseFloat(splitLocationData[7]);
+            long recordTime = (long) Double.parseDouble(splitLocationData[7]);
 
             _location.setLatitude(latitude);
             _location.setLongitude(longitude);

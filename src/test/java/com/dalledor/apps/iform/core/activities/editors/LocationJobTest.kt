@@ -4,6 +4,7 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
@@ -42,8 +43,9 @@ class LocationJobTest : JobTestBase() {
         val page = pageController.setup().get()
         val list = page.findViewById<ListView>(android.R.id.list)
         assertTrue(AppHost.awaitMain { list.childCount > 0 })
+        val fixTime = System.currentTimeMillis()
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 40.7128; longitude = -74.006; time = System.currentTimeMillis()
+            latitude = 40.7128; longitude = -74.006; time = fixTime
         })
         shadowOf(Looper.getMainLooper()).idle()
 
@@ -52,6 +54,7 @@ class LocationJobTest : JobTestBase() {
             val position = (0 until list.childCount).first {
                 list.getChildAt(it).findViewById<TextView>(R.id.element_label)?.text?.toString() == label
             }
+            SystemClock.sleep(1000) // the user's taps are a moment apart
             list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position))
             val started = shadowOf(app).nextStartedActivity
             pageController.pause().stop()
@@ -73,8 +76,9 @@ class LocationJobTest : JobTestBase() {
         assertTrue(stored, stored.startsWith("Latitude:40.712800,\nLongitude:-74.006000,"))
 
         shadowOf(forms).clickMenuItem(R.id.activity_form_list_action_sync)
-        assertTrue("the record reaches the server with its created location", AppHost.awaitMain {
-            server.records(101).any { it["created_location"].asString.startsWith("40.712800:-74.006000:") }
+        assertTrue("the record reaches the server with its created location and its time", AppHost.awaitMain {
+            server.records(101).any { it["created_location"].asString.let { location ->
+                location.startsWith("40.712800:-74.006000:") && location.split(":")[7].toDouble().toLong() == fixTime } }
         })
         assertTrue("the sync ends", AppHost.awaitMain { AppHost.syncEnded(forms) })
     }
