@@ -1,13 +1,18 @@
 package com.dalledor.apps.iform.core.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalledor.apps.iform.core.EMApplication;
@@ -51,7 +56,11 @@ public class PagesActivityTest {
         element.put("NAME", "site");
         element.put("DATA_TYPE", 1);
         EMApplication.getWriteableDatabase().insert("ZCElement", null, element);
+        saveRecord();
+    }
 
+    /** Saves a record of the form as the record editor does. */
+    private void saveRecord() {
         ZCDataRecord record = new ZCDataRecord(-1L);
         record.insertIntoDatabase();
         record.setPageId(PAGE_ID);
@@ -97,5 +106,29 @@ public class PagesActivityTest {
         activity.onDeleteRecord(500, PAGE_ID);
         assertEquals(1, records.getAdapter().getItemCount());
         assertTrue(ZCDataRecord.getRecordIdsForPageId(PAGE_ID).isEmpty());
+    }
+
+    @Test
+    public void aSingleSubFormOffersANewRecordOnlyWhileItHasNone() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PagesActivity.class)
+                .putExtra("PageId", PAGE_ID)
+                .putExtra("isSubform", true);
+        ActivityController<PagesActivity> controller = Robolectric.buildActivity(PagesActivity.class, intent);
+        controller.get().setTheme(R.style.AppTheme_NoActionBar);
+        PagesActivity activity = controller.setup().get();
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(menu.findItem(1).isVisible());
+
+        activity.onDeleteRecord(500, PAGE_ID);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(menu.findItem(1).isVisible());
+
+        shadowOf(activity).clickMenuItem(1);
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        saveRecord();
+        shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(menu.findItem(1).isVisible());
     }
 }
