@@ -6,6 +6,7 @@ import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -95,6 +96,7 @@ class RecordEditorsJobTest : JobTestBase() {
             list.getChildAt(it).findViewById<TextView>(R.id.element_label)?.text?.toString() == label
         }
         while (shadowOf(app).nextStartedActivity != null) Unit
+        SystemClock.sleep(1000) // the user's taps are a moment apart
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position))
         val started = shadowOf(app).nextStartedActivity
         assertEquals(editor.name, started.component!!.className)
