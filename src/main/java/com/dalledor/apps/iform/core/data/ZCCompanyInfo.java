@@ -674,6 +674,7 @@ public class ZCCompanyInfo {
 
 	public void set_loginFailCount(int loginFailCount) {
 		_loginFailCount = loginFailCount;
+		_dirty = true;
 	}
 
 	/**
@@ -698,7 +699,7 @@ public class ZCCompanyInfo {
 
 	/**
 	 * Compares the stored fields, including the raw primary key, but not the images or dynamic
-	 * attributes. _name, _title and _serverId are compared with equals() directly.
+	 * attributes. Fields that are null on both sides are equal.
 	 */
 	@Override
 	public boolean equals(Object other) {
@@ -747,10 +748,10 @@ public class ZCCompanyInfo {
 			return false;
 		}
 
-		if (!_name.equals(that._name)) {
+		if (!Objects.equals(_name, that._name)) {
 			return false;
 		}
-		if (!_title.equals(that._title)) {
+		if (!Objects.equals(_title, that._title)) {
 			return false;
 		}
 		if (!Objects.equals(_faqURL, that._faqURL)) {
@@ -789,7 +790,7 @@ public class ZCCompanyInfo {
 		if (!Objects.equals(_dropboxTokenSecret, that._dropboxTokenSecret)) {
 			return false;
 		}
-		if (!_serverId.equals(that._serverId)) {
+		if (!Objects.equals(_serverId, that._serverId)) {
 			return false;
 		}
 		return Arrays.equals(_oldServerIdList, that._oldServerIdList);

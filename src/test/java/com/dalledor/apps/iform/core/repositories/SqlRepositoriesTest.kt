@@ -2,8 +2,10 @@ package com.dalledor.apps.iform.core.repositories
 
 import android.content.ContentValues
 import com.dalledor.apps.iform.core.EMApplication
+import com.dalledor.apps.iform.core.data.ZCCompanyInfo
 import com.dalledor.apps.iform.core.data.ZCDataRecord
 import com.dalledor.apps.iform.core.data.ZCLocation
+import com.dalledor.apps.iform.core.repositories.companyinfo.SqlCompanyInfoDao
 import com.dalledor.apps.iform.core.sdkimplementations.CompanyInfoSqliteRepository
 import com.dalledor.apps.iform.core.server.ZCRecordPostProcessing
 import com.evnevia.iformdomainsdk.domain.repository.LocalResponse
@@ -94,5 +96,20 @@ class SqlRepositoriesTest {
 
         assertEquals(42L, (info as LocalResponse.Success).data.profileId)
         assertEquals("MIIBIjAN", repository.getRsaKey())
+    }
+
+    @Test
+    fun companyInfoWithUnsetFieldsEqualsItsOwnReadAndSavesItsFailCount() = runBlocking {
+        val companyDb = EMApplication.getCompanyInfoWritableDatabase()
+        companyDb.delete("ZCCompanyInfo", null, null)
+        companyDb.insert("ZCCompanyInfo", null, ContentValues().apply { put("ID", 1); put("NAME", "Acme") })
+        val dao = SqlCompanyInfoDao()
+        assertEquals(dao.getCompanyInfo(), dao.getCompanyInfo())
+
+        ZCCompanyInfo.getNewSharedCompanyInfo().apply { set_loginFailCount(3) }.save()
+        companyDb.rawQuery("SELECT LOGIN_FAIL_COUNT FROM ZCCompanyInfo WHERE ID = 1", null).use {
+            it.moveToFirst()
+            assertEquals(3, it.getInt(0))
+        }
     }
 }
