@@ -21,6 +21,9 @@ import org.xmlrpc.android.Base64;
 
 public class EncryptLoginPassword {
 
+    // New hashes only; validatePassword reads each stored hash's own count.
+    private static final int HASH_ITERATIONS = 100000;
+
     private static byte[] fromHex(String hex)
     {
         byte[] bytes = new byte[hex.length() / 2];
@@ -57,10 +60,10 @@ public class EncryptLoginPassword {
         char[] chars = passwordToHash.toCharArray();
         byte[] salt = getSalt();
 
-        PBEKeySpec spec = new PBEKeySpec(chars, salt, 1000, 64 * 8);
+        PBEKeySpec spec = new PBEKeySpec(chars, salt, HASH_ITERATIONS, 64 * 8);
         SecretKeyFactory skf = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
         byte[] hash = skf.generateSecret(spec).getEncoded();
-        return 1000 + ":" + toHex(salt) + ":" + toHex(hash);
+        return HASH_ITERATIONS + ":" + toHex(salt) + ":" + toHex(hash);
     }
 
     private static String toHex(byte[] array) {

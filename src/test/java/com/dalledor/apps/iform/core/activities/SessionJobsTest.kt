@@ -71,6 +71,8 @@ class SessionJobsTest : JobTestBase() {
     @Test
     fun offlineLoginTakesOnlyTheStoredPassword() {
         val forms = formsScreen()
+        // The hash that the online sign-in stored for offline ones takes 100000 rounds.
+        assertTrue(prefs.getString("alice", "")!!.startsWith("100000:"))
         networkDown()
         // Logging out offline only signs the app out.
         forms.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_logout, 0)
