@@ -33,7 +33,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * The record list of a form: its records show in the table, a tap opens the record for editing,
- * and deleting all records empties the list.
+ * and deleting all records empties the list. A single sub-form offers New record only while it
+ * has no record.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EMApplication.class)
