@@ -99,7 +99,10 @@ public class BlueThermHelper {
     public void connect() {
 
         BluetoothAdapter bta = BluetoothAdapter.getDefaultAdapter();
-        // getDefaultAdapter returns null on devices without Bluetooth, which would throw here.
+        // getDefaultAdapter returns null on devices without Bluetooth: there is nothing to connect.
+        if (bta == null) {
+            return;
+        }
         Set<BluetoothDevice> pairedDevices = bta.getBondedDevices();
 
 

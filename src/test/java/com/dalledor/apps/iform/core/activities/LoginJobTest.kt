@@ -15,15 +15,20 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBluetoothAdapter
 
 /** Logging in from the app's start, as a new user would, against the form server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = EMApplication::class)
 class LoginJobTest : JobTestBase() {
 
-    /** bob has form 101 through his user group, which is given the page group holding it. */
+    /**
+     * bob has form 101 through his user group, which is given the page group holding it. His device
+     * has no Bluetooth.
+     */
     @Test
     fun loginOpensTheFormsListFilledByTheFirstSync() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false)
         AppHost.typeSignIn(AppHost.loginScreen(), server, "bob", "bob-pass-2")
 
         val forms = AppHost.awaitStartedActivity()
